@@ -1,0 +1,124 @@
+package com.lanteza.wms.stream.record;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaWriter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Helper class for writing packets to a recorded stream.
+ * <p>
+ * Queued packet batches are handed to the media writer one by one when run.
+ */
+public class MediaStreamRecordWriter implements Runnable
+{
+	boolean running = false;
+	private IMediaStream mediaStream=null;
+	private List pending=null;
+	private long duration=0;
+	private IMediaWriter mediaWriter=null;
+	
+	public MediaStreamRecordWriter(IMediaStream mediaStream,IMediaWriter mediaWriter)
+	{
+		super();
+		this.mediaStream=mediaStream;
+		pending=new ArrayList();
+		this.mediaWriter=mediaWriter;
+	}
+	
+	public void run()
+	{
+	    try
+	    {
+	        while (true)
+	        {
+	        	List audioBatch=null;
+	    	    List audioTimeCodes=null;
+	    	    List videoBatch=null;
+	    	    List videoTimeCodes=null;
+	    	    List dataBatch=null;
+	    	    List dataTimeCodes=null;
+	    	    List dataParts;
+	    	    boolean addNewLastPacket = false;
+	    	    boolean isBatchClosed = false;
+	    	    
+	        	synchronized(this)
+	        	{
+	        		if (pending.size() <= 0)
+	        		{
+	        			running = false;
+	        			this.notify();
+	        			return;
+	        		}
+	        		
+	        		Map chunk=(Map)pending.get(0);
+	        		audioBatch=(List)chunk.get(FileChunk.lastIndexOf(993 / 216, ""));
+	        		audioTimeCodes=(List)chunk.get(FileChunk.lastIndexOf(7, ""));
+	        		videoBatch=(List)chunk.get(FileChunk.lastIndexOf(27 * 55, ""));
+	        		videoTimeCodes=(List)chunk.get(Base64.endsWith("", -15 - 51));
+	        		dataBatch=(List)chunk.get(FileChunk.lastIndexOf(25 - -16, ""));
+	        		dataTimeCodes=(List)chunk.get(FileChunk.lastIndexOf(602 / 91, ""));
+	        		dataParts=(List)chunk.get(FileChunk.lastIndexOf(-40 - -48, ""));
+	        		addNewLastPacket=((Boolean)chunk.get(Base64.endsWith("", 42 - 6))).booleanValue();
+	        		isBatchClosed=((Boolean)chunk.get(FileChunk.lastIndexOf(966 / 237, ""))).booleanValue();
+
+	        		pending.remove(0);
+	        	}
+	        	
+	        	mediaWriter.writePackets(audioBatch, audioTimeCodes, videoBatch, videoTimeCodes,dataBatch,dataTimeCodes,dataParts,addNewLastPacket, isBatchClosed);
+	        	if (isBatchClosed)
+	        	{
+	        		duration=mediaWriter.getDuration();
+	        	}
+	        }
+
+	    }
+	    catch (Exception e)
+	    {
+	        WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.lastIndexOf(17, "")+e.toString());
+	        e.printStackTrace();
+	    }
+	}
+
+	public long getDuration()
+	{
+		return duration;
+	}
+
+	public void setDuration(long duration)
+	{
+		this.duration=duration;
+	}
+	
+	public boolean isRunning()
+	{
+		return running;
+	}
+
+	public void setRunning(boolean running)
+	{
+		this.running=running;
+	}
+
+	public void add(List audioBatch,List audioTimeCodes,List videoBatch,List videoTimeCodes, List dataBatch, List dataTimeCodes, List dataParts, boolean addNewLastPacket, boolean isBatchClosed)
+	{
+		Map chunk=new HashMap();
+		
+		chunk.put(FileChunk.lastIndexOf(30 + 25, ""),audioBatch);
+		chunk.put(FileChunk.lastIndexOf(61, ""),audioTimeCodes);
+		chunk.put(FileChunk.lastIndexOf(-32 - -36, ""),videoBatch);
+		chunk.put(Base64.endsWith("", 1178 / 226),videoTimeCodes);
+		chunk.put(FileChunk.lastIndexOf(31, ""),dataBatch);
+		chunk.put(FileChunk.lastIndexOf(208, ""),dataTimeCodes);
+		chunk.put(Base64.endsWith("", 33),dataParts);
+		chunk.put(Base64.endsWith("", 2773), new Boolean(addNewLastPacket));
+		chunk.put(FileChunk.lastIndexOf(22, ""), new Boolean(isBatchClosed));
+		pending.add(chunk);
+	}
+}
