@@ -1,0 +1,5 @@
+package com.lanteza.wms.application;
+
+public interface IApplicationNotify
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.dvr.io;
+
+public interface IDvrFileSystem
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.module;
+
+public interface IModulePingResult
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.netconnection;
+
+public interface INetConnectionPublisher
+{
+}

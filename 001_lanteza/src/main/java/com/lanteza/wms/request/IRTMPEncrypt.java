@@ -1,0 +1,5 @@
+package com.lanteza.wms.request;
+
+public interface IRTMPEncrypt
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.rtp.model;
+
+public interface IRTPMetadataProvider
+{
+}

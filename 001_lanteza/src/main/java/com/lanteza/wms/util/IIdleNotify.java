@@ -1,0 +1,5 @@
+package com.lanteza.wms.util;
+
+public interface IIdleNotify
+{
+}
