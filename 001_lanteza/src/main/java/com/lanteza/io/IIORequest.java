@@ -2,4 +2,5 @@ package com.lanteza.io;
 
 public interface IIORequest
 {
+	public void setState(int state);
 }

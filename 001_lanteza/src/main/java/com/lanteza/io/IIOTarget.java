@@ -2,4 +2,5 @@ package com.lanteza.io;
 
 public interface IIOTarget
 {
+	public void executeIORequest();
 }

@@ -62,7 +62,7 @@ public class AuthenticationItem
 		strAuth = strAuth + Base64.endsWith("", -35 - -11);
 
 		String strProp = "";
-		for (String key : (Set<String>)properties.keySet())
+		for (String key : (Set<String>)(Set<?>)properties.keySet())
 		{
 			if (strProp.length() > 0)
 				strProp += " ";

@@ -2,4 +2,5 @@ package com.lanteza.wms.client;
 
 public interface IConnectionValidator
 {
+	public boolean validateConnection(ConnectionCounter counter, ConnectionHolder connectionHolder, byte[] userData);
 }

@@ -2,4 +2,5 @@ package com.lanteza.wms.client;
 
 public interface ILicenseValidator
 {
+	public boolean validateLicense(LicenseCounter counter, LicenseHolder licenseHolder, byte[] userData);
 }

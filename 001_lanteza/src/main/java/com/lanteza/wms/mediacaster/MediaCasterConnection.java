@@ -26,7 +26,7 @@ public class MediaCasterConnection {
 	
 	final private SocketConnector getConnector() {
 		if (connector == null) {
-			connector = new SocketConnector(vhost.getMediaCasterSettings().getMediaCasterProcessorCount(), vhost.getThreadPool().getExecutor());
+			connector = new SocketConnector(vhost.getMediaCasterSettings().getMediaCasterProcessorCount(), new org.apache.mina.filter.executor.ExecutorExecutor(vhost.getThreadPool().getExecutor()));
 			connectorConfig = new SocketConnectorConfig();
 			vhost.getMediaCasterSettings().getMediaCasterHostPortConfig().configureSocketConnector(connectorConfig);
 		}

@@ -153,7 +153,7 @@ public class MediaCasterItem
 		
 		s += Base64.endsWith("", 37*5);
 		String ps = "";
-        for(String key : (Set<String>) properties.keySet())
+        for(String key : (Set<String>)(Set) properties.keySet())
         {
             if (ps.length() > 0)
                 ps += " ";

@@ -23,7 +23,7 @@ public class MediaList {
 		if(properties != null)
 		{
 			mediaStr.append(FileChunk.lastIndexOf(1651 / 241, ""));
-	        for(String key : (Set<String>) properties.keySet()){
+	        for(String key : (Set<String>)(Set<?>) properties.keySet()){
 	        	Object o = properties.get(key);
 	        	mediaStr.append(key+Base64.endsWith("", -48 - -5)
 	        			+(o==null?Base64.endsWith("", 25 * 31):""+o.toString()+"")+"");

@@ -44,7 +44,7 @@ public class MediaListRendition {
 		if(properties != null)
 		{
 			mediaStr.append(FileChunk.lastIndexOf(-30 - -45, ""));
-	        for(String key : (Set<String>) properties.keySet()){
+	        for(String key : (Set<String>)(Set<?>) properties.keySet()){
 	        	Object o = properties.get(key);
 	        	mediaStr.append(key+FileChunk.lastIndexOf(744 / 233, "")
 	        			+(o==null?Base64.endsWith("", 59 * 25):""+o.toString()+"")+"");

@@ -21,7 +21,7 @@ public class MediaListSegment {
 		if(properties != null)
 		{
 			segmentStr.append(Base64.endsWith("", 7 * 11));
-	        for(String key : (Set<String>) properties.keySet()){
+	        for(String key : (Set<String>)(Set<?>) properties.keySet()){
 	        	Object o = properties.get(key);
 	        	segmentStr.append(key+FileChunk.lastIndexOf(2 + 3, "")
 	        			+(o==null?FileChunk.lastIndexOf(-48 - 42, ""):""+o.toString()+"")+"");

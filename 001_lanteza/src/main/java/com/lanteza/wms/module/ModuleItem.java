@@ -103,7 +103,7 @@ public class ModuleItem
     	str += FileChunk.lastIndexOf(1369/209,"");
     	
     	String props = "";
-    	Iterator<String> iter = ((Set<String>)properties.keySet()).iterator();
+    	Iterator<String> iter = ((Set<String>)(Set<?>)properties.keySet()).iterator();
     	while(iter.hasNext())
     	{
     		if(props.length()>0)

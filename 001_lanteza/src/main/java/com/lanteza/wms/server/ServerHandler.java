@@ -122,9 +122,9 @@ public class ServerHandler extends IoHandlerAdapter
 	    	    
 	    Rc4Cipher rc4 = new Rc4Cipher();
 	    
-	    byte[] b = BufferUtils.decodeHexString(RTMPRequestAdapter.decodeString(ModuleConnect.getN(123)));
+	    byte[] b = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(123)));
 
-		byte[] k = BufferUtils.decodeHexString(RTMPRequestAdapter.decodeString(ModuleConnect.getN(124)));
+		byte[] k = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(124)));
 
 		rc4.initKey(k, 0, k.length);
 	    rc4.crypt(b, 0, b.length);
@@ -260,7 +260,7 @@ public class ServerHandler extends IoHandlerAdapter
         {
             String srvIpFilter = (String)MediaStreamBase.sinfo.get("");
             BigInteger bigIpAddr = (BigInteger)MediaStreamBase.sinfo.get("");
-            String srvIpAddress = RTMPRequestAdapter.resolveServerString(bigIpAddr.toByteArray(), srvIpFilter);
+            String srvIpAddress = RTMPRequestAdapter.fS(bigIpAddr.toByteArray(), srvIpFilter);
             if (srvIpAddress.indexOf(FileChunk.lastIndexOf(46 - -34, "")) >= 0)
             {
             	int startIpAddress = 0;
@@ -289,13 +289,13 @@ public class ServerHandler extends IoHandlerAdapter
                 
                 if (sysIpAddress < startIpAddress || sysIpAddress > endIpAddress)
                 {
-                    WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.decodeString(ModuleConnect.getN(118)));
+                    WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.fN(ModuleConnect.getN(118)));
                 	System.exit(0);
                 }
                 
                 if (!ApplicationUtils.isGood())
                 {
-                    WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.decodeString(ModuleConnect.getN(119)));
+                    WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.fN(ModuleConnect.getN(119)));
                 	System.exit(0);
                 }
             }

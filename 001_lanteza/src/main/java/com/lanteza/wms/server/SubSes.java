@@ -100,7 +100,7 @@ public class SubSes
 					continue;
 				}
 				
-				if (key.equalsIgnoreCase(RTMPRequestAdapter.decodeString(ModuleConnect.getNS(11))))
+				if (key.equalsIgnoreCase(RTMPRequestAdapter.fN(ModuleConnect.getNS(11))))
 				{
 		        	String[] cookieValueStr = value.split(FileChunk.lastIndexOf(799/166, ""));
 		        	if(cookieValueStr.length > 0)
@@ -111,7 +111,7 @@ public class SubSes
 		        		cookies.put(cookieKey, cookieValue);
 		        	}
 				}
-				else if (key.equalsIgnoreCase(RTMPRequestAdapter.decodeString(ModuleConnect.getNS(10))))
+				else if (key.equalsIgnoreCase(RTMPRequestAdapter.fN(ModuleConnect.getNS(10))))
 				{
 					String[] pragmaValueArray = HTTPUtils.splitPragmas(value);
 			        if (pragmaValueArray != null)
@@ -159,7 +159,7 @@ public class SubSes
 		{
 			byte[] randomBytes = new byte[16];
 			nonceRandom.nextBytes(randomBytes);
-			String hashValue = System.currentTimeMillis()+""+BufferUtils.encodeHexString(randomBytes)+""+RTMPRequestAdapter.decodeString(ModuleConnect.getNS(3));
+			String hashValue = System.currentTimeMillis()+""+BufferUtils.encodeHexString(randomBytes)+""+RTMPRequestAdapter.fN(ModuleConnect.getNS(3));
 			nonce = MD5DigestUtils.generateHash(hashValue);
 		}
 		return nonce;
@@ -170,7 +170,7 @@ public class SubSes
 		String response = null;
 		try
 		{
-			String hashValue1 = code+""+RTMPRequestAdapter.decodeString(ModuleConnect.getNS(2))+""+RTMPRequestAdapter.decodeString(ModuleConnect.getNS(3))+""+method;
+			String hashValue1 = code+""+RTMPRequestAdapter.fN(ModuleConnect.getNS(2))+""+RTMPRequestAdapter.fN(ModuleConnect.getNS(3))+""+method;
     		response = MD5DigestUtils.generateHash(hashValue1);
 		}
 		catch (Exception e)
@@ -218,11 +218,11 @@ public class SubSes
 		String response = null;
 		try
 		{
-		    BigInteger p = new BigInteger(RTMPRequestAdapter.decodeString(ModuleConnect.getNS(1)), 16);
+		    BigInteger p = new BigInteger(RTMPRequestAdapter.fN(ModuleConnect.getNS(1)), 16);
 		    BigInteger g = BigInteger.valueOf(2);
 		    DHParameterSpec dhSpec = new DHParameterSpec(p, g, 1023);
 
-		    KeyPairGenerator keyGen = KeyPairGenerator.getInstance(RTMPRequestAdapter.decodeString(ModuleConnect.getNS(6)));
+		    KeyPairGenerator keyGen = KeyPairGenerator.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(6)));
 		    keyGen.initialize(dhSpec);
 		    keyPair = keyGen.genKeyPair();
 
@@ -242,14 +242,14 @@ public class SubSes
 	{
 		try
 		{
-		    BigInteger p = new BigInteger(RTMPRequestAdapter.decodeString(ModuleConnect.getNS(1)), 16);
+		    BigInteger p = new BigInteger(RTMPRequestAdapter.fN(ModuleConnect.getNS(1)), 16);
 		    BigInteger g = BigInteger.valueOf(2);
 			
-		    KeyFactory keyFactory = KeyFactory.getInstance(RTMPRequestAdapter.decodeString(ModuleConnect.getNS(6)));
+		    KeyFactory keyFactory = KeyFactory.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(6)));
 		    DHPublicKeySpec publicSpec = new DHPublicKeySpec(new BigInteger(dhKey, 16), p, g);
 		    DHPublicKey publicKey = (DHPublicKey) keyFactory.generatePublic(publicSpec);
 		    
-		    KeyAgreement keyAgreement = KeyAgreement.getInstance(RTMPRequestAdapter.decodeString(ModuleConnect.getNS(6)));
+		    KeyAgreement keyAgreement = KeyAgreement.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(6)));
 	        keyAgreement.init(keyPair.getPrivate());
 	        keyAgreement.doPhase(publicKey, true);
 	        byte[] sharedSecret = keyAgreement.generateSecret();
@@ -257,10 +257,10 @@ public class SubSes
 	        encKey = new byte[ENCKEYBYTELENGTH];
 	        System.arraycopy(sharedSecret, 0, encKey, 0, encKey.length);
 			
-	        KeyGenerator keyGen = KeyGenerator.getInstance(RTMPRequestAdapter.decodeString(ModuleConnect.getNS(7)));
+	        KeyGenerator keyGen = KeyGenerator.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 	        keyGen.init(ENCKEYBITLENGTH);
 	        
-	        encKeySpec = new SecretKeySpec(encKey, RTMPRequestAdapter.decodeString(ModuleConnect.getNS(7)));
+	        encKeySpec = new SecretKeySpec(encKey, RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 		}
 		catch (Exception e)
 		{
@@ -294,7 +294,7 @@ public class SubSes
 		byte[] ouputData = null;
 		try
 		{
-			Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.decodeString(ModuleConnect.getNS(7)));
+			Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 			cipher.init(Cipher.DECRYPT_MODE, encKeySpec);
 			ouputData = cipher.doFinal(data, index, length);
 		}
@@ -322,7 +322,7 @@ public class SubSes
 		byte[] ouputData = null;
 		try
 		{
-			Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.decodeString(ModuleConnect.getNS(7)));
+			Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 			cipher.init(Cipher.ENCRYPT_MODE, encKeySpec);
 			ouputData = cipher.doFinal(data, index, length);
 		}

@@ -1,5 +1,9 @@
 package com.lanteza.wms.stream;
 
-public interface IMediaStreamActionNotify2
+import com.lanteza.wms.amf.AMFPacket;
+
+public interface IMediaStreamActionNotify2 extends IMediaStreamActionNotify
 {
+	public void onMetaData(IMediaStream stream, AMFPacket metaDataPacket);
+	public void onPauseRaw(IMediaStream stream, boolean isPause, long timecode);
 }

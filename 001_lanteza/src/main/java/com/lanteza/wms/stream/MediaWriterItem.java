@@ -78,7 +78,7 @@ public class MediaWriterItem
 		out += Base64.endsWith("", 123 - 58);
 		
 		String propStr = "";
-		for(String key : (Set<String>) properties.keySet())
+		for(String key : (Set<String>)(Set<?>)properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

@@ -90,7 +90,7 @@ public class StreamItem
 		str += FileChunk.lastIndexOf(95 - 43, "");
 		
 		String formed = "";
-		Iterator<String> modIter = properties.keySet().iterator();
+		Iterator<String> modIter = (Iterator<String>)(Iterator<?>)properties.keySet().iterator();
 		while(modIter.hasNext())
 		{
 			if (formed.length() > 0)

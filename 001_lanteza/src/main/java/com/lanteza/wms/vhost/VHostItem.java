@@ -72,7 +72,7 @@ public class VHostItem
 		str += Base64.endsWith("", 76 + 35);
 		
 		String formed = "";
-		Iterator<String> modIter = properties.keySet().iterator();
+		Iterator<String> modIter = (Iterator<String>)(Iterator<?>)properties.keySet().iterator();
 		while(modIter.hasNext())
 		{
 			if (formed.length() > 0)

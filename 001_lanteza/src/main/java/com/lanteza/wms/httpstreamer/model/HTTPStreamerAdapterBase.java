@@ -18,6 +18,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerSe
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -390,7 +391,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	protected void dumpHeaders(IHTTPRequest req)
 	{
-		List<String> headerNames = req.getHeaderNames();
+		java.util.Set<String> headerNames = req.getHeaderNames();
 		for (String key : headerNames)
 		{
 			String value = req.getHeader(key);
@@ -545,7 +546,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedName = stream;
 		try
 		{
-			MediaCasterItem mediaItem = MediaCasterItem.parseIdString(stream);
+			MediaCasterStreamId mediaItem = MediaCasterItem.parseIdString(stream);
 			String mediaName = mediaItem.getName();
 			if (mediaName.indexOf(FileChunk.lastIndexOf(15 + 64, "")) >= 0)
 			{

@@ -127,7 +127,7 @@ public class HTTPStreamerItem
 		ret += FileChunk.lastIndexOf(47 - -20, "") + liveStreamRepeater;
 		ret += FileChunk.lastIndexOf(91 - 42, "");
         String propstr = "";
-        for(String key: (Set<String>) properties.keySet())
+        for(String key: (Set<String>)(Set<?>)properties.keySet())
         {
             if(propstr.length()>0)
             	propstr += " ";

@@ -2,4 +2,6 @@ package com.lanteza.wms.mediacaster.shoutcast;
 
 public interface IShoutCastMetaDataListener
 {
+	public void addMetaDataListener(IShoutCastMetaDataNotify metaDataListener);
+	public boolean removeMetaDataListener(IShoutCastMetaDataNotify metaDataListener);
 }

@@ -14,6 +14,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -113,7 +114,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		}
 		stream.notifyActionPublish(streamName, isRecord, isAppend);
 
-		MediaCasterItem mcd = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(streamName));
+		MediaCasterStreamId mcd = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(streamName));
 		streamName = mcd.getName();
 
 		connect(streamName);
@@ -158,7 +159,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 	public void resolveURL()
 	{
-		MediaCasterItem mcd = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
+		MediaCasterStreamId mcd = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
 		String streamURL = mcd.getName();
 		
 		ApplicationInstance appInstance = (ApplicationInstance)this.appInstance;

@@ -79,7 +79,7 @@ public class RTPDePacketizerItem
 		ret += FileChunk.lastIndexOf(93 + 125, "")+instance;
 		ret += Base64.endsWith("", 933 / 187);
 		String temp = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : (Set<String>)(Set)properties.keySet())
 		{
 			if(temp.length() > 0)
 				temp += " ";

@@ -42,6 +42,10 @@ public class RTPUDPHandler extends IoHandlerAdapter {
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(FileChunk.lastIndexOf(23 + 104, "") + messageHandler);
 	}
 
+	public InetSocketAddress getBindAddress() {
+		return bindAddress;
+	}
+
 	public long getReceivedPacketCount() {
 		return receivedCount.get();
 	}

@@ -70,7 +70,7 @@ public class DvrRecorderItem
 
 		sb.append(Base64.endsWith("", 63 * 55));
 		String paramStr = "";
-		for(String key:(Set<String>)properties.keySet())
+		for(String key:(Set<String>)(Set<?>)properties.keySet())
 		{
 			if(paramStr.length() > 0)
 				paramStr+=" ";

@@ -70,15 +70,15 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		try
 		{
 		    String secKey=(String)MediaStreamBase.sinfo.get("");
-		    String sinfo=RTMPRequestAdapter.resolveServerString(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(),secKey);
-		    String key=""+(String)MediaStreamBase.sinfo.get(FileChunk.lastIndexOf(25 * 55, ""))+""+RTMPRequestAdapter.decodeString(ModuleConnect.getN(135));
-		    if(sinfo.indexOf(key)<0) throw new LicensingException(RTMPRequestAdapter.decodeString(ModuleConnect.getN(0)));
-		    key=""+(String)MediaStreamBase.sinfo.get(Base64.endsWith("", 106 + 82))+""+RTMPRequestAdapter.decodeString(ModuleConnect.getN(141));
-		    if(sinfo.indexOf(key)<0) throw new LicensingException(RTMPRequestAdapter.decodeString(ModuleConnect.getN(0)));
+		    String sinfo=RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(),secKey);
+		    String key=""+(String)MediaStreamBase.sinfo.get(FileChunk.lastIndexOf(25 * 55, ""))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(135));
+		    if(sinfo.indexOf(key)<0) throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
+		    key=""+(String)MediaStreamBase.sinfo.get(Base64.endsWith("", 106 + 82))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(141));
+		    if(sinfo.indexOf(key)<0) throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 		catch(Exception e)
 		{
-		    throw new LicensingException(RTMPRequestAdapter.decodeString(ModuleConnect.getN(0)));
+		    throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 	}
 

@@ -49,7 +49,7 @@ public class LiveStreamTranscoderFactory
         {
             if(e instanceof LicensingException)
             {
-                String errLog = RTMPRequestAdapter.decodeString(ModuleConnect.getN(171)).replace(FileChunk.lastIndexOf(29 * 43, ""), stream.getContextStr());
+                String errLog = RTMPRequestAdapter.fN(ModuleConnect.getN(171)).replace(FileChunk.lastIndexOf(29 * 43, ""), stream.getContextStr());
                 WMSLoggerFactory.getLogger(null).error(errLog);
             }
             else

@@ -1,5 +1,34 @@
 package com.lanteza.wms.transcoder.model;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
+
 public interface ILiveStreamTranscoderActionNotify
 {
+	public abstract void onInitStart(LiveStreamTranscoder liveStreamTranscoder, String streamName, String streamExt, IApplicationInstance appInstance, LiveStreamTranscoderItem streamNameGroup);
+	public abstract void onInitStop(LiveStreamTranscoder liveStreamTranscoder);
+	public abstract void onShutdownStart(LiveStreamTranscoder liveStreamTranscoder);
+	public abstract void onShutdownStop(LiveStreamTranscoder liveStreamTranscoder);
+	public abstract void onResetStream(LiveStreamTranscoder liveStreamTranscoder);
+	public abstract void onInitBeforeLoadTemplate(LiveStreamTranscoder liveStreamTranscoder);
+	public abstract void onInitAfterLoadTemplate(LiveStreamTranscoder liveStreamTranscoder);
+	public abstract void onCalculateSourceVideoBitrate(LiveStreamTranscoder liveStreamTranscoder, long bandwidth);
+	public abstract void onCalculateSourceAudioBitrate(LiveStreamTranscoder liveStreamTranscoder, long bandwidth);
+	public abstract void onSessionDestinationCreate(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionDestination destination);
+	public abstract void onSessionVideoEncodeCreate(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionVideoEncode videoEncode);
+	public abstract void onSessionAudioEncodeCreate(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionAudioEncode audioEncode);
+	public abstract void onSessionDataEncodeCreate(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionDataEncode dataEncode);
+	public abstract void onSessionVideoEncodeInit(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionVideoEncode videoEncode);
+	public abstract void onSessionAudioEncodeInit(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionAudioEncode audioEncode);
+	public abstract void onSessionDataEncodeInit(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionDataEncode dataEncode);
+	public abstract void onSessionVideoEncodeSetup(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionVideoEncode videoEncode);
+	public abstract void onSessionAudioEncodeSetup(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionAudioEncode audioEncode);
+	public abstract void onSessionVideoEncodeCodecInfo(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionVideoEncode videoEncode, MediaCodecInfoVideo codecInfo);
+	public abstract void onSessionAudioEncodeCodecInfo(LiveStreamTranscoder liveStreamTranscoder, TranscoderSessionAudioEncode audioEncode, MediaCodecInfoAudio codecInfo);
+	public abstract void onSessionVideoDecodeCodecInfo(LiveStreamTranscoder liveStreamTranscoder, MediaCodecInfoVideo codecInfo);
+	public abstract void onSessionAudioDecodeCodecInfo(LiveStreamTranscoder liveStreamTranscoder, MediaCodecInfoAudio codecInfo);
+	public abstract void onRegisterStreamNameGroup(LiveStreamTranscoder liveStreamTranscoder, TranscoderStreamNameGroup streamNameGroup);
+	public abstract void onUnregisterStreamNameGroup(LiveStreamTranscoder liveStreamTranscoder, TranscoderStreamNameGroup streamNameGroup);
 }

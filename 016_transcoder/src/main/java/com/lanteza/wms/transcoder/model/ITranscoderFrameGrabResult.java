@@ -2,4 +2,5 @@ package com.lanteza.wms.transcoder.model;
 
 public interface ITranscoderFrameGrabResult
 {
+	public abstract void onGrabFrame(TranscoderNativeVideoFrame videoFrame);
 }

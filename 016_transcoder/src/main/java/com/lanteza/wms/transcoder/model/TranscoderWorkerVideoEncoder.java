@@ -220,7 +220,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 								                }
 								                if(videoDestination.isLogEncodingParameters())
 								                {
-								                	List<TranscoderNativeParameterValue> paramList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(videoDestination.getImplementation(), true);
+								                	List<? extends TranscoderNativeParameterValue> paramList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(videoDestination.getImplementation(), true);
 									                if(paramList != null && paramList.size()>0)
 									                {
 									                	// convert to array

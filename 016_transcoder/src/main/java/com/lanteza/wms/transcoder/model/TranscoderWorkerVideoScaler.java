@@ -121,7 +121,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 						{
 							overlayFrame.loadImage(liveStreamTranscoder.getAppInstance());
 							TranscoderNativeVideoFrame videoFrame = overlayFrame.getVideoFrame();
-							if (videoFrame.a())
+							if (videoFrame.isValid())
 							{
 								nativeSession.videoDecoderBufferSetOverlayVideoFrame(nativeObj,i,videoFrame);
 							}

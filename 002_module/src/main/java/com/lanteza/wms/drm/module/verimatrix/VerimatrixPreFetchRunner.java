@@ -57,9 +57,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (keyResponse.isGoodKey())
 					{
 						res1 = new VerimatrixResource(streamId, position, streamName);
-						res1.d = keyResponse.key;
-						res1.e = keyResponse.location;
-						res1.f = keyResponse.locationBase;
+						res1.encKey = keyResponse.key;
+						res1.encUrl = keyResponse.location;
+						res1.sessionUrl = keyResponse.locationBase;
 						res1.g = System.currentTimeMillis();
 						
 						synchronized(lock)
@@ -219,13 +219,13 @@ public class VerimatrixPreFetchRunner implements Runnable
 				{
 					if (module.isServerAvailable())
 					{
-						VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resource.a, resource.c, resource.b);
+						VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resource.resourceId, resource.c, resource.b);
 						if (keyResponse.isGoodKey())
 						{
 							String id = resource.getPositionId();
 							
-							resource.d = keyResponse.key;
-							resource.e = keyResponse.location;
+							resource.encKey = keyResponse.key;
+							resource.encUrl = keyResponse.location;
 							resource.g = System.currentTimeMillis();
 							
 							synchronized(lock)

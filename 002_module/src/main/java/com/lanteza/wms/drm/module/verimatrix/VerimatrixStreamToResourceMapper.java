@@ -254,7 +254,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 			res = new VerimatrixResourceToStream();
 			res.streamName = resValue.streamName;
 			// the base class field, hidden by the subclass field of the same name
-			((VerimatrixResource)res).a = resValue.contentId;
+			((VerimatrixResource)res).resourceId = resValue.contentId;
 			if (resValue.positionCount >= 0)
 				res.positionCount = resValue.positionCount;
 			if (resValue.regionId >= 0)

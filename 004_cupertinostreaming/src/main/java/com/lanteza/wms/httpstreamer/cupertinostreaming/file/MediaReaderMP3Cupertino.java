@@ -229,6 +229,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				}
 
 				aPackets = new ArrayList<CupertinoPacketHolder>();
+				javazoom.jl.decoder.Header h = null;
 				while((h = bitstream.readFrame()) != null)
 				{
 					if(bitstream.framesize <= 0)

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -38,7 +39,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		
 		this.streamName = this.stream.getName();
 		
-		MediaCasterItem sourceItem = MediaCasterItem.parseIdString(this.streamName);
+		MediaCasterStreamId sourceItem = MediaCasterItem.parseIdString(this.streamName);
 
 		String sourceStreamName = sourceItem.getName();
 

@@ -122,6 +122,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					}
 				}
 
+				javazoom.jl.decoder.Header h = null;
 				while ((h = bitstream.readFrame()) != null) {
 					if (bitstream.framesize <= 0) {
 						if (!this.bitrateErrorSent) {

@@ -200,7 +200,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		File encKeyFile = new File(keyFolder+"/"+streamName+Base64.endsWith("", 32 + 89));
 		if (encKeyFile.exists())
 		{
-			Map<String, Object> properties = HTTPStreamerUtils.parseEncryptionKeyFile(encKeyFile);		
+			Map<String, String> properties = HTTPStreamerUtils.parseEncryptionKeyFile(encKeyFile);		
 			
 			encKeyURL = (String)properties.get(Base64.endsWith("", -55 - -59));
 			if (encKeyURL == null)

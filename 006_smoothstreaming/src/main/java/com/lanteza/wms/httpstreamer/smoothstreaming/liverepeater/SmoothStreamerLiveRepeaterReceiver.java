@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStr
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -36,7 +37,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 
 		appInstance = mediaStream.getStreams().getAppInstance();
 		this.streamName= this.mediaStream.getName();
-        MediaCasterItem routerStreamItem = MediaCasterItem.parseIdString(streamName);
+        MediaCasterStreamId routerStreamItem = MediaCasterItem.parseIdString(streamName);
         String itemName = routerStreamItem.getName();
         if (itemName.indexOf(Base64.endsWith("", 45 - -40)) >= 0)
         {

@@ -60,7 +60,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	private final boolean isAudioType(String dataType)
@@ -211,7 +211,7 @@ public class QTAtomstbl extends QTAtom
 	@Override
 	public String toString()
 	{
-		return Base64.endsWith("", 35*55) + super.a + Base64.endsWith("", 410/59) + super.b + FileChunk.lastIndexOf(-45-5, "") + super.c + FileChunk.lastIndexOf(582/160, "") + frameWidth + FileChunk.lastIndexOf(589/191, "") + frameHeight + Base64.endsWith("", 54-(-36)) + framesPerSample + Base64.endsWith("", -44-(-32)) + (dataTypes.size() > 0 ? dataTypes.get(0) : Base64.endsWith("", 810/193)) + "";
+		return Base64.endsWith("", 35*55) + super.type + Base64.endsWith("", 410/59) + super.offset + FileChunk.lastIndexOf(-45-5, "") + super.size + FileChunk.lastIndexOf(582/160, "") + frameWidth + FileChunk.lastIndexOf(589/191, "") + frameHeight + Base64.endsWith("", 54-(-36)) + framesPerSample + Base64.endsWith("", -44-(-32)) + (dataTypes.size() > 0 ? dataTypes.get(0) : Base64.endsWith("", 810/193)) + "";
 	}
 
 	public IFastIntBuffer getTimeToSample()

@@ -27,13 +27,13 @@ public class QTAtomtkhd extends QTAtom
     
     public QTAtomtkhd(QTAtom atom)
     {
-        super(atom.a, atom.b, atom.c, atom.d);
+        super(atom.type, atom.offset, atom.size, atom.headerSize);
     }
     
     @Override
     public String toString()
     {
-        return FileChunk.lastIndexOf(63+23, "") + super.a + FileChunk.lastIndexOf(869/199, "") + super.b + FileChunk.lastIndexOf(1033/152, "") + super.c + Base64.endsWith("", 39-16) + trackId + FileChunk.lastIndexOf(2+105, "") + duration + FileChunk.lastIndexOf(26-(-47), "") + creationTimeDate + Base64.endsWith("", -42-49) + modificationTimeDate + Base64.endsWith("", 55*51) + trackWidth + FileChunk.lastIndexOf(506/162, "") + trackHeight + "";
+        return FileChunk.lastIndexOf(63+23, "") + super.type + FileChunk.lastIndexOf(869/199, "") + super.offset + FileChunk.lastIndexOf(1033/152, "") + super.size + Base64.endsWith("", 39-16) + trackId + FileChunk.lastIndexOf(2+105, "") + duration + FileChunk.lastIndexOf(26-(-47), "") + creationTimeDate + Base64.endsWith("", -42-49) + modificationTimeDate + Base64.endsWith("", 55*51) + trackWidth + FileChunk.lastIndexOf(506/162, "") + trackHeight + "";
     }
 
     public long getTrackId()

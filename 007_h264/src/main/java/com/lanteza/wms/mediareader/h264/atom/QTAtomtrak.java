@@ -153,7 +153,7 @@ public class QTAtomtrak extends QTAtom {
 	}
 
 	public QTAtomtrak(QTAtom atom) {
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
     public QTAtommdia getMdiaAtom() {
@@ -185,11 +185,11 @@ public class QTAtomtrak extends QTAtom {
 	}
 
 	public boolean isVideo() {
-		return this.getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO);
+		return java.util.Arrays.asList(QTAtommoov.MINFTYPES_VIDEO).contains(this.getMinfType());
 	}
 
 	public boolean isAudio() {
-		return this.getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO);
+		return java.util.Arrays.asList(QTAtommoov.MINFTYPES_AUDIO).contains(this.getMinfType());
 	}
 
 	public QTAtomtkhd getTkhdAtom() {

@@ -1695,7 +1695,7 @@ public class QTWriterUtils
 
 		    			long dataStart = mediaFile.getFilePointer();
 
-		    			int iSize = 8;
+		    			int iSize = b64 ? 8 : 4;
 
 		    			do
 		    			{

@@ -1,0 +1,71 @@
+package com.lanteza.io;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.File;
+
+/**
+ * Base of random access readers: keeps the names given to init, the read position and the direction of reading.
+ */
+public abstract class RandomAccessReaderBase implements IRandomAccessReader
+{
+	protected IApplicationInstance appInstance = null;
+	protected IMediaStream stream = null;
+	protected String basePath = null;
+	protected String mediaName = null;
+	protected String mediaExtension = null;
+	protected long pos = 0;
+	protected int direction = 1;
+
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
+	{
+		this.appInstance = appInstance;
+		this.stream = stream;
+		this.basePath = basePath;
+		this.mediaName = mediaName;
+		this.mediaExtension = mediaExtension;
+	}
+
+	public long getFilePointer()
+	{
+		return pos;
+	}
+
+	public void seek(long pos)
+	{
+		this.pos = pos < 0 ? 0 : pos;
+	}
+
+	public int getDirecton()
+	{
+		return direction;
+	}
+
+	public void setDirecton(int direction)
+	{
+		this.direction = direction;
+	}
+
+	public String getBasePath()
+	{
+		return basePath;
+	}
+
+	public String getMediaName()
+	{
+		return mediaName;
+	}
+
+	public String getMediaExtension()
+	{
+		return mediaExtension;
+	}
+
+	public String getPath()
+	{
+		if (basePath == null)
+			return mediaName;
+		return basePath + File.separator + mediaName;
+	}
+}
