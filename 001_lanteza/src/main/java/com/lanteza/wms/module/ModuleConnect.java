@@ -36,6 +36,7 @@ public class ModuleConnect extends ModuleBase
 	public static boolean sendCapabilities = true;
 	public static boolean sendVersionArray = true;
 	public static final byte[] sharedKey = {};
+	public static final byte[] lc = {};
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 
 	public static int[] getS2(int index)

@@ -33,7 +33,7 @@ public class NetConnectionConnection {
 		{
 			if (connector == null)
 			{
-				connector = new SocketConnector(vhost.getNetConnectionProcessorCount(), vhost.getThreadPool().getExecutor());
+				connector = new SocketConnector(vhost.getNetConnectionProcessorCount(), new org.apache.mina.filter.executor.ExecutorExecutor(vhost.getThreadPool().getExecutor()));
 				connectorConfig = new SocketConnectorConfig();
 				vhost.getNetConnectionHostPortConfig().configureSocketConnector(connectorConfig);	
 

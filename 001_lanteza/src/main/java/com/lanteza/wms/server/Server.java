@@ -17,10 +17,11 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
-import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.filter.executor.ExecutorExecutor;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 
@@ -112,7 +113,7 @@ public class Server implements IServer
 	private UDPPortSharingManager udpPortSharingManager = new UDPPortSharingManager();
 
 	private VHostList vhostList = new VHostList();
-	private Map<String, List<HostPort>> boundHostPorts = new HashMap<String, List<HostPort>>();
+	private Map<String, Map<HostPort, SocketAcceptor>> boundHostPorts = new HashMap<String, Map<HostPort, SocketAcceptor>>();
 
 	private Properties dynamicLogProperties = null;
 	private Map<String, Boolean> dynamicLogContexts = Collections.synchronizedMap(new HashMap<String, Boolean>());
@@ -445,23 +446,25 @@ public class Server implements IServer
 			}
 			config.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 
+			// the server handler runs on the virtual host's handler pool
+			config.setThreadModel(ThreadModel.MANUAL);
+			config.getFilterChain().addLast("executorFilter", new ExecutorFilter(new ExecutorExecutor(vhost.getHandlerThreadPool().getExecutor())));
 			ServerHandler serverHandler = new ServerHandler(vhost.getName(), secure, hostPort, this);
-			IoHandlerAdapter handler = new ServerHandlerThreaded(serverHandler, vhost.getHandlerThreadPool().getExecutor());
 
-			acceptor.bind(hostPort.getSocketAddress(), handler, config);
+			acceptor.bind(hostPort.getSocketAddress(), serverHandler, config);
 			hostPort.setSuspended(false);
 			if (vhost instanceof VHost)
-				((VHost)vhost).addAcceptor(hostPort, acceptor, handler);
+				((VHost)vhost).addAcceptor(hostPort, acceptor, serverHandler);
 
 			synchronized(boundHostPorts)
 			{
-				List<HostPort> list = boundHostPorts.get(vhost.getName());
-				if (list == null)
+				Map<HostPort, SocketAcceptor> map = boundHostPorts.get(vhost.getName());
+				if (map == null)
 				{
-					list = new ArrayList<HostPort>();
-					boundHostPorts.put(vhost.getName(), list);
+					map = new HashMap<HostPort, SocketAcceptor>();
+					boundHostPorts.put(vhost.getName(), map);
 				}
-				list.add(hostPort);
+				map.put(hostPort, acceptor);
 			}
 
 			List providers = hostPort.getHttpProviders();
@@ -487,30 +490,29 @@ public class Server implements IServer
 	 */
 	public void unbindHostPorts(IVHost vhost)
 	{
-		List<HostPort> list = null;
+		Map<HostPort, SocketAcceptor> map = null;
 		synchronized(boundHostPorts)
 		{
-			list = boundHostPorts.remove(vhost.getName());
+			map = boundHostPorts.remove(vhost.getName());
 		}
-		if (list == null)
+		if (map == null)
 			return;
 
-		for (HostPort hostPort : list)
+		for (Map.Entry<HostPort, SocketAcceptor> entry : map.entrySet())
 		{
+			HostPort hostPort = entry.getKey();
 			try
 			{
-				Map acceptors = (vhost instanceof VHost) ? ((VHost)vhost).getAcceptors() : null;
-				Map acceptorMap = acceptors == null ? null : (Map)acceptors.get(hostPort);
 				vhost.closeHostPort(hostPort, false);
-				if (acceptorMap != null)
-				{
-					for (Iterator iter = acceptorMap.values().iterator(); iter.hasNext();)
-					{
-						Object obj = iter.next();
-						if (obj instanceof SocketAcceptor)
-							((SocketAcceptor)obj).unbindAll();
-					}
-				}
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("Server.unbindHostPorts: close: " + vhost.getName() + " " + hostPort.toString() + ": " + e.toString());
+			}
+			try
+			{
+				entry.getValue().unbindAll();
+				hostPort.setSuspended(true);
 				if (vhost instanceof VHost)
 					((VHost)vhost).removeAcceptor(hostPort);
 			}

@@ -334,7 +334,6 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 	}
 
 	@SuppressWarnings({ "rawtypes", "unused" })
-	@Override
 	public Object convertDvrChunks(IHTTPStreamerApplicationContext appContext, IDvrStreamStore dvrStreamStore, DvrManifestEntry videoEntry, DvrChunk videoChunk,
 			DvrManifestEntry audioEntry, DvrChunk audioChunk, long timeAdjustment) {
 		
