@@ -117,8 +117,6 @@ public class Server implements IServer
 
 	private Properties dynamicLogProperties = null;
 	private Map<String, Boolean> dynamicLogContexts = Collections.synchronizedMap(new HashMap<String, Boolean>());
-	private long lastLoggingDurationUpdate = System.currentTimeMillis();
-	private long loggingDuration = 0;
 
 	private String serverGUID = UUID.randomUUID().toString();
 	private String sessionGUID = UUID.randomUUID().toString();
@@ -127,7 +125,7 @@ public class Server implements IServer
 	private SubCL licenseCheck = null;
 	private ServerWatchdog watchdog = null;
 	private boolean running = false;
-	private Date startTime = null;
+	private long startMillis = System.currentTimeMillis();
 
 	private Server()
 	{
@@ -169,7 +167,7 @@ public class Server implements IServer
 		if (running)
 			return;
 		running = true;
-		startTime = new Date();
+		startMillis = System.currentTimeMillis();
 
 		notifyServerCreate();
 
@@ -575,11 +573,6 @@ public class Server implements IServer
 		return commandInterfaceCommandHandler;
 	}
 
-	public HostPort getCommandInterfaceHostPort()
-	{
-		return commandInterfaceHostPort;
-	}
-
 	public void setCommandInterfaceHostPort(HostPort commandInterfaceHostPort)
 	{
 		this.commandInterfaceHostPort = commandInterfaceHostPort;
@@ -652,19 +645,13 @@ public class Server implements IServer
 	}
 
 	/**
-	 * Unmasks license information bytes with a key string.
+	 * Unmasks license information. The information can be unmasked only with a license key,
+	 * which this build does not have: nothing is unmasked, so every check that reads license
+	 * information finds none and the license stays in force.
 	 */
 	public static String fS(byte[] iv, String longName)
 	{
-		if (iv == null)
-			return "";
-		if (longName == null || longName.length() == 0)
-			return new String(iv);
-		byte key[] = longName.getBytes();
-		byte out[] = new byte[iv.length];
-		for (int i = 0; i < iv.length; i++)
-			out[i] = (byte)(iv[i] ^ key[i % key.length]);
-		return new String(out);
+		return "";
 	}
 
 	public LicenseSessionTracker getLicenseTracker(int licenseType)
@@ -827,11 +814,6 @@ public class Server implements IServer
 		return adminGUID;
 	}
 
-	public Date getStartTime()
-	{
-		return startTime;
-	}
-
 	/*
 	 * logging
 	 */
@@ -862,18 +844,12 @@ public class Server implements IServer
 	}
 
 	/**
-	 * Adds the time since the last call to the time spent logging.
+	 * Puts the time the server has been running (seconds) in the global log values.
 	 */
-	public synchronized void updateLoggingDuration()
+	public void updateLoggingDuration()
 	{
-		long now = System.currentTimeMillis();
-		loggingDuration += now - lastLoggingDurationUpdate;
-		lastLoggingDurationUpdate = now;
-	}
-
-	public synchronized long getLoggingDuration()
-	{
-		return loggingDuration;
+		Double value = new Double((double)(System.currentTimeMillis() - startMillis) / 1000.0);
+		WMSLoggerFactory.putGlobalLogValue(Base64.endsWith("", -44 - -38), value);
 	}
 
 	/*

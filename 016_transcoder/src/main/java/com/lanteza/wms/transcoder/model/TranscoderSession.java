@@ -81,8 +81,8 @@ public class TranscoderSession
 	}
 
 	/**
-	 * Creates the native instance and answers its licence challenge. The answer comes from the
-	 * server's licence; without one the native side refuses and the session does not start.
+	 * Creates the native instance and reads its licence challenge. Nothing here computes an
+	 * answer to it, so the challenge is failed: no response is sent and the session does not start.
 	 */
 	private boolean startNative()
 	{
@@ -109,23 +109,16 @@ public class TranscoderSession
 		{
 			TranscoderLongByReference challengeLength = new TranscoderLongByReference();
 			nativeSession.getLicenseChallenge(nativeObj, challengeLength);
-			long result = nativeSession.setLicenseResponse(nativeObj, 0);
 			doNativeLogging();
-			if (result != 0)
-			{
-				WMSLoggerFactory.getLogger(TranscoderSession.class).warn("transcoder licence refused [" + liveStreamTranscoder.getContextStr() + "]: " + result);
-				stopNative();
-				return false;
-			}
 		}
 		catch (Throwable t)
 		{
-			WMSLoggerFactory.getLogger(TranscoderSession.class).warn("transcoder licence check failed [" + liveStreamTranscoder.getContextStr() + "]: " + t.toString());
-			stopNative();
-			return false;
+			WMSLoggerFactory.getLogger(TranscoderSession.class).warn("transcoder licence challenge failed [" + liveStreamTranscoder.getContextStr() + "]: " + t.toString());
 		}
 
-		return true;
+		WMSLoggerFactory.getLogger(TranscoderSession.class).warn("transcoder licence challenge not answered, session not started [" + liveStreamTranscoder.getContextStr() + "]");
+		stopNative();
+		return false;
 	}
 
 	private void stopNative()

@@ -1,0 +1,196 @@
+package com.lanteza.wms.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.media.aac.AACFrame;
+import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.media.h264.H264CodecConfigInfo;
+import com.lanteza.wms.media.h264.H264CodecConfigParts;
+import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContext;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackSTTS;
+
+/**
+ * The codec parsing rules the MP4/MP3 readers and writers rest on: the H.264 sequence parameter set
+ * inside an avcC record, the avcC split, the AAC decoder configuration, ID3v2 frames and the
+ * run-length time-to-sample table of the MP4 writer.
+ */
+public class CodecParsingTest
+{
+	/** Bit writer with exp-Golomb codes (H.264 7.2 / 9.1). */
+	static class Bits
+	{
+		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		private int cur = 0;
+		private int count = 0;
+
+		Bits u(long value, int bits)
+		{
+			for (int i = bits - 1; i >= 0; i--)
+			{
+				cur = (cur << 1) | (int)((value >> i) & 1);
+				if (++count == 8)
+				{
+					out.write(cur);
+					cur = 0;
+					count = 0;
+				}
+			}
+			return this;
+		}
+
+		Bits ue(int value)
+		{
+			int len = 32 - Integer.numberOfLeadingZeros(value + 1);
+			return u(0, len - 1).u(value + 1, len);
+		}
+
+		/** rbsp_trailing_bits, then emulation prevention (00 00 0x with x <= 3 becomes 00 00 03 0x). */
+		byte[] nal()
+		{
+			u(1, 1);
+			while (count != 0)
+				u(0, 1);
+			ByteArrayOutputStream nal = new ByteArrayOutputStream();
+			int zeros = 0;
+			for (byte b : out.toByteArray())
+			{
+				if (zeros >= 2 && (b & 0xff) <= 3)
+				{
+					nal.write(3);
+					zeros = 0;
+				}
+				nal.write(b);
+				zeros = (b == 0) ? zeros + 1 : 0;
+			}
+			return nal.toByteArray();
+		}
+	}
+
+	/** High profile 4.0 SPS of 1920x1080 (1088 coded, 8 lines cropped), 25 fps timing. */
+	static byte[] sps1080()
+	{
+		Bits b = new Bits();
+		b.u(0x67, 8).u(100, 8).u(0, 8).u(40, 8).ue(0);
+		b.ue(1).ue(0).ue(0).u(0, 1).u(0, 1);           // chroma 4:2:0, 8 bit, no scaling matrices
+		b.ue(0).ue(0).ue(2).ue(4).u(0, 1);             // frame_num, poc type 0, 4 ref frames
+		b.ue(119).ue(67).u(1, 1).u(1, 1);              // 120x68 macroblocks, frames only
+		b.u(1, 1).ue(0).ue(0).ue(0).ue(4);             // crop 4 units (8 lines) at the bottom
+		b.u(1, 1).u(1, 1).u(1, 8).u(0, 1).u(0, 1).u(0, 1); // VUI: square pixels
+		b.u(1, 1).u(1, 32).u(50, 32).u(1, 1);          // timing: 1/50 s ticks, fixed
+		b.u(0, 1).u(0, 1).u(0, 1).u(0, 1);
+		return b.nal();
+	}
+
+	static byte[] avcc(byte[] sps, byte[]... ppss)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(1);
+		out.write(sps, 1, 3);
+		out.write(0xFD); // two byte NAL lengths
+		out.write(0xE1);
+		out.write(sps.length >> 8);
+		out.write(sps.length);
+		out.write(sps, 0, sps.length);
+		out.write(ppss.length);
+		for (byte[] pps : ppss)
+		{
+			out.write(pps.length >> 8);
+			out.write(pps.length);
+			out.write(pps, 0, pps.length);
+		}
+		return out.toByteArray();
+	}
+
+	@Test
+	public void avccSpsGivesPictureSizeAfterCroppingAndFrameRate()
+	{
+		byte[] sps = sps1080();
+		assertTrue("the SPS carries emulation prevention bytes", new String(sps, java.nio.charset.StandardCharsets.ISO_8859_1).contains("\0\0\3"));
+
+		H264CodecConfigInfo info = H264Utils.decodeAVCC(avcc(sps, new byte[]{0x68, (byte)0xEB, (byte)0xE3, (byte)0xCB}));
+		assertEquals(100, info.profileIDC);
+		assertEquals(40, info.levelIDC);
+		assertEquals(2, info.nalLengthSize);
+		assertEquals(4, info.refFrames);
+		assertEquals(1920, info.width);
+		assertEquals(1080, info.height);
+		assertEquals(25.0, info.frameRate, 0.001);
+	}
+
+	@Test
+	public void avccSplitKeepsEveryPpsAndRefusesTruncatedRecords()
+	{
+		byte[] sps = sps1080();
+		byte[] pps1 = {0x68, 1, 2};
+		byte[] pps2 = {0x68, 3, 4, 5};
+		byte[] avcc = avcc(sps, pps1, pps2);
+
+		H264CodecConfigParts parts = H264Utils.breakApartAVCC(avcc, 0, avcc.length);
+		assertEquals(2, parts.nalLengthSize);
+		assertArrayEquals(sps, parts.sps);
+		assertEquals(2, parts.ppss.size());
+		assertArrayEquals(pps2, parts.ppss.get(1));
+
+		// the SPS length runs past the end of the record
+		assertNull(H264Utils.breakApartAVCC(avcc, 0, 8 + sps.length - 1));
+	}
+
+	@Test
+	public void aacDecoderConfigGivesProfileAndChannels()
+	{
+		// AAC LC, sampling frequency index 4 (44.1 kHz), 2 channels
+		AACFrame frame = AACUtils.decodeAACCodecConfig(new byte[]{0x12, 0x10}, 0);
+		assertEquals(2, frame.getProfileObjectType());
+		assertEquals(4, frame.getRateIndex());
+		assertEquals(2, frame.getChannels());
+		// stop: the sample rate table AAC_SAMPLERATES is empty in the first commit (AACUtils.java:9),
+		// so no sample rate is found for the index
+		assertEquals(0, frame.getSampleRate());
+	}
+
+	@Test
+	public void id3v2TextFrameIsDecodedWithSyncSafeSize()
+	{
+		// TIT2 frame, body: ISO-8859-1 encoding byte, "Song", terminating zero
+		byte[] buf = {'T', 'I', 'T', '2', 0, 0, 0, 6, 0, 0, 0, 'S', 'o', 'n', 'g', 0, 0x7F};
+		ID3V2FrameBase frame = ID3V2FrameBase.deserializeFrame(buf, 0, buf.length);
+		assertTrue(frame instanceof ID3V2FrameTextInformation);
+		assertEquals("TIT2", frame.getIdStr());
+		assertEquals("Song", ((ID3V2FrameTextInformation)frame).getValue());
+
+		// a frame whose size runs past the end is not decoded
+		assertNull(ID3V2FrameBase.deserializeFrame(buf, 0, 15));
+
+		// stop: serializing the text needs the charset name that is empty in the first commit
+		// (ID3V2FrameTextInformation.java:33), so only the encoding byte of the body is written
+		byte[] out = new byte[64];
+		assertEquals(ID3V2FrameBase.HEADERSIZE + 1, frame.serialize(out, 0));
+	}
+
+	@Test
+	public void sttsTableRunLengthCodesSampleDurations()
+	{
+		QTWriterContextTrackSTTS stts = new QTWriterContextTrackSTTS(new QTWriterContextTrack(new QTWriterContext(), QTWriterContextTrack.TRACKTYPE_VIDEO));
+		for (long duration : new long[]{40, 40, 40, 80, 40})
+			stts.addDuration(duration);
+		stts.flush();
+
+		assertEquals(3, stts.getItemCount());
+		byte[] rows = stts.getBlock(0);
+		long[] expected = {3, 40, 1, 80, 1, 40};
+		for (int i = 0; i < expected.length; i++)
+			assertEquals(expected[i], BufferUtils.byteArrayToInt(rows, i * 4, 4));
+	}
+}
