@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Test;
 
@@ -19,12 +21,15 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContext;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
-import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackSTTS;
+import com.lanteza.wms.parsers.atom.AtomBytesToTree;
+import com.lanteza.wms.parsers.atom.AtomDetailParser;
+import com.lanteza.wms.parsers.atom.IAtom;
+import com.lanteza.wms.parsers.atom.TrunDataRecord;
 
 /**
  * The codec parsing rules the MP4/MP3 readers and writers rest on: the H.264 sequence parameter set
- * inside an avcC record, the avcC split, the AAC decoder configuration, ID3v2 frames and the
- * run-length time-to-sample table of the MP4 writer.
+ * inside an avcC record, the avcC split, the AAC decoder configuration, ID3v2 frames, the sample
+ * tables of the MP4 writer and the fragment atoms.
  */
 public class CodecParsingTest
 {
@@ -179,18 +184,82 @@ public class CodecParsingTest
 		assertEquals(ID3V2FrameBase.HEADERSIZE + 1, frame.serialize(out, 0));
 	}
 
-	@Test
-	public void sttsTableRunLengthCodesSampleDurations()
+	/** Rows of a sample table, each value of the given byte width. */
+	static long[] rows(com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackAtomBase table, int width)
 	{
-		QTWriterContextTrackSTTS stts = new QTWriterContextTrackSTTS(new QTWriterContextTrack(new QTWriterContext(), QTWriterContextTrack.TRACKTYPE_VIDEO));
-		for (long duration : new long[]{40, 40, 40, 80, 40})
-			stts.addDuration(duration);
-		stts.flush();
+		byte[] block = table.getBlock(0);
+		long[] ret = new long[block.length / width];
+		for (int i = 0; i < ret.length; i++)
+			ret[i] = BufferUtils.byteArrayToLong(block, i * width, width);
+		return ret;
+	}
 
-		assertEquals(3, stts.getItemCount());
-		byte[] rows = stts.getBlock(0);
-		long[] expected = {3, 40, 1, 80, 1, 40};
-		for (int i = 0; i < expected.length; i++)
-			assertEquals(expected[i], BufferUtils.byteArrayToInt(rows, i * 4, 4));
+	@Test
+	public void mp4WriterTablesOfInterleavedTracks() throws Exception
+	{
+		// video, video, audio x3, video written one after another into the media file
+		QTWriterContext context = new QTWriterContext();
+		QTWriterContextTrack video = new QTWriterContextTrack(context, QTWriterContextTrack.TRACKTYPE_VIDEO);
+		QTWriterContextTrack audio = new QTWriterContextTrack(context, QTWriterContextTrack.TRACKTYPE_AUDIO);
+		File file = File.createTempFile("qtwriter", ".mp4");
+		RandomAccessFile out = new RandomAccessFile(file, "rw");
+		try
+		{
+			byte[] data = new byte[10];
+			video.addPacket(out, data, 0, 10, true, 0);
+			video.addPacket(out, data, 0, 10, false, 40);
+			audio.addPacket(out, data, 0, 4, true, 0);
+			audio.addPacket(out, data, 0, 4, true, 1024);
+			audio.addPacket(out, data, 0, 4, true, 2048);
+			video.addPacket(out, data, 0, 10, false, 80);
+			video.flush();
+			audio.flush();
+		}
+		finally
+		{
+			out.close();
+			file.delete();
+		}
+
+		assertArrayEquals(new long[]{0, 32}, rows(video.getSTCO(), 8));        // chunk offsets
+		assertArrayEquals(new long[]{1, 2, 1, 2, 1, 1}, rows(video.getSTSC(), 4)); // first chunk, samples, description
+		assertArrayEquals(new long[]{3, 40}, rows(video.getSTTS(), 4));       // the last sample lasts as the one before
+		assertArrayEquals(new long[]{1}, rows(video.getSTSS(), 4));
+		assertArrayEquals(new long[]{10, 10, 10}, rows(video.getSTSZ(), 4));
+		assertEquals(120, video.getDuration());
+
+		assertArrayEquals(new long[]{20}, rows(audio.getSTCO(), 8));
+		assertArrayEquals(new long[]{1, 3, 1}, rows(audio.getSTSC(), 4));
+		assertArrayEquals(new long[]{3, 1024}, rows(audio.getSTTS(), 4));
+	}
+
+	@Test
+	public void fragmentTrunRecordsFollowTheFlags()
+	{
+		// moof { trun: data offset, first sample flags, per sample duration, size and composition offset }
+		byte[] trun = {0, 0, 0, 48, 't', 'r', 'u', 'n', 0, 0, 0x0B, 0x05, 0, 0, 0, 2, 0, 0, 0, 99, 0, 0, 0, 77,
+			0, 0, 0, 40, 0, 0, 1, 0, 0, 0, 0, 80,   0, 0, 0, 41, 0, 0, 0, 16, 0, 0, 0, 0};
+		byte[] moof = new byte[8 + trun.length];
+		moof[3] = (byte)moof.length;
+		System.arraycopy(new byte[]{'m', 'o', 'o', 'f'}, 0, moof, 4, 4);
+		System.arraycopy(trun, 0, moof, 8, trun.length);
+
+		IAtom root = new AtomBytesToTree().bytesToAtoms(moof);
+		assertEquals(1, root.getAtoms().size());
+		IAtom moofAtom = root.getAtoms().get(0);
+		assertEquals("moof", moofAtom.getId());
+		// stop: the ids of the atoms that hold children are empty in the first commit
+		// (AtomBytesToTree.java:64 and :67), so the moof atom is kept as data, its trun not split out
+		assertEquals(0, moofAtom.getAtoms() == null ? 0 : moofAtom.getAtoms().size());
+		assertEquals(trun.length, moofAtom.getData().length);
+
+		IAtom trunAtom = new AtomBytesToTree().bytesToAtom(trun);
+		java.util.List<TrunDataRecord> records = AtomDetailParser.parseTrunAtom(trunAtom).records;
+		assertEquals(2, records.size());
+		assertEquals(40, records.get(0).duration);
+		assertEquals(256, records.get(0).size);
+		assertEquals(80, records.get(0).ctts);
+		assertEquals(41, records.get(1).duration);
+		assertEquals(16, records.get(1).size);
 	}
 }

@@ -41,6 +41,7 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.module.IModuleNotify;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.module.ModuleList;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -270,6 +271,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 
 		loadConfig();
+		// the application's configuration (its modules) can't be read: the core module answers the client's calls
+		if (moduleList.getModuleItems().isEmpty())
+		{
+			ModuleItem coreItem = new ModuleItem("core", ModuleCore.class.getName());
+			coreItem.setInstance(ModuleUtils.addModuleToApp(this, coreItem.getName(), coreItem.getBaseClass()));
+			moduleList.put(coreItem.getName(), coreItem);
+		}
 		connectionCounter.setConnectionValidator(connectionValidator);
 	}
 	

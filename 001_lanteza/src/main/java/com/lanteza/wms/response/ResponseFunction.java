@@ -227,7 +227,8 @@ public class ResponseFunction
 			synchronized (obj)
 			{
 				long delta = timecode - obj.getAbsTimecode();
-				if (absTimecode || obj.isNew() || obj.getSrc() != src || delta < 0)
+				// an extended timecode is read as absolute (RequestProcessData): one that needs it goes in a full header
+				if (absTimecode || obj.isNew() || obj.getSrc() != src || delta < 0 || delta >= 0xFFFFFFL)
 				{
 					headerType = 0;
 					headerTimecode = timecode;

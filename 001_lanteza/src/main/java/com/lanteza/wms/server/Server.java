@@ -42,6 +42,47 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
+import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
+import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
+import com.lanteza.wms.dvr.model.DvrStoreItem;
+import com.lanteza.wms.http.HTTPProviderMediaList;
+import com.lanteza.wms.http.HTTPServerInfoXML;
+import com.lanteza.wms.http.HTTPServerVersion;
+import com.lanteza.wms.http.HTTProvider2Base;
+import com.lanteza.wms.http.streammanager.HTTPStreamManager;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.liverepeater.CupertinoStreamerLiveRepeaterReceiver;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterReceiver;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterReceiver;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
+import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
+import com.lanteza.wms.mediawriter.h264.MediaWriterH264;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.stream.file.MediaStreamFilePlay;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.live.MediaStreamLiveRecord;
+import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
+import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterPlay;
+import com.lanteza.wms.stream.record.MediaStreamRecord;
+import com.lanteza.wms.transcoder.httpprovider.HTTPTranscoderThumbnail;
+import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
+import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
@@ -331,7 +372,116 @@ public class Server implements IServer
 		}
 		VHostSingleton.init(vhostName, configDir);
 		addDefaultHostPort(vhost);
+		if (vhost instanceof VHost)
+			registerParts((VHost)vhost);
 		bindHostPorts(vhost);
+	}
+
+	/**
+	 * The configuration files that name the parts can't be read (their file and tag names are
+	 * hidden): registers each part's class in the virtual host's lists where the files would, under
+	 * a plain name, and under the empty key that the lookups compute from hidden names; gives the
+	 * host ports that have none the HTTP providers and HTTP streamer adapters.
+	 */
+	private void registerParts(VHost vhost)
+	{
+		String file = MediaStreamRecord.class.getName(), live = MediaStreamLiveRecord.class.getName();
+		String[][] streamTypes = {{"", file, MediaStreamFilePlay.class.getName()}, {"file", file, MediaStreamFilePlay.class.getName()},
+			{"live", live, MediaStreamLivePlay.class.getName()}, {"mediacaster", live, MediaStreamMediaCasterPlay.class.getName()}};
+		for (String[] t : streamTypes)
+			if (!vhost.getStreamTypes().getStreamDefs().containsKey(t[0]))
+				vhost.getStreamTypes().getStreamDefs().put(t[0], new StreamItem(t[0], t[1], t[2]));
+
+		String[][] readers = {{"", MediaReaderH264.class.getName()}, {"mp4", MediaReaderH264.class.getName()}, {"mp3", MediaReaderMP3.class.getName()}};
+		for (String[] r : readers)
+			if (vhost.getMediaReaders().getMediaReaderDef(r[0]) == null)
+				vhost.getMediaReaders().getMediaReaderDefs().put(r[0], new MediaReaderItem(r[0], r[1]));
+		String[][] writers = {{"", MediaWriterFLV.class.getName()}, {"flv", MediaWriterFLV.class.getName()}, {"mp4", MediaWriterH264.class.getName()}};
+		for (String[] w : writers)
+			if (vhost.getMediaWriters().getMediaWriterDef(w[0]) == null)
+				vhost.getMediaWriters().getMediaWriterDefs().put(w[0], new MediaWriterItem(w[0], w[1]));
+
+		// packetizer, repeater (receiver, player), HTTP streamer adapter and its application context, per format
+		String[][] formats = {
+			{"cupertino", LiveStreamPacketizerCupertino.class.getName(), CupertinoStreamerLiveRepeaterReceiver.class.getName(), null, HTTPStreamerAdapterCupertinoStreamer.class.getName(), HTTPStreamerApplicationContextCupertinoStreamer.class.getName()},
+			{"sanjose", LiveStreamPacketizerSanJose.class.getName(), SanJoseStreamerLiveRepeaterReceiver.class.getName(), SanJoseStreamerLiveRepeaterPlayer.class.getName(), HTTPStreamerAdapterSanJoseStreamer.class.getName(), HTTPStreamerApplicationContextSanJoseStreamer.class.getName()},
+			{"smooth", LiveStreamPacketizerSmoothStreaming.class.getName(), SmoothStreamerLiveRepeaterReceiver.class.getName(), null, HTTPStreamerAdapterSmoothStreamer.class.getName(), HTTPStreamerApplicationContextSmoothStreamer.class.getName()}};
+		for (String[] f : formats)
+		{
+			Map<String, LiveStreamPacketizerItem> packetizers = vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs();
+			if (!packetizers.containsKey(f[0]))
+				packetizers.put(f[0], new LiveStreamPacketizerItem(f[0], f[1]));
+			if (!packetizers.containsKey(f[0] + "repeater"))
+			{
+				LiveStreamPacketizerItem repeater = new LiveStreamPacketizerItem(f[0] + "repeater", f[1]);
+				repeater.setRepeater(true);
+				repeater.setLiveRepeaterReceiverClass(f[2]);
+				repeater.setLiveRepeaterPlayerClass(f[3]);
+				packetizers.put(repeater.getName(), repeater);
+			}
+			if (vhost.getHTTPStreamerList().containsHTTPStreamerDef(f[0]) || vhost.getHTTPStreamerAdapter(f[0]) != null)
+				continue;
+			HTTPStreamerItem streamer = new HTTPStreamerItem(f[0], f[4]);
+			streamer.setApplicationContextClass(f[5]);
+			streamer.setLiveStreamPacketizer(f[0]);
+			streamer.setLiveStreamRepeater(f[0] + "repeater");
+			streamer.setRequestFilter("*");
+			vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(f[0], streamer);
+			try
+			{
+				IHTTPStreamerAdapter adapter = (IHTTPStreamerAdapter)Class.forName(f[4]).newInstance();
+				adapter.setID(f[0]);
+				adapter.setHTTPStreamerItem(streamer);
+				adapter.setVHost(vhost);
+				adapter.setProperties(streamer.getProperties());
+				adapter.init();
+				vhost.putHTTPStreamerAdapter(f[0], adapter);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("Server.registerParts: " + f[4] + ": " + e.toString());
+			}
+		}
+
+		if (!vhost.getDvrRecorderList().containsDvrRecorderDef("dvr"))
+			vhost.getDvrRecorderList().getDvrRecorderDefs().put("dvr", new DvrRecorderItem("dvr", LiveStreamDvrRecorder.class.getName()));
+		String[][] stores = {{"", DvrRecordableStreamStore.class.getName()}, {"dvrstore", DvrRecordableStreamStore.class.getName()}, {"dvrrepeaterstore", DvrRepeaterStreamStore.class.getName()}};
+		for (String[] s : stores)
+		{
+			if (vhost.getDvrStoreList().containsDvrStoreDef(s[0]))
+				continue;
+			DvrStoreItem store = new DvrStoreItem(s[0]);
+			store.setBaseClass(s[1]);
+			vhost.getDvrStoreList().getDvrStoreDefs().put(s[0], store);
+		}
+		if (!vhost.getLiveStreamTranscoderList().containsLiveStreamTranscoderDef("transcoder"))
+			vhost.getLiveStreamTranscoderList().getLiveStreamTranscoderDefs().put("transcoder", new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName()));
+
+		for (HostPort hostPort : vhost.getHostPortsList().getHostPorts())
+		{
+			if (hostPort.getHTTPStreamerAdapterIDs().isEmpty())
+				for (String[] f : formats)
+					hostPort.addHTTPStreamerAdapterID(f[0]);
+			if (!hostPort.getHttpProviders().isEmpty())
+				continue;
+			// the filters split on a hidden separator and each match every path: the first provider answers every request
+			String[][] providers = {{HTTPServerInfoXML.class.getName(), "serverinfo*"}, {HTTPProviderMediaList.class.getName(), "medialist*"},
+				{HTTPStreamManager.class.getName(), "streammanager*"}, {HTTPTranscoderThumbnail.class.getName(), "transcoderthumbnail*"}, {HTTPServerVersion.class.getName(), "*"}};
+			for (String[] p : providers)
+			{
+				try
+				{
+					HTTProvider2Base provider = (HTTProvider2Base)Class.forName(p[0]).newInstance();
+					provider.setRequestFilters(p[1]);
+					provider.init();
+					hostPort.addHttpProvider(provider);
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(Server.class).error("Server.registerParts: " + p[0] + ": " + e.toString());
+				}
+			}
+		}
 	}
 
 	/**

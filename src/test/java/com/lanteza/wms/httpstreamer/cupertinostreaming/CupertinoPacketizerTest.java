@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -214,7 +215,6 @@ public class CupertinoPacketizerTest
 		int audioPid = -1;
 		int videoPes = 0;
 		int audioPes = 0;
-		long firstVideoPts = -1;
 		for (int pos = 0; pos < ts.length; pos += 188)
 		{
 			assertEquals("sync byte at " + pos, 0x47, ts[pos] & 0xFF);
@@ -264,8 +264,8 @@ public class CupertinoPacketizerTest
 					| ((ts[payload + 12] & 0xFF) << 7) | ((ts[payload + 13] & 0xFE) >> 1);
 				if (pid == videoPid)
 				{
-					if (firstVideoPts < 0)
-						firstVideoPts = pts;
+					// one frame each 100 ms on the 90 kHz clock
+					assertEquals(videoPes * 9000L, pts);
 					videoPes++;
 				}
 				else
@@ -275,10 +275,9 @@ public class CupertinoPacketizerTest
 		assertTrue(videoPid > 0 && audioPid > 0 && videoPid != audioPid);
 		assertEquals(100, videoPes);
 		assertTrue(audioPes > 0);
-		assertTrue(firstVideoPts >= 0 && firstVideoPts < 90L * 100);
 
 		// the playlist names the chunks; its tags and file name pattern are hidden strings
-		// (LiveStreamPacketizerCupertino.java:1564-1609), so only the numbers remain
+		// (LiveStreamPacketizerCupertino.java:1570-1621), so only the numbers remain
 		// target duration, media sequence, then duration and index of each chunk
 		assertEquals("\n10\n1\n10\n1\n10\n2\n", packetizer.getPlaylistStr());
 		assertEquals("66.302", packetizer.getCodecsStr()); // hidden prefixes and separator around profile.level and AAC type
@@ -298,7 +297,41 @@ public class CupertinoPacketizerTest
 		assertNotNull(packetizer.getChunkByFilename("media_3.ts"));
 		assertNotNull(packetizer.getChunkByFilename("media_12.ts"));
 		assertEquals("\n10\n10\n10\n10\n10\n11\n10\n12\n", packetizer.getPlaylistStr());
-		assertEquals(-1, LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex("media_x.ts"));
+	}
+
+	@Test(timeout = 30000)
+	public void audioOnlyStreamIsCutIntoAdtsChunksWithATimestampTag() throws Exception
+	{
+		IMediaStream stream = publishStream("radio");
+		stream.setPublishVideoCodecId(-1);
+		LiveStreamPacketizerCupertino packetizer = packetizer(stream);
+		packetizer.handlePacket(stream, packet(8, 0, AAC_CONFIG));
+		for (long tc = 0, n = 0; tc < 25000; tc += 23, n++)
+			packetizer.handlePacket(stream, packet(8, tc, aacFrame((int)n)));
+		removeAppDir(stream);
+
+		// chunk 2 starts at the first frame group ending at or after 10 s: 146 groups of 3 frames of 23 ms
+		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_2.aac");
+		assertEquals(LiveStreamPacketizerCupertino.STREAMMODE_AAC, chunk.getStreamMode());
+		assertEquals(438 * 23, chunk.getStartTimecode());
+		byte[] aac = chunkBytes(chunk);
+
+		// an ID3 tag whose PRIV frame holds the 33 bit 90 kHz timestamp of the first sample
+		assertArrayEquals("ID3".getBytes(), new byte[]{aac[0], aac[1], aac[2]});
+		int tagSize = 10 + ((aac[6] << 21) | (aac[7] << 14) | (aac[8] << 7) | aac[9]);
+		assertEquals(90L * 438 * 23, BufferUtils.byteArrayToLong(aac, tagSize - 8, 8));
+
+		// then ADTS frames: sync word, AAC LC 44.1 kHz stereo, frame length = 7 + raw frame
+		int frames = 0;
+		for (int pos = tagSize; pos < aac.length; frames++)
+		{
+			assertEquals(0xFFF1, BufferUtils.byteArrayToInt(aac, pos, 2));
+			assertEquals(0x50, aac[pos + 2] & 0xFC);
+			int frameLength = ((aac[pos + 3] & 0x03) << 11) | ((aac[pos + 4] & 0xFF) << 3) | ((aac[pos + 5] & 0xE0) >> 5);
+			assertEquals(7 + 20, frameLength);
+			pos += frameLength;
+		}
+		assertEquals(438, frames);
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * A running transcode of one source stream. On the first packet it creates the native
- * transcoder instance (which must accept the licence answer), the session state of every
+ * transcoder instance (whose licence challenge must be answered), the session state of every
  * enabled destination (its publisher and its audio, video and data encodes), the workers and,
  * when packets are sorted, the packet sorter. Source packets are then handed to the audio and
  * video decoders and the data encoders; the source bitrates are measured over the first

@@ -1,0 +1,303 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.util.FileUtils;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.impl.DvrManifestPersister;
+import com.lanteza.wms.dvr.impl.DvrPurgeController;
+import com.lanteza.wms.dvr.impl.DvrStartDurationPlaylistRequestDelegate;
+import com.lanteza.wms.dvr.impl.DvrStreamManager;
+import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
+import com.lanteza.wms.dvr.impl.io.DvrChunkMemoryCache;
+import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
+import com.lanteza.wms.dvr.model.DvrStoreItem;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.vhost.VHost;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * DVR jobs: a live stream of an application with DVR on is recorded into the store folder, the
+ * recorded store is loaded again and purged by its window, and the stream manager answers
+ * playlist requests.
+ */
+public class DvrRecordingTest
+{
+	private File storage;
+	private IApplicationInstance appInstance;
+	private DvrStreamManager manager;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		storage = File.createTempFile("dvrtest", "");
+		storage.delete();
+		storage.mkdirs();
+
+		// the application as the configuration would set it up: DVR store, storage folder, recorder
+		VHost vhost = new VHost("vhost");
+		Application app = new Application("live", vhost);
+		appInstance = app.getAppInstance("inst");
+		vhost.getDvrStoreList().getDvrStoreDefs().put("dvrstore", new DvrStoreItem("dvrstore"));
+		appInstance.getDvrApplicationContext().setStoreName("dvrstore");
+		appInstance.getDvrApplicationContext().setStorageDir(storage.getAbsolutePath());
+		appInstance.setDvrRecorderList("dvrrecorder");
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (manager != null)
+			manager.shutdown();
+		FileUtils.deleteDirectory(storage);
+	}
+
+	/** A frame packet as a publisher sends it: FLV tag body of H.264 (type 9) or AAC (type 8). */
+	private static AMFPacket packet(int type, long timecode, byte[] body)
+	{
+		AMFPacket p = new AMFPacket(type, 1, body.length);
+		p.addData(body, 0, body.length);
+		p.setTimecodes(timecode, timecode);
+		return p;
+	}
+
+	/** The holders LiveStreamDvrRecorder.endChunk hands the stream manager for one chunk of 2 s. */
+	private long recordChunk(long start)
+	{
+		long real = System.currentTimeMillis();
+		MediaCodecInfoVideo vinfo = new MediaCodecInfoVideo();
+		vinfo.setCodecId(7);
+		vinfo.setVideoProfile(66);
+		vinfo.setVideoLevel(30);
+		MediaCodecInfoAudio ainfo = new MediaCodecInfoAudio();
+		ainfo.setCodecId(10);
+		ainfo.setAudioObjectType(2);
+
+		DvrPacketHolder video = new DvrPacketHolder();
+		video.setType(9);
+		video.setCodec(7);
+		video.setRealTimecode(real);
+		video.setPacketTimecode(start);
+		video.setPacketTimecode90(start * 90);
+		video.setCodecInfo(vinfo);
+		for (long t = start; t < start + 2000; t += 40)
+		{
+			byte[] nal = {(byte)(t == start ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 5, 0x65, 1, 2, 3, 4};
+			DvrPacketHolder h = new DvrPacketHolder(packet(9, t, nal), 9, 7, false, t, t * 90);
+			h.setKey(t == start);
+			video.addHolder(h);
+		}
+
+		DvrPacketHolder audio = new DvrPacketHolder();
+		audio.setType(8);
+		audio.setCodec(10);
+		audio.setRealTimecode(real);
+		audio.setPacketTimecode(start);
+		audio.setPacketTimecode90(start * 90);
+		audio.setCodecInfo(ainfo);
+		for (long t = start; t < start + 2000; t += 25)
+			audio.addHolder(new DvrPacketHolder(packet(8, t, new byte[]{(byte)0xaf, 1, 0x21, 0x10, 4, 0x60}), 8, 10, false, t, t * 90));
+
+		return manager.storeChunks(2000, video, 2000, audio, -1, null);
+	}
+
+	private IDvrStreamStore startRecording(String streamName)
+	{
+		DvrStreamManager m = new DvrStreamManager();
+		m.init(streamName, "dvrstreamingpacketizer", appInstance, null);
+		if (manager == null)
+			manager = m;
+		return m.startRecording();
+	}
+
+	/**
+	 * The manifest entries DvrStreamStoreBase.storeChunks makes for 2 s chunks of video and audio from
+	 * dvrStart on (a time map and a codec entry first), as it adds them to its store; packet time and
+	 * DVR time run alike, UTC runs from 1000 s.
+	 */
+	static List<DvrManifestEntry> chunkEntries(IDvrManifest manifest, long dvrStart, int count)
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		int chunkIndex = manifest.getNextChunkIndex();
+		long utc = 1000000 + dvrStart;
+		entries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), chunkIndex, dvrStart, dvrStart, utc, new TimeMapRecord(dvrStart, dvrStart, utc)));
+		entries.add(new DvrManifestCodecEntry(manifest.getNextCodecIndex(), dvrStart, dvrStart, utc, new MediaCodecInfoAudio(), new MediaCodecInfoVideo()));
+		for (int i = 0; i < count; i++)
+		{
+			long t = dvrStart + i * 2000L;
+			for (int type : new int[]{9, 8})
+				entries.add(new DvrManifestChunkEntry(type, chunkIndex + i, t, t + 2000, t, 1000000 + t, new DvrChunkArtifact("", type + "-" + (chunkIndex + i), 1000)));
+		}
+		return entries;
+	}
+
+	@Test(timeout = 30000)
+	public void liveStreamIsRecordedIntoTheStoreFolder() throws Exception
+	{
+		// The recorder is behind the licence check of LiveStreamDvrRecorderBase's constructor (no
+		// licence: it fails at LiveStreamDvrRecorderBase.java:81), so the test goes on behind it with
+		// what its endChunk hands the stream manager.
+		try
+		{
+			new LiveStreamDvrRecorder();
+			fail("no licence");
+		}
+		catch (LicensingException expected)
+		{
+		}
+		catch (RuntimeException expected)
+		{
+		}
+
+		IDvrStreamStore store = startRecording("myStream");
+		assertNotNull(store);
+		assertTrue(store.isRecording());
+		assertTrue(manager.isRecording());
+		assertEquals(DvrManifestPersister.class, getField(store, "manifestWriter").getClass());
+		assertEquals(DvrChunkMemoryCache.class, getField(store, "chunkCache").getClass());
+		assertEquals(DvrPurgeController.class, store.getPurgeController().getClass());
+
+		// Stop: the versioned store name comes from a hidden format (DvrStreamManagerBase.java:483), so
+		// it is empty and the store folder is the application instance's own folder; the main manifest's
+		// name is hidden too (DvrManifestPersister.java:95): the persister deletes the empty folder and
+		// writes the manifest file in its place.
+		assertEquals("", store.getStreamName());
+		File folder = new File(storage, appInstance.getContextStr());
+		assertTrue(folder.isFile());
+
+		// Stop: the DVR chunk header atom's type is hidden (DvrChunkCreator.java:85), so no chunk can
+		// be built and storeChunks fails.
+		try
+		{
+			recordChunk(0);
+			fail("chunk header atom");
+		}
+		catch (NullPointerException expected)
+		{
+		}
+		assertFalse(store.hasVideo());
+	}
+
+	/** What the version handler does with a stream folder the loader found: the manager loads its store. */
+	private IDvrStreamStore loadArchivedStore(String streamName, String storeName)
+	{
+		DvrStreamManager m = new DvrStreamManager();
+		m.init(streamName, "dvrstreamingpacketizer", appInstance, null);
+		if (manager == null)
+			manager = m;
+		return m.loadArchivedStore(storeName, new DvrManifestHolder(streamName));
+	}
+
+	@Test(timeout = 30000)
+	public void recordedStoreIsLoadedAgainAndPurgedByItsWindow() throws Exception
+	{
+		appInstance.getDvrApplicationContext().setWindowDuration(10);
+		File previous = new File(storage, appInstance.getContextStr() + "/myStream.0/group");
+		assertTrue(previous.mkdirs());
+		manager = new DvrStreamManager();
+		manager.init("myStream", "dvrstreamingpacketizer", appInstance, null);
+
+		// Stop: the loader finds the versioned stream folder, but the version separator is hidden
+		// (DvrRecordingsLoader.java:202), so the version can't be cut off.
+		DvrRecordingsLoader loader = new DvrRecordingsLoader();
+		loader.init(manager);
+		try
+		{
+			loader.loadArchivedRecordings();
+			fail("version separator");
+		}
+		catch (StringIndexOutOfBoundsException expected)
+		{
+		}
+
+		// Behind it the manager loads the store; its main manifest's name is hidden
+		// (DvrPrimaryManifestParser.java:98), so nothing is read from the folder.
+		IDvrStreamStore store = manager.loadArchivedStore("myStream.0", new DvrManifestHolder("myStream"));
+		assertSame(store, manager.getStreamStore("myStream.0"));
+		assertTrue(previous.isDirectory());
+		IDvrManifest manifest = store.getManifest();
+		assertFalse(store.hasVideo());
+
+		// 24 s of chunks, then the purge controller is told the DVR time (as storeChunks does): the
+		// chunks ending before 25 s - 10 s go, the time map and codec entries that still apply stay.
+		store.addManifestEntries(chunkEntries(manifest, 0, 12));
+		store.getPurgeController().setCurrentDvrTime(25000);
+		assertEquals(14000, manifest.getFirstEntry(9).getStartTimecode());
+		assertEquals(14000, manifest.getFirstEntry(8).getStartTimecode());
+		assertEquals(22000, manifest.getLastRecordedEntry(9).getStartTimecode());
+		assertNotNull(manifest.getFirstEntry(998));
+		assertNotNull(manifest.getCodecEntryForTime(14000));
+		assertEquals(25000, store.getPurgeController().getLastPurgeTime());
+	}
+
+	@Test(timeout = 30000)
+	public void playlistRequestsByStartAndDurationAndMbrAlignment() throws Exception
+	{
+		IDvrStreamStore high = loadArchivedStore("high", "high.0");
+		IDvrStreamStore low = loadArchivedStore("low", "low.0");
+		high.addManifestEntries(chunkEntries(high.getManifest(), 0, 10));
+		// the low bitrate started one chunk later
+		low.addManifestEntries(chunkEntries(low.getManifest(), 2000, 9));
+
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("start", "4000");
+		params.put("duration", "6000");
+		// Stop: the names of the start and duration query parameters are hidden settings
+		// (DvrStartDurationPlaylistRequestDelegate.java:73-74), so the request stays the default one:
+		// from the first chunk on, open ended.
+		DvrPlaylistRequest request = new DvrStartDurationPlaylistRequestDelegate().getDvrPlaylistRequest(null, high, params);
+		assertEquals(0, request.getPlaylistStart());
+		assertFalse(request.hasSpecifiedEnd());
+
+		List<IDvrStreamStore> stores = new ArrayList<IDvrStreamStore>();
+		stores.add(high);
+		stores.add(low);
+		DvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(java.util.Arrays.asList(800000L, 400000L), stores);
+		// playlist index i is the same time in both: the low one's chunk i - 1, before it the high one's
+		DvrMbrAlignedEntry first = alignment.getAlignedEntryByIndex(low, 0);
+		assertSame(high, first.actualStore);
+		assertEquals(0, first.actualStoreIndex);
+		for (int i = 1; i < 10; i++)
+		{
+			DvrMbrAlignedEntry entry = alignment.getAlignedEntryByIndex(low, i);
+			assertSame(low, entry.actualStore);
+			assertEquals(i - 1, entry.actualStoreIndex);
+			assertEquals(i, alignment.getAlignedEntryByIndex(high, i).actualStoreIndex);
+		}
+	}
+
+	private static Object getField(Object o, String name) throws Exception
+	{
+		Class<?> c = o.getClass();
+		while (c != null)
+		{
+			try
+			{
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			}
+			catch (NoSuchFieldException e)
+			{
+				c = c.getSuperclass();
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}

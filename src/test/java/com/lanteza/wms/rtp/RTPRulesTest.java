@@ -1,0 +1,172 @@
+package com.lanteza.wms.rtp;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.rtp.depacketizer.RTCPHandler;
+import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
+import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
+import com.lanteza.wms.rtp.depacketizer.RTPSequence;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+// The rules the depacketizers rest on: sequence number extension, packet fragment lists, RTCP sender
+// report parsing and the mapping of RTP timestamps to stream timecodes.
+public class RTPRulesTest
+{
+	// 1.1.2000 00:00:00 UTC in NTP seconds
+	static final long NTP_2000 = 3155673600L;
+
+	static void write32(ByteArrayOutputStream out, long v)
+	{
+		out.write((int)(v >> 24));
+		out.write((int)(v >> 16));
+		out.write((int)(v >> 8));
+		out.write((int)v);
+	}
+
+	static void senderReport(ByteArrayOutputStream out, long ntpSeconds, long ntpFraction, long rtpTs)
+	{
+		out.write(0x80);
+		out.write(200);
+		out.write(0);
+		out.write(6);
+		write32(out, 0x1234);
+		write32(out, ntpSeconds);
+		write32(out, ntpFraction);
+		write32(out, rtpTs);
+		write32(out, 1);
+		write32(out, 100);
+	}
+
+	static void handle(RTCPHandler handler, RTPTrack track, ByteArrayOutputStream out)
+	{
+		byte[] data = out.toByteArray();
+		handler.handleRTCPPacket(null, track, data, 0, data.length);
+	}
+
+	static RTPTrack track(RTPStream stream, String id)
+	{
+		RTPTrack track = new RTPTrack(id);
+		stream.addTrack(track);
+		return track;
+	}
+
+	@Test
+	public void sequenceNumbersContinueAcrossTheWrap()
+	{
+		RTPSequence seq = new RTPSequence();
+		long[] expected = {65534, 65535, 65536, 65537, 65536, 65538};
+		int[] in = {65534, 65535, 0, 1, 0, 2};
+		for (int i = 0; i < in.length; i++)
+		{
+			seq.handleRTPPacket(null, new byte[]{(byte)0x80, 96, (byte)(in[i] >> 8), (byte)in[i]}, 0, 4);
+			assertEquals(expected[i], seq.longValue());
+		}
+	}
+
+	@Test
+	public void fragmentListJoinsFragmentsAndSkipsEmptiedOnes()
+	{
+		byte[] buf = {9, 1, 2, 3, 9};
+		RTPPacketFragmentList list = new RTPPacketFragmentList();
+		list.addPacketFragment(new RTPPacketFragment(buf, 1, 3));
+		RTPPacketFragment trimmed = new RTPPacketFragment(buf, 0, 5);
+		list.addPacketFragment(trimmed);
+		trimmed.setLen(0);
+		RTPPacketFragmentList other = new RTPPacketFragmentList();
+		other.addPacketFragment(new byte[]{4, 5});
+		list.addPacketFragments(other);
+		assertEquals(5, list.size());
+		assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, list.toByteArray());
+	}
+
+	@Test
+	public void senderReportInACompoundPacketMapsTimestampsToTimecodes()
+	{
+		RTPStream stream = new RTPStream(null, "s");
+		RTPTrack video = track(stream, "video");
+		RTCPHandler handler = new RTCPHandler(null);
+		assertFalse(handler.isTimeSyncReady(video, 1000));
+
+		// receiver report (skipped by its length), then the sender report
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x80);
+		out.write(201);
+		out.write(0);
+		out.write(1);
+		write32(out, 0x99);
+		senderReport(out, NTP_2000, 0, 1000);
+		handle(handler, video, out);
+
+		assertTrue(handler.isTimeSyncReady(video, 1000));
+		assertEquals(0, handler.convertTimeSyncTimecode(1000, 90000));
+		assertEquals(1000, handler.convertTimeSyncTimecode(91000, 90000));
+		assertEquals(500, handler.convertTimeSyncTimecode(46000, 90000));
+	}
+
+	@Test
+	public void tracksOfOneStreamShareTheSenderReportTimeline()
+	{
+		RTPStream stream = new RTPStream(null, "s");
+		RTPTrack video = track(stream, "video");
+		RTPTrack audio = track(stream, "audio");
+		RTCPHandler videoHandler = new RTCPHandler(null);
+		RTCPHandler audioHandler = new RTCPHandler(null);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		senderReport(out, NTP_2000, 0, 1000);
+		handle(videoHandler, video, out);
+		out = new ByteArrayOutputStream();
+		// half a second (NTP fraction 2^31) later the audio clock reads 5000
+		senderReport(out, NTP_2000, 0x80000000L, 5000);
+		handle(audioHandler, audio, out);
+
+		assertTrue(videoHandler.isTimeSyncReady(video, 1000));
+		assertEquals(0, videoHandler.convertTimeSyncTimecode(1000, 90000));
+		assertTrue(audioHandler.isTimeSyncReady(audio, 5000));
+		assertEquals(500, audioHandler.convertTimeSyncTimecode(5000, 48000));
+		assertEquals(1500, audioHandler.convertTimeSyncTimecode(5000 + 48000, 48000));
+	}
+
+	@Test
+	public void senderReportAfterThe32BitTimestampWrapStaysOnTheTimeline()
+	{
+		RTPStream stream = new RTPStream(null, "s");
+		RTPTrack video = track(stream, "video");
+		RTCPHandler handler = new RTCPHandler(null);
+		long beforeWrap = 0xFFFFFFFFL - 899;
+		assertFalse(handler.isTimeSyncReady(video, beforeWrap));
+
+		// the report's 32 bit RTP time 100 comes 1000 ticks after the last (extended) timestamp
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		senderReport(out, NTP_2000, 0, 100);
+		handle(handler, video, out);
+		assertTrue(handler.isTimeSyncReady(video, beforeWrap + 1000));
+		assertEquals(0, handler.convertTimeSyncTimecode(beforeWrap + 1000, 90000));
+		assertEquals(1000, handler.convertTimeSyncTimecode(beforeWrap + 1000 + 90000, 90000));
+	}
+
+	@Test
+	public void withoutSenderReportTheSyncMethodsDecide() throws Exception
+	{
+		RTPStream stream = new RTPStream(null, "s");
+		RTPTrack video = track(stream, "video");
+		stream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTCPHandler handler = new RTCPHandler(null);
+		assertTrue(handler.isTimeSyncReady(video, 9000));
+		assertEquals(2000, handler.convertTimeSyncTimecode(9000 + 180000, 90000));
+
+		// sender report method: not ready until the maximum RTCP wait time has passed
+		RTPStream stream2 = new RTPStream(null, "s2");
+		RTPTrack video2 = track(stream2, "video");
+		stream2.setMaxRTCPWaitTime(50);
+		RTCPHandler handler2 = new RTCPHandler(null);
+		assertFalse(handler2.isTimeSyncReady(video2, 0));
+		Thread.sleep(100);
+		assertTrue(handler2.isTimeSyncReady(video2, 0));
+	}
+}
