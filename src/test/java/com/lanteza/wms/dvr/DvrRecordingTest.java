@@ -40,8 +40,10 @@ import org.junit.Test;
 public class DvrRecordingTest
 {
 	private File storage;
+	private Application app;
 	private IApplicationInstance appInstance;
 	private DvrStreamManager manager;
+	private List<DvrStreamManager> managers = new ArrayList<DvrStreamManager>();
 
 	@Before
 	public void setUp() throws Exception
@@ -52,7 +54,7 @@ public class DvrRecordingTest
 
 		// the application as the configuration would set it up: DVR store, storage folder, recorder
 		VHost vhost = new VHost("vhost");
-		Application app = new Application("live", vhost);
+		app = new Application("dvrlive", vhost);
 		appInstance = app.getAppInstance("inst");
 		vhost.getDvrStoreList().getDvrStoreDefs().put("dvrstore", new DvrStoreItem("dvrstore"));
 		appInstance.getDvrApplicationContext().setStoreName("dvrstore");
@@ -63,9 +65,11 @@ public class DvrRecordingTest
 	@After
 	public void tearDown()
 	{
-		if (manager != null)
-			manager.shutdown();
+		for (DvrStreamManager m : managers)
+			m.shutdown();
 		FileUtils.deleteDirectory(storage);
+		// the application instance makes its folder in the working directory: the virtual host has no home
+		FileUtils.deleteDirectory(new File(app.getApplicationPath()));
 	}
 
 	/** A frame packet as a publisher sends it: FLV tag body of H.264 (type 9) or AAC (type 8). */
@@ -117,32 +121,34 @@ public class DvrRecordingTest
 		return manager.storeChunks(2000, video, 2000, audio, -1, null);
 	}
 
-	private IDvrStreamStore startRecording(String streamName)
+	/** The DVR stream manager of a live stream of the application, as its packetizer list makes it. */
+	private DvrStreamManager newManager(String streamName)
 	{
 		DvrStreamManager m = new DvrStreamManager();
 		m.init(streamName, "dvrstreamingpacketizer", appInstance, null);
+		managers.add(m);
 		if (manager == null)
 			manager = m;
-		return m.startRecording();
+		return m;
 	}
 
 	/**
 	 * The manifest entries DvrStreamStoreBase.storeChunks makes for 2 s chunks of video and audio from
-	 * dvrStart on (a time map and a codec entry first), as it adds them to its store; packet time and
-	 * DVR time run alike, UTC runs from 1000 s.
+	 * dvrStart and packetStart on (a time map and a codec entry first), as it adds them to its store;
+	 * UTC runs from 1000 s with packet time.
 	 */
-	static List<DvrManifestEntry> chunkEntries(IDvrManifest manifest, long dvrStart, int count)
+	static List<DvrManifestEntry> chunkEntries(IDvrManifest manifest, long dvrStart, long packetStart, int count)
 	{
 		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
 		int chunkIndex = manifest.getNextChunkIndex();
-		long utc = 1000000 + dvrStart;
-		entries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), chunkIndex, dvrStart, dvrStart, utc, new TimeMapRecord(dvrStart, dvrStart, utc)));
-		entries.add(new DvrManifestCodecEntry(manifest.getNextCodecIndex(), dvrStart, dvrStart, utc, new MediaCodecInfoAudio(), new MediaCodecInfoVideo()));
+		long utc = 1000000 + packetStart;
+		entries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), chunkIndex, dvrStart, packetStart, utc, new TimeMapRecord(dvrStart, packetStart, utc)));
+		entries.add(new DvrManifestCodecEntry(manifest.getNextCodecIndex(), dvrStart, packetStart, utc, new MediaCodecInfoAudio(), new MediaCodecInfoVideo()));
 		for (int i = 0; i < count; i++)
 		{
-			long t = dvrStart + i * 2000L;
+			long d = i * 2000L;
 			for (int type : new int[]{9, 8})
-				entries.add(new DvrManifestChunkEntry(type, chunkIndex + i, t, t + 2000, t, 1000000 + t, new DvrChunkArtifact("", type + "-" + (chunkIndex + i), 1000)));
+				entries.add(new DvrManifestChunkEntry(type, chunkIndex + i, dvrStart + d, dvrStart + d + 2000, packetStart + d, utc + d, new DvrChunkArtifact("", type + "-" + (chunkIndex + i), 1000)));
 		}
 		return entries;
 	}
@@ -165,7 +171,7 @@ public class DvrRecordingTest
 		{
 		}
 
-		IDvrStreamStore store = startRecording("myStream");
+		IDvrStreamStore store = newManager("myStream").startRecording();
 		assertNotNull(store);
 		assertTrue(store.isRecording());
 		assertTrue(manager.isRecording());
@@ -197,11 +203,7 @@ public class DvrRecordingTest
 	/** What the version handler does with a stream folder the loader found: the manager loads its store. */
 	private IDvrStreamStore loadArchivedStore(String streamName, String storeName)
 	{
-		DvrStreamManager m = new DvrStreamManager();
-		m.init(streamName, "dvrstreamingpacketizer", appInstance, null);
-		if (manager == null)
-			manager = m;
-		return m.loadArchivedStore(storeName, new DvrManifestHolder(streamName));
+		return newManager(streamName).loadArchivedStore(storeName, new DvrManifestHolder(streamName));
 	}
 
 	@Test(timeout = 30000)
@@ -210,8 +212,7 @@ public class DvrRecordingTest
 		appInstance.getDvrApplicationContext().setWindowDuration(10);
 		File previous = new File(storage, appInstance.getContextStr() + "/myStream.0/group");
 		assertTrue(previous.mkdirs());
-		manager = new DvrStreamManager();
-		manager.init("myStream", "dvrstreamingpacketizer", appInstance, null);
+		newManager("myStream");
 
 		// Stop: the loader finds the versioned stream folder, but the version separator is hidden
 		// (DvrRecordingsLoader.java:202), so the version can't be cut off.
@@ -236,7 +237,7 @@ public class DvrRecordingTest
 
 		// 24 s of chunks, then the purge controller is told the DVR time (as storeChunks does): the
 		// chunks ending before 25 s - 10 s go, the time map and codec entries that still apply stay.
-		store.addManifestEntries(chunkEntries(manifest, 0, 12));
+		store.addManifestEntries(chunkEntries(manifest, 0, 0, 12));
 		store.getPurgeController().setCurrentDvrTime(25000);
 		assertEquals(14000, manifest.getFirstEntry(9).getStartTimecode());
 		assertEquals(14000, manifest.getFirstEntry(8).getStartTimecode());
@@ -251,9 +252,11 @@ public class DvrRecordingTest
 	{
 		IDvrStreamStore high = loadArchivedStore("high", "high.0");
 		IDvrStreamStore low = loadArchivedStore("low", "low.0");
-		high.addManifestEntries(chunkEntries(high.getManifest(), 0, 10));
-		// the low bitrate started one chunk later
-		low.addManifestEntries(chunkEntries(low.getManifest(), 2000, 9));
+		high.addManifestEntries(chunkEntries(high.getManifest(), 0, 0, 10));
+		// the low bitrate lost its packets from 8 s to 12 s: its store goes on at DVR time 8 s with a new
+		// time map record (as storeChunks makes it on a packet time jump)
+		low.addManifestEntries(chunkEntries(low.getManifest(), 0, 0, 4));
+		low.addManifestEntries(chunkEntries(low.getManifest(), 8000, 12000, 4));
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("start", "4000");
@@ -269,15 +272,14 @@ public class DvrRecordingTest
 		stores.add(high);
 		stores.add(low);
 		DvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(java.util.Arrays.asList(800000L, 400000L), stores);
-		// playlist index i is the same time in both: the low one's chunk i - 1, before it the high one's
-		DvrMbrAlignedEntry first = alignment.getAlignedEntryByIndex(low, 0);
-		assertSame(high, first.actualStore);
-		assertEquals(0, first.actualStoreIndex);
-		for (int i = 1; i < 10; i++)
+		// playlist index i is the same packet time in every bitrate: the low one's chunks up to 8 s,
+		// the high one's for its gap, then its own chunks shifted by the 4 s it lost
+		for (int i = 0; i < 10; i++)
 		{
 			DvrMbrAlignedEntry entry = alignment.getAlignedEntryByIndex(low, i);
-			assertSame(low, entry.actualStore);
-			assertEquals(i - 1, entry.actualStoreIndex);
+			assertSame(i == 4 || i == 5 ? high : low, entry.actualStore);
+			assertEquals(i < 6 ? i : i - 2, entry.actualStoreIndex);
+			assertEquals(i < 6 ? 0 : 4000, entry.delta);
 			assertEquals(i, alignment.getAlignedEntryByIndex(high, i).actualStoreIndex);
 		}
 	}

@@ -137,17 +137,23 @@ public class RTPRulesTest
 	{
 		RTPStream stream = new RTPStream(null, "s");
 		RTPTrack video = track(stream, "video");
-		RTCPHandler handler = new RTCPHandler(null);
-		long beforeWrap = 0xFFFFFFFFL - 899;
-		assertFalse(handler.isTimeSyncReady(video, beforeWrap));
-
-		// the report's 32 bit RTP time 100 comes 1000 ticks after the last (extended) timestamp
+		RTPTrack audio = track(stream, "audio");
+		RTCPHandler videoHandler = new RTCPHandler(null);
+		RTCPHandler audioHandler = new RTCPHandler(null);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		senderReport(out, NTP_2000, 0, 100);
-		handle(handler, video, out);
-		assertTrue(handler.isTimeSyncReady(video, beforeWrap + 1000));
-		assertEquals(0, handler.convertTimeSyncTimecode(beforeWrap + 1000, 90000));
-		assertEquals(1000, handler.convertTimeSyncTimecode(beforeWrap + 1000 + 90000, 90000));
+		senderReport(out, NTP_2000, 0, 1000);
+		handle(videoHandler, video, out);
+		assertTrue(videoHandler.isTimeSyncReady(video, 1000));
+		assertEquals(0, videoHandler.convertTimeSyncTimecode(1000, 90000));
+
+		long beforeWrap = 0xFFFFFFFFL - 899;
+		assertFalse(audioHandler.isTimeSyncReady(audio, beforeWrap));
+		// one second later the audio report's 32 bit RTP time 100 lies 1000 ticks after the last timestamp
+		out = new ByteArrayOutputStream();
+		senderReport(out, NTP_2000 + 1, 0, 100);
+		handle(audioHandler, audio, out);
+		assertTrue(audioHandler.isTimeSyncReady(audio, beforeWrap + 1000));
+		assertEquals(1000, audioHandler.convertTimeSyncTimecode(beforeWrap + 1000, 48000));
 	}
 
 	@Test

@@ -216,6 +216,7 @@ public class Server implements IServer
 		if (configPath != null && new File(configPath).exists())
 			ServerUtils.loadConfigFile(this, configPath);
 		notifyServerConfigLoaded();
+		clientIdGenerator.init(properties);
 
 		handlerThreadPool = new ThreadPool(null, "ServerHandler-");
 		handlerThreadPool.init(coreHandlerPoolSize);

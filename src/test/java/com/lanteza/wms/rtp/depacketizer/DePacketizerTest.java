@@ -169,6 +169,13 @@ public class DePacketizerTest
 		assertNotNull(track.getCodecConfig());
 		// 3000 ticks of 90 kHz after the key frame, on the sender report's timeline
 		assertEquals(33, video.get(2).getAbsTimecode() - video.get(1).getAbsTimecode());
+
+		// an RTCP source description goes to the stream as a data event at the track's current time
+		feed(dp, cat(senderReport(3000), b(0x81, 202, 0, 3, 0x11, 0x22, 0x33, 0x44, 1, 4), "cam1".getBytes(), b(0, 0)), true);
+		boolean found = false;
+		for (AMFPacket p : packets(18))
+			found |= new String(data(p)).contains("cam1");
+		assertTrue(found);
 	}
 
 	@Test(timeout = 10000)
@@ -226,7 +233,7 @@ public class DePacketizerTest
 		byte[] au = new byte[]{0x21, 0x10, 0x04, 0x60, (byte)0x8c};
 		feed(dp, rtp(1, 0, b(0, 16, au.length >> 5, (au.length << 3) & 0xff), au), false);
 		feed(dp, rtp(2, 1024, b(0, 16, au.length >> 5, (au.length << 3) & 0xff), au), false);
-		// RTPDePacketizerMPEG4AAC.java:122-135 read sizelength, indexlength... from the track info under
+		// RTPDePacketizerMPEG4AAC.java:122-139 read sizelength, indexlength... from the track info under
 		// hidden names; without them the AU header layout is unknown and no audio packet is written
 		assertEquals(0, packets(8).size());
 	}

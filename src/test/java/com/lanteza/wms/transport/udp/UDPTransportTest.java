@@ -39,8 +39,8 @@ public class UDPTransportTest
 	{
 		File home = Files.createTempDirectory("udptest").toFile();
 		home.deleteOnExit();
-		// as the server start does before the virtual hosts start: port sharing manager on the server's
-		// port manager, heap byte buffers (RTPPort.java:224 reads the received buffer's array())
+		// the port sharing manager on the server's port manager, as Server.start does; heap byte buffers,
+		// which the start does not choose yet although RTPPort.java:224 reads the received buffer's array()
 		Server.getInstance().getUDPPortSharingManager().init(Server.getInstance());
 		directBuffers = ByteBuffer.isUseDirectBuffers();
 		ByteBuffer.setUseDirectBuffers(false);
@@ -64,6 +64,8 @@ public class UDPTransportTest
 			track.unbind();
 		if (sender != null)
 			sender.close();
+		if (vhost != null)
+			vhost.shutdown();
 		ByteBuffer.setUseDirectBuffers(directBuffers);
 	}
 

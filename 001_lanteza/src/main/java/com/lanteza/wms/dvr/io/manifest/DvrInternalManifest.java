@@ -101,12 +101,13 @@ public class DvrInternalManifest implements IDvrManifest
 			if (record == null)
 			{
 				// outside of the recorded spans: use the last record that starts at or before the time
-				record = records.get(0);
 				for (TimeMapRecord rec : records)
 				{
-					if (rec.getTime(timeScale) <= time && rec.getTime(timeScale) >= record.getTime(timeScale))
+					if (rec.getTime(timeScale) <= time && (record == null || rec.getTime(timeScale) >= record.getTime(timeScale)))
 						record = rec;
 				}
+				if (record == null)
+					record = records.get(0);
 			}
 
 			long dvrTime = record.dvrTime + (time - record.getTime(timeScale));

@@ -3,8 +3,6 @@ package com.lanteza.wms.drm.module.verimatrix;
 // what the key server answered: status code, key bytes and where the player fetches the key
 public class VerimatrixKeyResponse
 {
-	public static final int CUPERTINO_KEYLENGTH = 16;
-
 	public int code = 0;
 	public byte[] key = null;
 	public String location = null;
@@ -12,6 +10,6 @@ public class VerimatrixKeyResponse
 
 	public boolean isGoodKey()
 	{
-		return code >= 200 && code < 300 && key != null && key.length == CUPERTINO_KEYLENGTH && location != null;
+		return code >= 200 && code < 300 && key != null && key.length == ModuleDRMVerimatrix.CUPERTINO_KEYLENGTH;
 	}
 }

@@ -1,0 +1,143 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPResponse;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+import org.junit.Test;
+
+// RTSP messages in and out, and the RTSP client worker of the media caster against a small RTSP
+// responder on 127.0.0.1. Charset names, header names and line ends of these classes are hidden
+// strings: the tests show how far each one gets.
+public class RTSPParsingTest
+{
+	static final String REQUEST = "DESCRIBE rtsp://127.0.0.1/live/stream1 RTSP/1.0\r\nCSeq: 2\r\nContent-Length: 5\r\n\r\nabcde";
+	static final String RESPONSE = "RTSP/1.0 200 OK\r\nCSeq: 1\r\nContent-Length: 11\r\n\r\nv=0\r\ns=test";
+
+	@Test
+	public void requestParsingFindsTheHeaderEndButStopsAtTheHiddenCharsetName()
+	{
+		byte[] data = REQUEST.getBytes();
+		int headerLength = REQUEST.indexOf("\r\n\r\n") + 4;
+
+		// RTSPRequestMessage.java:201 new String(headerBytes, <hidden charset>): the content length stays 0
+		int[] lengths = RTSPRequestMessage.quickParseHeader(data, 0, data.length);
+		assertArrayEquals(new int[]{headerLength, 0}, lengths);
+		assertNull(RTSPRequestMessage.quickParseHeader(data, 0, headerLength - 1));
+
+		// RTSPRequestMessage.java:281 stops the same way: no method, no CSeq, no body
+		RTSPRequestMessage request = new RTSPRequestMessage(new RtmpRequestMessage(), data, 0, data.length);
+		assertEquals(RTSPRequestMessage.METHOD_UNKNOWN, request.getMethod());
+		assertEquals(0, request.getCSeq());
+		assertEquals("", request.getBodyAsString());
+	}
+
+	@Test
+	public void responsesAreGatheredButSerializeStopsAtTheHiddenCharsetName()
+	{
+		RtmpResponseMessage rtmpResponse = new RtmpResponseMessage("rtsptest-novhost");
+		RTSPResponseMessages responses = new RTSPResponseMessages(rtmpResponse);
+		RTSPResponseMessage message = new RTSPResponseMessage();
+		message.setResponseCode(404);
+		message.setCSeq(3);
+		responses.addMessage(message);
+		responses.addMessage(null);
+		assertEquals(1, responses.getMessageCount());
+		responses.setIsDidClose(true);
+		// RTSPResponseMessage.java:116 getBytes(<hidden charset>) throws: nothing reaches the connection
+		responses.serialize();
+		assertEquals(0, rtmpResponse.getBodyLength());
+	}
+
+	@Test
+	public void responseLengthAndStatusStopAtTheHiddenCharsetName()
+	{
+		byte[] data = RESPONSE.getBytes();
+		int headerLength = RESPONSE.indexOf("\r\n\r\n") + 4;
+		// RTPSessionDescriptionDataProviderBasicRTSPResponse.java:413: the content length is not read
+		assertEquals(headerLength, RTPSessionDescriptionDataProviderBasicRTSPResponse.getResponseLength(data, 0, data.length));
+		// ...java:288: status line and headers are not read
+		RTPSessionDescriptionDataProviderBasicRTSPResponse response = new RTPSessionDescriptionDataProviderBasicRTSPResponse();
+		response.parseMessage(data, 0, data.length);
+		assertEquals(headerLength, response.getHeaderLength());
+		assertEquals(0, response.getStatus());
+		assertEquals(-1, response.getCSeq());
+		assertNull(response.getBodyAsString());
+	}
+
+	@Test(timeout = 20000)
+	public void workerSendsDescribeToTheServerAndGivesUpOnTheUnreadableAnswer() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		server.setSoTimeout(5000);
+		RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(new RTPSessionDescriptionDataProviderBasic(), null);
+		Socket socket = null;
+		try
+		{
+			int port = server.getLocalPort();
+			assertTrue(worker.doConnect("rtsp://user:secret@127.0.0.1:" + port + "/live/stream1", 5000));
+			socket = server.accept();
+			socket.setSoTimeout(5000);
+			InputStream in = socket.getInputStream();
+			String expected = "DESCRIBE rtsp://127.0.0.1:" + port + "/live/stream1 1Acceptapplication/sdp";
+			ByteArrayOutputStream request = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			while (request.size() < expected.length())
+			{
+				int n = in.read(buf);
+				if (n < 0)
+					break;
+				request.write(buf, 0, n);
+			}
+			// the URL goes without its credentials; the protocol name, the line ends and the CSeq header
+			// name are hidden (RTPSessionDescriptionDataProviderBasicRTSPRequest.java:21, :130-137, :52), so
+			// the request carries no "RTSP/1.0", no CRLF and the CSeq value stands bare
+			assertEquals(expected, request.toString());
+
+			OutputStream out = socket.getOutputStream();
+			out.write(RESPONSE.getBytes());
+			out.flush();
+			// the worker reads status 0 from the answer and closes the connection
+			boolean closed = false;
+			try
+			{
+				closed = in.read(buf) < 0;
+			}
+			catch (SocketTimeoutException e)
+			{
+			}
+			assertTrue(closed);
+			assertNull(worker.getSDPData());
+		}
+		finally
+		{
+			worker.close();
+			if (socket != null)
+				socket.close();
+			server.close();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void workerConnectFailsWhenNothingListens() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = server.getLocalPort();
+		server.close();
+		RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(new RTPSessionDescriptionDataProviderBasic(), null);
+		assertFalse(worker.doConnect("rtsp://127.0.0.1:" + port + "/live/stream1", 2000));
+		worker.close();
+	}
+}
