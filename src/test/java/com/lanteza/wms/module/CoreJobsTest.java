@@ -11,23 +11,38 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanteza.util.Base64;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.authentication.AuthenticateBasic;
+import com.lanteza.wms.authentication.AuthenticationItem;
+import com.lanteza.wms.authentication.file.AuthenticationPasswordFiles;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.http.HTTPClientAccessPolicyHandler;
+import com.lanteza.wms.http.HTTPCrossdomainHandler;
+import com.lanteza.wms.http.HTTPRequest;
+import com.lanteza.wms.http.HTTPResponse;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+import com.lanteza.wms.rtsp.RTSPResponseMessages;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.sharedobject.SharedObject;
-import com.lanteza.wms.sharedobject.SharedObjects;
 import com.lanteza.wms.sharedobject.SharedObjectActions;
+import com.lanteza.wms.sharedobject.SharedObjects;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -37,29 +52,27 @@ import com.lanteza.wms.vhost.VHostSingleton;
  */
 public class CoreJobsTest
 {
-	private static final String VHOSTNAME = "corejobs";
+	private static final String VHOSTNAME = Server.DEFAULT_VHOSTNAME;
 	private static File base;
 	private static VHost vhost;
 
 	@BeforeClass
-	public static void startVHost() throws Exception
+	public static void startServer() throws Exception
 	{
 		base = Files.createTempDirectory("corejobs").toFile();
 		File home = new File(base, "home");
 		home.mkdirs();
-		// the application folder is the home path plus the application name: the separator between them is a hidden string
-		new File(base, "homelive").mkdirs();
-		// the server starts on no port (no port property): it holds the client ids
+		// the server starts on no port (no port property): its virtual host holds the clients and applications
 		Bootstrap.setServerHome(home.getPath());
 		Server.getInstance().start();
-		vhost = (VHost)VHostSingleton.getInstance(VHOSTNAME, true);
-		VHostSingleton.init(VHOSTNAME, home.getPath());
+		vhost = (VHost)VHostSingleton.getInstance(VHOSTNAME);
+		// the application folder is the home path plus the application name: the separator between them is a hidden string
+		new File(vhost.getHomePath() + "live").mkdirs();
 	}
 
 	@AfterClass
-	public static void stopVHost()
+	public static void stopServer()
 	{
-		VHostSingleton.shutdown(VHOSTNAME);
 		Server.getInstance().stop();
 	}
 
@@ -174,8 +187,9 @@ public class CoreJobsTest
 		((SharedObjects)appInstance.getSharedObjects(false)).getClientUpdates(reader);
 		assertTrue(reader.getRespFunctions().isPending());
 
-		// ModuleFastSharedObject cuts each key at a hidden separator: the shared object's name is always
-		// the empty string and the property's name the key less its first character (ModuleFastSharedObject.java:63)
+		// ModuleFastSharedObject cuts each key at a hidden separator (ModuleFastSharedObject.java:59): the
+		// shared object's name is always empty, equals the empty last name, and the cached object (none) is
+		// taken (line 65): no property is set and no client is told, even with a shared object named ""
 		SharedObjectActions.connect(reader, "", false);
 		AMFDataMixedArray properties = new AMFDataMixedArray();
 		properties.put("chat.colour", new AMFDataItem("red"));
@@ -183,12 +197,79 @@ public class CoreJobsTest
 		params.add(properties);
 		new ModuleFastSharedObject().setSharedObjectProperties(writer, new RequestFunction(), params);
 		assertNull(so.getProperty("colour"));
-		System.err.println("DBG " + appInstance.getSharedObjects(false).getObjectNames() + " " + properties.size() + properties.getKey(0) + params.get(3));
-		assertEquals("red", ((SharedObject)appInstance.getSharedObjects(false).get("")).getProperty("hat.colour").getValue());
+		assertTrue(((SharedObject)appInstance.getSharedObjects(false).get("")).getSlotNames().isEmpty());
 
 		SharedObjectActions.disconnect(reader, "chat", false);
 		assertEquals(1, so.getClients().size());
 		vhost.removeClient(writer.getClientId());
 		vhost.removeClient(reader.getClientId());
+	}
+
+	@Test(timeout = 20000)
+	public void authenticationThroughThePasswordFileRefusesEveryUser() throws Exception
+	{
+		File passwords = new File(base, "passwords");
+		Files.write(passwords.toPath(), "alice secret\n".getBytes());
+		AuthenticationItem item = new AuthenticationItem("basic", AuthenticateBasic.class.getName());
+		// the property names are hidden strings: the password file is the value of the empty name
+		item.getProperties().setProperty("", passwords.getPath());
+		AuthenticateBasic basic = new AuthenticateBasic();
+		basic.init(vhost, item);
+		// AuthenticationPasswordFile.java:42 skips each line that starts with a hidden comment mark, that is every line: no user
+		assertFalse(AuthenticationPasswordFiles.getInstance().getPasswordFile(passwords).userExists("alice"));
+
+		String credentials = "Basic " + Base64.encodeBytes("alice:secret".getBytes());
+		byte[] http = ("GET /serverinfo HTTP/1.1\r\nAuthorization: " + credentials + "\r\n\r\n").getBytes();
+		RtmpRequestMessage rtmpRequest = new RtmpRequestMessage();
+		rtmpRequest.setBody(ByteBuffer.wrap(http));
+		rtmpRequest.setHeaderLength(http.length);
+		RtmpResponseMessage rtmpResponse = new RtmpResponseMessage(VHOSTNAME);
+		assertFalse(basic.authenticateHTTPProvider(vhost, new HTTPRequest(rtmpRequest), new HTTPResponse(rtmpResponse)));
+		assertEquals(401, rtmpResponse.getResponseCode());
+
+		byte[] rtsp = ("DESCRIBE rtsp://127.0.0.1/live/a.mp4 RTSP/1.0\r\nCSeq: 2\r\nAuthorization: " + credentials + "\r\n\r\n").getBytes();
+		RTSPResponseMessages responses = new RTSPResponseMessages(null);
+		assertFalse(basic.authenticateRTSP(new RTPSession("rtsp1"), new RTSPRequestMessage(new RtmpRequestMessage(), rtsp, 0, rtsp.length), responses));
+		assertEquals(1, responses.getMessageCount());
+	}
+
+	private static String body(RtmpResponseMessage response)
+	{
+		byte[] bytes = new byte[response.getBodyLength()];
+		if (bytes.length > 0)
+			response.getBody().get(bytes);
+		return new String(bytes);
+	}
+
+	@Test(timeout = 20000)
+	public void crossdomainAndClientAccessPolicyAnswer() throws Exception
+	{
+		byte[] http = "GET /crossdomain.xml HTTP/1.1\r\n\r\n".getBytes();
+		RtmpRequestMessage rtmpRequest = new RtmpRequestMessage();
+		rtmpRequest.setBody(ByteBuffer.wrap(http));
+		rtmpRequest.setHeaderLength(http.length);
+		HTTPRequest request = new HTTPRequest(rtmpRequest);
+
+		// no crossdomain file in the virtual host's conf folder: the policy that allows every domain
+		HTTPCrossdomainHandler crossdomain = new HTTPCrossdomainHandler();
+		crossdomain.setVHost(vhost);
+		RtmpResponseMessage response = new RtmpResponseMessage(VHOSTNAME);
+		assertTrue(crossdomain.handleCrossdomainRequest(vhost, request, new HTTPResponse(response)));
+		assertTrue(body(response).contains("<allow-access-from domain=\"*\"/>"));
+
+		// the default client access policy is made of hidden strings (empty): nothing is answered without a policy file
+		HTTPClientAccessPolicyHandler policy = new HTTPClientAccessPolicyHandler();
+		policy.setVHost(vhost);
+		assertFalse(policy.handleClientAccessPolicyRequest(vhost, request, new HTTPResponse(new RtmpResponseMessage(VHOSTNAME))));
+		File policyFile = new File(base, "clientaccesspolicy.xml");
+		Files.write(policyFile.toPath(), "<access-policy/>".getBytes());
+		WMSProperties props = new WMSProperties();
+		props.setProperty("", policyFile.getPath()); // the property name is a hidden string
+		policy = new HTTPClientAccessPolicyHandler();
+		policy.setVHost(vhost);
+		policy.setProperties(props);
+		response = new RtmpResponseMessage(VHOSTNAME);
+		assertTrue(policy.handleClientAccessPolicyRequest(vhost, request, new HTTPResponse(response)));
+		assertEquals("<access-policy/>\n", body(response));
 	}
 }

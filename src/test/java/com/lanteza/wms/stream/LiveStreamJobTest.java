@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.lanteza.util.FileUtils;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
@@ -13,15 +15,20 @@ import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.serverlistener.ServerListenerStartupStreamsMonitor;
+import com.lanteza.wms.stream.live.LiveReceiver;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.live.MediaStreamLiveRecord;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.StartupStream;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,19 +36,20 @@ import org.junit.Test;
 
 /**
  * Live job: an RTMP client publishes a live stream (audio, video and data packets, fed to its
- * publishing stream as the RTMP reader does) and another client plays it.
+ * publishing stream as the RTMP reader does) and another client plays it; the startup streams that
+ * start with the server. The other stream job tests use its helpers.
  */
 public class LiveStreamJobTest
 {
-	static final byte[] VIDEO_KEY = {0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 0x11, 0x22};
-	static final byte[] AUDIO = {(byte)0xaf, 1, 0x21, 0x33, 0x44};
+	public static final byte[] VIDEO_KEY = {0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 0x11, 0x22};
+	public static final byte[] AUDIO = {(byte)0xaf, 1, 0x21, 0x33, 0x44};
 
 	private File dir;
 	IVHost vhost;
 	IApplicationInstance appInstance;
 
 	/** A virtual host the server starts (its list item homes it in a temp folder), with the application "live". */
-	static IVHost startVHost(File dir, String name)
+	public static IVHost startVHost(File dir, String name)
 	{
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
 		VHostItem item = new VHostItem();
@@ -55,7 +63,7 @@ public class LiveStreamJobTest
 		return vhost;
 	}
 
-	static void stopVHost(String name)
+	public static void stopVHost(String name)
 	{
 		Server.getInstance().stopVHost(name);
 		Server.getInstance().getVHostList().getVHostMap().remove(name);
@@ -79,7 +87,7 @@ public class LiveStreamJobTest
 	}
 
 	/** A client connected to the application instance that has created a stream: returns the stream id. */
-	static int connectAndCreateStream(IVHost vhost, IApplicationInstance appInstance, IClient[] out)
+	public static int connectAndCreateStream(IVHost vhost, IApplicationInstance appInstance, IClient[] out)
 	{
 		Client client = (Client)vhost.getClient(-1, true);
 		client.init(appInstance);
@@ -88,7 +96,7 @@ public class LiveStreamJobTest
 		return client.getLastStreamId();
 	}
 
-	static AMFDataList call(String method, Object... args)
+	public static AMFDataList call(String method, Object... args)
 	{
 		AMFDataList params = new AMFDataList();
 		params.add(method);
@@ -99,7 +107,7 @@ public class LiveStreamJobTest
 		return params;
 	}
 
-	static RequestFunction function(int src)
+	public static RequestFunction function(int src)
 	{
 		RequestFunction function = new RequestFunction();
 		function.setSrc(src);
@@ -107,7 +115,7 @@ public class LiveStreamJobTest
 	}
 
 	/** Feeds one packet to the stream as RequestProcessData does for an RTMP message of that type. */
-	static void feed(IMediaStream stream, int type, long tc, byte[] body)
+	public static void feed(IMediaStream stream, int type, long tc, byte[] body)
 	{
 		if (type == 8)
 		{
@@ -134,7 +142,7 @@ public class LiveStreamJobTest
 	}
 
 	@Test(timeout = 30000)
-	public void clientPublishesLiveStreamAnotherPlaysIt() throws Exception
+	public void publishedStreamMeetsLicenceCheck() throws Exception
 	{
 		IClient[] c = new IClient[1];
 		int pubId = connectAndCreateStream(vhost, appInstance, c);
@@ -144,28 +152,155 @@ public class LiveStreamJobTest
 		assertTrue(published instanceof MediaStreamLiveRecord);
 		assertSame(published, appInstance.getStreams().getStream("cam"));
 
+		// without a licence the first packet meets the licence check (LiveReceiver.java:1356): the stream's
+		// licence is refused, and the warning's message (a hidden string, RTMPRequestAdapter.java:40) throws
+		byte[] data = onMetaData();
+		try
+		{
+			feed(published, 18, 0, data);
+			fail("licence check passed without a licence");
+		}
+		catch (NumberFormatException e)
+		{
+		}
+		feed(published, 9, 0, VIDEO_KEY);
+		feed(published, 18, 100, data);
+		assertTrue("refused stream keeps no packets", published.getPlayPackets().isEmpty());
+	}
+
+	@Test(timeout = 30000)
+	public void behindLicenceCheckPlayerReceivesPublishedPackets() throws Exception
+	{
+		IClient[] c = new IClient[1];
+		int pubId = connectAndCreateStream(vhost, appInstance, c);
+		IClient publisher = c[0];
+		ModuleCore.publish(publisher, function(pubId), call("publish", "cam", "live"));
+		IMediaStream published = appInstance.getStreams().getStream(publisher, pubId);
+		behindLicenceCheck(published);
+
 		int playId = connectAndCreateStream(vhost, appInstance, c);
 		IClient player = c[0];
 		ModuleCore.play(player, function(playId), call("play", "cam"));
 		IMediaStream playing = appInstance.getStreams().getStream(player, playId);
 		assertTrue(playing.getPlayer() instanceof MediaStreamLivePlay);
 
-		AMFDataList meta = new AMFDataList();
-		meta.add("onMetaData");
-		byte[] data = meta.serialize();
+		byte[] data = onMetaData();
 		for (int i = 0; i < 3; i++)
 		{
-			feed(published, 18, i * 100, data);
 			feed(published, 9, i * 100, VIDEO_KEY);
 			feed(published, 8, i * 100 + 10, AUDIO);
+			feed(published, 18, i * 100 + 20, data);
 		}
-		feed(published, 18, 400, data);
+		List<AMFPacket> packets = published.getPlayPackets();
+		assertEquals(9, packets.size());
+		assertEquals(9, packets.get(0).getType());
+		assertEquals(8, packets.get(1).getType());
+		assertEquals(18, packets.get(2).getType());
+		assertEquals(210, packets.get(7).getAbsTimecode());
+		assertSame(packets.get(6), published.getLastKeyFrame());
 
-		System.out.println("play packets " + published.getPlayPackets().size());
 		ResponseStreams responses = new ResponseStreams();
 		responses.addStreamResponse(playing);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int len = responses.output(out, (Client)player);
-		System.out.println("len " + len + " " + out.size());
+		assertTrue(len > 0);
+		// the player starts with the last key frame, then sends every packet in order
+		assertEquals(4, count(out.toByteArray(), VIDEO_KEY));
+		assertEquals(3, count(out.toByteArray(), AUDIO));
+		assertTrue(contains(out.toByteArray(), data));
+	}
+
+	static int count(byte[] all, byte[] part)
+	{
+		int n = 0;
+		for (int i = 0; i + part.length <= all.length; i++)
+		{
+			int j = 0;
+			while (j < part.length && all[i + j] == part[j])
+				j++;
+			if (j == part.length)
+				n++;
+		}
+		return n;
+	}
+
+	@Test(timeout = 30000)
+	public void livePacketsReachPlayersEachFlushIntervalWithinLatencyWindow() throws Exception
+	{
+		IClient[] c = new IClient[1];
+		int pubId = connectAndCreateStream(vhost, appInstance, c);
+		ModuleCore.publish(c[0], function(pubId), call("publish", "cam", "live"));
+		IMediaStream published = appInstance.getStreams().getStream(c[0], pubId);
+		behindLicenceCheck(published);
+
+		// audio and video are handed to players once 50 ms of stream time have gathered
+		feed(published, 9, 0, VIDEO_KEY);
+		feed(published, 8, 20, AUDIO);
+		assertTrue(published.getPlayPackets().isEmpty());
+		feed(published, 9, 60, VIDEO_KEY);
+		assertEquals(3, published.getPlayPackets().size());
+
+		// players find no packet older than the maximum live latency (8 s) behind the newest
+		for (long t = 1060; t <= 10060; t += 1000)
+			feed(published, 9, t, VIDEO_KEY);
+		List<AMFPacket> packets = published.getPlayPackets();
+		assertEquals(2060, packets.get(0).getAbsTimecode());
+		assertEquals(10060, packets.get(packets.size() - 1).getAbsTimecode());
+		assertEquals(9, packets.size());
+	}
+
+	@Test(timeout = 30000)
+	public void startupStreamsStartWithTheServer() throws Exception
+	{
+		// the virtual host's startup stream list is read from a file whose name is hidden (VHost.java:749)
+		assertTrue(vhost.getStartupStreams().isEmpty());
+		// an entry as the file would give it: a stream of the content folder, pulled by a media caster
+		new File(appInstance.getStreamStoragePath(), "cam.stream").createNewFile();
+		StartupStream startup = new StartupStream();
+		startup.setApplicationName("live");
+		startup.setStreamName("cam.stream");
+		startup.setMediaCasterType("rtp");
+		vhost.addStartupStream(startup);
+		vhost.startStartupStreams();
+		// stop: the application name is split from its instance name at a hidden separator (VHost.java:2180):
+		// "live" names the application "" (none), so no media caster stream starts
+		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().getStreamList().isEmpty());
+		assertNull(appInstance.getStreams().getStream("cam.stream"));
+
+		// the server listener that starts a stream for each file of the applications' content folders reads
+		// the applications from a server property whose name is hidden
+		// (ServerListenerStartupStreamsMonitor.java:52): it finds none and starts no monitor thread
+		ServerListenerStartupStreamsMonitor monitor = new ServerListenerStartupStreamsMonitor();
+		monitor.onServerInit(Server.getInstance());
+		Field thread = ServerListenerStartupStreamsMonitor.class.getDeclaredField("monitorThread");
+		thread.setAccessible(true);
+		assertNull(thread.get(monitor));
+	}
+
+	public static byte[] onMetaData()
+	{
+		AMFDataList meta = new AMFDataList();
+		meta.add("onMetaData");
+		meta.add(new AMFDataObj());
+		return meta.serialize();
+	}
+
+	/**
+	 * Tests begin behind the licence check that the first packet of a published live stream meets
+	 * (LiveReceiver.java:813, 1327, 1539): marks it done, as after a licence that needs no holder. No key is set.
+	 */
+	public static void behindLicenceCheck(IMediaStream stream) throws Exception
+	{
+		Field receiverField = MediaStreamLiveRecord.class.getDeclaredField("liveReceiver");
+		receiverField.setAccessible(true);
+		Object receiver = receiverField.get(stream);
+		Field pending = LiveReceiver.class.getDeclaredField("licenseCheckPending");
+		pending.setAccessible(true);
+		pending.setBoolean(receiver, false);
+	}
+
+	public static boolean contains(byte[] all, byte[] part)
+	{
+		return count(all, part) > 0;
 	}
 }

@@ -271,7 +271,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 
 		loadConfig();
-		// the application's configuration (its modules) can't be read: the core module answers the client's calls
+		// the application's configuration (its modules) can't be read: the core module is its module
 		if (moduleList.getModuleItems().isEmpty())
 		{
 			ModuleItem coreItem = new ModuleItem("core", ModuleCore.class.getName());

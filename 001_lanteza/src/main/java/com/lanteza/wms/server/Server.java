@@ -17,6 +17,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -27,6 +28,29 @@ import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
+import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
+import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
+import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerList;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4LATM;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerQuicktimeH264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSorensonVideo3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerVP8;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerVorbis;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
 import com.lanteza.wms.admin.AdminAgent;
@@ -70,6 +94,7 @@ import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
 import com.lanteza.wms.mediawriter.h264.MediaWriterH264;
+import com.lanteza.wms.serverlistener.ServerListenerStartupStreamsMonitor;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.file.MediaStreamFilePlay;
@@ -216,6 +241,9 @@ public class Server implements IServer
 		if (configPath != null && new File(configPath).exists())
 			ServerUtils.loadConfigFile(this, configPath);
 		notifyServerConfigLoaded();
+		// the server listeners come from the configuration, which can't be read: the startup streams monitor is the start's
+		if (copyListeners().isEmpty())
+			addServerListener(new ServerListenerStartupStreamsMonitor());
 		clientIdGenerator.init(properties);
 
 		handlerThreadPool = new ThreadPool(null, "ServerHandler-");
@@ -283,9 +311,20 @@ public class Server implements IServer
 
 		stopCommandInterface();
 
+		// a virtual host that fails to stop (one made but never started) does not keep the others running
 		List vhostNames = VHostSingleton.getVHostNames();
 		for (Iterator iter = vhostNames.iterator(); iter.hasNext();)
-			stopVHost((String)iter.next());
+		{
+			String vhostName = (String)iter.next();
+			try
+			{
+				stopVHost(vhostName);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("Server.stop: " + vhostName + ": " + e.toString());
+			}
+		}
 
 		try
 		{
@@ -376,16 +415,22 @@ public class Server implements IServer
 		if (vhost instanceof VHost)
 			registerParts((VHost)vhost);
 		bindHostPorts(vhost);
+		if (vhost instanceof VHost && ((VHost)vhost).isStartStarupStreams())
+			vhost.startStartupStreams();
 	}
 
 	/**
 	 * The configuration files that name the parts can't be read (their file and tag names are
-	 * hidden): registers each part's class in the virtual host's lists where the files would, under
-	 * a plain name, and under the empty key that the lookups compute from hidden names; gives the
-	 * host ports that have none the HTTP providers and HTTP streamer adapters.
+	 * hidden): registers the class of the response streams, and each part's class in the virtual
+	 * host's lists where the files would, under a plain name and under the empty key that the
+	 * lookups compute from hidden names; gives the host ports that have none the HTTP providers
+	 * and HTTP streamer adapters.
 	 */
 	private void registerParts(VHost vhost)
 	{
+		if (vhost.getOutputStream() == null)
+			vhost.setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
+
 		String file = MediaStreamRecord.class.getName(), live = MediaStreamLiveRecord.class.getName();
 		String[][] streamTypes = {{"", file, MediaStreamFilePlay.class.getName()}, {"file", file, MediaStreamFilePlay.class.getName()},
 			{"live", live, MediaStreamLivePlay.class.getName()}, {"mediacaster", live, MediaStreamMediaCasterPlay.class.getName()}};
@@ -457,6 +502,29 @@ public class Server implements IServer
 		}
 		if (!vhost.getLiveStreamTranscoderList().containsLiveStreamTranscoderDef("transcoder"))
 			vhost.getLiveStreamTranscoderList().getLiveStreamTranscoderDefs().put("transcoder", new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName()));
+
+		// the media casters publish live streams; the empty key is the default type of the media caster play streams
+		String[][] casters = {{"", RTPMediaCaster.class.getName()}, {"rtp", RTPMediaCaster.class.getName()}, {"shoutcast", ShoutCastReceiver.class.getName()}, {"liverepeater", LiveMediaStreamReceiver.class.getName()}};
+		for (String[] c : casters)
+			if (vhost.getMediaCasterList().getMediaCasterDef(c[0]) == null)
+				vhost.getMediaCasterList().getMediaCasterDefs().put(c[0], new MediaCasterItem(c[0], "live", c[1]));
+		// depacketizers in the order a track is offered to them: those that test the sample type first, then the catch-all video and audio ones
+		Class<?>[] dePacketizers = {RTPDePacketizerMPEGTS.class, RTPDePacketizerRFC2250MP3.class, RTPDePacketizerG711ALaw.class, RTPDePacketizerMPEG4LATM.class,
+			RTPDePacketizerSpeex.class, RTPDePacketizerVorbis.class, RTPDePacketizerQuicktimeH264.class, RTPDePacketizerRFC2190H263.class, RTPDePacketizerRFC2250MPEG2.class,
+			RTPDePacketizerRFC3106MPEG4.class, RTPDePacketizerScreenCodec.class, RTPDePacketizerSorensonVideo3.class, RTPDePacketizerVP8.class,
+			RTPDePacketizerRFC3984H264.class, RTPDePacketizerMPEG4AAC.class};
+		RTPDePacketizerList dePacketizerList = vhost.getRTPContext().getDePacketizerList();
+		for (Class<?> d : dePacketizers)
+		{
+			if (dePacketizerList.exists(d.getSimpleName()))
+				continue;
+			RTPDePacketizerItem item = new RTPDePacketizerItem(d.getSimpleName(), d.getName());
+			item.setInstance(RTPDePacketizerFactory.createInstance(vhost.getRTPContext(), item));
+			if (item.getInstance() != null)
+				dePacketizerList.put(item.getName(), item);
+		}
+		// RTPPort, RequestProcessData and RTSPRequestAdapter read the received buffers' array()
+		ByteBuffer.setUseDirectBuffers(false);
 
 		for (HostPort hostPort : vhost.getHostPortsList().getHostPorts())
 		{
@@ -678,7 +746,8 @@ public class Server implements IServer
 
 	private void startCommandInterface()
 	{
-		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
+		if (commandInterfaceCommandHandler.getCommandNames().isEmpty())
+			CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		if (commandInterfaceHostPort == null || commandInterfaceHostPort.getPort() <= 0)
 			return;
 

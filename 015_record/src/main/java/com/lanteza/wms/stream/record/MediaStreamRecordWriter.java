@@ -83,6 +83,11 @@ public class MediaStreamRecordWriter implements Runnable
 	    {
 	        WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.lastIndexOf(17, "")+e.toString());
 	        e.printStackTrace();
+	        synchronized(this)
+	        {
+	        	running = false;
+	        	this.notify();
+	        }
 	    }
 	}
 
