@@ -45,9 +45,6 @@ public final class FLVUtils {
 	public static final int FLV_KFRAME = 1;// keyframe
 	public static final int FLV_DFRAME = 3;// disposable frame
 	public static final int FLV_PFRAME = 2;// inter frame
-	public static final int FRAME_TYPE_KEYFRAME = FLV_KFRAME;
-	public static final int FRAME_TYPE_INTERFRAME = FLV_PFRAME;
-	public static final int FRAME_TYPE_DISPOSABLEINTERFRAME = FLV_DFRAME;
 
 	// timecode index types
 	public static final int FLV_TCINDEXAUDIO = 0;

@@ -14,7 +14,6 @@ public abstract class AMFData
 	public static final int DATA_TYPE_BOOLEAN = 1;
 	public static final int DATA_TYPE_STRING = 2;
 	public static final int DATA_TYPE_OBJECT = 3;
-	public static final int DATA_TYPE_MOVIECLIP = 4;
 	public static final int DATA_TYPE_NULL = 5;
 	public static final int DATA_TYPE_UNDEFINED = 6;
 	public static final int DATA_TYPE_REFERENCE = 7;
@@ -24,11 +23,9 @@ public abstract class AMFData
 	public static final int DATA_TYPE_DATE = 11;
 	public static final int DATA_TYPE_LONG_STRING = 12;
 	public static final int DATA_TYPE_UNSUPPORTED = 13;
-	public static final int DATA_TYPE_RECORDSET = 14;
 	public static final int DATA_TYPE_XML = 15;
 	public static final int DATA_TYPE_TYPED_OBJECT = 16;
 	public static final int DATA_TYPE_AMF3 = 17;
-	public static final int DATA_TYPE_LIST = 10;
 	public static final int DATA_TYPE_BYTEARRAY = 33;
 	public static final int DATA_TYPE_AMF3_XML = 34;
 

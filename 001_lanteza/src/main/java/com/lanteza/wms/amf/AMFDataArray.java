@@ -21,18 +21,6 @@ public class AMFDataArray extends AMFData
 		type = DATA_TYPE_ARRAY;
 	}
 
-	public AMFDataArray(byte[] data)
-	{
-		type = DATA_TYPE_ARRAY;
-		deserialize(ByteBuffer.wrap(data));
-	}
-
-	public AMFDataArray(ByteBuffer serBuffer)
-	{
-		type = DATA_TYPE_ARRAY;
-		deserialize(serBuffer);
-	}
-
 	public AMFDataArray(ByteBuffer serBuffer, AMFDataContextDeserialize context)
 	{
 		type = DATA_TYPE_ARRAY;
@@ -120,22 +108,10 @@ public class AMFDataArray extends AMFData
 		return data instanceof AMFDataItem ? ((AMFDataItem) data).intValue() : 0;
 	}
 
-	public long getLong(int index)
-	{
-		AMFData data = get(index);
-		return data instanceof AMFDataItem ? ((AMFDataItem) data).longValue() : 0L;
-	}
-
 	public double getDouble(int index)
 	{
 		AMFData data = get(index);
 		return data instanceof AMFDataItem ? ((AMFDataItem) data).doubleValue() : 0.0;
-	}
-
-	public boolean getBoolean(int index)
-	{
-		AMFData data = get(index);
-		return data instanceof AMFDataItem ? ((AMFDataItem) data).booleanValue() : false;
 	}
 
 	public AMFDataObj getObject(int index)

@@ -34,11 +34,6 @@ public class AMFDataContextDeserialize
 		return objectEncoding == 0;
 	}
 
-	public boolean isAMF3()
-	{
-		return objectEncoding == 3;
-	}
-
 	public void addObject(AMFData data)
 	{
 		objects.add(data);

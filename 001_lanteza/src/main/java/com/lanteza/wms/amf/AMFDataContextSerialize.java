@@ -52,11 +52,6 @@ public class AMFDataContextSerialize
 		return objectEncoding == 0;
 	}
 
-	public boolean isAMF3()
-	{
-		return objectEncoding == 3;
-	}
-
 	/**
 	 * @return the reference index of an object already written, or -1 after adding it to the table
 	 */

@@ -38,21 +38,6 @@ public class AMFDataItem extends AMFData
 		set(value);
 	}
 
-	public AMFDataItem(float value)
-	{
-		set(value);
-	}
-
-	public AMFDataItem(short value)
-	{
-		set(value);
-	}
-
-	public AMFDataItem(byte value)
-	{
-		set(value);
-	}
-
 	public AMFDataItem(boolean value)
 	{
 		set(value);
@@ -61,21 +46,6 @@ public class AMFDataItem extends AMFData
 	public AMFDataItem(Date value)
 	{
 		set(value);
-	}
-
-	public AMFDataItem(byte[] serBuffer)
-	{
-		deserialize(ByteBuffer.wrap(serBuffer));
-	}
-
-	public AMFDataItem(ByteBuffer serBuffer)
-	{
-		deserialize(serBuffer);
-	}
-
-	public AMFDataItem(ByteBuffer serBuffer, AMFDataContextDeserialize context)
-	{
-		deserialize(serBuffer, context);
 	}
 
 	public void set(String value)
@@ -158,11 +128,6 @@ public class AMFDataItem extends AMFData
 	public Object getValue()
 	{
 		return value;
-	}
-
-	public boolean isNull()
-	{
-		return type == DATA_TYPE_NULL || type == DATA_TYPE_UNDEFINED;
 	}
 
 	public double doubleValue()

@@ -25,24 +25,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		type = DATA_TYPE_OBJECT;
 	}
 
-	public AMFDataObj(byte[] data)
-	{
-		type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(data));
-	}
-
-	public AMFDataObj(byte[] data, int offset, int length)
-	{
-		type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(data, offset, length));
-	}
-
-	public AMFDataObj(ByteBuffer serBuffer)
-	{
-		type = DATA_TYPE_OBJECT;
-		deserialize(serBuffer);
-	}
-
 	public AMFDataObj(ByteBuffer serBuffer, AMFDataContextDeserialize context)
 	{
 		type = DATA_TYPE_OBJECT;
@@ -168,46 +150,10 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return item == null ? 0 : item.intValue();
 	}
 
-	public long getLong(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? 0L : item.longValue();
-	}
-
 	public double getDouble(String name)
 	{
 		AMFDataItem item = getItem(name);
 		return item == null ? 0.0 : item.doubleValue();
-	}
-
-	public float getFloat(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? 0.0F : item.floatValue();
-	}
-
-	public short getShort(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? 0 : item.shortValue();
-	}
-
-	public byte getByte(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? 0 : item.byteValue();
-	}
-
-	public boolean getBoolean(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? false : item.booleanValue();
-	}
-
-	public Date getDate(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? null : item.dateValue();
 	}
 
 	public AMFDataObj getObject(String name)

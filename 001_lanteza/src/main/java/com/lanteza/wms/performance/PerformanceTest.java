@@ -22,11 +22,6 @@ public class PerformanceTest
 		return name;
 	}
 
-	public String getTestClass()
-	{
-		return testClass;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;

@@ -134,11 +134,6 @@ public class ResponseFunction
 		body.set(index, data);
 	}
 
-	public AMFDataList getBody()
-	{
-		return body;
-	}
-
 	/** Ready-made bytes (complete chunks, header included) written as they are */
 	public void addBytes(byte[] data)
 	{

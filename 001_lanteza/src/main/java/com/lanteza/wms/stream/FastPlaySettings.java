@@ -17,21 +17,9 @@ public class FastPlaySettings
 	{
 	}
 
-	public FastPlaySettings(double multiplier, int direction, double fps)
-	{
-		this.multiplier = multiplier;
-		this.direction = direction;
-		this.fps = fps;
-	}
-
 	public double getMultiplier()
 	{
 		return multiplier;
-	}
-
-	public void setMultiplier(double multiplier)
-	{
-		this.multiplier = multiplier;
 	}
 
 	public int getDirection()
@@ -39,19 +27,9 @@ public class FastPlaySettings
 		return direction;
 	}
 
-	public void setDirection(int direction)
-	{
-		this.direction = direction;
-	}
-
 	public double getFps()
 	{
 		return fps;
-	}
-
-	public void setFps(double fps)
-	{
-		this.fps = fps;
 	}
 
 	public long getStartTC()

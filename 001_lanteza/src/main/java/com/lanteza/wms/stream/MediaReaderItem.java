@@ -36,11 +36,6 @@ public class MediaReaderItem
 		return baseClass;
 	}
 
-	public void setBaseClass(String baseClass)
-	{
-		this.baseClass = baseClass;
-	}
-
 	public String getDescription()
 	{
 		return description;

@@ -41,11 +41,6 @@ public class MediaStreamMapGroup
 		this.name = name;
 	}
 
-	public MediaList getMediaList()
-	{
-		return mediaList;
-	}
-
 	public void setMediaList(MediaList mediaList)
 	{
 		this.mediaList = mediaList;

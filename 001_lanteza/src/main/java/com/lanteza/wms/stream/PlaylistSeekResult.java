@@ -29,11 +29,6 @@ public class PlaylistSeekResult
 		this.resultFlags = resultFlags;
 	}
 
-	public long getSearchTimecode()
-	{
-		return searchTimecode;
-	}
-
 	public void setSearchTimecode(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;
@@ -59,24 +54,9 @@ public class PlaylistSeekResult
 		this.resultVideoTimecode = resultVideoTimecode;
 	}
 
-	public int getResultType()
-	{
-		return resultType;
-	}
-
-	public int getResultFlags()
-	{
-		return resultFlags;
-	}
-
 	public IMediaReaderStreamPosition getStreamPos()
 	{
 		return streamPos;
-	}
-
-	public void setStreamPos(IMediaReaderStreamPosition streamPos)
-	{
-		this.streamPos = streamPos;
 	}
 
 	public IMediaReaderStreamPosition getVideoStreamPos()

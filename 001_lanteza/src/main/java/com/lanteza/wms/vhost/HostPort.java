@@ -27,11 +27,6 @@ public class HostPort
 	{
 	}
 
-	public String getDomainName()
-	{
-		return domainName;
-	}
-
 	public void setDomainName(String domainName)
 	{
 		this.domainName = domainName;
@@ -76,11 +71,6 @@ public class HostPort
 	public void setPort(int port)
 	{
 		this.port = port;
-	}
-
-	public String getSslFactoryClass()
-	{
-		return sslFactoryClass;
 	}
 
 	public void setSslFactoryClass(String sslFactoryClass)

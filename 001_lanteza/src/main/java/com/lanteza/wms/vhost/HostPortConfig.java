@@ -26,11 +26,6 @@ public class HostPortConfig
 	{
 	}
 
-	public int getAcceptorBackLog()
-	{
-		return acceptorBackLog;
-	}
-
 	public void setAcceptorBackLog(int acceptorBackLog)
 	{
 		this.acceptorBackLog = acceptorBackLog;
@@ -76,19 +71,9 @@ public class HostPortConfig
 		this.trafficClass = trafficClass;
 	}
 
-	public boolean isKeepAlive()
-	{
-		return keepAlive != null && keepAlive.booleanValue();
-	}
-
 	public void setKeepAlive(boolean keepAlive)
 	{
 		this.keepAlive = Boolean.valueOf(keepAlive);
-	}
-
-	public boolean isOobInline()
-	{
-		return oobInline != null && oobInline.booleanValue();
 	}
 
 	public void setOobInline(boolean oobInline)
@@ -96,29 +81,14 @@ public class HostPortConfig
 		this.oobInline = Boolean.valueOf(oobInline);
 	}
 
-	public int getSoLinger()
-	{
-		return soLinger;
-	}
-
 	public void setSoLinger(int soLinger)
 	{
 		this.soLinger = soLinger;
 	}
 
-	public boolean isTcpNoDelay()
-	{
-		return tcpNoDelay != null && tcpNoDelay.booleanValue();
-	}
-
 	public void setTcpNoDelay(boolean tcpNoDelay)
 	{
 		this.tcpNoDelay = Boolean.valueOf(tcpNoDelay);
-	}
-
-	public int getConnectionTimeout()
-	{
-		return connectionTimeout;
 	}
 
 	public void setConnectionTimeout(int connectionTimeout)

@@ -10,10 +10,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 public class MPEG4Utils
 {
 	public static final int STARTCODE_VOS = 0xB0;
-	public static final int STARTCODE_VOS_END = 0xB1;
-	public static final int STARTCODE_USERDATA = 0xB2;
 	public static final int STARTCODE_GOV = 0xB3;
-	public static final int STARTCODE_VO = 0xB5;
 	public static final int STARTCODE_VOP = 0xB6;
 
 	public static final int[][] PIXEL_ASPECT = {

@@ -17,10 +17,7 @@ import java.util.WeakHashMap;
 public class RTCPHandler
 {
 	public static final int RTCP_SR = 200;
-	public static final int RTCP_RR = 201;
 	public static final int RTCP_SDES = 202;
-	public static final int RTCP_BYE = 203;
-	public static final int RTCP_APP = 204;
 
 	public static final String SDES_CNAME = "cname";
 	public static final String SDES_NAME = "name";

@@ -265,7 +265,7 @@ public class RTPPacket
 
 						AudDecode audDecode = decodeAud(nalUnitData, 3, nalUnitData.length-3);
 						if (audDecode.isKeyFrame)
-							this.frameType = FLVUtils.FRAME_TYPE_KEYFRAME;
+							this.frameType = FLVUtils.FLV_KFRAME;
 						if (audDecode.codecConfigInfo != null)
 							configInfo = audDecode.codecConfigInfo;
 					}
@@ -506,7 +506,7 @@ public class RTPPacket
 			{
 				if (codec == 7) // h.264
 				{
-					frameType = FLVUtils.FRAME_TYPE_INTERFRAME;
+					frameType = FLVUtils.FLV_PFRAME;
 
 					byte[] nalUnitHeader = new byte[5];
 					byte[] nalUnitHeader2 = new byte[20];
@@ -605,7 +605,7 @@ public class RTPPacket
 			    		
 						if (nalUnitType == 5) // IDR picture  
 						{
-							frameType = FLVUtils.FRAME_TYPE_KEYFRAME;	
+							frameType = FLVUtils.FLV_KFRAME;	
 				    		streamIsActive = true;
 						}
 						else if (nalUnitType == 9) // AUD AccessUnitDelimiter
@@ -620,7 +620,7 @@ public class RTPPacket
 	
 								AudDecode audDecode = decodeAud(nalUnitData, 3, nalUnitData.length-3);
 								if (audDecode.isKeyFrame)
-									this.frameType = FLVUtils.FRAME_TYPE_KEYFRAME;
+									this.frameType = FLVUtils.FLV_KFRAME;
 								if (audDecode.codecConfigInfo != null)
 									configInfo = audDecode.codecConfigInfo;
 							}
@@ -681,15 +681,15 @@ public class RTPPacket
 							int sliceType = bitReader.readExpGolomb(); 
 							if (sliceType == 2 || sliceType == 7) // I or SI 
 							{
-								this.frameType = isISliceKey ? FLVUtils.FRAME_TYPE_KEYFRAME : FLVUtils.FRAME_TYPE_INTERFRAME;
+								this.frameType = isISliceKey ? FLVUtils.FLV_KFRAME : FLVUtils.FLV_PFRAME;
 							}
 							else if (sliceType == 1 || sliceType == 6) // B, B slice
 							{
-								this.frameType = FLVUtils.FRAME_TYPE_DISPOSABLEINTERFRAME;
+								this.frameType = FLVUtils.FLV_DFRAME;
 							}
 							
 							if (isAllISliceKey)
-								this.frameType = FLVUtils.FRAME_TYPE_KEYFRAME;
+								this.frameType = FLVUtils.FLV_KFRAME;
 							
 							if (debugLog)
 							{
@@ -862,7 +862,7 @@ public class RTPPacket
 					
 				if (debugLog)
 				{
-					String logStr = Base64.endsWith("", 32 - 16)+((type == 9)?Base64.endsWith("", 1188 / 233):FileChunk.lastIndexOf(11 * 25, ""))+FileChunk.lastIndexOf(27 * 35, "")+tagPacketSize+FileChunk.lastIndexOf(19 * 5, "")+tcOffset+""+timecode+""+System.currentTimeMillis()+""+timeoffset+((type == 9)?Base64.endsWith("", 360 / 60)+(frameType == FLVUtils.FRAME_TYPE_KEYFRAME):"");
+					String logStr = Base64.endsWith("", 32 - 16)+((type == 9)?Base64.endsWith("", 1188 / 233):FileChunk.lastIndexOf(11 * 25, ""))+FileChunk.lastIndexOf(27 * 35, "")+tagPacketSize+FileChunk.lastIndexOf(19 * 5, "")+tcOffset+""+timecode+""+System.currentTimeMillis()+""+timeoffset+((type == 9)?Base64.endsWith("", 360 / 60)+(frameType == FLVUtils.FLV_KFRAME):"");
 					if (isRTPPacketDebug)
 						WMSLoggerFactory.getLogger(RTPPacket.class).info(logStr);
 					else

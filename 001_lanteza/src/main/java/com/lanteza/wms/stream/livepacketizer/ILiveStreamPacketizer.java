@@ -13,23 +13,13 @@ public interface ILiveStreamPacketizer
 	public void resetStream(IMediaStream stream);
 	public void handlePacket(IMediaStream stream, AMFPacket packet);
 	public IMediaStream getStartStream();
-	public boolean isActive();
 	public void touch(long timerCount);
-	public int getStreamTimeout();
-	public void setStreamTimeout(int streamTimeout);
-	public int getStreamStartupTimeout();
-	public void setStreamStartupTimeout(int streamStartupTimeout);
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);
-	public String getStreamName();
 	public String getPacketizerName();
 	public IApplicationInstance getApplicationInstance();
-	public LiveStreamPacketizerItem getLiveStreamPacketizerItem();
 	public WMSProperties getProperties();
 	public String getContextStr();
-	public boolean isRepeater();
-	public void setRepeater(boolean isRepeater);
-	public boolean isRepeaterEdge();
 	public void setRepeaterEdge(boolean isRepeaterEdge);
 	public long getRepeaterLastSeqence();
 }

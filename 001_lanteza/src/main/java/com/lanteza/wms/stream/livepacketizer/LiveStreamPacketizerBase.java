@@ -161,51 +161,11 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 			appInstance.getStreams().removeLiveStreamPacketizer(streamName, packetizerName);
 	}
 
-	public boolean isActive()
-	{
-		synchronized(timeoutLock)
-		{
-			return isActive;
-		}
-	}
-
 	public void touch(long timerCount)
 	{
 		synchronized(timeoutLock)
 		{
 			lastStreamUpdate = timerCount;
-		}
-	}
-
-	public int getStreamTimeout()
-	{
-		synchronized(timeoutLock)
-		{
-			return streamTimeout;
-		}
-	}
-
-	public void setStreamTimeout(int streamTimeout)
-	{
-		synchronized(timeoutLock)
-		{
-			this.streamTimeout = streamTimeout;
-		}
-	}
-
-	public int getStreamStartupTimeout()
-	{
-		synchronized(timeoutLock)
-		{
-			return streamStartupTimeout;
-		}
-	}
-
-	public void setStreamStartupTimeout(int streamStartupTimeout)
-	{
-		synchronized(timeoutLock)
-		{
-			this.streamStartupTimeout = streamStartupTimeout;
 		}
 	}
 
@@ -219,11 +179,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		this.liveStreamPacketizerId = liveStreamPacketizerId;
 	}
 
-	public String getStreamName()
-	{
-		return streamName;
-	}
-
 	public String getPacketizerName()
 	{
 		return packetizerName;
@@ -234,11 +189,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		return appInstance;
 	}
 
-	public LiveStreamPacketizerItem getLiveStreamPacketizerItem()
-	{
-		return liveStreamPacketizerItem;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;
@@ -247,21 +197,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 	public String getContextStr()
 	{
 		return contextStr;
-	}
-
-	public boolean isRepeater()
-	{
-		return isRepeater;
-	}
-
-	public void setRepeater(boolean isRepeater)
-	{
-		this.isRepeater = isRepeater;
-	}
-
-	public boolean isRepeaterEdge()
-	{
-		return isRepeaterEdge;
 	}
 
 	public void setRepeaterEdge(boolean isRepeaterEdge)

@@ -48,11 +48,6 @@ public class LiveStreamPacketizerItem
 		return baseClass;
 	}
 
-	public void setBaseClass(String baseClass)
-	{
-		this.baseClass = baseClass;
-	}
-
 	public boolean isRepeater()
 	{
 		return isRepeater;

@@ -68,16 +68,6 @@ public class RTPPlayer
 			this.lock = lock;
 	}
 
-	public int getVODBufferTime()
-	{
-		return vodBufferTime;
-	}
-
-	public void setVODBufferTime(int vodBufferTime)
-	{
-		this.vodBufferTime = vodBufferTime;
-	}
-
 	public void setRTPTargetAudioPacketSeq(long seq)
 	{
 		synchronized(lock)
@@ -367,13 +357,5 @@ public class RTPPlayer
 		if (packetizer == null)
 			return 0;
 		return packetizer.flushPackets(out, stream, track);
-	}
-
-	public boolean isVODEnded()
-	{
-		synchronized(lock)
-		{
-			return vodEnded && vodPending.size() == 0;
-		}
 	}
 }

@@ -39,11 +39,6 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 		return throttled;
 	}
 
-	public void setThrottled(boolean throttled)
-	{
-		this.throttled = throttled;
-	}
-
 	public Playlist getPlaylist()
 	{
 		return playlist;

@@ -197,29 +197,14 @@ public class PlaylistCursor
 		seekTypes.clear();
 	}
 
-	public int getAudioPacketCount()
-	{
-		return audioPacketCount;
-	}
-
 	public void incAudioPacketCount()
 	{
 		audioPacketCount++;
 	}
 
-	public int getVideoPacketCount()
-	{
-		return videoPacketCount;
-	}
-
 	public void incVideoPacketCount()
 	{
 		videoPacketCount++;
-	}
-
-	public int getDataPacketCount()
-	{
-		return dataPacketCount;
 	}
 
 	public void incDataPacketCount()
@@ -340,11 +325,6 @@ public class PlaylistCursor
 	public void setLastSendBufferTime(int lastSendBufferTime)
 	{
 		this.lastSendBufferTime = lastSendBufferTime;
-	}
-
-	public long getRealStartTC()
-	{
-		return realStartTC;
 	}
 
 	public void setRealStartTC(long realStartTC)
@@ -472,11 +452,6 @@ public class PlaylistCursor
 		this.node = node;
 	}
 
-	public FastPlaySettings getFastPlaySettings()
-	{
-		return fastPlaySettings;
-	}
-
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings)
 	{
 		this.fastPlaySettings = fastPlaySettings;
@@ -572,19 +547,9 @@ public class PlaylistCursor
 		this.waitForKeyFrame = waitForKeyFrame;
 	}
 
-	public boolean isSeeking()
-	{
-		return seeking;
-	}
-
 	public void setSeeking(boolean seeking)
 	{
 		this.seeking = seeking;
-	}
-
-	public boolean isLastAudioWasZero()
-	{
-		return lastAudioWasZero;
 	}
 
 	public void setLastAudioWasZero(boolean lastAudioWasZero)
@@ -592,19 +557,9 @@ public class PlaylistCursor
 		this.lastAudioWasZero = lastAudioWasZero;
 	}
 
-	public boolean isVideoCanDFrame()
-	{
-		return videoCanDFrame;
-	}
-
 	public void setVideoCanDFrame(boolean videoCanDFrame)
 	{
 		this.videoCanDFrame = videoCanDFrame;
-	}
-
-	public boolean isVideoCanPFrame()
-	{
-		return videoCanPFrame;
 	}
 
 	public void setVideoCanPFrame(boolean videoCanPFrame)
@@ -612,19 +567,9 @@ public class PlaylistCursor
 		this.videoCanPFrame = videoCanPFrame;
 	}
 
-	public byte[] getLastAudioCodecConfig()
-	{
-		return lastAudioCodecConfig;
-	}
-
 	public void setLastAudioCodecConfig(byte[] lastAudioCodecConfig)
 	{
 		this.lastAudioCodecConfig = lastAudioCodecConfig;
-	}
-
-	public byte[] getLastVideoCodecConfig()
-	{
-		return lastVideoCodecConfig;
 	}
 
 	public void setLastVideoCodecConfig(byte[] lastVideoCodecConfig)

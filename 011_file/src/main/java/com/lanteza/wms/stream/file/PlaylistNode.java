@@ -59,19 +59,9 @@ public class PlaylistNode
 		return queryStr;
 	}
 
-	public void setQueryStr(String queryStr)
-	{
-		this.queryStr = queryStr;
-	}
-
 	public double getPlayStart()
 	{
 		return playStart;
-	}
-
-	public void setPlayStart(double playStart)
-	{
-		this.playStart = playStart;
 	}
 
 	public double getPlayLen()
@@ -79,19 +69,9 @@ public class PlaylistNode
 		return playLen;
 	}
 
-	public void setPlayLen(double playLen)
-	{
-		this.playLen = playLen;
-	}
-
 	public int getPlayReset()
 	{
 		return playReset;
-	}
-
-	public void setPlayReset(int playReset)
-	{
-		this.playReset = playReset;
 	}
 
 	/**

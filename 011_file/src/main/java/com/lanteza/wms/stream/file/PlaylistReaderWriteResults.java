@@ -48,11 +48,6 @@ public class PlaylistReaderWriteResults
 		videoPackets++;
 	}
 
-	public int getDataPackets()
-	{
-		return dataPackets;
-	}
-
 	public void incDataPackets()
 	{
 		dataPackets++;

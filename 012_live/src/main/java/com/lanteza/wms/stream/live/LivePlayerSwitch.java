@@ -32,11 +32,6 @@ public class LivePlayerSwitch
 		return name;
 	}
 
-	public String getSourcePath()
-	{
-		return sourcePath;
-	}
-
 	public int getPlayerTransition()
 	{
 		return playerTransition;

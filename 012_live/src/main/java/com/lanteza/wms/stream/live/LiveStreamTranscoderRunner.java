@@ -54,16 +54,6 @@ public class LiveStreamTranscoderRunner implements Runnable
 		transcoderNames.addAll(transcoders.keySet());
 	}
 
-	public int getMaxCycleCount()
-	{
-		return maxCycleCount;
-	}
-
-	public void setMaxCycleCount(int maxCycleCount)
-	{
-		this.maxCycleCount = maxCycleCount;
-	}
-
 	public void handlePacket(AMFPacket packet)
 	{
 		addCommand(new PacketHolder(packet));

@@ -23,11 +23,6 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 			player.init(stream, streams);
 	}
 
-	public ILivePlayer getLivePlayer()
-	{
-		return player;
-	}
-
 	public int play(OutputStream outputStream, AMFObj audioPacketHdr, AMFObj videoPacketHdr, AMFObj dataPacketHdr, long[] streamInfo)
 	{
 		return player.play(outputStream, audioPacketHdr, videoPacketHdr, dataPacketHdr, streamInfo);
@@ -131,30 +126,5 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 	public long size()
 	{
 		return player.size();
-	}
-
-	public long getLastTimecodeOffset()
-	{
-		return player.getLastTimecodeOffset();
-	}
-
-	public long getLastSentVideoTC()
-	{
-		return player.getLastSentVideoTC();
-	}
-
-	public long getLastSentAudioTC()
-	{
-		return player.getLastSentAudioTC();
-	}
-
-	public long getLastSentDataTC()
-	{
-		return player.getLastSentDataTC();
-	}
-
-	public int getLastVideoFilter()
-	{
-		return player.getLastVideoFilter();
 	}
 }

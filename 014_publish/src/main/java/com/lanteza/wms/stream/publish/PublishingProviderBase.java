@@ -11,14 +11,4 @@ public abstract class PublishingProviderBase
 	public PublishingProviderBase()
 	{
 	}
-
-	public boolean isSendOnMetadata()
-	{
-		return sendOnMetadata;
-	}
-
-	public void setSendOnMetadata(boolean sendOnMetadata)
-	{
-		this.sendOnMetadata = sendOnMetadata;
-	}
 }

@@ -69,11 +69,6 @@ public class Stream implements Runnable
 		return name;
 	}
 
-	public boolean isRepeat()
-	{
-		return repeat;
-	}
-
 	public void setRepeat(boolean repeat)
 	{
 		this.repeat = repeat;

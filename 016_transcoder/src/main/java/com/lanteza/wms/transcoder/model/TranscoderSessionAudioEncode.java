@@ -32,14 +32,6 @@ public class TranscoderSessionAudioEncode
 		return name;
 	}
 
-	public boolean isSetup()
-	{
-		synchronized(lock)
-		{
-			return setup;
-		}
-	}
-
 	public void setSetup(boolean setup)
 	{
 		synchronized(lock)
@@ -70,14 +62,6 @@ public class TranscoderSessionAudioEncode
 		synchronized(lock)
 		{
 			return sampleRate;
-		}
-	}
-
-	public byte[] getAudioPrivateData()
-	{
-		synchronized(lock)
-		{
-			return audioPrivateData;
 		}
 	}
 

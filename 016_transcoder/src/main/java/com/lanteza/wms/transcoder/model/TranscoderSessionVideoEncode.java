@@ -34,27 +34,11 @@ public class TranscoderSessionVideoEncode
 		return name;
 	}
 
-	public boolean isSetup()
-	{
-		synchronized(lock)
-		{
-			return setup;
-		}
-	}
-
 	public void setSetup(boolean setup)
 	{
 		synchronized(lock)
 		{
 			this.setup = setup;
-		}
-	}
-
-	public int getEncoderWidth()
-	{
-		synchronized(lock)
-		{
-			return encoderWidth;
 		}
 	}
 
@@ -66,27 +50,11 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public int getEncoderHeight()
-	{
-		synchronized(lock)
-		{
-			return encoderHeight;
-		}
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		synchronized(lock)
 		{
 			this.encoderHeight = encoderHeight;
-		}
-	}
-
-	public double getEncoderFrameRate()
-	{
-		synchronized(lock)
-		{
-			return encoderFrameRate;
 		}
 	}
 
@@ -135,14 +103,6 @@ public class TranscoderSessionVideoEncode
 		synchronized(lock)
 		{
 			return keyFramesOnly;
-		}
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		synchronized(lock)
-		{
-			this.keyFramesOnly = keyFramesOnly;
 		}
 	}
 

@@ -13,11 +13,6 @@ public abstract class TranscoderStreamSourceBase
 		this.transcoderStream = transcoderStream;
 	}
 
-	public synchronized boolean isLogStop()
-	{
-		return logStop;
-	}
-
 	public synchronized void setLogStop(boolean logStop)
 	{
 		this.logStop = logStop;

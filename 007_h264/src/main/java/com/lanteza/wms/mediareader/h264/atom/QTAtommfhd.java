@@ -2,11 +2,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 
 public class QTAtommfhd extends QTAtom
 {
-	public QTAtommfhd(String type, long offset, long size, long headerSize)
-	{
-		super(type, offset, size, headerSize);
-	}
-
 	public QTAtommfhd(QTAtom atom)
 	{
 		super(atom.type, atom.offset, atom.size, atom.headerSize);

@@ -11,11 +11,6 @@ public class QTAtommoof extends QTAtom
 	private long moofFileOffset = -1;
 	private Map<Integer, QTFragmentMfhdData> fragmentTrakData = new LinkedHashMap<Integer, QTFragmentMfhdData>();
 
-	public QTAtommoof(String type, long offset, long size, long headerSize)
-	{
-		super(type, offset, size, headerSize);
-	}
-
 	public QTAtommoof(QTAtom atom)
 	{
 		super(atom.type, atom.offset, atom.size, atom.headerSize);

@@ -13,11 +13,6 @@ public class QTAtomudta extends QTAtom
 	private String paytStr = null;
 	private Map<String, byte[]> hinfData = new HashMap<String, byte[]>();
 
-	public QTAtomudta(String type, long offset, long size, long headerSize)
-	{
-		super(type, offset, size, headerSize);
-	}
-
 	public QTAtomudta(QTAtom atom)
 	{
 		super(atom.type, atom.offset, atom.size, atom.headerSize);

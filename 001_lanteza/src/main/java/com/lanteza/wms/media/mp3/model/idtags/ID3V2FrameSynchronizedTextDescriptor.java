@@ -28,9 +28,4 @@ public class ID3V2FrameSynchronizedTextDescriptor
 	{
 		return value;
 	}
-
-	public void setValue(String value)
-	{
-		this.value = value;
-	}
 }
