@@ -66,6 +66,7 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.dvr.impl.DvrStreamManager;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
@@ -489,6 +490,9 @@ public class Server implements IServer
 			}
 		}
 
+		// the DVR stream manager is the packetizer the DVR recorder records through
+		if (!vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().containsKey("dvr"))
+			vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvr", new LiveStreamPacketizerItem("dvr", DvrStreamManager.class.getName()));
 		if (!vhost.getDvrRecorderList().containsDvrRecorderDef("dvr"))
 			vhost.getDvrRecorderList().getDvrRecorderDefs().put("dvr", new DvrRecorderItem("dvr", LiveStreamDvrRecorder.class.getName()));
 		String[][] stores = {{"", DvrRecordableStreamStore.class.getName()}, {"dvrstore", DvrRecordableStreamStore.class.getName()}, {"dvrrepeaterstore", DvrRepeaterStreamStore.class.getName()}};

@@ -122,11 +122,6 @@ public class HTTPStreamerContext implements IIdleNotify
 		return sessions;
 	}
 
-	public IVHost getVHost()
-	{
-		return vhost;
-	}
-
 	/**
 	 * Returns the AES-128 key of a stream of an application instance, making a random one the
 	 * first time it is asked for.

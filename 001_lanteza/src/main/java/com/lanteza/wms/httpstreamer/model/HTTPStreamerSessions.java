@@ -96,14 +96,6 @@ public class HTTPStreamerSessions
 		return removed;
 	}
 
-	public List<String> getSessionIds()
-	{
-		synchronized(sessions)
-		{
-			return new ArrayList<String>(sessions.keySet());
-		}
-	}
-
 	public List<IHTTPStreamerSession> getSessions()
 	{
 		synchronized(sessions)
@@ -118,11 +110,6 @@ public class HTTPStreamerSessions
 		{
 			return sessions.size();
 		}
-	}
-
-	public IVHost getVHost()
-	{
-		return vhost;
 	}
 
 	/**

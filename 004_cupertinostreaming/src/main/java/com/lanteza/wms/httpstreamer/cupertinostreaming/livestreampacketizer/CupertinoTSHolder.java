@@ -32,11 +32,6 @@ public class CupertinoTSHolder
 		return type;
 	}
 
-	public int getCodec()
-	{
-		return codec;
-	}
-
 	public byte[] getBlock()
 	{
 		return block;
@@ -70,11 +65,6 @@ public class CupertinoTSHolder
 	public long getTimecode()
 	{
 		return timecode;
-	}
-
-	public long getTimecode90()
-	{
-		return timecode90;
 	}
 
 	public int getDataLen()

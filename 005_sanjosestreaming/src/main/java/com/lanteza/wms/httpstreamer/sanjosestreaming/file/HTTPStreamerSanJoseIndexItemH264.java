@@ -16,11 +16,6 @@ public class HTTPStreamerSanJoseIndexItemH264 implements IHTTPStreamerSanJoseInd
 	{
 	}
 
-	public int getIndex()
-	{
-		return index;
-	}
-
 	public void setIndex(int index)
 	{
 		this.index = index;
@@ -46,19 +41,9 @@ public class HTTPStreamerSanJoseIndexItemH264 implements IHTTPStreamerSanJoseInd
 		this.stopTimecode = stopTimecode;
 	}
 
-	public long getStartVideoSample()
-	{
-		return startVideoSample;
-	}
-
 	public void setStartVideoSample(long startVideoSample)
 	{
 		this.startVideoSample = startVideoSample;
-	}
-
-	public long getLastVideoSample()
-	{
-		return lastVideoSample;
 	}
 
 	public void setLastVideoSample(long lastVideoSample)

@@ -9,13 +9,4 @@ public class SmoothStreamerIndexBaseFrag
 {
 	public long timecode = 0;
 	public long endTimecode = -1;
-
-	public SmoothStreamerIndexBaseFrag()
-	{
-	}
-
-	public SmoothStreamerIndexBaseFrag(long timecode)
-	{
-		this.timecode = timecode;
-	}
 }

@@ -39,11 +39,6 @@ public class SmoothStreamingFragment
 		this.stopTimecode = stopTimecode;
 	}
 
-	public long getDuration()
-	{
-		return duration;
-	}
-
 	public void setDuration(long duration)
 	{
 		this.duration = duration;

@@ -43,19 +43,9 @@ public class SmoothStreamingLivePlaylistEntry
 		this.bitrate = bitrate;
 	}
 
-	public String getPlaylistBitrate()
-	{
-		return playlistBitrate;
-	}
-
 	public void setPlaylistBitrate(String playlistBitrate)
 	{
 		this.playlistBitrate = playlistBitrate;
-	}
-
-	public int getBitrateNum()
-	{
-		return bitrateNum;
 	}
 
 	public void setBitrateNum(int bitrateNum)
@@ -73,29 +63,14 @@ public class SmoothStreamingLivePlaylistEntry
 		this.streamName = streamName;
 	}
 
-	public String getStreamExt()
-	{
-		return streamExt;
-	}
-
 	public void setStreamExt(String streamExt)
 	{
 		this.streamExt = streamExt;
 	}
 
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
 		this.entryBitrateTotal = entryBitrateTotal;
-	}
-
-	public int getEntryBitrateAudio()
-	{
-		return entryBitrateAudio;
 	}
 
 	public void setEntryBitrateAudio(int entryBitrateAudio)
@@ -111,11 +86,6 @@ public class SmoothStreamingLivePlaylistEntry
 	public void setEntryBitrateVideo(int entryBitrateVideo)
 	{
 		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
 	}
 
 	public void setEntryType(int entryType)

@@ -18,11 +18,6 @@ public class SmoothStreamingMediaPacket
 	{
 	}
 
-	public int getType()
-	{
-		return type;
-	}
-
 	public void setType(int type)
 	{
 		this.type = type;

@@ -29,8 +29,6 @@ public class SmoothStreamingRepeaterHolder
 	public static final int REPEATER_STARTFRAGMENT = 1;
 	public static final int REPEATER_ADDMEDIAPACKET = 2;
 	public static final int REPEATER_SETFRAGMENTHEADER = 3;
-	public static final int REPEATER_ENDFRAGMENT = 4;
-	public static final int REPEATER_CLEAR = 5;
 	public static final int REPEATER_PLAYREADYKEYINFO = 6;
 	public static final int REPEATER_MSG = 100;
 
@@ -186,11 +184,6 @@ public class SmoothStreamingRepeaterHolder
 	public void setRepeaterType(int repeaterType)
 	{
 		this.repeaterType = repeaterType;
-	}
-
-	public long getFragmentId()
-	{
-		return fragmentId;
 	}
 
 	public void setFragmentId(long fragmentId)

@@ -22,18 +22,9 @@ public class SmoothStreamingDataTrack
 	private List<SmoothStreamingDataTrackQualityLevel> qualityLevels = new ArrayList<SmoothStreamingDataTrackQualityLevel>();
 	private SmoothStreamingDataTrackDatas datas = new SmoothStreamingDataTrackDatas();
 
-	public SmoothStreamingDataTrack()
-	{
-	}
-
 	public String getType()
 	{
 		return type;
-	}
-
-	public void setType(String type)
-	{
-		this.type = type;
 	}
 
 	public String getName()
@@ -41,19 +32,9 @@ public class SmoothStreamingDataTrack
 		return name;
 	}
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
 	public String getSubType()
 	{
 		return subType;
-	}
-
-	public void setSubType(String subType)
-	{
-		this.subType = subType;
 	}
 
 	public long getTimeScale()
@@ -61,29 +42,14 @@ public class SmoothStreamingDataTrack
 		return timeScale;
 	}
 
-	public void setTimeScale(long timeScale)
-	{
-		this.timeScale = timeScale;
-	}
-
 	public String getParentStreamIndex()
 	{
 		return parentStreamIndex;
 	}
 
-	public void setParentStreamIndex(String parentStreamIndex)
-	{
-		this.parentStreamIndex = parentStreamIndex;
-	}
-
 	public boolean isManifestOutput()
 	{
 		return manifestOutput;
-	}
-
-	public void setManifestOutput(boolean manifestOutput)
-	{
-		this.manifestOutput = manifestOutput;
 	}
 
 	public Map<String, String> getAttributes()

@@ -10,13 +10,6 @@ public class SmoothStreamingDataTrackData
 	private String dataStr = null;
 	private boolean cdata = false;
 
-	public SmoothStreamingDataTrackData(long timecode, String dataStr, boolean cdata)
-	{
-		this.timecode = timecode;
-		this.dataStr = dataStr;
-		this.cdata = cdata;
-	}
-
 	public long getTimecode()
 	{
 		return timecode;

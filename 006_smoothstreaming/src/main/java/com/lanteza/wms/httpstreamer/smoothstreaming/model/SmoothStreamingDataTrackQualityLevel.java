@@ -14,18 +14,9 @@ public class SmoothStreamingDataTrackQualityLevel
 	private String fourCC = null;
 	private Map<String, String> attributes = new LinkedHashMap<String, String>();
 
-	public SmoothStreamingDataTrackQualityLevel()
-	{
-	}
-
 	public String getBitrate()
 	{
 		return bitrate;
-	}
-
-	public void setBitrate(String bitrate)
-	{
-		this.bitrate = bitrate;
 	}
 
 	public String getCodecPrivateData()
@@ -33,19 +24,9 @@ public class SmoothStreamingDataTrackQualityLevel
 		return codecPrivateData;
 	}
 
-	public void setCodecPrivateData(String codecPrivateData)
-	{
-		this.codecPrivateData = codecPrivateData;
-	}
-
 	public String getFourCC()
 	{
 		return fourCC;
-	}
-
-	public void setFourCC(String fourCC)
-	{
-		this.fourCC = fourCC;
 	}
 
 	public Map<String, String> getAttributes()

@@ -16,14 +16,6 @@ public class SmoothStreamingDataTracks
 		this.lock = lock == null ? new Object() : lock;
 	}
 
-	public void addDataTrack(SmoothStreamingDataTrack dataTrack)
-	{
-		synchronized(lock)
-		{
-			dataTracks.add(dataTrack);
-		}
-	}
-
 	public int getDataTrackCount()
 	{
 		synchronized(lock)
