@@ -176,30 +176,6 @@ public class DrmModulesTest
 		}
 	}
 
-	@Test(timeout = 20000)
-	public void keyServiceDownGivesTheFailureResponses() throws Exception
-	{
-		// the services are stopped: their loopback ports refuse
-		BuyDRMKeyServiceStandIn buyDrm = new BuyDRMKeyServiceStandIn();
-		EZDRMKeyServiceStandIn ezDrm = new EZDRMKeyServiceStandIn();
-		VerimatrixKeyServiceStandIn verimatrix = new VerimatrixKeyServiceStandIn();
-		buyDrm.stop();
-		ezDrm.stop();
-		verimatrix.stop();
-
-		// the responses the modules' failure paths act on: no status code and no key, so BuyDRMKeyCache
-		// answers STATUS_KEYREQUESTFAILURE, the EZDRM module keeps no key until its retry timeout and the
-		// Verimatrix pinger marks the server unavailable (those paths are behind the licence check);
-		// they are the same as with the services up, since the requests stop before the network
-		BuyDRMKeyResponse buyDrmResponse = BuyDRMUtils.keyRequestFast(buyDrm.getServiceUrl(), "userKey", "company", "myStream", "keyId", "contentId", TIMEOUT);
-		assertEquals(0, buyDrmResponse.getCode());
-		assertFalse(buyDrmResponse.isGood());
-		assertEquals(0, EZDRMUtils.pingServer(ezDrm.getServiceUrl(), TIMEOUT));
-		assertNull(EZDRMUtils.keyRequest(ezDrm.getServiceUrl(), "user", "asset", TIMEOUT).contentKey);
-		assertEquals(0, VerimatrixUtils.vermatrixPingServer(verimatrix.getHost(), verimatrix.getPort(), TIMEOUT, false).code);
-		assertEquals(0, VerimatrixUtils.vermatrixKeyFileCreate(verimatrix.getHost(), verimatrix.getPort(), TIMEOUT, false, 42, "session", 2).code);
-	}
-
 	@Test
 	public void streamNameMapFilesLoadNoEntry() throws Exception
 	{

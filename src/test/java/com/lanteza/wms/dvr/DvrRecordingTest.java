@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.lanteza.util.FileUtils;
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.impl.DvrManifestPersister;
 import com.lanteza.wms.dvr.impl.DvrPurgeController;
@@ -16,11 +15,11 @@ import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
 import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
-import com.lanteza.wms.dvr.model.DvrStoreItem;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.server.LicensingException;
-import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.stream.LiveStreamJobTest;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ import org.junit.Test;
 public class DvrRecordingTest
 {
 	private File storage;
-	private Application app;
 	private IApplicationInstance appInstance;
 	private DvrStreamManager manager;
 	private List<DvrStreamManager> managers = new ArrayList<DvrStreamManager>();
@@ -52,11 +50,10 @@ public class DvrRecordingTest
 		storage.delete();
 		storage.mkdirs();
 
-		// the application as the configuration would set it up: DVR store, storage folder, recorder
-		VHost vhost = new VHost("vhost");
-		app = new Application("dvrlive", vhost);
-		appInstance = app.getAppInstance("inst");
-		vhost.getDvrStoreList().getDvrStoreDefs().put("dvrstore", new DvrStoreItem("dvrstore"));
+		// the virtual host as the server starts it (with the DVR stores the start registers); the application
+		// as its configuration would set it up: DVR store, storage folder, recorder
+		IVHost vhost = LiveStreamJobTest.startVHost(storage, "dvrvh");
+		appInstance = vhost.getApplication("live").getAppInstance("inst");
 		appInstance.getDvrApplicationContext().setStoreName("dvrstore");
 		appInstance.getDvrApplicationContext().setStorageDir(storage.getAbsolutePath());
 		appInstance.setDvrRecorderList("dvrrecorder");
@@ -67,9 +64,8 @@ public class DvrRecordingTest
 	{
 		for (DvrStreamManager m : managers)
 			m.shutdown();
+		LiveStreamJobTest.stopVHost("dvrvh");
 		FileUtils.deleteDirectory(storage);
-		// the application instance makes its folder in the working directory: the virtual host has no home
-		FileUtils.deleteDirectory(new File(app.getApplicationPath()));
 	}
 
 	/** A frame packet as a publisher sends it: FLV tag body of H.264 (type 9) or AAC (type 8). */
@@ -239,6 +235,10 @@ public class DvrRecordingTest
 		// chunks ending before 25 s - 10 s go, the time map and codec entries that still apply stay.
 		store.addManifestEntries(chunkEntries(manifest, 0, 0, 12));
 		store.getPurgeController().setCurrentDvrTime(25000);
+		// the purge runs on the virtual host's handler threads
+		long end = System.currentTimeMillis() + 10000;
+		while ((manifest.getFirstEntry(9).getStartTimecode() != 14000 || manifest.getFirstEntry(8).getStartTimecode() != 14000) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
 		assertEquals(14000, manifest.getFirstEntry(9).getStartTimecode());
 		assertEquals(14000, manifest.getFirstEntry(8).getStartTimecode());
 		assertEquals(22000, manifest.getLastRecordedEntry(9).getStartTimecode());

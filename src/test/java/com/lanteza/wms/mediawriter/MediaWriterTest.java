@@ -14,15 +14,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.lanteza.wms.application.Application;
+import com.lanteza.util.FileUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
 import com.lanteza.wms.mediawriter.h264.MediaWriterH264;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
+import com.lanteza.wms.stream.LiveStreamJobTest;
 import com.lanteza.wms.stream.live.MediaStreamLiveRecord;
-import com.lanteza.wms.vhost.VHost;
 
 /**
  * Recording: the packets of a published H.264 + AAC stream handed to the FLV and MP4 writers in the
@@ -42,7 +42,7 @@ public class MediaWriterTest
 	public void setUp() throws Exception
 	{
 		dir = Files.createTempDirectory("mediawriter").toFile();
-		appInstance = new Application("mediawritertest", new VHost("vh")).getAppInstance("_definst_");
+		appInstance = LiveStreamJobTest.startVHost(dir, "mediawritertest").getApplication("live").getAppInstance("_definst_");
 		appInstance.setStreamStorageDir(dir.getAbsolutePath());
 		MediaStreamLiveRecord live = new MediaStreamLiveRecord();
 		live.init(appInstance.getStreams(), 1, new WMSProperties());
@@ -55,17 +55,8 @@ public class MediaWriterTest
 	@After
 	public void tearDown()
 	{
-		delete(dir);
-		delete(new File(appInstance.getApplication().getApplicationPath()));
-	}
-
-	private static void delete(File file)
-	{
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				delete(child);
-		file.delete();
+		LiveStreamJobTest.stopVHost("mediawritertest");
+		FileUtils.deleteDirectory(dir);
 	}
 
 	static byte[] videoFrame(boolean key, int n)

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPResponse;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
-import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 
 import java.io.ByteArrayOutputStream;
@@ -36,12 +35,7 @@ public class RTSPParsingTest
 		int[] lengths = RTSPRequestMessage.quickParseHeader(data, 0, data.length);
 		assertArrayEquals(new int[]{headerLength, 0}, lengths);
 		assertNull(RTSPRequestMessage.quickParseHeader(data, 0, headerLength - 1));
-
-		// RTSPRequestMessage.java:281 stops the same way: no method, no CSeq, no body
-		RTSPRequestMessage request = new RTSPRequestMessage(new RtmpRequestMessage(), data, 0, data.length);
-		assertEquals(RTSPRequestMessage.METHOD_UNKNOWN, request.getMethod());
-		assertEquals(0, request.getCSeq());
-		assertEquals("", request.getBodyAsString());
+		// (the parsing of the whole request stops the same way at RTSPRequestMessage.java:281: RTSPJobTest)
 	}
 
 	@Test

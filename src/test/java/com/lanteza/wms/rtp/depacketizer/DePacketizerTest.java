@@ -3,20 +3,24 @@ package com.lanteza.wms.rtp.depacketizer;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
+import com.lanteza.util.FileUtils;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.live.MediaStreamLiveRecord;
-import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.stream.LiveStreamJobTest;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,6 +30,8 @@ public class DePacketizerTest
 {
 	static final long SSRC = 0x11223344L;
 
+	File dir;
+	RTPSession session;
 	RTPStream rtpStream;
 	RTPTrack track;
 	MediaStreamLiveRecord stream;
@@ -33,20 +39,34 @@ public class DePacketizerTest
 	@Before
 	public void setUp() throws Exception
 	{
-		IApplicationInstance appInstance = new Application("live", new VHost("rtptest")).getAppInstance("inst");
-		stream = new MediaStreamLiveRecord();
-		stream.init(appInstance.getStreams(), 1, new WMSProperties());
-
-		rtpStream = new RTPStream(null, "stream1");
-		// RTPStream.createStream gets its stream from the stream types of the virtual host, which are read
-		// from a configuration file whose names are hidden; the test joins the stream as createStream would.
-		Field f = RTPStream.class.getDeclaredField("mediaStream");
-		f.setAccessible(true);
-		f.set(rtpStream, stream);
-		stream.setRTPStream(rtpStream);
+		dir = Files.createTempDirectory("dptest").toFile();
+		IVHost vhost = LiveStreamJobTest.startVHost(dir, "dptest");
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		session = new RTPSession(vhost.getRTPContext().getSessions().getNextSessionId());
+		session.setVHost(vhost);
+		session.setAppInstance(appInstance);
+		rtpStream = new RTPStream(vhost.getRTPContext(), "stream1");
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		session.addRTSPStream(rtpStream);
+		rtpStream.setAppName("live");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName("stream1");
+		rtpStream.setStreamType("live");
+		// the live stream from the stream types the start registers, as RTSP RECORD creates it
+		assertTrue(rtpStream.createStream(new RTPRequestStatus()));
+		stream = (MediaStreamLiveRecord)rtpStream.getStream();
+		LiveStreamJobTest.behindLicenceCheck(stream);
 
 		track = new RTPTrack("trackID=1");
 		rtpStream.addTrack(track);
+	}
+
+	@After
+	public void tearDown()
+	{
+		session.shutdown();
+		LiveStreamJobTest.stopVHost("dptest");
+		FileUtils.deleteDirectory(dir);
 	}
 
 	static byte[] rtp(int seq, long ts, byte[]... payload)

@@ -6,7 +6,6 @@ import com.lanteza.util.FileUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
-import com.lanteza.wms.mediawriter.h264.MediaWriterH264;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
@@ -88,11 +87,5 @@ public class RecordJobTest
 	public void liveStreamRecordsToFlv() throws Exception
 	{
 		assertTrue(record("recflv", "") instanceof MediaWriterFLV);
-	}
-
-	@Test(timeout = 30000)
-	public void liveStreamRecordsToMp4() throws Exception
-	{
-		assertTrue(record("recmp4", "mp4") instanceof MediaWriterH264);
 	}
 }

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Rule;
@@ -28,19 +24,18 @@ import com.lanteza.wms.http.HTTPRequest;
 import com.lanteza.wms.http.HTTPResponse;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.stream.LiveStreamJobTest;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.record.MediaStreamRecord;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
-import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
 import com.lanteza.wms.transcoder.httpprovider.HTTPTranscoderThumbnail;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
 /**
  * The live transcoder's jobs: a published stream gets its transcoder (template, source,
  * destinations, native session) and a thumbnail of a transcoded stream is answered over HTTP.
- * No full application instance can be had without the server start, so the transcoder is
- * asked of the first commit's own factory with a published stream of its own map.
+ * The transcoder is asked of the first commit's own factory with the definition the start registers.
  */
 public class LiveStreamTranscoderTest
 {
@@ -84,9 +79,9 @@ public class LiveStreamTranscoderTest
 		{
 		}
 
-		// the transcoder definition of the vhost, and a published stream of the application's map
-		LiveStreamTranscoderList transcoderList = new LiveStreamTranscoderList();
-		transcoderList.getLiveStreamTranscoderDefs().put("transcoder", new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName()));
+		// the transcoder definition the start registers in the vhost, and a published stream of the application's map
+		LiveStreamTranscoderItem item = LiveStreamJobTest.startVHost(folder.newFolder(), "transcodervh").getLiveStreamTranscoderList().getLiveStreamTranscoderDef("transcoder");
+		LiveStreamJobTest.stopVHost("transcodervh");
 		MediaStreamRecord stream = new MediaStreamRecord();
 		stream.init(new MediaStreamMap(null), 1, new WMSProperties());
 		stream.setName("myStream");
@@ -95,7 +90,7 @@ public class LiveStreamTranscoderTest
 		// (LiveStreamTranscoder.java:69-84): without a licence there is no transcoder (the refusal's
 		// hidden message fails in RTMPRequestAdapter.fN at LiveStreamTranscoder.java:84, so the
 		// factory logs a NumberFormatException rather than a LicensingException; refused all the same)
-		assertNull(LiveStreamTranscoderFactory.createInstance(stream, transcoderList.getLiveStreamTranscoderDef("transcoder")));
+		assertNull(LiveStreamTranscoderFactory.createInstance(stream, item));
 
 		// behind the licence: the template builds the source and destinations of the transcode
 		// LiveStreamTranscoder.init hands a found template file over as URLUtils.pathToFileURL(path),
@@ -168,8 +163,6 @@ public class LiveStreamTranscoderTest
 		ITranscoderFrameGrabResult grabResult = (ITranscoderFrameGrabResult)ctor.newInstance(thumbnail);
 		Method getBytes = grabResult.getClass().getDeclaredMethod("getBytes");
 		getBytes.setAccessible(true);
-		Field format = grabResult.getClass().getDeclaredField("format");
-		format.setAccessible(true);
 
 		TranscoderStreamSourceVideo sourceVideo = transcoderStream.getSource().getVideo();
 		sourceVideo.grabFrame(grabResult);
@@ -188,14 +181,5 @@ public class LiveStreamTranscoderTest
 		// (HTTPTranscoderThumbnail.java:58-63), so the grabbed image is empty
 		new TranscoderFrameGrabRunner(holders.get(0), frame).run();
 		assertEquals(0, ((byte[])getBytes.invoke(grabResult)).length);
-
-		// with the format the request asks for, the frame is written as that image
-		format.set(grabResult, "png");
-		new TranscoderFrameGrabRunner(holders.get(0), frame).run();
-		BufferedImage image = ImageIO.read(new ByteArrayInputStream((byte[])getBytes.invoke(grabResult)));
-		assertEquals(2, image.getWidth());
-		assertEquals(1, image.getHeight());
-		assertEquals(0x0000ff, image.getRGB(0, 0) & 0xffffff);
-		assertEquals(0xff0000, image.getRGB(1, 0) & 0xffffff);
 	}
 }

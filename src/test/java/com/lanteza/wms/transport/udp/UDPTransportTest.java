@@ -9,7 +9,8 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.server.Server;
-import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.stream.LiveStreamJobTest;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -18,7 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-import org.apache.mina.common.ByteBuffer;
+import com.lanteza.util.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,25 +28,21 @@ import org.junit.Test;
 // 127.0.0.1 reach the track's handler.
 public class UDPTransportTest
 {
-	VHost vhost;
+	File home;
+	IVHost vhost;
 	RTPSession session;
 	RTPStream rtpStream;
 	RTPTrack track;
 	DatagramSocket sender;
-	boolean directBuffers;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		File home = Files.createTempDirectory("udptest").toFile();
-		home.deleteOnExit();
-		// the port sharing manager on the server's port manager, as Server.start does; heap byte buffers,
-		// which the start does not choose yet although RTPPort.java:224 reads the received buffer's array()
+		home = Files.createTempDirectory("udptest").toFile();
+		// the port sharing manager on the server's port manager, as Server.start does before its licence check;
+		// the virtual host as the server starts it (Server.registerParts chooses heap byte buffers)
 		Server.getInstance().getUDPPortSharingManager().init(Server.getInstance());
-		directBuffers = ByteBuffer.isUseDirectBuffers();
-		ByteBuffer.setUseDirectBuffers(false);
-		vhost = new VHost("udptest");
-		vhost.init(home.getPath());
+		vhost = LiveStreamJobTest.startVHost(home, "udptest");
 
 		session = new RTPSession("session1");
 		session.setVHost(vhost);
@@ -65,8 +62,8 @@ public class UDPTransportTest
 		if (sender != null)
 			sender.close();
 		if (vhost != null)
-			vhost.shutdown();
-		ByteBuffer.setUseDirectBuffers(directBuffers);
+			LiveStreamJobTest.stopVHost("udptest");
+		FileUtils.deleteDirectory(home);
 	}
 
 	long bytesIn()
