@@ -136,11 +136,18 @@ public class MediaCasterJobTest
 			frame[0] = (byte)0xff;
 			frame[1] = (byte)0xfb;
 			frame[2] = (byte)0x90;
-			s.getOutputStream().write("ICY 200 OK\r\ncontent-type: audio/mpeg\r\n\r\n".getBytes("ISO-8859-1"));
-			for (int i = 0; i < 10; i++)
-				s.getOutputStream().write(frame);
-			s.getOutputStream().flush();
-			assertEquals(-1, s.getInputStream().read(buf));
+			try
+			{
+				s.getOutputStream().write("ICY 200 OK\r\ncontent-type: audio/mpeg\r\n\r\n".getBytes("ISO-8859-1"));
+				for (int i = 0; i < 10; i++)
+					s.getOutputStream().write(frame);
+				s.getOutputStream().flush();
+				assertEquals(-1, s.getInputStream().read(buf));
+			}
+			catch (java.net.SocketException e)
+			{
+				// the caster closed the connection while the answer was still being written
+			}
 			assertTrue(stream.getPlayPackets().isEmpty());
 		}
 		finally
