@@ -16,9 +16,9 @@ import org.w3c.dom.NodeList;
 public class XMLUtils
 {
 	// child elements of a property element
-	private static final String TAG_NAME = "Name";
-	private static final String TAG_VALUE = "Value";
-	private static final String TAG_TYPE = "Type";
+	private static final String TAG_NAME = "";
+	private static final String TAG_VALUE = "";
+	private static final String TAG_TYPE = "";
 
 	public static XPathFactory newXPathFactory()
 	{
@@ -133,8 +133,8 @@ public class XMLUtils
 	}
 
 	/**
-	 * Loads property elements (each with a name, a value and an optional type: Boolean, Integer, Long, Double or
-	 * String) into props, each value as an object of its type.
+	 * Loads property elements (each with a name, a value and an optional type: one of four type names, else
+	 * String) into props, each value as an object of its type. The tag and type names are hidden.
 	 */
 	public static void loadConfigProperies(NodeList nodes, WMSProperties props)
 	{
@@ -151,13 +151,13 @@ public class XMLUtils
 			type = type == null ? "" : type.trim();
 			try
 			{
-				if (type.equalsIgnoreCase("Boolean"))
+				if (type.equalsIgnoreCase(""))
 					props.setProperty(name, Boolean.valueOf(value));
-				else if (type.equalsIgnoreCase("Integer"))
+				else if (type.equalsIgnoreCase(""))
 					props.setProperty(name, Integer.valueOf(value));
-				else if (type.equalsIgnoreCase("Long"))
+				else if (type.equalsIgnoreCase(""))
 					props.setProperty(name, Long.valueOf(value));
-				else if (type.equalsIgnoreCase("Double"))
+				else if (type.equalsIgnoreCase(""))
 					props.setProperty(name, Double.valueOf(value));
 				else
 					props.setProperty(name, value);

@@ -2,15 +2,20 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.io.FileChunk;
 import com.lanteza.util.FileUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrManifestPersister;
 import com.lanteza.wms.dvr.impl.DvrPurgeController;
+import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.DvrStartDurationPlaylistRequestDelegate;
 import com.lanteza.wms.dvr.impl.DvrStreamManager;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.dvr.impl.io.DvrChunkMemoryCache;
+import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
+import com.lanteza.wms.dvr.impl.io.DvrTextWriter;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
@@ -19,6 +24,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.LiveStreamJobTest;
+import com.lanteza.wms.stream.live.MediaStreamLiveRecord;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
@@ -117,10 +123,50 @@ public class DvrRecordingTest
 		return manager.storeChunks(2000, video, 2000, audio, -1, null);
 	}
 
+	/**
+	 * The DVR stream manager the start registers as the packetizer "dvr". The DVR settings that name its
+	 * file system (DvrStreamManagerBase.java:221), the store's chunk cache, manifest persister and purge
+	 * controller (DvrStreamStoreBase.java:60/193-194) and the persister's text writer
+	 * (DvrManifestPersister.java:48/63) and its recordings loader (DvrStreamManagerBase.java:229) are
+	 * hidden, and so are their defaults: the test hands in the classes where they are read.
+	 */
+	public static DvrStreamManager dvrStreamManager()
+	{
+		return new DvrStreamManager()
+		{
+			@Override
+			protected void initProperties()
+			{
+				super.initProperties();
+				dvrFileSystemClass = DvrDefaultFileSystem.class.getName();
+				dvrRecordingsLoaderClass = DvrRecordingsLoader.class.getName();
+			}
+
+			@Override
+			protected IDvrStreamStore constructStreamStore(String versionedStreamName)
+			{
+				return new DvrRecordableStreamStore(this, versionedStreamName)
+				{
+					@Override
+					protected void initializeStorageSystem()
+					{
+						chunkMemoryCacheClass = DvrChunkMemoryCache.class.getName();
+						manifestPersisterClass = DvrManifestPersister.class.getName();
+						purgeControlClass = DvrPurgeController.class.getName();
+						// the persister reads its text writer class from the store's properties when it is made
+						properties.setProperty(FileChunk.lastIndexOf(84 - 5, ""), DvrTextWriter.class.getName());
+						super.initializeStorageSystem();
+						properties.remove(FileChunk.lastIndexOf(84 - 5, ""));
+					}
+				};
+			}
+		};
+	}
+
 	/** The DVR stream manager of a live stream of the application, as its packetizer list makes it. */
 	private DvrStreamManager newManager(String streamName)
 	{
-		DvrStreamManager m = new DvrStreamManager();
+		DvrStreamManager m = dvrStreamManager();
 		m.init(streamName, "dvrstreamingpacketizer", appInstance, null);
 		managers.add(m);
 		if (manager == null)
@@ -167,17 +213,25 @@ public class DvrRecordingTest
 		{
 		}
 
+		// Stop: the DVR classes are named by hidden settings with hidden defaults (dvrStreamManager):
+		// the stream manager finds no file system class and fails (DvrStreamManagerBase.java:154).
+		try
+		{
+			new DvrStreamManager().init("myStream", "dvrstreamingpacketizer", appInstance, null);
+			fail("file system class");
+		}
+		catch (NullPointerException expected)
+		{
+		}
+
 		IDvrStreamStore store = newManager("myStream").startRecording();
 		assertNotNull(store);
 		assertTrue(store.isRecording());
 		assertTrue(manager.isRecording());
-		assertEquals(DvrManifestPersister.class, getField(store, "manifestWriter").getClass());
-		assertEquals(DvrChunkMemoryCache.class, getField(store, "chunkCache").getClass());
-		assertEquals(DvrPurgeController.class, store.getPurgeController().getClass());
 
-		// Stop: the versioned store name comes from a hidden format (DvrStreamManagerBase.java:483), so
+		// Stop: the versioned store name comes from a hidden format (DvrStreamManagerBase.java:482), so
 		// it is empty and the store folder is the application instance's own folder; the main manifest's
-		// name is hidden too (DvrManifestPersister.java:95): the persister deletes the empty folder and
+		// name is hidden too (DvrManifestPersister.java:94): the persister deletes the empty folder and
 		// writes the manifest file in its place.
 		assertEquals("", store.getStreamName());
 		File folder = new File(storage, appInstance.getContextStr());
@@ -210,21 +264,25 @@ public class DvrRecordingTest
 		assertTrue(previous.mkdirs());
 		newManager("myStream");
 
-		// Stop: the loader finds the versioned stream folder, but the version separator is hidden
-		// (DvrRecordingsLoader.java:202), so the version can't be cut off.
-		DvrRecordingsLoader loader = new DvrRecordingsLoader();
-		loader.init(manager);
+		// The live stream starts the manager, which makes its recordings loader through
+		// DvrRecordingsLoaderFactory and loads the archived recordings. Stop: the loader finds the versioned
+		// stream folder, but the version separator is hidden (DvrRecordingsLoader.java:202), so the version
+		// can't be cut off.
+		MediaStreamLiveRecord stream = new MediaStreamLiveRecord();
+		stream.init(appInstance.getStreams(), 1, new WMSProperties());
+		stream.setName("myStream");
 		try
 		{
-			loader.loadArchivedRecordings();
+			manager.startStream(stream);
 			fail("version separator");
 		}
 		catch (StringIndexOutOfBoundsException expected)
 		{
 		}
 
-		// Behind it the manager loads the store; its main manifest's name is hidden
-		// (DvrPrimaryManifestParser.java:98), so nothing is read from the folder.
+		// Behind it the manager loads the store; the manifest parsers' text reader class is hidden
+		// (DvrPrimaryManifestParser.java:28, DvrManifestContainerParser.java:28), and so is the main
+		// manifest's name (DvrPrimaryManifestParser.java:97), so nothing is read from the folder.
 		IDvrStreamStore store = manager.loadArchivedStore("myStream.0", new DvrManifestHolder("myStream"));
 		assertSame(store, manager.getStreamStore("myStream.0"));
 		assertTrue(previous.isDirectory());
@@ -282,24 +340,5 @@ public class DvrRecordingTest
 			assertEquals(i < 6 ? 0 : 4000, entry.delta);
 			assertEquals(i, alignment.getAlignedEntryByIndex(high, i).actualStoreIndex);
 		}
-	}
-
-	private static Object getField(Object o, String name) throws Exception
-	{
-		Class<?> c = o.getClass();
-		while (c != null)
-		{
-			try
-			{
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			}
-			catch (NoSuchFieldException e)
-			{
-				c = c.getSuperclass();
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 }

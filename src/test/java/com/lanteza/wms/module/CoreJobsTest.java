@@ -250,21 +250,26 @@ public class CoreJobsTest
 		rtmpRequest.setHeaderLength(http.length);
 		HTTPRequest request = new HTTPRequest(rtmpRequest);
 
-		// no crossdomain file in the virtual host's conf folder: the policy that allows every domain
+		// the default policy file paths are hidden strings (HTTPCrossdomainHandler.java:27) and neither handler has a
+		// policy of its own (the client access policy's is made of hidden strings): nothing is answered without a file
 		HTTPCrossdomainHandler crossdomain = new HTTPCrossdomainHandler();
 		crossdomain.setVHost(vhost);
-		RtmpResponseMessage response = new RtmpResponseMessage(VHOSTNAME);
-		assertTrue(crossdomain.handleCrossdomainRequest(vhost, request, new HTTPResponse(response)));
-		assertTrue(body(response).contains("<allow-access-from domain=\"*\"/>"));
-
-		// the default client access policy is made of hidden strings (empty): nothing is answered without a policy file
+		assertFalse(crossdomain.handleCrossdomainRequest(vhost, request, new HTTPResponse(new RtmpResponseMessage(VHOSTNAME))));
 		HTTPClientAccessPolicyHandler policy = new HTTPClientAccessPolicyHandler();
 		policy.setVHost(vhost);
 		assertFalse(policy.handleClientAccessPolicyRequest(vhost, request, new HTTPResponse(new RtmpResponseMessage(VHOSTNAME))));
-		File policyFile = new File(base, "clientaccesspolicy.xml");
+
+		// a policy file named by the provider property (its name is a hidden string) is answered by each
+		File policyFile = new File(base, "policy.xml");
 		Files.write(policyFile.toPath(), "<access-policy/>".getBytes());
 		WMSProperties props = new WMSProperties();
-		props.setProperty("", policyFile.getPath()); // the property name is a hidden string
+		props.setProperty("", policyFile.getPath());
+		crossdomain = new HTTPCrossdomainHandler();
+		crossdomain.setVHost(vhost);
+		crossdomain.setProperties(props);
+		RtmpResponseMessage response = new RtmpResponseMessage(VHOSTNAME);
+		assertTrue(crossdomain.handleCrossdomainRequest(vhost, request, new HTTPResponse(response)));
+		assertEquals("<access-policy/>\n", body(response));
 		policy = new HTTPClientAccessPolicyHandler();
 		policy.setVHost(vhost);
 		policy.setProperties(props);

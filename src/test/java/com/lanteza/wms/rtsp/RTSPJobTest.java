@@ -9,12 +9,17 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.authentication.AuthenticationFactory;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoJobTest;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.response.ResponseStreams;
+import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
+import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpServerProtocolCodecFactory;
@@ -23,19 +28,23 @@ import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.LiveStreamJobTest;
 import com.lanteza.wms.stream.record.MediaStreamRecord;
+import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -181,31 +190,31 @@ public class RTSPJobTest
 	}
 
 	@Test(timeout = 30000)
-	public void rtpPlayOfAPublishedLiveStreamTakesItForAFile() throws Exception
+	public void rtpPlayOfAPublishedLiveStreamSendsVideoWithTheTimecodesOfItsPackets() throws Exception
 	{
 		// behind the parsing stop: the playing RTP stream that DESCRIBE builds for a live stream published over RTMP
 		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
 		IClient[] c = new IClient[1];
 		int pubId = LiveStreamJobTest.connectAndCreateStream(vhost, appInstance, c);
 		ModuleCore.publish(c[0], LiveStreamJobTest.function(pubId), LiveStreamJobTest.call("publish", "cam", "live"));
-		assertNotNull(appInstance.getStreams().getStream("cam"));
+		IMediaStream published = appInstance.getStreams().getStream("cam");
+		assertNotNull(published);
+		LiveStreamJobTest.behindLicenceCheck(published);
+		// H.264 and AAC with their configurations, a key frame each 2 s, a frame each 100 ms
+		CupertinoJobTest.feed(published, 0, 1000);
 		RTPSession rtpSession = new RTPSession(vhost.getRTPContext().getSessions().getNextSessionId());
 		rtpSession.setVHost(vhost);
 		vhost.getRTPContext().getSessions().addSession(rtpSession);
-		RTPStream rtpStream = new RTPStream(vhost.getRTPContext(), "cam");
-		rtpStream.setMode(RTPStream.MODE_PLAY);
-		rtpSession.addRTSPStream(rtpStream);
 		rtpSession.setAppInstance(appInstance);
-		rtpStream.setAppName("live");
-		rtpStream.setAppInstanceName("_definst_");
-		rtpStream.setStreamName("cam");
+		RTPStream rtpStream = playingRTPStream(rtpSession, "1");
 		try
 		{
 			RTPRequestStatus status = new RTPRequestStatus();
 			assertTrue(rtpStream.createStream(status));
-			// a playing RTP stream gets the stream type of a hidden name (RTPStream.java:727): the empty-named type the
-			// start registers, the file type; nor is it live (RTPStream.java:980)
+			// a playing RTP stream gets the stream type of a hidden name (RTPStream.java:727): the empty key, which holds
+			// the file type, not the RTP play type the start registers; nor is it live (RTPStream.java:980)
 			assertTrue(rtpStream.getStream() instanceof MediaStreamRecord);
+			assertFalse(rtpStream.getStream().getPlayer() instanceof MediaStreamRTPPlay);
 			assertFalse(rtpStream.isLive());
 			// so the session description is built from a file reader, which opens no file (its reader class name is
 			// hidden, RandomAccessReaderFactory.java:17) and fails at MediaReaderH264.java:2077: no SDP, no SETUP/PLAY
@@ -217,11 +226,84 @@ public class RTSPJobTest
 			catch (NullPointerException e)
 			{
 			}
+
+			// behind these stops: a play stream of the start's RTP play type (createStream takes the RTP stream's own
+			// type where it does not play, RTPStream.java:722-724), taken for live
+			RTPStream live = playingRTPStream(rtpSession, "2");
+			live.setStreamType("rtpplay");
+			live.setMode(RTPStream.MODE_PUBLISH);
+			assertTrue(live.createStream(status));
+			live.setMode(RTPStream.MODE_PLAY);
+			live.setLive(true);
+			assertTrue(live.getStream().getPlayer() instanceof MediaStreamRTPPlay);
+			// DESCRIBE finds the published audio and video, but RTPContext.java:44-51 name their packetizers with
+			// hidden class names: no track is added
+			live.describe(rtpSession, status);
+			assertTrue(live.getTrackNames().isEmpty());
+			// behind that stop, the tracks DESCRIBE adds, with the packetizers of the classes RTPContext names, set up
+			// interleaved (SETUP's Transport header can't be parsed either)
+			RTPTrack audio = interleavedTrack(live, appInstance, rtpSession, 8, new RTPPacketizerItem(RTPPacketizerMPEG4AAC.class.getName()), 0);
+			RTPTrack video = interleavedTrack(live, appInstance, rtpSession, 9, new RTPPacketizerItem(RTPPacketizerRFC3984H264.class.getName()), 2);
+			video.setTimescale(90000);
+			live.play(status);
+			CupertinoJobTest.feed(published, 1000, 3000);
+			RtmpResponseMessage response = new RtmpResponseMessage(VHOST);
+			live.idle(null, response);
+
+			// PLAY's RTP-Info points at the last packets: the video starts at the next key frame (2000 ms), and each RTP
+			// packet carries its frame's timecode at 90 kHz
+			byte[] out = new byte[response.getBodyLength()];
+			response.getBody().get(out);
+			List<Long> videoTimestamps = new ArrayList<Long>();
+			int audioPackets = 0;
+			for (int pos = 0; pos + 4 <= out.length; pos += 4 + BufferUtils.byteArrayToInt(out, pos + 2, 2))
+			{
+				assertEquals('$', out[pos]);
+				if (out[pos + 1] == 0)
+					audioPackets++;
+				else if (out[pos + 1] == 2)
+					videoTimestamps.add(BufferUtils.byteArrayToLong(out, pos + 8, 4));
+			}
+			List<Long> expected = new ArrayList<Long>();
+			for (long tc = 2000; tc < 3000; tc += 100)
+				expected.add(tc * 90);
+			assertEquals(expected, videoTimestamps);
+			// the AAC packetizer takes the configuration from the stream being played, but the sample-rate table is
+			// empty (AACUtils.java:9): rate 0, so the audio track sends nothing
+			Field timescale = RTPPacketizerMPEG4AAC.class.getDeclaredField("timescale");
+			timescale.setAccessible(true);
+			assertEquals(0, timescale.getInt(audio.getRTPPacketizer()));
+			assertEquals(0, audioPackets);
 		}
 		finally
 		{
 			rtpSession.shutdown();
 		}
+	}
+
+	/** An RTP stream of the session that plays the stream "cam" of the application "live", as DESCRIBE makes it. */
+	static RTPStream playingRTPStream(RTPSession rtpSession, String streamId)
+	{
+		RTPStream rtpStream = new RTPStream(rtpSession.getVHost().getRTPContext(), streamId);
+		rtpStream.setMode(RTPStream.MODE_PLAY);
+		rtpSession.addRTSPStream(rtpStream);
+		rtpStream.setAppName("live");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName("cam");
+		return rtpStream;
+	}
+
+	/** A track of the RTP stream with the packetizer of the item, its RTP and RTCP interleaved on the channel and the next. */
+	static RTPTrack interleavedTrack(RTPStream rtpStream, IApplicationInstance appInstance, RTPSession rtpSession, int type, RTPPacketizerItem packetizer, int channel)
+	{
+		RTPTrack track = new RTPTrack("trackID=" + type);
+		rtpStream.addTrack(track);
+		track.setTrackType(type);
+		track.setRTPPacketizer(packetizer.getInstance(appInstance, rtpSession));
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(channel);
+		track.setRTCPOutPortNum(channel + 1);
+		return track;
 	}
 
 	@Test(timeout = 30000)
@@ -261,6 +343,9 @@ public class RTSPJobTest
 			// the stream type's live flag is read under a hidden name (RTPStream.java:980): the stream is not taken for
 			// live, and createStream also opens a file reader for its name (RTPStream.java:747), which finds no file
 			assertFalse(rtpStream.isLive());
+			// the sender's RTCP port, as the client_port of SETUP's Transport header would give it: receiver reports go there
+			rtpStream.setOutHost("127.0.0.1");
+			video.setRTCPOutPortNum(sender.getLocalPort());
 			video.setup(status, null);
 			video.record(status, false);
 			rtpStream.record(status);
@@ -275,6 +360,7 @@ public class RTSPJobTest
 
 			InetAddress local = InetAddress.getByName("127.0.0.1");
 			byte[] sr = senderReport(3000);
+			long firstPacket = System.currentTimeMillis();
 			sender.send(new DatagramPacket(sr, sr.length, local, video.getRTCPInPortNum()));
 			// the depacketizer drops packets until a frame ends; then a key frame (STAP-A: SPS, PPS, IDR slice) and slices
 			byte[][] frames = {rtp(1, 0, 0x41, 0x9a, 0x02), rtp(2, 3000, 0x18, 0, 5, 0x67, 0x42, 0, 0x1e, 0x95, 0, 2, 0x68, 0xce, 0, 3, 0x65, 0x88, 0x84)};
@@ -297,6 +383,31 @@ public class RTSPJobTest
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			assertTrue(responses.output(out, (Client)c[0]) > 0);
 			assertTrue(LiveStreamJobTest.contains(out.toByteArray(), new byte[]{0x65, (byte)0x88, (byte)0x84}));
+
+			// the first RTP packet after the report interval sends a receiver report, which echoes the sender report:
+			// LSR is the middle of its NTP time, DLSR the delay since it came (1/65536 s)
+			Thread.sleep(Math.max(0, firstPacket + RTPReceiverReportHandler.REPORT_INTERVAL - System.currentTimeMillis()));
+			sender.setSoTimeout(200);
+			DatagramPacket rr = new DatagramPacket(new byte[100], 100);
+			for (int seq = 10; ; seq++)
+			{
+				byte[] next = rtp(seq, seq * 3000, 0x41, 0x9a, 0x02);
+				sender.send(new DatagramPacket(next, next.length, local, video.getRTPInPortNum()));
+				try
+				{
+					sender.receive(rr);
+					break;
+				}
+				catch (SocketTimeoutException e)
+				{
+					assertTrue(seq < 60);
+				}
+			}
+			assertEquals(201, rr.getData()[1] & 0xff);
+			assertEquals(32, rr.getLength());
+			assertEquals(((3155673600L & 0xffff) << 16), BufferUtils.byteArrayToLong(rr.getData(), 24, 4));
+			long dlsr = BufferUtils.byteArrayToLong(rr.getData(), 28, 4);
+			assertTrue(dlsr >= (RTPReceiverReportHandler.REPORT_INTERVAL * 65536L) / 1000 && dlsr < 20 * 65536L);
 		}
 		finally
 		{

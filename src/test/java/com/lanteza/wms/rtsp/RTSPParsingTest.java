@@ -18,7 +18,7 @@ import java.net.SocketTimeoutException;
 import org.junit.Test;
 
 // RTSP messages in and out, and the RTSP client worker of the media caster against a small RTSP
-// responder on 127.0.0.1. Charset names, header names and line ends of these classes are hidden
+// responder on 127.0.0.1. Charset, method and header names and line ends of these classes are hidden
 // strings: the tests show how far each one gets.
 public class RTSPParsingTest
 {
@@ -72,7 +72,7 @@ public class RTSPParsingTest
 	}
 
 	@Test(timeout = 20000)
-	public void workerSendsDescribeToTheServerAndGivesUpOnTheUnreadableAnswer() throws Exception
+	public void workerSendsDescribeToTheServerAndDropsTheUnreadableAnswer() throws Exception
 	{
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		server.setSoTimeout(5000);
@@ -85,7 +85,7 @@ public class RTSPParsingTest
 			socket = server.accept();
 			socket.setSoTimeout(5000);
 			InputStream in = socket.getInputStream();
-			String expected = "DESCRIBE rtsp://127.0.0.1:" + port + "/live/stream1 1Acceptapplication/sdp";
+			String expected = " rtsp://127.0.0.1:" + port + "/live/stream1 ";
 			ByteArrayOutputStream request = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			while (request.size() < expected.length())
@@ -95,15 +95,20 @@ public class RTSPParsingTest
 					break;
 				request.write(buf, 0, n);
 			}
-			// the URL goes without its credentials; the protocol name, the line ends and the CSeq header
-			// name are hidden (RTPSessionDescriptionDataProviderBasicRTSPRequest.java:21, :130-137, :52), so
-			// the request carries no "RTSP/1.0", no CRLF and the CSeq value stands bare
+			// the URL goes without its credentials; the method name, the protocol name, the line ends and the
+			// header names are hidden (RTPSessionDescriptionDataProviderBasicRTSPWorker.java:212-213,
+			// RTPSessionDescriptionDataProviderBasicRTSPRequest.java:21, :130-137, :52): the request carries
+			// no method, no "RTSP/1.0" and no CRLF, and the accept header, under the same empty name as the
+			// CSeq header, replaces the CSeq number with its empty value
 			assertEquals(expected, request.toString());
 
 			OutputStream out = socket.getOutputStream();
 			out.write(RESPONSE.getBytes());
 			out.flush();
-			// the worker reads status 0 from the answer and closes the connection
+			// the worker reads status 0 from the answer; the method names it compares with are hidden and
+			// coincide, so the answer is taken for a keep-alive's (RTPSessionDescriptionDataProviderBasicRTSPWorker.java:331)
+			// and dropped: no session description, and the connection stays open
+			socket.setSoTimeout(1000);
 			boolean closed = false;
 			try
 			{
@@ -112,7 +117,7 @@ public class RTSPParsingTest
 			catch (SocketTimeoutException e)
 			{
 			}
-			assertTrue(closed);
+			assertFalse(closed);
 			assertNull(worker.getSDPData());
 		}
 		finally

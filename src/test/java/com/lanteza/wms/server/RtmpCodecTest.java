@@ -135,7 +135,9 @@ public class RtmpCodecTest
 			// RtmpResponseMessage has no stream and RTMPRequestAdapter.java:325 throws
 			assertNull(new RtmpResponseMessage(VHOST).getOutputStream());
 
-			// C2, then connect: a command with an object whose one member is under the empty name the hidden keys read
+			// C2, then connect: a command with an object whose one member is under the empty name the hidden keys read.
+			// The connect command's name is a hidden string too (RequestProcessFunctions.java:29): a client's own
+			// name for it is not matched, so the command goes under the project's (empty) name
 			AMFDataObj connectObj = new AMFDataObj();
 			connectObj.put("", "x");
 			ResponseFunction command = new ResponseFunction((IClient) null, new AMFObj(3, 0));

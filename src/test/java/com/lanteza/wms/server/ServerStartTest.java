@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -35,51 +39,58 @@ import com.lanteza.wms.http.HTTPRequest;
 import com.lanteza.wms.http.HTTPResponse;
 import com.lanteza.wms.http.HTTProvider2Base;
 import com.lanteza.wms.http.IHTTPProvider;
-import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderH264Cupertino;
 import com.lanteza.wms.stream.record.MediaStreamRecord;
+import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 /**
- * The start: Bootstrap starts the server on the port of the system property, the parts are registered
- * in the virtual host, the host port's HTTP providers answer, and the command interface stops it.
- * Runs in order: the last test stops the server.
+ * The start: the server starts on the port of the system property, the parts are registered in the
+ * virtual host, the host port's HTTP providers answer, the command interface answers on the port of
+ * its system property and stops it; Bootstrap itself ends in the licence key entry.
+ * Runs in order: the last tests stop the server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerStartTest
 {
 	private static int port;
-	private static Thread bootstrap;
+	private static int commandInterfacePort;
+	private static File home;
 	private static int mbeansBefore;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		File home = Files.createTempDirectory("serverstart").toFile();
-		try (ServerSocket probe = new ServerSocket(0))
+		home = Files.createTempDirectory("serverstart").toFile();
+		try (ServerSocket probe = new ServerSocket(0); ServerSocket probe2 = new ServerSocket(0))
 		{
 			port = probe.getLocalPort();
+			commandInterfacePort = probe2.getLocalPort();
 		}
 		System.setProperty(Server.PROP_PORT, "" + port);
+		System.setProperty(Server.PROP_COMMANDINTERFACEPORT, "" + commandInterfacePort);
 		mbeansBefore = AdminAgent.getMBeanServer().getMBeanCount();
-		bootstrap = new Thread(() -> Bootstrap.main(new String[]{home.getPath()}));
-		bootstrap.setDaemon(true);
-		bootstrap.start();
-		long end = System.currentTimeMillis() + 15000;
-		while (!canConnect() && System.currentTimeMillis() < end)
-			Thread.sleep(100);
+		Bootstrap.setServerHome(home.getPath());
+		Server.getInstance().start();
 	}
 
 	@AfterClass
 	public static void stop()
 	{
 		System.clearProperty(Server.PROP_PORT);
+		System.clearProperty(Server.PROP_COMMANDINTERFACEPORT);
 		Server.getInstance().stop();
 	}
 
 	private static boolean canConnect()
+	{
+		return canConnect(port);
+	}
+
+	private static boolean canConnect(int port)
 	{
 		try (Socket socket = new Socket("127.0.0.1", port))
 		{
@@ -105,7 +116,7 @@ public class ServerStartTest
 		VHost vhost = vhost();
 		// stream names carry no extension the lookups can find (the separator is a hidden string): the key is always empty
 		assertEquals("", ModuleUtils.decodeStreamExtension("mp4:sample.mp4", "")[1]);
-		assertEquals(MediaReaderH264.class.getName(), vhost.getMediaReaders().getMediaReaderDef("").getBaseClass());
+		assertEquals(MediaReaderH264Cupertino.class.getName(), vhost.getMediaReaders().getMediaReaderDef("").getBaseClass());
 		assertEquals(MediaStreamRecord.class.getName(), vhost.getStreamTypes().getStreamDef("").getBaseClass());
 		assertNotNull(vhost.getMediaWriters().getMediaWriterDef(""));
 		assertNotNull(vhost.getDvrRecorderList().getDvrRecorderDef("dvr"));
@@ -213,8 +224,19 @@ public class ServerStartTest
 	}
 
 	@Test(timeout = 20000)
-	public void f_commandInterfaceStopsTheServerAndFreesThePort() throws Exception
+	public void f_commandInterfaceAnswersAndStopsTheServerAndFreesThePorts() throws Exception
 	{
+		// bound on the port of the system property (the configuration that names it can't be read); a
+		// request is read, but the date header's name is hidden (CommandInterface.java:190), so none is
+		// authorized: the answer is 404, its protocol and status text hidden
+		try (Socket socket = new Socket("127.0.0.1", commandInterfacePort))
+		{
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write(("GET /?action=serverStop HTTP/1.0\r\nDate: " + CommandInterface.httpDate() + "\r\n\r\n").getBytes());
+			assertEquals(" 404 ", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+		}
+		assertTrue(Server.getInstance().isRunning());
+
 		// the command names are hidden strings: the seven commands share one name, and the first, server stop, handles them all
 		CommandInterfaceCommandHandler handler = Server.getInstance().getCommandInterfaceCommandHandler();
 		assertEquals(7, handler.getCommands("").size());
@@ -224,9 +246,32 @@ public class ServerStartTest
 
 		CommandInterfaceResponseMessage response = new CommandInterfaceResponseMessage();
 		command.invoke(new CommandInterfaceRequestMessage(), response);
-		bootstrap.join(10000);
-		assertFalse(bootstrap.isAlive());
+		// the server stops on a thread of its own, half a second later
+		long end = System.currentTimeMillis() + 10000;
+		while ((Server.getInstance().isRunning() || canConnect()) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
 		assertFalse(Server.getInstance().isRunning());
 		assertFalse(canConnect());
+		assertFalse(canConnect(commandInterfacePort));
+	}
+
+	@Test(timeout = 20000)
+	public void g_bootstrapEndsInTheLicenceKeyEntry()
+	{
+		// Bootstrap reads the key file and, as Server.decodeSS refuses every key, calls ApplicationUtils.gs
+		// before the server starts; gs ends on the key file's hidden name (RTMPRequestAdapter.fN fails at
+		// ApplicationUtils.java:63) before it asks for a key
+		try
+		{
+			Bootstrap.main(new String[]{home.getPath()});
+			fail("licence key entry");
+		}
+		catch (NumberFormatException e)
+		{
+			StackTraceElement gs = Arrays.stream(e.getStackTrace()).filter(f -> f.getClassName().equals(ApplicationUtils.class.getName())).findFirst().get();
+			assertEquals("gs", gs.getMethodName());
+			assertEquals(63, gs.getLineNumber());
+		}
+		assertFalse(Server.getInstance().isRunning());
 	}
 }

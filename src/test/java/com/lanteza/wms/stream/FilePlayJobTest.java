@@ -65,6 +65,10 @@ public class FilePlayJobTest
 	private IMediaStream playStream(IClient[] c)
 	{
 		int id = LiveStreamJobTest.connectAndCreateStream(vhost, appInstance, c);
+		// joined as ModuleConnect.connect joins a client it accepts (its application instance, ModuleConnect.java:228-229,
+		// then :344), behind the licence check of the connection validator between them (:230): a client that is not
+		// connected quits every play cycle (PlaylistPlayer.java:1042)
+		c[0].setIsConnected(true);
 		return appInstance.getStreams().getStream(c[0], id);
 	}
 

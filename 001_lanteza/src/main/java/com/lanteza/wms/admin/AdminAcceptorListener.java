@@ -27,12 +27,12 @@ public class AdminAcceptorListener implements IAcceptorNotify
 	{
 		this.agent = agent;
 		this.vhost = vhost;
-		enabled = Server.getInstance().getAdminInterfaceObjectList().contains("acceptor");
+		enabled = Server.getInstance().getAdminInterfaceObjectList().contains("");
 	}
 
 	private final String buildAcceptorName(HostPort hostPort, Object key)
 	{
-		return AdminVHostListener.VHOST_OBJECTNAME + vhost.getName() + ",acceptor=" + ObjectName.quote(hostPort.toString()) + ",name=" + ObjectName.quote(String.valueOf(key));
+		return AdminVHostListener.VHOST_OBJECTNAME + vhost.getName() + "" + ObjectName.quote(hostPort.toString()) + "" + ObjectName.quote(String.valueOf(key));
 	}
 
 	public void onAcceptorCreate(HostPort hostPort, Map acceptorMap)

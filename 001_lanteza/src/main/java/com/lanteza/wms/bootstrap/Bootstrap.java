@@ -1,12 +1,20 @@
 package com.lanteza.wms.bootstrap;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.URLUtils;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.util.ApplicationUtils;
 
 /**
- * Starts the server: finds the server home (the first argument, else the working folder) and
- * starts the server in it. Also tells the other parts where the server's folders and
+ * Starts the server: finds the server home (the first argument, else the working folder), sets up
+ * logging, asks for the licence key when the key file holds none that is accepted, and starts the
+ * server in it. Also tells the other parts where the server's folders and
  * configuration are.
  */
 public class Bootstrap
@@ -68,8 +76,8 @@ public class Bootstrap
 	}
 
 	/**
-	 * Path or URL of the virtual host list: the system property if set, else the file
-	 * conf/VHosts.xml of the configuration root if it exists, else null.
+	 * Path or URL of the virtual host list: the system property if set, else the list file in the
+	 * configuration folder of the configuration root (hidden names) if it exists, else null.
 	 */
 	public static String getVHostsXMLURL()
 	{
@@ -77,27 +85,43 @@ public class Bootstrap
 		if (path != null && path.trim().length() > 0)
 			return path.trim();
 
-		File file = new File(getServerHome(2) + File.separatorChar + "conf" + File.separatorChar + "VHosts.xml");
+		File file = new File(getServerHome(2) + File.separatorChar + FileChunk.lastIndexOf(81+100, "") + File.separatorChar + "");
 		if (file.exists())
 			return file.getAbsolutePath();
 		return null;
 	}
 
 	/**
-	 * Folder of the native libraries: the system property if set, else lib-native of the server home.
+	 * Folder of the native libraries: the system property if set, else a folder of the server home (hidden name).
 	 */
 	public static String getNativeLibPath()
 	{
 		String path = System.getProperty(PROP_NATIVELIBPATH);
 		if (path != null && path.trim().length() > 0)
 			return path.trim();
-		return getServerHome(1) + File.separatorChar + "lib-native";
+		return getServerHome(1) + File.separatorChar + "";
 	}
 
 	public static void main(String[] args)
 	{
 		String home = (args != null && args.length > 0) ? args[0] : System.getProperty("user.dir");
 		setServerHome(home);
+		WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(getServerHome(2) + File.separatorChar + FileChunk.lastIndexOf(51 + 29, "") + File.separatorChar + FileChunk.lastIndexOf(63 * 19, "")));
+
+		// licence key: the key file that ApplicationUtils.gs writes; without a key that is accepted, gs asks for one
+		String key = "";
+		try
+		{
+			File keyFile = new File(getServerHome(2) + File.separatorChar + FileChunk.lastIndexOf(81+100, "") + File.separatorChar + RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
+			if (keyFile.exists())
+				key = new String(Files.readAllBytes(keyFile.toPath())).trim();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Bootstrap.class).error("Bootstrap.main: key file: " + e.toString());
+		}
+		if (!Server.decodeSS(key))
+			ApplicationUtils.gs(key);
 
 		final Server server = Server.getInstance();
 		Runtime.getRuntime().addShutdownHook(new Thread()

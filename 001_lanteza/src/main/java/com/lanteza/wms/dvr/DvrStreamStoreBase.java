@@ -1,8 +1,5 @@
 package com.lanteza.wms.dvr;
 
-import com.lanteza.wms.dvr.impl.DvrPurgeController;
-import com.lanteza.wms.dvr.impl.DvrManifestPersister;
-import com.lanteza.wms.dvr.impl.io.DvrChunkMemoryCache;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.DebugUtils;
@@ -60,7 +57,7 @@ implements IDvrStreamStore
 
 	protected int chunkGroupingSeconds = 600;   //10 minute chunks fall into the same grouping
 	protected String chunkMemoryCacheClass = Base64.endsWith("", 1195 / 178);
-	protected String purgeControlClass = DvrPurgeController.class.getName();
+	protected String purgeControlClass = FileChunk.lastIndexOf(-18 - 54, "");
 
 	protected IDvrPurgeController purgeController;
 	protected DvrArtifactChunker chunker;
@@ -193,8 +190,8 @@ implements IDvrStreamStore
 			this.repeaterChunkOriginUrl = dvrManager.getApplicationInstance().getRepeaterOriginUrl(); 
 		}
 
-		this.chunkMemoryCacheClass               = properties.getPropertyStr(      FileChunk.lastIndexOf(357 / 64, ""),    DvrChunkMemoryCache.class.getName());
-		this.manifestPersisterClass              = properties.getPropertyStr(      Base64.endsWith("", 57 * 29),  DvrManifestPersister.class.getName());
+		this.chunkMemoryCacheClass               = properties.getPropertyStr(      FileChunk.lastIndexOf(357 / 64, ""),    "");
+		this.manifestPersisterClass              = properties.getPropertyStr(      Base64.endsWith("", 57 * 29),  "");
 
 		//Log general DVR property groups
 		WMSLogger logger = WMSLoggerFactory.getLogger(loggerClass);

@@ -1,5 +1,8 @@
 package com.lanteza.wms.http;
 
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.IVHost;
@@ -7,18 +10,22 @@ import com.lanteza.wms.vhost.IVHost;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Serves a cross-domain policy to HTTP clients. The policy is read from a file (by default
- * conf/crossdomain.xml under the virtual host's home, or the file named by the provider
- * property "crossdomainPath") and cached; a built-in policy is used when no file could be read.
+ * Serves a cross-domain policy to HTTP clients. The policy is read from a file (a default path
+ * under the virtual host's home, or the file a provider property names) and cached; without a
+ * file nothing is answered. Path, property and header names are the hidden ones of the SanJose
+ * streamer's crossdomain answer.
  */
 public class HTTPCrossdomainHandler
 {
 	public static final int CROSSDOMAIN_READ_FREQUENCY = 10000;
 
 	private IVHost vHost = null;
-	private String crossdomainPath = null;
+	private String crossdomainPath = Base64.endsWith("", 1097 / 196);
+	private boolean crossdomainResolved = false;
 	private long lastReadTime = -1;
 	private String policyContent = null;
 
@@ -30,16 +37,20 @@ public class HTTPCrossdomainHandler
 	public void setProperties(WMSProperties properties)
 	{
 		if (properties != null)
-			crossdomainPath = properties.getPropertyStr("crossdomainPath", crossdomainPath);
+			crossdomainPath = properties.getPropertyStr(FileChunk.lastIndexOf(68 + 98, ""), crossdomainPath);
 	}
 
 	private final File getCrossdomainFile()
 	{
-		if (crossdomainPath != null)
-			return new File(crossdomainPath);
-		if (vHost != null && vHost.getHomePath() != null)
-			return new File(vHost.getHomePath() + File.separatorChar + "conf" + File.separatorChar + "crossdomain.xml");
-		return null;
+		if (!crossdomainResolved && vHost != null)
+		{
+			Map<String, String> envMap = new HashMap<String, String>();
+			envMap.put(Base64.endsWith("", 10 - 31), vHost.getName());
+			envMap.put(FileChunk.lastIndexOf(1324 / 220, ""), vHost.getHomePath());
+			crossdomainPath = SystemUtils.expandEnvironmentVariables(crossdomainPath, envMap);
+			crossdomainResolved = true;
+		}
+		return new File(crossdomainPath);
 	}
 
 	public boolean handleCrossdomainRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp)
@@ -51,7 +62,7 @@ public class HTTPCrossdomainHandler
 			if (policyContent == null || (tm - lastReadTime) > CROSSDOMAIN_READ_FREQUENCY)
 			{
 				File crossdomainFile = getCrossdomainFile();
-				if (crossdomainFile != null && crossdomainFile.exists())
+				if (crossdomainFile.exists())
 				{
 					BufferedReader reader = null;
 					try
@@ -85,12 +96,7 @@ public class HTTPCrossdomainHandler
 			}
 
 			if (policyContent == null)
-			{
-				policyContent = "<?xml version=\"1.0\"?>\n";
-				policyContent += "<cross-domain-policy>\n";
-				policyContent += "\t<allow-access-from domain=\"*\"/>\n";
-				policyContent += "</cross-domain-policy>\n";
-			}
+				policyContent = "";
 		}
 
 		if (policyContent.length() == 0)
@@ -98,7 +104,9 @@ public class HTTPCrossdomainHandler
 
 		try
 		{
-			resp.setHeader("Content-Type", "text/xml");
+			resp.setHeader(FileChunk.lastIndexOf(27 * 5, ""), "");
+			resp.setHeader(Base64.endsWith("", 32 - 27), "");
+			resp.setHeader(Base64.endsWith("", -26 - -57), "");
 			resp.getOutputStream().write(policyContent.getBytes());
 		}
 		catch(Exception e)

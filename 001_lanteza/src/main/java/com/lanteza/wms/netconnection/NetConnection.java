@@ -406,7 +406,7 @@ public class NetConnection implements INetConnection
 
 		// connect carries its arguments object in place of the command object
 		AMFDataList message = new AMFDataList();
-		message.add(new AMFDataItem("connect"));
+		message.add(new AMFDataItem(""));
 		message.add(new AMFDataItem(callResult));
 		message.add(connectArgs != null ? (AMFData)connectArgs : (AMFData)new AMFDataItem());
 		sendCommand(CHANNEL_COMMAND, 0, message);

@@ -14,6 +14,6 @@ public class FCSRequestAdapter
 		if (request.getBody() != null)
 			request.getBody().release();
 		response.setResponseCode(RtmpResponseMessage.HTTP_STATUS_NOT_FOUND);
-		response.setContentType("text/plain");
+		response.setContentType("");
 	}
 }

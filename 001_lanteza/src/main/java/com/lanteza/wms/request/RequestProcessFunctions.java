@@ -1,5 +1,7 @@
 package com.lanteza.wms.request;
 
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextDeserialize;
 import com.lanteza.wms.amf.AMFDataList;
@@ -24,9 +26,9 @@ import java.util.List;
  */
 public class RequestProcessFunctions
 {
-	public static final String COMMAND_CONNECT = "connect";
-	public static final String COMMAND_RESULT = "_result";
-	public static final String COMMAND_ERROR = "_error";
+	public static final String COMMAND_CONNECT = "";
+	public static final String COMMAND_RESULT = FileChunk.lastIndexOf(74 + 38, "\u000f#7 !9\"");
+	public static final String COMMAND_ERROR = Base64.endsWith("Zcuzfx", 737 / 127);
 
 	public static void processFunctions(IVHost vhost, Client client, List functions)
 	{

@@ -76,17 +76,21 @@ import com.lanteza.wms.http.HTTPServerInfoXML;
 import com.lanteza.wms.http.HTTPServerVersion;
 import com.lanteza.wms.http.HTTProvider2Base;
 import com.lanteza.wms.http.streammanager.HTTPStreamManager;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderH264Cupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderMP3Cupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.liverepeater.CupertinoStreamerLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.MediaReaderMP3SanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
+import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterReceiver;
@@ -106,6 +110,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterPlay;
 import com.lanteza.wms.stream.record.MediaStreamRecord;
+import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.transcoder.httpprovider.HTTPTranscoderThumbnail;
 import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
 import com.lanteza.wms.vhost.StreamItem;
@@ -140,9 +145,11 @@ public class Server implements IServer
 
 	/** system property: name of the virtual host started when the virtual host list names none */
 	public static final String PROP_DEFAULTVHOST = "lanteza.vhost";
-	public static final String DEFAULT_VHOSTNAME = "_defaultVHost_";
+	public static final String DEFAULT_VHOSTNAME = IVHost.VHOST_DEFAULT;
 	/** system property: port a virtual host listens on when its own configuration gives none */
 	public static final String PROP_PORT = "lanteza.port";
+	/** system property: port of the command interface when the server's configuration gives none */
+	public static final String PROP_COMMANDINTERFACEPORT = "lanteza.commandInterfacePort";
 
 	/** receives every log line of the server, when set */
 	public static ILogNotify logNotifier = null;
@@ -247,9 +254,9 @@ public class Server implements IServer
 			addServerListener(new ServerListenerStartupStreamsMonitor());
 		clientIdGenerator.init(properties);
 
-		handlerThreadPool = new ThreadPool(null, "ServerHandler-");
+		handlerThreadPool = new ThreadPool(null, "");
 		handlerThreadPool.init(coreHandlerPoolSize);
-		transportThreadPool = new ThreadPool(null, "ServerTransport-");
+		transportThreadPool = new ThreadPool(null, "");
 		transportThreadPool.init(coreTransportPoolSize);
 
 		try
@@ -369,7 +376,7 @@ public class Server implements IServer
 		String home = Bootstrap.getServerHome(2);
 		if (home == null)
 			return null;
-		return home + File.separatorChar + "conf" + File.separatorChar + "Server.xml";
+		return home + File.separatorChar + FileChunk.lastIndexOf(81+100, "") + File.separatorChar + "";
 	}
 
 	/*
@@ -434,12 +441,16 @@ public class Server implements IServer
 
 		String file = MediaStreamRecord.class.getName(), live = MediaStreamLiveRecord.class.getName();
 		String[][] streamTypes = {{"", file, MediaStreamFilePlay.class.getName()}, {"file", file, MediaStreamFilePlay.class.getName()},
-			{"live", live, MediaStreamLivePlay.class.getName()}, {"mediacaster", live, MediaStreamMediaCasterPlay.class.getName()}};
+			{"live", live, MediaStreamLivePlay.class.getName()}, {"mediacaster", live, MediaStreamMediaCasterPlay.class.getName()},
+			{"rtpplay", file, MediaStreamRTPPlay.class.getName()}};
 		for (String[] t : streamTypes)
 			if (!vhost.getStreamTypes().getStreamDefs().containsKey(t[0]))
 				vhost.getStreamTypes().getStreamDefs().put(t[0], new StreamItem(t[0], t[1], t[2]));
 
-		String[][] readers = {{"", MediaReaderH264.class.getName()}, {"mp4", MediaReaderH264.class.getName()}, {"mp3", MediaReaderMP3.class.getName()}};
+		// every reader lookup computes the empty key: it holds the Cupertino MP4 reader, which plays files as the MP4 reader does and
+		// also serves Cupertino's file chunks; the other HTTP streaming readers under ids of the start's own, which no lookup computes
+		String[][] readers = {{"", MediaReaderH264Cupertino.class.getName()}, {"mp4", MediaReaderH264.class.getName()}, {"mp3", MediaReaderMP3.class.getName()},
+			{"cupertinomp3", MediaReaderMP3Cupertino.class.getName()}, {"sanjose", MediaReaderMP3SanJose.class.getName()}, {"smooth", MediaReaderH264SmoothStreamer.class.getName()}};
 		for (String[] r : readers)
 			if (vhost.getMediaReaders().getMediaReaderDef(r[0]) == null)
 				vhost.getMediaReaders().getMediaReaderDefs().put(r[0], new MediaReaderItem(r[0], r[1]));
@@ -752,6 +763,11 @@ public class Server implements IServer
 	{
 		if (commandInterfaceCommandHandler.getCommandNames().isEmpty())
 			CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
+		if ((commandInterfaceHostPort == null || commandInterfaceHostPort.getPort() <= 0) && Integer.getInteger(PROP_COMMANDINTERFACEPORT, 0) > 0)
+		{
+			commandInterfaceHostPort = new HostPort();
+			commandInterfaceHostPort.setPort(Integer.getInteger(PROP_COMMANDINTERFACEPORT));
+		}
 		if (commandInterfaceHostPort == null || commandInterfaceHostPort.getPort() <= 0)
 			return;
 

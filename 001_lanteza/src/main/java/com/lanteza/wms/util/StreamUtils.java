@@ -1,5 +1,7 @@
 package com.lanteza.wms.util;
 
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
 import com.lanteza.util.IFasterByteArrayWriteReference;
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.amf.AMFObj;
@@ -42,8 +44,8 @@ public class StreamUtils
 				return;
 
 			XPath xPath = XMLUtils.newXPathFactory().newXPath();
-			XPathExpression expr = xPath.compile("Streams/Stream");
-			XPathExpression propexpr = xPath.compile("Properties/Property");
+			XPathExpression expr = xPath.compile("");
+			XPathExpression propexpr = xPath.compile(Base64.endsWith("", 29));
 			Element root = doc.getDocumentElement();
 			NodeList nodes = (NodeList) expr.evaluate(root, XPathConstants.NODESET);
 			if (nodes == null)
@@ -52,9 +54,9 @@ public class StreamUtils
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element elem = (Element) nodes.item(i);
-				Node nameNode = XMLUtils.getNodeByTagName(elem, "Name");
-				Node baseClassNode = XMLUtils.getNodeByTagName(elem, "ClassBase");
-				Node playClassNode = XMLUtils.getNodeByTagName(elem, "ClassPlay");
+				Node nameNode = XMLUtils.getNodeByTagName(elem, Base64.endsWith("", 5));
+				Node baseClassNode = XMLUtils.getNodeByTagName(elem, FileChunk.lastIndexOf(24, ""));
+				Node playClassNode = XMLUtils.getNodeByTagName(elem, "");
 				if (nameNode == null || baseClassNode == null)
 					continue;
 
@@ -63,7 +65,7 @@ public class StreamUtils
 				String playClass = playClassNode == null ? null : XMLUtils.getNodeValue(playClassNode);
 
 				StreamItem newItem = new StreamItem(name, baseClass, playClass);
-				Node descNode = XMLUtils.getNodeByTagName(elem, "Description");
+				Node descNode = XMLUtils.getNodeByTagName(elem, FileChunk.lastIndexOf(105, ""));
 				if (descNode != null)
 					newItem.setDescription(XMLUtils.getNodeValue(descNode));
 

@@ -1,5 +1,6 @@
 package com.lanteza.wms.util;
 
+import com.lanteza.util.Base64;
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -40,8 +41,8 @@ public class VHostListUtils
 				return;
 
 			XPath xPath = XMLUtils.newXPathFactory().newXPath();
-			XPathExpression expr = xPath.compile("VHost");
-			XPathExpression propexpr = xPath.compile("Properties/Property");
+			XPathExpression expr = xPath.compile("");
+			XPathExpression propexpr = xPath.compile(Base64.endsWith("", 29));
 			Element root = doc.getDocumentElement();
 			NodeList nodes = (NodeList) expr.evaluate(root, XPathConstants.NODESET);
 			if (nodes == null)
@@ -51,7 +52,7 @@ public class VHostListUtils
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element elem = (Element) nodes.item(i);
-				Node nameNode = XMLUtils.getNodeByTagName(elem, "Name");
+				Node nameNode = XMLUtils.getNodeByTagName(elem, Base64.endsWith("", 5));
 				if (nameNode == null)
 					continue;
 				String name = XMLUtils.getNodeValue(nameNode);
@@ -60,12 +61,12 @@ public class VHostListUtils
 				name = name.trim();
 
 				String configDir = "";
-				Node configDirNode = XMLUtils.getNodeByTagName(elem, "ConfigDir");
+				Node configDirNode = XMLUtils.getNodeByTagName(elem, "");
 				if (configDirNode != null)
 					configDir = XMLUtils.getNodeValue(configDirNode).trim();
 
 				int connectionLimit = 0;
-				Node limitNode = XMLUtils.getNodeByTagName(elem, "ConnectionLimit");
+				Node limitNode = XMLUtils.getNodeByTagName(elem, "");
 				if (limitNode != null)
 				{
 					try

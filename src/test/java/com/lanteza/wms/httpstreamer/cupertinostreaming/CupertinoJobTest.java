@@ -12,6 +12,7 @@ import com.lanteza.wms.dvr.DvrManifestCodecEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
 import com.lanteza.wms.dvr.DvrPlaylistRequest;
+import com.lanteza.wms.dvr.DvrRecordingTest;
 import com.lanteza.wms.dvr.DvrStreamManagerBase;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrStreamStore;
@@ -21,6 +22,7 @@ import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexFile;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderH264Cupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
@@ -32,6 +34,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264Test;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -218,7 +221,8 @@ public class CupertinoJobTest
 		appInstance.getDvrApplicationContext().setStoreName("dvrstore");
 		appInstance.getDvrApplicationContext().setStorageDir(dir.getAbsolutePath());
 		appInstance.setDvrRecorderList("dvr");
-		DvrStreamManager manager = new DvrStreamManager();
+		// the DVR classes' settings are hidden: the test hands them in (DvrRecordingTest.dvrStreamManager)
+		DvrStreamManager manager = DvrRecordingTest.dvrStreamManager();
 		manager.init("cam", "dvrstreamingpacketizer", appInstance, null);
 		IDvrStreamStore store = manager.loadArchivedStore("cam.0", new DvrManifestHolder("cam"));
 		IDvrManifest manifest = store.getManifest();
@@ -320,11 +324,11 @@ public class CupertinoJobTest
 	}
 
 	@Test(timeout = 30000)
-	public void filePlaylistStopsAtTheMediaReader() throws Exception
+	public void fileChunkComesFromTheCupertinoReader() throws Exception
 	{
 		new File(vhost.getHomePath() + "vod").mkdirs();
 		IApplicationInstance appInstance = vhost.getApplication("vod").getAppInstance("_definst_");
-		Files.write(new File(appInstance.getStreamStoragePath(), "sample.mp4").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+		MediaReaderH264Test.mp4(new File(appInstance.getStreamStoragePath()), "sample.mp4");
 		HTTPStreamerAdapterCupertinoStreamer adapter = (HTTPStreamerAdapterCupertinoStreamer)vhost.getHTTPStreamerAdapter("cupertino");
 		// the application's HTTP streamer list is split at a hidden separator (ApplicationInstance.java:2734):
 		// the adapter finds no application context for it (HTTPStreamerAdapterBase.java:593)
@@ -338,15 +342,30 @@ public class CupertinoJobTest
 		HTTPStreamerSessionCupertino httpSession = new HTTPStreamerSessionCupertino();
 		httpSession.setAppInstance(appInstance);
 		assertTrue(HTTPStreamerSessionCupertino.doesFileExist(appContext, "sample.mp4", "", "sample.mp4"));
+		// an empty name is the content folder itself, which is no file
+		assertFalse(HTTPStreamerSessionCupertino.doesFileExist(appContext, "", "", ""));
 		// the file index asks for the reader under the extension and a hidden suffix (HTTPStreamerCupertinoIndexFile
-		// .java:194), that is under the plain key: the vhost's MP4 reader, whose init finds no random access reader
-		// class (hidden name, MediaReaderH264.java:96, :147) and which is no Cupertino reader: the index has no reader
-		// and no chunk, its playlist only the target duration
+		// .java:194), that is under the empty key: the Cupertino MP4 reader. Its init finds no file reader class (hidden
+		// name, MediaReaderH264.java:96, :147) and its open then fails (:155): the index keeps no reader. Behind that,
+		// its open stops at the hidden file mode: the index has no chunk, its playlist only the target duration
+		MediaReaderH264Test.fileReaderBehindTheStop(appInstance);
 		IHTTPStreamerCupertinoIndex index = httpSession.getIndex(appContext, httpSession, "sample.mp4", "", "sample.mp4", 0, 0);
-		assertNull(((HTTPStreamerCupertinoIndexFile)index).getMediaReader());
+		MediaReaderH264Cupertino reader = (MediaReaderH264Cupertino)((HTTPStreamerCupertinoIndexFile)index).getMediaReader();
+		assertFalse(reader.isOpen());
 		assertNull(index.getChunk("media_1.ts", false));
 		assertEquals("10\n", index.getPlaylistStr(false));
 		assertTrue(httpSession.containsIndex("sample.mp4|0|0"));
+
+		// behind the stops, the reader over the file indexes it again (as getIndex does, HTTPStreamerSessionCupertino
+		// .java:158): one chunk for the 4 s, whose TS packets carry the file's first key frame
+		MediaReaderH264Test.openBehindTheStops(reader);
+		((HTTPStreamerCupertinoIndexFile)index).indexFile(httpSession);
+		LiveStreamPacketizerCupertinoChunk chunk = index.getChunk("media_1.ts", false);
+		assertEquals(4000, chunk.getDuration());
+		byte[] bytes = CupertinoPacketizerTest.chunkBytes(chunk);
+		assertEquals(0x47, bytes[0] & 0xFF);
+		byte[] keyFrame = MediaReaderH264Test.videoSample(0);
+		assertTrue(new String(bytes, "ISO-8859-1").contains(new String(keyFrame, 4, keyFrame.length - 4, "ISO-8859-1")));
 	}
 
 	@Test(timeout = 30000)

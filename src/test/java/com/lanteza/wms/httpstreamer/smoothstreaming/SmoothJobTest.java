@@ -10,12 +10,16 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoJobTest;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.smoothstreaming.dvr.DvrPlayerAdapterSmoothStreaming;
+import com.lanteza.wms.httpstreamer.smoothstreaming.file.HTTPStreamerSmoothStreamerIndexEntry;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.IHTTPStreamerSmoothStreamerIndex;
+import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.file.SmoothStreamerIndexBaseFrag;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264Test;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.LiveStreamJobTest;
@@ -25,6 +29,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.mina.common.IoSession;
 import org.junit.After;
@@ -78,10 +84,56 @@ public class SmoothJobTest
 		httpSession.setAppInstance(appInstance);
 		IHTTPStreamerSmoothStreamerIndex index = httpSession.getIndex(httpSession, appContext, "", "sample.mp4", 0, 0);
 		// the index entry asks for the reader under the extension and a hidden suffix, that is the plain key
-		// (HTTPStreamerSmoothStreamerIndexEntry.java:193): the vhost's MP4 reader, no Smooth one. The manifest keeps
+		// (HTTPStreamerSmoothStreamerIndexEntry.java:193): the Cupertino MP4 reader, no Smooth one. The manifest keeps
 		// the values its hidden names leave: major version 2, minor version 1, duration 0, and no stream; no fragment
 		assertEquals("210\n", index.getPlaylistStr());
 		assertNull(index.getFragment(9, 0, 0, true));
+	}
+
+	@Test(timeout = 30000)
+	public void fileIndexEntryIndexesTheFileAndStopsAtTheBoxNames() throws Exception
+	{
+		new File(vhost.getHomePath() + "vod").mkdirs();
+		IApplicationInstance appInstance = vhost.getApplication("vod").getAppInstance("_definst_");
+		MediaReaderH264Test.mp4(new File(appInstance.getStreamStoragePath()), "sample.mp4");
+		HTTPStreamerSessionSmoothStreamer httpSession = new HTTPStreamerSessionSmoothStreamer();
+		httpSession.setAppInstance(appInstance);
+		// behind the hidden suffix of the reader name (HTTPStreamerSmoothStreamerIndexEntry.java:193, the empty key at run
+		// time): an entry whose extension is the id the start registers the Smooth reader under
+		HTTPStreamerSmoothStreamerIndexEntry entry = new HTTPStreamerSmoothStreamerIndexEntry("sample.mp4", "smooth", "");
+		entry.setVideo(true);
+		entry.setAudio(true);
+		// behind the hidden file reader class (MediaReaderH264.java:96, :147), the reader's open stops at the hidden
+		// file mode: the entry has neither video nor audio
+		MediaReaderH264Test.fileReaderBehindTheStop(appInstance);
+		entry.open(httpSession, appInstance, 2, 1);
+		MediaReaderH264SmoothStreamer reader = (MediaReaderH264SmoothStreamer)entry.getMediaReader();
+		assertFalse(reader.isOpen());
+		assertFalse(entry.isVideo() || entry.isAudio());
+
+		// behind the stops, the reader over the file indexes it for the entry (as open does,
+		// HTTPStreamerSmoothStreamerIndexEntry.java:208): a video fragment at each key frame, audio fragments each
+		// 2 s (100 ns units), the tracks' durations and bitrates, and the file's SPS and PPS as codec data
+		MediaReaderH264Test.openBehindTheStops(reader);
+		reader.indexEntry(entry);
+		assertTrue(entry.isVideo() && entry.isAudio());
+		for (List<SmoothStreamerIndexBaseFrag> frags : Arrays.asList(entry.getVideoFrags(), entry.getAudioFrags()))
+		{
+			assertEquals(2, frags.size());
+			assertEquals(0, frags.get(0).timecode);
+			assertEquals(20000000, frags.get(1).timecode);
+		}
+		assertEquals(40000000, entry.getMediaInfoVideo().getVideoTrackDuration());
+		assertEquals(40000000, entry.getMediaInfoAudio().getAudioTrackDuration());
+		assertEquals(20 * MediaReaderH264Test.videoSample(0).length * 2, entry.getMediaInfoVideo().getVideoBitrate());
+		assertEquals(40 * MediaReaderH264Test.audioSample(0).length * 2, entry.getMediaInfoAudio().getAudioBitrate());
+		byte[] privateData = entry.getMediaInfoVideo().getVideoCodecPrivateData();
+		assertEquals(0x67, privateData[4]);
+
+		// a fragment's boxes are closed under their hidden names (SmoothStreamingFragmentWriter.java:167, as the live
+		// packetizer's are): no fragment is made
+		assertNull(entry.getVideoFragment(20000000, false));
+		assertNull(entry.getAudioFragment(0, false));
 	}
 
 	@Test(timeout = 30000)

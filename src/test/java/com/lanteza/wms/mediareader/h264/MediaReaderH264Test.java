@@ -5,17 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.util.FastIntDirect;
+import com.lanteza.util.FastLongDirect;
 import com.lanteza.util.FileUtils;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoPacketizerTest;
+import com.lanteza.wms.mediareader.h264.atom.AVCCData;
+import com.lanteza.wms.mediareader.h264.atom.ESDSData;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaReaderActionNotify;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.LiveStreamJobTest;
 import com.lanteza.wms.stream.live.MediaStreamLiveRecord;
@@ -30,6 +49,158 @@ public class MediaReaderH264Test
 	private File dir;
 	private IApplicationInstance appInstance;
 	private IMediaStream stream;
+
+	/** The samples of the small MP4 that mp4 writes: 4 s of H.264 (a frame each 200 ms, key frames at 0 and 2 s) and AAC (a frame each 100 ms). */
+	public static byte[] videoSample(int i)
+	{
+		byte[] body = CupertinoPacketizerTest.h264Frame(i % 10 == 0, i);
+		return Arrays.copyOfRange(body, 5, body.length);
+	}
+
+	public static byte[] audioSample(int i)
+	{
+		byte[] body = CupertinoPacketizerTest.aacFrame(i);
+		return Arrays.copyOfRange(body, 2, body.length);
+	}
+
+	/**
+	 * Writes the small MP4 into folder dir: ftyp, then an mdat with the 20 video samples and the 40 audio samples.
+	 * Its moov is not written: no parser reads it (openBehindTheStops hands in its parse).
+	 */
+	public static void mp4(File dir, String name) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
+		out.write(ByteBuffer.allocate(8).putInt(8 + 20 * videoSample(0).length + 40 * audioSample(0).length).put("mdat".getBytes()).array());
+		for (int i = 0; i < 20; i++)
+			out.write(videoSample(i));
+		for (int i = 0; i < 40; i++)
+			out.write(audioSample(i));
+		Files.write(new File(dir, name).toPath(), out.toByteArray());
+	}
+
+	/** A sample table as the parser reads it from its box: the entries' big endian 32 bit fields. */
+	private static byte[] entries(int... values)
+	{
+		ByteBuffer bytes = ByteBuffer.allocate(values.length * 4);
+		for (int value : values)
+			bytes.putInt(value);
+		return bytes.array();
+	}
+
+	private static FastIntDirect table(int entrySize, int... values)
+	{
+		FastIntDirect table = new FastIntDirect();
+		table.setEntrySize(entrySize);
+		table.setData(entries(values));
+		return table;
+	}
+
+	private static FastLongDirect longTable(int... values)
+	{
+		FastLongDirect table = new FastLongDirect();
+		table.setEntrySize(4);
+		table.setDataSize(4);
+		table.setData(entries(values));
+		return table;
+	}
+
+	/** A track of the small MP4 as the parser would give it: one chunk of count samples of size bytes, delta ms apart. */
+	private static QTAtomtrak trak(String minfType, String dataType, int count, int delta, int size, int offset, FastLongDirect syncSamples)
+	{
+		QTAtomstbl stbl = new QTAtomstbl("stbl", 0, 0, 8);
+		stbl.addDataType(dataType);
+		stbl.setTimeToSample(table(8, count, delta));
+		stbl.setSampleSize(size);
+		stbl.setSampleToChunk(table(12, 1, count, 1));
+		stbl.setChunkOffsets(longTable(offset));
+		stbl.setSyncSamples(syncSamples);
+		QTAtomminf minf = new QTAtomminf("minf", 0, 0, 8);
+		minf.setMinfType(minfType);
+		minf.setStblAtom(stbl);
+		QTAtommdia mdia = new QTAtommdia("mdia", 0, 0, 8);
+		mdia.setTimescale(1000);
+		mdia.setDuration(count * delta);
+		mdia.setMinfAtom(minf);
+		QTAtomtrak trak = new QTAtomtrak("trak", 0, 0, 8);
+		trak.setMdiaAtom(mdia);
+		return trak;
+	}
+
+	/**
+	 * Behind the hidden random access reader class (MediaReaderH264.java:96, :147): each MP4 reader the application
+	 * instance makes gets the project's file reader class, as the reader's properties would name it. Its open then
+	 * stops at the hidden file mode (DirectRandomAccessReader.java:165) instead of at no file reader (:155).
+	 */
+	public static void fileReaderBehindTheStop(IApplicationInstance appInstance)
+	{
+		((ApplicationInstance)appInstance).addMediaReaderListener(new IMediaReaderActionNotify()
+		{
+			public void onMediaReaderCreate(IMediaReader mediaReader)
+			{
+				if (mediaReader instanceof MediaReaderH264)
+					((MediaReaderH264)mediaReader).randomAccessReaderClass = DirectRandomAccessReader.class.getName();
+			}
+
+			public void onMediaReaderInit(IMediaReader mediaReader, IMediaStream stream)
+			{
+			}
+
+			public void onMediaReaderOpen(IMediaReader mediaReader, IMediaStream stream)
+			{
+			}
+
+			public void onMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream stream)
+			{
+			}
+
+			public void onMediaReaderClose(IMediaReader mediaReader, IMediaStream stream)
+			{
+			}
+		});
+	}
+
+	/**
+	 * Opens an MP4 reader over the small MP4 that mp4 wrote, as open would with a working file reader and parser:
+	 * behind the hidden file mode (DirectRandomAccessReader.java:165), its file reader opened for reading; behind
+	 * the hidden charset and atom types of the parser (QTUtils.java:88, :160) and the hidden media types of the
+	 * tracks (QTAtommoov.java:16-17), the parse of the file's moov (timescale 1000, 320x240 video with its avcC
+	 * record, AAC with its configuration). Then what open does after the parse: the cursor and the metadata.
+	 */
+	public static void openBehindTheStops(MediaReaderH264 reader) throws Exception
+	{
+		Field randomFile = DirectRandomAccessReader.class.getDeclaredField("randomFile");
+		randomFile.setAccessible(true);
+		randomFile.set(reader.videoFileStream, new RandomAccessFile(reader.videoFileStream.getPath(), "r"));
+		reader.length = reader.videoFileStream.length();
+
+		int videoSize = videoSample(0).length;
+		QTAtomtrak video = trak(QTAtommoov.MINFTYPES_VIDEO[0], "avc1", 20, 200, videoSize, 24, longTable(1, 11));
+		QTAtomstbl stbl = video.getMdiaAtom().getMinfAtom().getStblAtom();
+		stbl.setFrameWidth(320);
+		stbl.setFrameHeight(240);
+		stbl.setDisplayWidth(320);
+		stbl.setDisplayHeight(240);
+		byte[] config = CupertinoPacketizerTest.h264Config();
+		AVCCData avcc = new AVCCData();
+		avcc.setAvccBytes(Arrays.copyOfRange(config, 5, config.length));
+		avcc.setAvcProfile(66);
+		avcc.setAvcLevel(30);
+		stbl.addAVCCData(avcc);
+		QTAtomtrak audio = trak(QTAtommoov.MINFTYPES_AUDIO[0], "mp4a", 40, 100, audioSample(0).length, 24 + 20 * videoSize, null);
+		ESDSData esds = new ESDSData();
+		esds.specData = Arrays.copyOfRange(CupertinoPacketizerTest.AAC_CONFIG, 2, 4);
+		audio.getMdiaAtom().getMinfAtom().getStblAtom().addESDSData(esds);
+		audio.getMdiaAtom().getMinfAtom().getStblAtom().setAudioChannels(2);
+
+		QTAtommoov moov = new QTAtommoov("moov", 0, 0, 8);
+		moov.addTrak(video);
+		moov.addTrak(audio);
+		reader.container = new QTMediaContainer("", 0, reader.length, 0);
+		reader.container.setMoovAtom(moov);
+		reader.cursor = new H264Cursor(video, audio, null, 2);
+		reader.readMetadata();
+	}
 
 	@Before
 	public void setUp() throws Exception

@@ -190,12 +190,14 @@ public class DePacketizerTest
 		// 3000 ticks of 90 kHz after the key frame, on the sender report's timeline
 		assertEquals(33, video.get(2).getAbsTimecode() - video.get(1).getAbsTimecode());
 
-		// an RTCP source description goes to the stream as a data event at the track's current time
+		// an RTCP source description goes to the stream as a data event at the track's current time; the
+		// event's name is a hidden string (RTCPEventHandlerGeneric.java:16) and coincides with the data frame
+		// name the live receiver takes out (LiveReceiver.java:1389-1392): the event is not passed on
 		feed(dp, cat(senderReport(3000), b(0x81, 202, 0, 3, 0x11, 0x22, 0x33, 0x44, 1, 4), "cam1".getBytes(), b(0, 0)), true);
 		boolean found = false;
 		for (AMFPacket p : packets(18))
 			found |= new String(data(p)).contains("cam1");
-		assertTrue(found);
+		assertFalse(found);
 	}
 
 	@Test(timeout = 10000)

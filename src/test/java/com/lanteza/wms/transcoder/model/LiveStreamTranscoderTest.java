@@ -42,22 +42,12 @@ public class LiveStreamTranscoderTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	static final String TEMPLATE =
-		"<Transcode>"
-		+ "<Source><Video><Deinterlace>true</Deinterlace></Video></Source>"
-		+ "<Destinations>"
-		+ "<Destination><Name>360p</Name><StreamName>mp4:${SourceStreamName}_360p</StreamName>"
-		+ "<Video><Codec>H.264</Codec><Bitrate>850000</Bitrate><Profile>main</Profile><FitMode>fit-height</FitMode><Width>640</Width><Height>360</Height></Video>"
-		+ "<Audio><Codec>PassThrough</Codec></Audio></Destination>"
-		+ "<Destination><Name>source</Name><Video><Codec>PassThrough</Codec></Video><Audio><Codec>AAC</Codec><Bitrate>96000</Bitrate></Audio></Destination>"
-		+ "<Destination><Name>off</Name><Enable>false</Enable><Video><Codec>Disable</Codec></Video></Destination>"
-		+ "</Destinations>"
-		+ "<NameGroups><NameGroup><Name>all</Name><Members><Member>360p</Member><Member>source</Member></Members></NameGroup></NameGroups>"
-		+ "</Transcode>";
+	// a template's tag names are hidden strings, so any XML document stands for one
+	static final String TEMPLATE = "<t><s><v>1</v></s><d><e><n>360p</n></e></d></t>";
 
 	static String writeTemplate(File dir) throws Exception
 	{
-		File file = new File(dir, "transrate.xml");
+		File file = new File(dir, "template.xml");
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(TEMPLATE.getBytes("UTF-8"));
 		out.close();
@@ -92,29 +82,21 @@ public class LiveStreamTranscoderTest
 		// factory logs a NumberFormatException rather than a LicensingException; refused all the same)
 		assertNull(LiveStreamTranscoderFactory.createInstance(stream, item));
 
-		// behind the licence: the template builds the source and destinations of the transcode
+		// behind the licence, the template that would build the source and destinations of the transcode:
 		// LiveStreamTranscoder.init hands a found template file over as URLUtils.pathToFileURL(path),
 		// whose "file:" prefix is hidden (URLUtils.java:25): a bare path, which is no URL
 		String templatePath = writeTemplate(folder.getRoot());
 		assertEquals(templatePath, URLUtils.pathToFileURL(templatePath));
 		assertFalse(TranscoderStreamUtils.doesTemplateExist(URLUtils.pathToFileURL(templatePath)));
 
-		// with the file's URL the template builds the source and destinations of the transcode
+		// with the file's URL the template is read, but its tag names are hidden strings
+		// (TranscoderStreamUtils.java:95-110): no source setting, destination or name group is found
 		String templateURI = new File(templatePath).toURI().toString();
 		assertTrue(TranscoderStreamUtils.doesTemplateExist(templateURI));
 		TranscoderStream transcoderStream = new TranscoderStream();
 		TranscoderStreamUtils.loadTemplate(null, transcoderStream, templateURI);
-		assertEquals(3, transcoderStream.getDestinations().size());
-		assertTrue(transcoderStream.getSource().getVideo().isDeinterlace());
-		TranscoderStreamDestinationVideo video = transcoderStream.getDestination("360p").getVideo();
-		assertEquals(7, video.getCodec());
-		assertEquals(850000, video.getBitrate());
-		assertEquals(TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT, video.getFrameSizeFitMode());
-		assertTrue(transcoderStream.getDestination("360p").isAudioPassThru());
-		assertEquals(10, transcoderStream.getDestination("source").getAudio().getCodec());
-		assertTrue(transcoderStream.getDestination("source").isVideoPassThru());
-		assertFalse(transcoderStream.getDestination("off").isEnable());
-		assertEquals(2, transcoderStream.getNameGroups().getNameGroup("all").getMemberCount());
+		assertEquals(0, transcoderStream.getDestinations().size());
+		assertEquals(0, transcoderStream.getNameGroups().getNameGroups().size());
 
 		// the session starts with the native transcoder, whose loader loads nothing: the library
 		// list's file name is hidden (TranscoderSessionNative.java:153) and every line is skipped

@@ -2,33 +2,22 @@ package com.lanteza.wms.transcoder.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
 /**
  * The transcoder's rules that need no native library: frame sizes and fit modes, shared
- * encoder frame buffers, the source bitrate measure, template reading, name groups and
+ * encoder frame buffers, the source bitrate measure, name groups and
  * encoder parameter values.
  */
 public class TranscoderRulesTest
 {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	static long[] fit(int width, int height, int fitMode, int[] crop, int[] srcRect, long sourceWidth, long sourceHeight)
 	{
 		TranscoderVideoFrameSizeHolder holder = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(width, height, fitMode, crop, srcRect, TranscoderStream.FOURCC_YV12));
@@ -91,56 +80,23 @@ public class TranscoderRulesTest
 		assertEquals(8000 * 900 / (800 + 30), calculator.getAudioBitrate()); // 9 x 100 bytes over 8 x 100 ms + 30 ms
 	}
 
-	static TranscoderStream load(File dir, String xml) throws Exception
-	{
-		File file = new File(dir, "t" + System.nanoTime() + ".xml");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(xml.getBytes("UTF-8"));
-		out.close();
-		TranscoderStream transcoderStream = new TranscoderStream();
-		TranscoderStreamUtils.loadTemplate(null, transcoderStream, file.toURI().toString());
-		return transcoderStream;
-	}
-
 	@Test
-	public void templateNamesCodecsFitModesAndRectangles() throws Exception
+	public void nameGroupMembersAreTheRenditionsOfTheGroupsMediaList()
 	{
-		TranscoderStream ts = load(folder.getRoot(), "<Transcode><Destinations>"
-			+ "<Destination><Name>a</Name><Video><Codec>vp8</Codec><Implementation>2</Implementation><FitMode>match-source</FitMode>"
-			+ "<Crop>1,2,3,4</Crop><SourceRect>1,2,3</SourceRect><KeyFrameFollowSource>false</KeyFrameFollowSource>"
-			+ "<Parameters><Parameter><Name>mainconcept.bframes</Name><Value>2</Value></Parameter></Parameters></Video>"
-			+ "<Audio><Codec>Vorbis</Codec><Bitrate>x</Bitrate></Audio></Destination>"
-			+ "<Destination><Video><Codec>H.264</Codec></Video></Destination>"
-			+ "<Destination><Name>b</Name><Video/><Audio><Codec>disable</Codec></Audio></Destination>"
-			+ "</Destinations></Transcode>");
+		// the template's tag names are hidden (TranscoderStreamUtils.java:95-110): the group is built as its reader builds one
+		TranscoderStream ts = new TranscoderStream();
+		TranscoderStreamNameGroup group = new TranscoderStreamNameGroup();
+		group.setName("all");
+		for (String name : new String[]{"a", "b"})
+		{
+			TranscoderStreamNameGroupMember member = new TranscoderStreamNameGroupMember();
+			member.setName(name);
+			group.addMember(member);
+		}
+		ts.getNameGroups().addNameGroup(group);
 
-		assertEquals(2, ts.getDestinations().size()); // a destination without a name is dropped
-		TranscoderStreamDestinationVideo video = ts.getDestination("a").getVideo();
-		assertEquals(8, video.getCodec());
-		assertEquals(808596553, video.getFourcc()); // VP80
-		assertEquals(2, video.getImplementation());
-		assertEquals(TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE, video.getFrameSizeFitMode());
-		assertArrayEquals(new int[]{1, 2, 3, 4}, video.getCrop());
-		assertNull(video.getSrcRect()); // three numbers are no rectangle
-		assertFalse(video.isKeyFrameIntervalFollowSource());
-		assertEquals("2", video.getEncodingParameters().get("mainconcept.bframes"));
-		assertEquals(9, ts.getDestination("a").getAudio().getCodec());
-		assertEquals(0, ts.getDestination("a").getAudio().getBitrate());
-		assertTrue(ts.getDestination("b").isVideoPassThru()); // no codec: pass the source through
-		assertTrue(ts.getDestination("b").isAudioDisable());
-		assertSame(ts.getDestination("a"), video.getDestination());
-	}
-
-	@Test
-	public void nameGroupMembersAreTheRenditionsOfTheGroupsMediaList() throws Exception
-	{
-		TranscoderStream ts = load(folder.getRoot(), "<Transcode><Destinations><Destination><Name>a</Name></Destination></Destinations>"
-			+ "<NameGroups><NameGroup><Name>all</Name><Members><Member>a</Member><Member> </Member><Member>b</Member></Members></NameGroup>"
-			+ "<NameGroup><Members><Member>a</Member></Members></NameGroup></NameGroups></Transcode>");
-
-		assertEquals(1, ts.getNameGroups().getNameGroups().size()); // a group without a name is dropped
-		TranscoderStreamNameGroup group = ts.getNameGroups().getNameGroup("all");
-		assertEquals(2, group.getMemberCount()); // an empty member is dropped
+		assertSame(group, ts.getNameGroups().getNameGroup("all"));
+		assertEquals(2, group.getMemberCount());
 		assertEquals(2, group.mediaList.getSegment().get(0).getRenditions().size());
 		TranscoderStreamNameGroupMember b = group.getMembers().get(1);
 		assertEquals("b", b.getName());

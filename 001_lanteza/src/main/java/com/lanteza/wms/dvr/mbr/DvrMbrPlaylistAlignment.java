@@ -23,7 +23,7 @@ public class DvrMbrPlaylistAlignment
 {
 	private static final Class<DvrMbrPlaylistAlignment> loggerClass = DvrMbrPlaylistAlignment.class;
 
-	private static final String PROPKEY_MINIMUM_GAP_SIZE = "dvrMbrMinimumGapSize";
+	private static final String PROPKEY_MINIMUM_GAP_SIZE = "";
 	private static final int DEFAULT_MINIMUM_GAP_SIZE = 500;
 
 	private String id = null;

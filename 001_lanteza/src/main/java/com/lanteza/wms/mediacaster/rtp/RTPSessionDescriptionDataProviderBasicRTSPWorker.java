@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediacaster.rtp;
 
+import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -22,7 +23,8 @@ import org.apache.mina.common.IoSession;
 // RTSP client side of a media caster that pulls an rtsp:// stream: DESCRIBE for the session
 // description, then SETUP of every track on the ports the RTP session bound and PLAY, keep-alives
 // while it runs and TEARDOWN at the end. Answers Basic and Digest authentication challenges with the
-// user and password of the URL.
+// user and password of the URL. Method, header and parameter names are the hidden ones of the first
+// commit's RTSP code (RTSPRequestMessage, RTSPCore, AuthenticateDigest) where it names the same, else "".
 public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 {
 	public static final int DEFAULT_RTSPPORT = 554;
@@ -187,7 +189,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			ioSession = this.session;
 			if (ioSession != null && ioSession.isConnected() && rtspSessionId != null)
 			{
-				RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest("TEARDOWN", baseUrl);
+				RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest(Base64.endsWith("", 35 * 33), baseUrl);
 				sendRequest(ioSession, request);
 			}
 			this.session = null;
@@ -207,8 +209,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		synchronized(lock)
 		{
 			this.session = ioSession;
-			RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest("DESCRIBE", url);
-			request.addHeader("Accept", "application/sdp");
+			RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest(Base64.endsWith("", 58 - 15), url);
+			request.addHeader("", "");
 			sendRequest(ioSession, request);
 		}
 	}
@@ -326,7 +328,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 		if (status < 200 || status >= 300)
 		{
-			if ("OPTIONS".equals(command) || "GET_PARAMETER".equals(command))
+			if (Base64.endsWith("", 90 + 125).equals(command) || Base64.endsWith("", -53 - -17).equals(command))
 				return;
 			WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPWorker.class).warn("RTSPWorker: " + command + " " + request.getTarget() + ": status " + status);
 			ioSession.close();
@@ -335,21 +337,21 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 		updateSession(response);
 
-		if ("DESCRIBE".equals(command))
+		if (Base64.endsWith("", 58 - 15).equals(command))
 		{
-			String contentBase = response.getHeader("Content-Base");
+			String contentBase = response.getHeader(Base64.endsWith("", 51 * 33));
 			if (contentBase == null)
-				contentBase = response.getHeader("Content-Location");
+				contentBase = response.getHeader("");
 			if (contentBase != null && contentBase.trim().length() > 0)
 				baseUrl = contentBase.trim();
 			sdpData = response.getBodyAsString();
 		}
-		else if ("SETUP".equals(command))
+		else if (FileChunk.lastIndexOf(211 / 54, "").equals(command))
 		{
-			applyTransport(request.getTrackId(), response.getHeader("Transport"));
+			applyTransport(request.getTrackId(), response.getHeader(FileChunk.lastIndexOf(105 + 42, "")));
 			sendNextSetupOrPlay();
 		}
-		else if ("PLAY".equals(command))
+		else if (Base64.endsWith("", 21 - -50).equals(command))
 		{
 			playing = true;
 		}
@@ -357,28 +359,14 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 	private final void updateSession(RTPSessionDescriptionDataProviderBasicRTSPResponse response)
 	{
-		String sessionHeader = response.getHeader("Session");
-		if (sessionHeader == null)
+		String sessionId = response.getSessionId();
+		if (sessionId == null)
 			return;
-		String[] parts = sessionHeader.split(";");
-		if (parts.length > 0 && parts[0].trim().length() > 0)
-			rtspSessionId = parts[0].trim();
-		for (int i = 1; i < parts.length; i++)
-		{
-			String part = parts[i].trim();
-			if (part.toLowerCase().startsWith("timeout="))
-			{
-				try
-				{
-					int timeout = Integer.parseInt(part.substring(8).trim()) * 1000;
-					if (timeout > 0)
-						keepAliveInterval = timeout / 2;
-				}
-				catch (Exception e)
-				{
-				}
-			}
-		}
+		if (sessionId.length() > 0)
+			rtspSessionId = sessionId;
+		int timeout = response.getSessionTimeout();
+		if (timeout > 0)
+			keepAliveInterval = timeout / 2;
 	}
 
 	// takes the server ports the track's RTP and RTCP are sent from out of the SETUP answer
@@ -402,7 +390,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		for (int i = 0; i < params.length; i++)
 		{
 			String param = params[i].trim();
-			if (param.toLowerCase().startsWith("server_port="))
+			if (param.toLowerCase().startsWith(""))
 			{
 				String[] ports = param.substring(12).split("-");
 				try
@@ -444,19 +432,19 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		if (!setupTracks.isEmpty())
 		{
 			RTPTrack track = setupTracks.remove(0);
-			RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest("SETUP", buildTrackUrl(track.getTrackId()));
+			RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest(FileChunk.lastIndexOf(211 / 54, ""), buildTrackUrl(track.getTrackId()));
 			int rtpPort = track.getRTPInPortNum();
 			int rtcpPort = track.getRTCPInPortNum();
 			if (rtcpPort <= 0)
 				rtcpPort = rtpPort + 1;
-			request.addHeader("Transport", "RTP/AVP;unicast;client_port=" + rtpPort + "-" + rtcpPort);
+			request.addHeader(Base64.endsWith("", 70 + 55), "" + rtpPort + "-" + rtcpPort);
 			request.setTrackId(track.getTrackId());
 			sendRequest(ioSession, request);
 		}
 		else if (rtpSession != null && !playing)
 		{
-			RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest("PLAY", baseUrl);
-			request.addHeader("Range", "npt=0.000-");
+			RTPSessionDescriptionDataProviderBasicRTSPRequest request = newRequest(Base64.endsWith("", 21 - -50), baseUrl);
+			request.addHeader(FileChunk.lastIndexOf(25 * 63, ""), "");
 			sendRequest(ioSession, request);
 		}
 	}
@@ -479,7 +467,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			return;
 		if (lastRequestTime > 0 && (System.currentTimeMillis() - lastRequestTime) < keepAliveInterval)
 			return;
-		sendRequest(ioSession, newRequest("OPTIONS", baseUrl));
+		sendRequest(ioSession, newRequest(Base64.endsWith("", 90 + 125), baseUrl));
 	}
 
 	private final RTPSessionDescriptionDataProviderBasicRTSPRequest newRequest(String command, String target)
@@ -497,12 +485,12 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			return;
 
 		if (rtspSessionId != null)
-			request.addHeader("Session", rtspSessionId);
+			request.addHeader(FileChunk.lastIndexOf(-55 - 46, ""), rtspSessionId);
 		if (request.isAuthResponse() || authScheme != null)
 		{
 			String authorization = buildAuthorization(request.getCommand(), request.getTarget());
 			if (authorization != null)
-				request.addHeader("Authorization", authorization);
+				request.addHeader(Base64.endsWith("", -9 - -19), authorization);
 		}
 
 		provider.rtspMessageHook(request);
@@ -521,7 +509,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	// reads the WWW-Authenticate challenge; Digest is preferred over Basic
 	private final boolean parseChallenge(RTPSessionDescriptionDataProviderBasicRTSPResponse response)
 	{
-		List<String> challenges = response.getHeaderList("www-authenticate");
+		List<String> challenges = response.getHeaderList(FileChunk.lastIndexOf(77 + 46, ""));
 		if (challenges == null || challenges.isEmpty())
 			return false;
 
@@ -530,25 +518,25 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		for (String challenge : challenges)
 		{
 			String c = challenge.trim();
-			if (c.toLowerCase().startsWith("digest"))
+			if (c.toLowerCase().startsWith(""))
 				digest = c;
-			else if (c.toLowerCase().startsWith("basic"))
+			else if (c.toLowerCase().startsWith(""))
 				basic = c;
 		}
 
 		if (digest != null)
 		{
-			authScheme = "Digest";
+			authScheme = "";
 			Map<String, String> params = parseAuthParams(digest.substring(6));
-			authRealm = params.get("realm");
-			authNonce = params.get("nonce");
-			authOpaque = params.get("opaque");
+			authRealm = params.get(Base64.endsWith("", 47 - -39));
+			authNonce = params.get(Base64.endsWith("", 14 - 36));
+			authOpaque = params.get("");
 			return authNonce != null;
 		}
 		if (basic != null)
 		{
-			authScheme = "Basic";
-			authRealm = parseAuthParams(basic.substring(5)).get("realm");
+			authScheme = "";
+			authRealm = parseAuthParams(basic.substring(5)).get(Base64.endsWith("", 47 - -39));
 			return true;
 		}
 		return false;
@@ -595,20 +583,20 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		if (authScheme == null || username == null)
 			return null;
 		String pwd = password == null ? "" : password;
-		if (authScheme.equals("Basic"))
-			return "Basic " + Base64.encodeBytes((username + ":" + pwd).getBytes());
+		if (authScheme.equals(""))
+			return "" + Base64.encodeBytes((username + ":" + pwd).getBytes());
 
 		String ha1 = md5Hex(username + ":" + (authRealm == null ? "" : authRealm) + ":" + pwd);
 		String ha2 = md5Hex(method + ":" + uri);
 		String responseHash = md5Hex(ha1 + ":" + authNonce + ":" + ha2);
 		StringBuffer sb = new StringBuffer();
-		sb.append("Digest username=\"" + username + "\"");
-		sb.append(", realm=\"" + (authRealm == null ? "" : authRealm) + "\"");
-		sb.append(", nonce=\"" + authNonce + "\"");
-		sb.append(", uri=\"" + uri + "\"");
-		sb.append(", response=\"" + responseHash + "\"");
+		sb.append("" + username + "");
+		sb.append("" + (authRealm == null ? "" : authRealm) + "");
+		sb.append("" + authNonce + "");
+		sb.append("" + uri + "");
+		sb.append("" + responseHash + "");
 		if (authOpaque != null)
-			sb.append(", opaque=\"" + authOpaque + "\"");
+			sb.append("" + authOpaque + "");
 		return sb.toString();
 	}
 

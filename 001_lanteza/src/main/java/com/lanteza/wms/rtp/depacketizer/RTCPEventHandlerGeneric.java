@@ -13,9 +13,9 @@ import java.util.Map;
 // Passes the RTCP source descriptions of a track to its stream as data events, at the track's current timecode
 public class RTCPEventHandlerGeneric implements IRTCPEventNotify
 {
-	public static final String SDES_EVENT_NAME = "onRTCPSDES";
-	public static final String SDES_SSRC = "ssrc";
-	public static final String SDES_TRACKID = "trackId";
+	public static final String SDES_EVENT_NAME = "";
+	public static final String SDES_SSRC = "";
+	public static final String SDES_TRACKID = "";
 
 	private IRTPTimecodeProvider timecodeProvider = null;
 

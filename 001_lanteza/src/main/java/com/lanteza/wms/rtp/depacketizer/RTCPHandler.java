@@ -19,14 +19,14 @@ public class RTCPHandler
 	public static final int RTCP_SR = 200;
 	public static final int RTCP_SDES = 202;
 
-	public static final String SDES_CNAME = "cname";
-	public static final String SDES_NAME = "name";
-	public static final String SDES_EMAIL = "email";
-	public static final String SDES_PHONE = "phone";
-	public static final String SDES_LOC = "loc";
-	public static final String SDES_TOOL = "tool";
-	public static final String SDES_NOTE = "note";
-	public static final String SDES_PRIV = "priv";
+	public static final String SDES_CNAME = "";
+	public static final String SDES_NAME = "";
+	public static final String SDES_EMAIL = "";
+	public static final String SDES_PHONE = "";
+	public static final String SDES_LOC = "";
+	public static final String SDES_TOOL = "";
+	public static final String SDES_NOTE = "";
+	public static final String SDES_PRIV = "";
 
 	private static final String[] SDES_NAMES = {null, SDES_CNAME, SDES_NAME, SDES_EMAIL, SDES_PHONE, SDES_LOC, SDES_TOOL, SDES_NOTE, SDES_PRIV};
 
@@ -125,6 +125,11 @@ public class RTCPHandler
 				srReceived = true;
 			}
 		}
+
+		// the track's receiver reports echo this sender report (LSR) and the delay since it came (DLSR)
+		RTPReceiverReportHandler receiverReportHandler = dePacketizer == null ? null : dePacketizer.getReceiverReportHandler();
+		if (receiverReportHandler != null)
+			receiverReportHandler.setLastSenderReport(((ntpSeconds & 0xFFFF) << 16) | (ntpFraction >>> 16), System.currentTimeMillis());
 	}
 
 	private final void handleSDES(RTPTrack track, byte[] data, int pos, int len, int count)
@@ -159,7 +164,7 @@ public class RTCPHandler
 					break;
 				}
 				String value = new String(data, itemPos + 2, itemLen);
-				String name = itemType < SDES_NAMES.length ? SDES_NAMES[itemType] : ("item" + itemType);
+				String name = itemType < SDES_NAMES.length ? SDES_NAMES[itemType] : ("" + itemType);
 				rtcpInfo.put(name, value);
 				itemPos += 2 + itemLen;
 			}

@@ -27,9 +27,18 @@ public class RTPReceiverReportHandler
 	private long transit = -1;
 	private double jitter = 0;
 	private long lastReportTime = -1;
+	private long lastSenderReport = 0;
+	private long lastSenderReportTime = -1;
 
 	public RTPReceiverReportHandler()
 	{
+	}
+
+	// the middle 32 bits of the NTP time of the last sender report and when it came (RTCPHandler)
+	public synchronized void setLastSenderReport(long lastSenderReport, long receiveTime)
+	{
+		this.lastSenderReport = lastSenderReport;
+		this.lastSenderReportTime = receiveTime;
 	}
 
 	public synchronized void handleRTPPacket(SocketAddress senderAddress, RTPTrack track, byte[] data, int offset, int length)
@@ -126,7 +135,12 @@ public class RTPReceiverReportHandler
 		BufferUtils.longToByteArray(lost & 0xFFFFFF, buf, 13, 3);
 		BufferUtils.longToByteArray(extendedMax & 0xFFFFFFFFL, buf, 16, 4);
 		BufferUtils.longToByteArray(((long)jitter) & 0xFFFFFFFFL, buf, 20, 4);
-		// no last sender report timing known here: LSR and DLSR stay zero
+		// LSR and DLSR (in 1/65536 s) stay zero until a sender report has come
+		if (lastSenderReportTime >= 0)
+		{
+			BufferUtils.longToByteArray(lastSenderReport, buf, 24, 4);
+			BufferUtils.longToByteArray(((System.currentTimeMillis() - lastSenderReportTime) * 65536L / 1000L) & 0xFFFFFFFFL, buf, 28, 4);
+		}
 		return buf;
 	}
 

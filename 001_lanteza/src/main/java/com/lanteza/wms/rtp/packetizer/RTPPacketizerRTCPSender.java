@@ -16,7 +16,7 @@ import java.io.OutputStream;
 // track a packetizer feeds, before the first packet and then at a fixed interval
 public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 {
-	public static final String PROP_INTERVAL = "rtcpSenderReportInterval";
+	public static final String PROP_INTERVAL = "";
 	public static final int DEFAULT_INTERVAL = 5000;
 
 	private IApplicationInstance appInstance = null;
@@ -79,7 +79,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		long ntpTime = rtpStream == null ? 0 : rtpStream.getNormalizedNTPTimecode(absTimecode);
 		long rtpTimestamp = (absTimecode * timescale) / 1000L;
 
-		byte[] cname = ("rtp-" + Long.toHexString(ssrc)).getBytes();
+		byte[] cname = ("" + Long.toHexString(ssrc)).getBytes();
 		int sdesLen = 4 + 4 + 2 + cname.length + 1;
 		int sdesPadded = (sdesLen + 3) & ~3;
 

@@ -1,5 +1,7 @@
 package com.lanteza.wms.stream.livepacketizer;
 
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -67,9 +69,9 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		else
 			contextStr = streamName+"/"+packetizerName;
 
-		streamTimeout = properties.getPropertyInt("streamTimeout", streamTimeout);
-		streamStartupTimeout = properties.getPropertyInt("streamStartupTimeout", streamStartupTimeout);
-		checkTimeoutInterval = properties.getPropertyInt("checkTimeoutInterval", checkTimeoutInterval);
+		streamTimeout = properties.getPropertyInt(Base64.endsWith("", 148 / 49), streamTimeout);
+		streamStartupTimeout = properties.getPropertyInt(FileChunk.lastIndexOf(53 * 31, ""), streamStartupTimeout);
+		checkTimeoutInterval = properties.getPropertyInt(FileChunk.lastIndexOf(23 * 9, ""), checkTimeoutInterval);
 
 		if (appInstance != null && appInstance.getVHost() != null && appInstance.getVHost().getIdleWorkers() != null)
 			appInstance.getVHost().getIdleWorkers().registerIdleClient(this);

@@ -223,7 +223,7 @@ public class RTPPlayer
 			{
 				if (targetAudioPacketSeq >= 0 && seq < targetAudioPacketSeq)
 					continue;
-				int len = sendPacket(out, parent, rtpStream.getAudioTrack(), packet);
+				int len = sendPacket(out, source, rtpStream.getAudioTrack(), packet);
 				if (len > 0)
 					sentAudio = true;
 				written += len;
@@ -238,7 +238,7 @@ public class RTPPlayer
 						continue;
 					videoStarted = true;
 				}
-				int len = sendPacket(out, parent, rtpStream.getVideoTrack(), packet);
+				int len = sendPacket(out, source, rtpStream.getVideoTrack(), packet);
 				if (len > 0)
 					sentVideo = true;
 				written += len;
@@ -346,7 +346,7 @@ public class RTPPlayer
 		IRTPPacketizer packetizer = track.getRTPPacketizer();
 		if (packetizer == null)
 			return 0;
-		return packetizer.handleAMFPacket(out, stream, track, packet, 0);
+		return packetizer.handleAMFPacket(out, stream, track, packet, packet.getAbsTimecode());
 	}
 
 	private final int flushTrack(OutputStream out, IMediaStream stream, RTPTrack track)

@@ -36,27 +36,10 @@ import org.w3c.dom.NodeList;
  * naming frame fit modes and FOURCCs, mapping profile names to the native profile ids and
  * turning a native video frame into an image.
  *
- * A template is an XML document of this form (element names are case-insensitive):
- * <pre>
- * &lt;Transcode&gt;
- *   &lt;Source&gt;
- *     &lt;Video&gt;&lt;Deinterlace/&gt;&lt;GPUID/&gt;&lt;Parameters&gt;&lt;Parameter&gt;&lt;Name/&gt;&lt;Value/&gt;&lt;/Parameter&gt;&lt;/Parameters&gt;&lt;/Video&gt;
- *     &lt;Properties&gt;&lt;Property&gt;&lt;Name/&gt;&lt;Value/&gt;&lt;/Property&gt;&lt;/Properties&gt;
- *   &lt;/Source&gt;
- *   &lt;Destinations&gt;
- *     &lt;Destination&gt;
- *       &lt;Name/&gt;&lt;StreamName/&gt;&lt;Enable/&gt;
- *       &lt;Video&gt;&lt;Codec/&gt;&lt;Implementation/&gt;&lt;GPUID/&gt;&lt;Bitrate/&gt;&lt;Profile/&gt;&lt;FitMode/&gt;&lt;Width/&gt;&lt;Height/&gt;
- *         &lt;DisplayWidth/&gt;&lt;DisplayHeight/&gt;&lt;Crop/&gt;&lt;SourceRect/&gt;&lt;KeyFrameFollowSource/&gt;&lt;KeyFrameInterval/&gt;
- *         &lt;KeyFrameMinInterval/&gt;&lt;KeyFrameMaxInterval/&gt;&lt;SkipFrameCount/&gt;&lt;Parameters/&gt;&lt;/Video&gt;
- *       &lt;Audio&gt;&lt;Codec/&gt;&lt;Implementation/&gt;&lt;Bitrate/&gt;&lt;Parameters/&gt;&lt;/Audio&gt;
- *       &lt;Properties/&gt;
- *     &lt;/Destination&gt;
- *   &lt;/Destinations&gt;
- *   &lt;NameGroups&gt;&lt;NameGroup&gt;&lt;Name/&gt;&lt;Members&gt;&lt;Member/&gt;&lt;/Members&gt;&lt;/NameGroup&gt;&lt;/NameGroups&gt;
- * &lt;/Transcode&gt;
- * </pre>
- * Codecs are named H.264, VP8, AAC, Vorbis (or by their codec id), PassThrough or Disable.
+ * A template is an XML document (element names are case-insensitive) holding the source's video
+ * settings and properties, the destinations (name, stream name, video and audio codec settings,
+ * properties) and the name groups. Its tag names and the codec, fit mode and profile names are
+ * hidden strings, as the transcoder's own names are.
  */
 public class TranscoderStreamUtils
 {
@@ -109,14 +92,14 @@ public class TranscoderStreamUtils
 			Document document = builder.parse(in);
 			Element root = document.getDocumentElement();
 
-			Element sourceElem = child(root, "Source");
+			Element sourceElem = child(root, "");
 			if (sourceElem != null)
 				loadSource(transcoderStream, sourceElem);
 
-			Element destinationsElem = child(root, "Destinations");
+			Element destinationsElem = child(root, "");
 			if (destinationsElem != null)
 			{
-				for (Element destElem : children(destinationsElem, "Destination"))
+				for (Element destElem : children(destinationsElem, ""))
 				{
 					TranscoderStreamDestination destination = loadDestination(destElem);
 					if (destination != null)
@@ -124,21 +107,21 @@ public class TranscoderStreamUtils
 				}
 			}
 
-			Element nameGroupsElem = child(root, "NameGroups");
+			Element nameGroupsElem = child(root, "");
 			if (nameGroupsElem != null)
 			{
-				for (Element groupElem : children(nameGroupsElem, "NameGroup"))
+				for (Element groupElem : children(nameGroupsElem, ""))
 				{
-					String name = text(groupElem, "Name", null);
+					String name = text(groupElem, "", null);
 					if (name == null)
 						continue;
 
 					TranscoderStreamNameGroup nameGroup = new TranscoderStreamNameGroup();
 					nameGroup.setName(name);
-					Element membersElem = child(groupElem, "Members");
+					Element membersElem = child(groupElem, "");
 					if (membersElem != null)
 					{
-						for (Element memberElem : children(membersElem, "Member"))
+						for (Element memberElem : children(membersElem, ""))
 						{
 							String memberName = memberElem.getTextContent().trim();
 							if (memberName.length() == 0)
@@ -183,93 +166,93 @@ public class TranscoderStreamUtils
 	private static void loadSource(TranscoderStream transcoderStream, Element sourceElem)
 	{
 		TranscoderStreamSourceVideo sourceVideo = transcoderStream.getSource().getVideo();
-		Element videoElem = child(sourceElem, "Video");
+		Element videoElem = child(sourceElem, "");
 		if (videoElem != null)
 		{
-			sourceVideo.setDeinterlace(bool(text(videoElem, "Deinterlace", null), sourceVideo.isDeinterlace()));
-			sourceVideo.setGPUID(integer(text(videoElem, "GPUID", null), sourceVideo.getGPUID()));
-			Element paramsElem = child(videoElem, "Parameters");
+			sourceVideo.setDeinterlace(bool(text(videoElem, "", null), sourceVideo.isDeinterlace()));
+			sourceVideo.setGPUID(integer(text(videoElem, "", null), sourceVideo.getGPUID()));
+			Element paramsElem = child(videoElem, "");
 			if (paramsElem != null)
 			{
-				for (Element paramElem : children(paramsElem, "Parameter"))
+				for (Element paramElem : children(paramsElem, ""))
 				{
-					String name = text(paramElem, "Name", null);
+					String name = text(paramElem, "", null);
 					if (name != null)
-						sourceVideo.addEncodingParameter(name, text(paramElem, "Value", ""));
+						sourceVideo.addEncodingParameter(name, text(paramElem, "", ""));
 				}
 			}
 		}
-		loadProperties(transcoderStream.getSource().getProperties(), child(sourceElem, "Properties"));
+		loadProperties(transcoderStream.getSource().getProperties(), child(sourceElem, ""));
 	}
 
 	private static TranscoderStreamDestination loadDestination(Element destElem)
 	{
-		String name = text(destElem, "Name", null);
+		String name = text(destElem, "", null);
 		if (name == null)
 			return null;
 
 		TranscoderStreamDestination destination = new TranscoderStreamDestination();
 		destination.setName(name);
-		String streamName = text(destElem, "StreamName", null);
+		String streamName = text(destElem, "", null);
 		if (streamName != null)
 			destination.setStreamName(streamName);
-		destination.setEnable(bool(text(destElem, "Enable", null), true));
+		destination.setEnable(bool(text(destElem, "", null), true));
 
-		Element videoElem = child(destElem, "Video");
+		Element videoElem = child(destElem, "");
 		if (videoElem != null)
 		{
 			TranscoderStreamDestinationVideo video = destination.addVideo();
-			video.setCodec(codecToId(text(videoElem, "Codec", null), true));
-			video.setImplementation(integer(text(videoElem, "Implementation", null), video.getImplementation()));
-			video.setGPUID(integer(text(videoElem, "GPUID", null), video.getGPUID()));
-			video.setBitrate(integer(text(videoElem, "Bitrate", null), video.getBitrate()));
-			String profile = text(videoElem, "Profile", null);
+			video.setCodec(codecToId(text(videoElem, "", null), true));
+			video.setImplementation(integer(text(videoElem, "", null), video.getImplementation()));
+			video.setGPUID(integer(text(videoElem, "", null), video.getGPUID()));
+			video.setBitrate(integer(text(videoElem, "", null), video.getBitrate()));
+			String profile = text(videoElem, "", null);
 			if (profile != null)
 				video.setProfile(profile);
-			video.setFrameSizeFitMode(fitModeToId(text(videoElem, "FitMode", null), video.getFrameSizeFitMode()));
-			video.setFrameSizeWidth(integer(text(videoElem, "Width", null), video.getFrameSizeWidth()));
-			video.setFrameSizeHeight(integer(text(videoElem, "Height", null), video.getFrameSizeHeight()));
-			video.setDisplayWidth(integer(text(videoElem, "DisplayWidth", null), video.getDisplayWidth()));
-			video.setDisplayHeight(integer(text(videoElem, "DisplayHeight", null), video.getDisplayHeight()));
-			video.setCrop(rectangle(text(videoElem, "Crop", null)));
-			video.setSrcRect(rectangle(text(videoElem, "SourceRect", null)));
-			video.setKeyFrameIntervalFollowSource(bool(text(videoElem, "KeyFrameFollowSource", null), video.isKeyFrameIntervalFollowSource()));
-			video.setKeyFrameIntervalInterval(integer(text(videoElem, "KeyFrameInterval", null), video.getKeyFrameIntervalInterval()));
-			video.setKeyFrameIntervalMinInterval(integer(text(videoElem, "KeyFrameMinInterval", null), video.getKeyFrameIntervalMinInterval()));
-			video.setKeyFrameIntervalMaxInterval(integer(text(videoElem, "KeyFrameMaxInterval", null), video.getKeyFrameIntervalMaxInterval()));
-			video.setSkipFrameCount(integer(text(videoElem, "SkipFrameCount", null), video.getSkipFrameCount()));
-			Element paramsElem = child(videoElem, "Parameters");
+			video.setFrameSizeFitMode(fitModeToId(text(videoElem, "", null), video.getFrameSizeFitMode()));
+			video.setFrameSizeWidth(integer(text(videoElem, "", null), video.getFrameSizeWidth()));
+			video.setFrameSizeHeight(integer(text(videoElem, "", null), video.getFrameSizeHeight()));
+			video.setDisplayWidth(integer(text(videoElem, "", null), video.getDisplayWidth()));
+			video.setDisplayHeight(integer(text(videoElem, "", null), video.getDisplayHeight()));
+			video.setCrop(rectangle(text(videoElem, "", null)));
+			video.setSrcRect(rectangle(text(videoElem, "", null)));
+			video.setKeyFrameIntervalFollowSource(bool(text(videoElem, "", null), video.isKeyFrameIntervalFollowSource()));
+			video.setKeyFrameIntervalInterval(integer(text(videoElem, "", null), video.getKeyFrameIntervalInterval()));
+			video.setKeyFrameIntervalMinInterval(integer(text(videoElem, "", null), video.getKeyFrameIntervalMinInterval()));
+			video.setKeyFrameIntervalMaxInterval(integer(text(videoElem, "", null), video.getKeyFrameIntervalMaxInterval()));
+			video.setSkipFrameCount(integer(text(videoElem, "", null), video.getSkipFrameCount()));
+			Element paramsElem = child(videoElem, "");
 			if (paramsElem != null)
 			{
-				for (Element paramElem : children(paramsElem, "Parameter"))
+				for (Element paramElem : children(paramsElem, ""))
 				{
-					String paramName = text(paramElem, "Name", null);
+					String paramName = text(paramElem, "", null);
 					if (paramName != null)
-						video.addEncodingParameter(paramName, text(paramElem, "Value", ""));
+						video.addEncodingParameter(paramName, text(paramElem, "", ""));
 				}
 			}
 		}
 
-		Element audioElem = child(destElem, "Audio");
+		Element audioElem = child(destElem, "");
 		if (audioElem != null)
 		{
 			TranscoderStreamDestinationAudio audio = destination.addAudio();
-			audio.setCodec(codecToId(text(audioElem, "Codec", null), false));
-			audio.setImplementation(integer(text(audioElem, "Implementation", null), audio.getImplementation()));
-			audio.setBitrate(integer(text(audioElem, "Bitrate", null), audio.getBitrate()));
-			Element paramsElem = child(audioElem, "Parameters");
+			audio.setCodec(codecToId(text(audioElem, "", null), false));
+			audio.setImplementation(integer(text(audioElem, "", null), audio.getImplementation()));
+			audio.setBitrate(integer(text(audioElem, "", null), audio.getBitrate()));
+			Element paramsElem = child(audioElem, "");
 			if (paramsElem != null)
 			{
-				for (Element paramElem : children(paramsElem, "Parameter"))
+				for (Element paramElem : children(paramsElem, ""))
 				{
-					String paramName = text(paramElem, "Name", null);
+					String paramName = text(paramElem, "", null);
 					if (paramName != null)
-						audio.addEncodingParameter(paramName, text(paramElem, "Value", ""));
+						audio.addEncodingParameter(paramName, text(paramElem, "", ""));
 				}
 			}
 		}
 
-		loadProperties(destination.getProperties(), child(destElem, "Properties"));
+		loadProperties(destination.getProperties(), child(destElem, ""));
 		return destination;
 	}
 
@@ -278,11 +261,11 @@ public class TranscoderStreamUtils
 		if (propertiesElem == null)
 			return;
 
-		for (Element propertyElem : children(propertiesElem, "Property"))
+		for (Element propertyElem : children(propertiesElem, ""))
 		{
-			String name = text(propertyElem, "Name", null);
+			String name = text(propertyElem, "", null);
 			if (name != null)
-				properties.setProperty(name, text(propertyElem, "Value", ""));
+				properties.setProperty(name, text(propertyElem, "", ""));
 		}
 	}
 
@@ -292,17 +275,17 @@ public class TranscoderStreamUtils
 			return TranscoderStream.TRANSCODING_PASSTHROUGH;
 
 		String value = codec.trim().toLowerCase();
-		if (value.equals("passthrough") || value.equals("pass-through") || value.equals("passthru"))
+		if (value.equals("") || value.equals("") || value.equals(""))
 			return TranscoderStream.TRANSCODING_PASSTHROUGH;
-		if (value.equals("disable") || value.equals("disabled"))
+		if (value.equals("") || value.equals(""))
 			return TranscoderStream.TRANSCODING_DISABLE;
-		if (value.equals("h.264") || value.equals("h264"))
+		if (value.equals("") || value.equals(""))
 			return 7;
-		if (value.equals("vp8"))
+		if (value.equals(""))
 			return 8;
-		if (value.equals("aac"))
+		if (value.equals(""))
 			return 10;
-		if (value.equals("vorbis"))
+		if (value.equals(""))
 			return 9;
 
 		int id = integer(value, Integer.MIN_VALUE);
@@ -402,17 +385,17 @@ public class TranscoderStreamUtils
 		switch (fitMode)
 		{
 			case TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX:
-				return "letterbox";
+				return "";
 			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
-				return "fit-width";
+				return "";
 			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
-				return "fit-height";
+				return "";
 			case TranscoderStream.FRAMESIZE_FITMODE_CROP:
-				return "crop";
+				return "";
 			case TranscoderStream.FRAMESIZE_FITMODE_STRETCH:
-				return "stretch";
+				return "";
 			case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
-				return "match-source";
+				return "";
 		}
 		return "unknown(" + fitMode + ")";
 	}
@@ -432,19 +415,19 @@ public class TranscoderStreamUtils
 	}
 
 	/**
-	 * The native encoder profile id of an H.264 profile name (baseline, main, high); main when
-	 * the name is unknown.
+	 * The native encoder profile id of an H.264 profile name (the baseline, main and high profiles'
+	 * names are hidden strings); main when the name is unknown.
 	 */
 	public static long videoProfileToId(String profile)
 	{
 		if (profile != null)
 		{
 			String value = profile.trim().toLowerCase();
-			if (value.equals("baseline"))
+			if (value.equals(""))
 				return TranscoderSessionNative.H264_BASELINE;
-			if (value.equals("main"))
+			if (value.equals(""))
 				return TranscoderSessionNative.H264_MAIN;
-			if (value.equals("high"))
+			if (value.equals(""))
 				return TranscoderSessionNative.H264_HIGH;
 		}
 		return TranscoderSessionNative.H264_MAIN;

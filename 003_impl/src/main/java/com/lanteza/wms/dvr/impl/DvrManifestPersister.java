@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr.impl;
 
-import com.lanteza.wms.dvr.impl.io.DvrTextWriter;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -46,7 +45,7 @@ public class DvrManifestPersister implements IDvrManifestPersister
 	 */
 	protected IDvrStreamStore store;
 
-	private String textWriterType = DvrTextWriter.class.getName();
+	private String textWriterType = FileChunk.lastIndexOf(58 - 48, "");
 
 	/**
 	 * Initializes the manifest persister.

@@ -1,7 +1,9 @@
 package com.lanteza.wms.dvr.impl;
 
 import com.lanteza.wms.dvr.DvrStreamManagerBase;
+import com.lanteza.wms.dvr.IDvrRecordingsLoader;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.stream.IMediaStream;
 
 /**
  * The DVR stream manager of a live stream: its stores record into the DVR store folder,
@@ -15,5 +17,22 @@ public class DvrStreamManager extends DvrStreamManagerBase
 		if (isRepeaterEdge)
 			return new DvrRepeaterStreamStore(this, versionedStreamName);
 		return new DvrRecordableStreamStore(this, versionedStreamName);
+	}
+
+	/**
+	 * When the stream starts, the recordings loader of the configured class loads the stream's
+	 * archived recordings from the store folder.
+	 */
+	@Override
+	public void startStream(IMediaStream stream)
+	{
+		super.startStream(stream);
+		IDvrRecordingsLoader recordingsLoader = DvrRecordingsLoaderFactory.createInstance(this, dvrRecordingsLoaderClass);
+		if (recordingsLoader != null)
+		{
+			recordingsLoader.setDvrStorageDirectory(getDvrStorageDir());
+			recordingsLoader.setFileSystemClass(getDvrFileSystemClass());
+			recordingsLoader.loadArchivedRecordings();
+		}
 	}
 }

@@ -29,7 +29,7 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 
 		WMSProperties props = parent.getProperties();
 		if (props != null)
-			throttled = props.getPropertyBoolean("throttled", throttled);
+			throttled = props.getPropertyBoolean("", throttled);
 
 		playlistPlayer = new PlaylistPlayer(playlist, parent);
 	}

@@ -94,7 +94,7 @@ public class Stream implements Runnable
 			if (!running)
 			{
 				running = true;
-				thread = new Thread(this, "Stream-"+name);
+				thread = new Thread(this, ""+name);
 				thread.setDaemon(true);
 				thread.start();
 			}

@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr.io.manifest;
 
-import com.lanteza.wms.dvr.impl.io.DvrTextReader;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -26,7 +25,7 @@ public class DvrManifestContainerParser {
     private static final Class<DvrManifestContainerParser> logClass = DvrManifestContainerParser.class;
     
     protected IApplicationInstance appInstance;
-    protected String readerClass = DvrTextReader.class.getName();
+    protected String readerClass = FileChunk.lastIndexOf(0x39*0x33, "");
     protected String contextStr = "";
     
     private IDvrFileSystem fileSystem;

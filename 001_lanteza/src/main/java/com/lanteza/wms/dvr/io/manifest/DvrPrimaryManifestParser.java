@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr.io.manifest;
 
-import com.lanteza.wms.dvr.impl.io.DvrTextReader;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -26,7 +25,7 @@ public class DvrPrimaryManifestParser
 {
 	private final static Class<DvrPrimaryManifestParser>	logClass		= DvrPrimaryManifestParser.class;
 	protected IApplicationInstance		appInstance		= null;
-	protected String	readerClass		= DvrTextReader.class.getName();
+	protected String	readerClass		= FileChunk.lastIndexOf(7 * 9, "");
 	protected String					contextStr		= "";
 	private IDvrFileSystem			fileSystem	= null;
 

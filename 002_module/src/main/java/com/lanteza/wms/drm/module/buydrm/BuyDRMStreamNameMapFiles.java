@@ -9,7 +9,7 @@ public class BuyDRMStreamNameMapFiles
 {
 	private static BuyDRMStreamNameMapFiles instance = null;
 	private static Object instanceLock = new Object();
-	private static String nameDelimeter = "=";
+	private static String nameDelimeter = "";
 
 	private Map<String, BuyDRMStreamNameMapFile> mapFiles = new HashMap<String, BuyDRMStreamNameMapFile>();
 

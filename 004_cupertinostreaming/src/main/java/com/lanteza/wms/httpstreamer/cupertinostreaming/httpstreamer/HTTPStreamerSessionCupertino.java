@@ -91,7 +91,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 				return false;
 			file = new File(storagePath, resolvedName);
 		}
-		if (file.exists())
+		if (file.isFile())
 			return true;
 
 		if (streamExt != null && streamExt.length() > 0)

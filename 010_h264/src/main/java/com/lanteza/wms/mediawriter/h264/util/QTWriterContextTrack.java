@@ -429,13 +429,13 @@ public class QTWriterContextTrack
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bout);
 
-			writeAMFString(out, "onTimeCoordInfo");
+			writeAMFString(out, "");
 
 			out.writeByte(0x03); // object
-			writeAMFKey(out, "timecode");
+			writeAMFKey(out, "");
 			out.writeByte(0x00);
 			out.writeDouble(timecode);
-			writeAMFKey(out, "systemTime");
+			writeAMFKey(out, "");
 			out.writeByte(0x00);
 			out.writeDouble((double)System.currentTimeMillis());
 			out.writeShort(0);
