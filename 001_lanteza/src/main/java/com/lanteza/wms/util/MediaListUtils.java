@@ -156,7 +156,7 @@ public class MediaListUtils
 	private static boolean isMediaElement(Element elem)
 	{
 		String tag = localName(elem);
-		return tag.equals("") || tag.equals("") || tag.equals("");
+		return tag.equals("");
 	}
 
 	private static MediaListRendition toRendition(Element elem)

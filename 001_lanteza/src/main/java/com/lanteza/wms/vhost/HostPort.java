@@ -43,7 +43,7 @@ public class HostPort
 	}
 
 	/**
-	 * The address to bind: the IP address if given, else the domain name; null (or the hidden wildcard) means all addresses.
+	 * The address to bind: the IP address if given, else the domain name; null or empty means all addresses.
 	 */
 	public String getAddressStr()
 	{
@@ -51,7 +51,7 @@ public class HostPort
 		if (addr != null)
 		{
 			addr = addr.trim();
-			if (addr.length() == 0 || addr.equals(""))
+			if (addr.length() == 0)
 				addr = null;
 		}
 		return addr;

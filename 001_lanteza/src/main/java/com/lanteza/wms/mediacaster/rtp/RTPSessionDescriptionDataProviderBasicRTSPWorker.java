@@ -28,6 +28,10 @@ import org.apache.mina.common.IoSession;
 public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 {
 	public static final int DEFAULT_RTSPPORT = 554;
+	// authentication scheme and transport parameter names (hidden)
+	private static final String SCHEME_DIGEST = "";
+	private static final String SCHEME_BASIC = "";
+	private static final String TRANSPORT_SERVERPORT = "";
 	public static final int DEFAULT_KEEPALIVEINTERVAL = 30000;
 	public static final int IDLE_TIMEOUT = 10;
 
@@ -390,9 +394,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		for (int i = 0; i < params.length; i++)
 		{
 			String param = params[i].trim();
-			if (param.toLowerCase().startsWith(""))
+			if (param.toLowerCase().startsWith(TRANSPORT_SERVERPORT))
 			{
-				String[] ports = param.substring(12).split("-");
+				String[] ports = param.substring(TRANSPORT_SERVERPORT.length()).split("-");
 				try
 				{
 					int rtpPort = Integer.parseInt(ports[0].trim());
@@ -518,16 +522,16 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		for (String challenge : challenges)
 		{
 			String c = challenge.trim();
-			if (c.toLowerCase().startsWith(""))
+			if (c.toLowerCase().startsWith(SCHEME_DIGEST))
 				digest = c;
-			else if (c.toLowerCase().startsWith(""))
+			else if (c.toLowerCase().startsWith(SCHEME_BASIC))
 				basic = c;
 		}
 
 		if (digest != null)
 		{
-			authScheme = "";
-			Map<String, String> params = parseAuthParams(digest.substring(6));
+			authScheme = SCHEME_DIGEST;
+			Map<String, String> params = parseAuthParams(digest.substring(SCHEME_DIGEST.length()));
 			authRealm = params.get(Base64.endsWith("", 47 - -39));
 			authNonce = params.get(Base64.endsWith("", 14 - 36));
 			authOpaque = params.get("");
@@ -535,8 +539,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		}
 		if (basic != null)
 		{
-			authScheme = "";
-			authRealm = parseAuthParams(basic.substring(5)).get(Base64.endsWith("", 47 - -39));
+			authScheme = SCHEME_BASIC;
+			authRealm = parseAuthParams(basic.substring(SCHEME_BASIC.length())).get(Base64.endsWith("", 47 - -39));
 			return true;
 		}
 		return false;
@@ -583,20 +587,18 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		if (authScheme == null || username == null)
 			return null;
 		String pwd = password == null ? "" : password;
-		if (authScheme.equals(""))
-			return "" + Base64.encodeBytes((username + ":" + pwd).getBytes());
+		if (authScheme.equals(SCHEME_BASIC))
+			return SCHEME_BASIC + Base64.encodeBytes((username + ":" + pwd).getBytes());
 
 		String ha1 = md5Hex(username + ":" + (authRealm == null ? "" : authRealm) + ":" + pwd);
 		String ha2 = md5Hex(method + ":" + uri);
 		String responseHash = md5Hex(ha1 + ":" + authNonce + ":" + ha2);
 		StringBuffer sb = new StringBuffer();
-		sb.append("" + username + "");
-		sb.append("" + (authRealm == null ? "" : authRealm) + "");
-		sb.append("" + authNonce + "");
-		sb.append("" + uri + "");
-		sb.append("" + responseHash + "");
+		sb.append(SCHEME_DIGEST).append(username);
+		sb.append(authRealm == null ? "" : authRealm);
+		sb.append(authNonce).append(uri).append(responseHash);
 		if (authOpaque != null)
-			sb.append("" + authOpaque + "");
+			sb.append(authOpaque);
 		return sb.toString();
 	}
 

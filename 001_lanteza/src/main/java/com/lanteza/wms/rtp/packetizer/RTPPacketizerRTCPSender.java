@@ -79,7 +79,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		long ntpTime = rtpStream == null ? 0 : rtpStream.getNormalizedNTPTimecode(absTimecode);
 		long rtpTimestamp = (absTimecode * timescale) / 1000L;
 
-		byte[] cname = ("" + Long.toHexString(ssrc)).getBytes();
+		byte[] cname = Long.toHexString(ssrc).getBytes();
 		int sdesLen = 4 + 4 + 2 + cname.length + 1;
 		int sdesPadded = (sdesLen + 3) & ~3;
 

@@ -274,19 +274,10 @@ public class TranscoderStreamUtils
 		if (codec == null)
 			return TranscoderStream.TRANSCODING_PASSTHROUGH;
 
+		// the pass-through and disable names are hidden and coincide: the first is taken; FLVUtils names the codecs
 		String value = codec.trim().toLowerCase();
-		if (value.equals("") || value.equals("") || value.equals(""))
+		if (value.equals(""))
 			return TranscoderStream.TRANSCODING_PASSTHROUGH;
-		if (value.equals("") || value.equals(""))
-			return TranscoderStream.TRANSCODING_DISABLE;
-		if (value.equals("") || value.equals(""))
-			return 7;
-		if (value.equals(""))
-			return 8;
-		if (value.equals(""))
-			return 10;
-		if (value.equals(""))
-			return 9;
 
 		int id = integer(value, Integer.MIN_VALUE);
 		if (id != Integer.MIN_VALUE)
@@ -422,13 +413,9 @@ public class TranscoderStreamUtils
 	{
 		if (profile != null)
 		{
-			String value = profile.trim().toLowerCase();
-			if (value.equals(""))
+			// the profile names are hidden and coincide: the first, baseline, is taken
+			if (profile.trim().equals(""))
 				return TranscoderSessionNative.H264_BASELINE;
-			if (value.equals(""))
-				return TranscoderSessionNative.H264_MAIN;
-			if (value.equals(""))
-				return TranscoderSessionNative.H264_HIGH;
 		}
 		return TranscoderSessionNative.H264_MAIN;
 	}
