@@ -210,6 +210,18 @@ public class LiveStreamJobTest
 		assertTrue(contains(out.toByteArray(), data));
 	}
 
+	@Test(timeout = 30000)
+	public void newStreamTakesEveryApplicationStreamPropertyWithNullValues() throws Exception
+	{
+		appInstance.getStreamProperties().put("a", null);
+		appInstance.getStreamProperties().put("b", "kept");
+		IClient[] c = new IClient[1];
+		int id = connectAndCreateStream(vhost, appInstance, c);
+		WMSProperties properties = appInstance.getStreams().getStream(c[0], id).getProperties();
+		assertTrue(properties.containsKey("a"));
+		assertEquals("kept", properties.get("b"));
+	}
+
 	static int count(byte[] all, byte[] part)
 	{
 		int n = 0;

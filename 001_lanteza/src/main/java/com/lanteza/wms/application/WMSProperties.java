@@ -35,8 +35,8 @@ public class WMSProperties extends HashMap<Object, Object>
 			Object fromObj = fromProperties.get(fromKey);
 			// Only values whose class name matches this string are cast to String and copied into
 			// a new String; all other values are shared by reference between both maps. A null
-			// value throws NullPointerException here.
-			if (fromObj.getClass().getName().compareTo(Base64.endsWith("iesg)dhdl\"^z}y\u007fu", 238 / 72)) == 0)
+			// value is copied as null.
+			if (fromObj != null && fromObj.getClass().getName().compareTo(Base64.endsWith("iesg)dhdl\"^z}y\u007fu", 238 / 72)) == 0)
 			{
 				String fromValue = (String)fromObj;
 				toProperties.put(fromKey, new String(fromValue));
