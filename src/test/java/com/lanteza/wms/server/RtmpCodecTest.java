@@ -46,6 +46,7 @@ import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.util.StreamUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -253,6 +254,22 @@ public class RtmpCodecTest
 			assertEquals(timecodes[i], functions.get(i).getTimecode());
 			assertEquals(lengths[i], functions.get(i).getMessage().getString(0).length());
 		}
+	}
+
+	@Test
+	public void fullHeaderAfterAStreamChangeCarriesTheAbsoluteTimecode() throws Exception
+	{
+		AMFObj channel = new AMFObj(5, 0);
+		byte[] body = list(10).serialize();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamUtils.directOutput(body, new int[] { 20, body.length, 1000 }, true, 0, out, channel, new byte[512], 128);
+		// the next message of the channel belongs to another stream: a full header with a delta of 40
+		StreamUtils.directOutput(body, new int[] { 20, body.length, 40 }, false, 1, out, channel, new byte[512], 128);
+
+		List<RequestFunction> functions = decode(new Client(vhost, 1005), out.toByteArray());
+		assertEquals(2, functions.size());
+		assertEquals(1000, functions.get(0).getTimecode());
+		assertEquals(1040, functions.get(1).getTimecode());
 	}
 
 	/** Passes one decoded message to RTMPRequestAdapter as ServerHandler.handleMessage does; returns its length */

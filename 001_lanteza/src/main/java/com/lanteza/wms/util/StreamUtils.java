@@ -233,6 +233,8 @@ public class StreamUtils
 				amfObj.setAbsTimecodeLong(timecode);
 			else
 				amfObj.incAbsTimecode(timecode);
+			if (fullHeader)
+				timecode = amfObj.getAbsTimecode();
 
 			written = writeMessage(out, amfObj, type, src, data, 0, size, timecode, fullHeader, sendBuffer, chunkSize, false);
 		}
