@@ -41,6 +41,7 @@ public class SocketAcceptor extends BaseIoAcceptor
 
 	private final Queue registerQueue = new Queue();
 	private final Queue cancelQueue = new Queue();
+	private final Queue suspendQueue = new Queue();
 
 	private final SocketIoProcessor[] ioProcessors;
 	private final int processorCount;
@@ -128,8 +129,29 @@ public class SocketAcceptor extends BaseIoAcceptor
 			return;
 		SelectionKey key = ssc.keyFor(selector);
 		if (key != null && key.isValid())
-			key.interestOps(0);
+		{
+			synchronized(suspendQueue)
+			{
+				suspendQueue.push(key);
+			}
+		}
 		selector.wakeup();
+	}
+
+	private void suspendKeys()
+	{
+		for (;;)
+		{
+			SelectionKey key;
+			synchronized(suspendQueue)
+			{
+				key = (SelectionKey)suspendQueue.pop();
+			}
+			if (key == null)
+				break;
+			if (key.isValid())
+				key.interestOps(0);
+		}
 	}
 
 	private Selector getSelector()
@@ -221,6 +243,7 @@ public class SocketAcceptor extends BaseIoAcceptor
 					int nKeys = selector.select();
 
 					registerNew();
+					suspendKeys();
 
 					if (nKeys > 0)
 						processSessions(selector.selectedKeys());
