@@ -109,7 +109,7 @@ public class RTSPCore
             stream = rtpSession.getRTSPStream();
             if (stream == null)
             {
-                stream = createStreamForRequest(status, rtpSession, request, responses, 1, null);
+                stream = createStreamForRequest(status, rtpSession, request, responses, RTPStream.MODE_PLAY, null);
             }
 
             boolean isReady = true;
@@ -284,7 +284,7 @@ public class RTSPCore
                     WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.lastIndexOf(1044 / 173, "") + SDPStr);
 
                 // create the stream
-                stream = createStreamForRequest(status, rtpSession, request, responses, 2, SDPStr);
+                stream = createStreamForRequest(status, rtpSession, request, responses, RTPStream.MODE_PUBLISH, SDPStr);
                 if (rtpSession == null)
                     rtpContext.cacheRTPStream(stream);
                 else
@@ -767,7 +767,7 @@ public class RTSPCore
                     if (stream == null)
                     {
                         // nothing cached for this url, create a new stream
-                        stream = createStreamForRequest(status, rtpSession, request, responses, 0, null);
+                        stream = createStreamForRequest(status, rtpSession, request, responses, RTPStream.MODE_UNKNOWN, null);
                     }
 
                     if (stream != null)
@@ -854,7 +854,7 @@ public class RTSPCore
                 if (status.isGood())
                     setupTransportStr = track.getTransportStr(setupTransportStr);
 
-                if (stream.getMode() == 1)
+                if (stream.getMode() == RTPStream.MODE_PLAY)
                     track.play(status, false);
                 else
                     track.record(status, false);

@@ -360,7 +360,7 @@ public class RTSPRequestAdapter {
 				RtmpLeftover rtmpLeftover = null;
 				int bufofs=0;
 				if(rtmpSessionInfo.isLeftover()){
-					rtmpLeftover = (RtmpLeftover)rtmpSessionInfo.getLeftovers().get(0);
+					rtmpLeftover = rtmpSessionInfo.getLeftovers().get(0);
 					bufofs = rtmpLeftover.len;
 					rtmpSessionInfo.clearLeftover();
 				}
@@ -440,7 +440,7 @@ public class RTSPRequestAdapter {
 		int idx=0;
 		
 		if(rtmpSessionInfo.isLeftover()){
-			RtmpLeftover rtmpLeftover = (RtmpLeftover)rtmpSessionInfo.getLeftovers().get(0);
+			RtmpLeftover rtmpLeftover = rtmpSessionInfo.getLeftovers().get(0);
 			rtmpSessionInfo.clearLeftover();
 			
 			lenBuff = bufLen + rtmpLeftover.len;
@@ -460,13 +460,13 @@ public class RTSPRequestAdapter {
 				if ((bufLen-idx) < 4)
 					break;
 
-				int lenu =((buff[idx+2]&((int)0xFF))<<8);
-				lenu+=((buff[idx+3]&((int)0xFF)));
+				int lenu =((buff[idx+2]&0xFF)<<8);
+				lenu+=((buff[idx+3]&0xFF));
 				
 				if ((bufLen-idx) < (4+lenu))
 					break;
 
-				IRTPMessageHandler rtpMessageHandler = rtmpSessionInfo.getRTPInterleaveHandler(buff[idx+1]&((int)0xFF));
+				IRTPMessageHandler rtpMessageHandler = rtmpSessionInfo.getRTPInterleaveHandler(buff[idx+1]&0xFF);
 				if (rtpMessageHandler != null)
 				{
 					rtpMessageHandler.handleMessage(null, buff, idx+4, lenu);
@@ -517,26 +517,25 @@ public class RTSPRequestAdapter {
 
 		int authMethod = rtpSession.getLastAuthenticateMethod();
 
-		// authMethod 1: play handler, 2: publish handler
 		switch (requestMethod) {
-		case 0: // no method
+		case RTSPRequestMessage.METHOD_UNKNOWN:
 			WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.endsWith("", 37 * 37) + requestMethod);
 			break;
-		case 1: // DESCRIBE
-			authMethod = 1;
+		case RTSPRequestMessage.METHOD_DESCRIBE:
+			authMethod = RTPSession.AUTHMETHOD_PLAY;
 			break;
-		case 2: // ANNOUNCE
-			authMethod = 2;
+		case RTSPRequestMessage.METHOD_ANNOUNCE:
+			authMethod = RTPSession.AUTHMETHOD_PUBLISH;
 			break;
-		case 6: // PLAY
-			authMethod = 1;
+		case RTSPRequestMessage.METHOD_PLAY:
+			authMethod = RTPSession.AUTHMETHOD_PLAY;
 			break;
-		case 7: // RECORD
-			authMethod = 2;
+		case RTSPRequestMessage.METHOD_RECORD:
+			authMethod = RTPSession.AUTHMETHOD_PUBLISH;
 			break;
-		case 9: // SETUP
-			if (authMethod == 0)
-				authMethod = 1;
+		case RTSPRequestMessage.METHOD_SETUP:
+			if (authMethod == RTPSession.AUTHMETHOD_UNKNOWN)
+				authMethod = RTPSession.AUTHMETHOD_PLAY;
 			break;
 		default:
 			break;
@@ -545,10 +544,10 @@ public class RTSPRequestAdapter {
 		rtpSession.setLastAuthenticateMethod(authMethod);
 
 		switch (authMethod) {
-		case 1:
+		case RTPSession.AUTHMETHOD_PLAY:
 			handler = rtpSession.getAuthenticatePlayHandler();
 			break;
-		case 2:
+		case RTPSession.AUTHMETHOD_PUBLISH:
 			handler = rtpSession.getAuthenticatePublishHandler();
 			break;
 		default:
@@ -573,9 +572,9 @@ public class RTSPRequestAdapter {
 		try {
 			int requestMethod = rtspRequest.getMethod();
 
-			// no session is created for OPTIONS (4)
+			// no session is created for OPTIONS
 			boolean allowCreate = true;
-			if(requestMethod == 4)
+			if(requestMethod == RTSPRequestMessage.METHOD_OPTIONS)
 				allowCreate = false;
 
 			rtpSession = getSession(ioSession, rtspRequest, allowCreate);
@@ -583,8 +582,8 @@ public class RTSPRequestAdapter {
 			if (rtpSession !=null && rtpSession.isDebugRTSPSession())
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(Base64.endsWith("", 351 / 68) + rtspRequest.toString());
 			
-			// OPTIONS (4) and GET_PARAMETER (3) need no authentication
-			if ((requestMethod == 4) || (requestMethod == 3)){				
+			// OPTIONS and GET_PARAMETER need no authentication
+			if ((requestMethod == RTSPRequestMessage.METHOD_OPTIONS) || (requestMethod == RTSPRequestMessage.METHOD_GET_PARAMETER)){				
 				if (rtpSession != null)
 				{
 					RTPStream rtpStream = rtpSession.getRTSPStream();
@@ -634,40 +633,40 @@ public class RTSPRequestAdapter {
 					
 					switch (requestMethod)
 					{
-						case 0:
+						case RTSPRequestMessage.METHOD_UNKNOWN:
 							WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.endsWith("", -31 - 17) + rtspRequest.getMethodString());
 							break;
-						case 1:
+						case RTSPRequestMessage.METHOD_DESCRIBE:
 							RTSPCore.describe(rtpSession, rtspRequest, rtspResponses);
 							break;
-						case 2:
+						case RTSPRequestMessage.METHOD_ANNOUNCE:
 							RTSPCore.announce(rtpSession, rtspRequest, rtspResponses);
 							break;
-						case 3:
+						case RTSPRequestMessage.METHOD_GET_PARAMETER:
 							RTSPCore.getParameter(rtpSession, rtspRequest, rtspResponses);
 							break;
-						case 4:
+						case RTSPRequestMessage.METHOD_OPTIONS:
 							RTSPCore.options(rtpSession, rtspRequest, rtspResponses);
 							break;
-						case 5:
+						case RTSPRequestMessage.METHOD_PAUSE:
 							RTSPCore.pause(rtpSession, rtspRequest, rtspResponses);
 							break;
-						case 6:
+						case RTSPRequestMessage.METHOD_PLAY:
 							RTSPCore.play(rtpSession, rtspRequest, rtspResponses);
 							break;
-						case 7:
+						case RTSPRequestMessage.METHOD_RECORD:
 							RTSPCore.record(rtpSession, rtspRequest, rtspResponses);
 							break;
-						case 8:
+						case RTSPRequestMessage.METHOD_REDIRECT:
 							RTSPCore.redirect(rtpSession, rtspRequest, rtspResponses);
 							break;
-						case 9:
+						case RTSPRequestMessage.METHOD_SETUP:
 							RTSPCore.setup(rtpSession, rtspRequest, rtspResponses);
 							break;
-						case 10:
+						case RTSPRequestMessage.METHOD_SET_PARAMETER:
 							RTSPCore.setParameter(rtpSession, rtspRequest, rtspResponses);
 							break;
-						case 11:
+						case RTSPRequestMessage.METHOD_TEARDOWN:
 							RTSPCore.teardown(rtpSession, rtspRequest, rtspResponses);
 							break;
 						default:

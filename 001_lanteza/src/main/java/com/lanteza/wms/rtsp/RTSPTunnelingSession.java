@@ -42,11 +42,11 @@ public class RTSPTunnelingSession
 		}
 	}
 	
-	public static IoSession getResponseSession(IVHost vhost, IoSession session1)
+	public static IoSession getResponseSession(IVHost vhost, IoSession ioSession)
 	{
-		IoSession session2 = null;
+		IoSession responseSession = null;
 		
-		RtmpSessionInfo info = (RtmpSessionInfo)session1.getAttribute(FileChunk.lastIndexOf(-41 - -32, ""));
+		RtmpSessionInfo info = (RtmpSessionInfo)ioSession.getAttribute(FileChunk.lastIndexOf(-41 - -32, ""));
 		if (info != null)
 		{
 			String tunnelingSessionId = info.getRTSPTunnelingSessionId();
@@ -57,13 +57,13 @@ public class RTSPTunnelingSession
 				{
 					synchronized(tunnelingSession.lock)
 					{
-						session2 = tunnelingSession.getResponseSession();
+						responseSession = tunnelingSession.getResponseSession();
 					}
 				}
 			}
 		}
 		
-		return session2;
+		return responseSession;
 	}
 	
 	public static String requestToSessionId(RTPContext rtpContext, IoSession session, RtmpRequestMessage message)
@@ -236,7 +236,7 @@ public class RTSPTunnelingSession
 									// keep track of bytes for next round
 									System.out.println(Base64.endsWith("", -50 - -37)+length);
 						    	
-							    	request.partialBase64 = new byte[(int)length];
+							    	request.partialBase64 = new byte[length];
 							    	System.arraycopy(byteArray, offset, request.partialBase64, 0, request.partialBase64.length);									
 								}
 								else
@@ -249,7 +249,7 @@ public class RTSPTunnelingSession
 									if (returnLength < length)
 									{
 										// keep track of bytes for next round
-										request.partialBase64 = new byte[(int)(length-returnLength)];
+										request.partialBase64 = new byte[length-returnLength];
 										System.arraycopy(byteArray, offset+returnLength, request.partialBase64, 0, request.partialBase64.length);
 									}
 	

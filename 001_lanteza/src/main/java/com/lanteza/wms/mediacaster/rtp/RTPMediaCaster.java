@@ -189,7 +189,7 @@ public class RTPMediaCaster extends MediaCaster
 				
 				RTPSession rtpSession = new RTPSession(sessionId);
 				rtpSessions.addSession(rtpSession);			
-				streamInfo.setMode(2);
+				streamInfo.setMode(RTPStream.MODE_PUBLISH);
 
 				// add to session
 				rtpSession.addRTSPStream(streamInfo);

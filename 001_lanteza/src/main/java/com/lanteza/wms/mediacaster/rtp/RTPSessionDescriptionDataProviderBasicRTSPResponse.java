@@ -103,7 +103,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
     {
         List<String> vals = headers.get(key);
         if (vals != null)
-            return (String)vals.get(0);
+            return vals.get(0);
         return null;
     }
 
@@ -111,7 +111,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
     {
     	List<String> vals = headers.get(key);
         if (vals != null && n < vals.size())
-            return (String)vals.get(n);
+            return vals.get(n);
         return null;
     }
 
@@ -236,11 +236,11 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
         Iterator<String> itH = headers.keySet().iterator();
         while(itH.hasNext())
         {
-            String key = (String) itH.next();
+            String key = itH.next();
             Iterator<String> itV = headers.get(key).iterator();
             while(itV.hasNext())
             {
-            	String val = (String) itV.next();
+            	String val = itV.next();
             	sb.append(key + FileChunk.lastIndexOf(823/229, "") + val + "\n");
             }
         }

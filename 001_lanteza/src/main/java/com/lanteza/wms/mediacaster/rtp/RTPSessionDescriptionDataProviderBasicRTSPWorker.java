@@ -23,8 +23,8 @@ import org.apache.mina.common.IoSession;
 // RTSP client side of a media caster that pulls an rtsp:// stream: DESCRIBE for the session
 // description, then SETUP of every track on the ports the RTP session bound and PLAY, keep-alives
 // while it runs and TEARDOWN at the end. Answers Basic and Digest authentication challenges with the
-// user and password of the URL. Method, header and parameter names are the hidden ones of the first
-// commit's RTSP code (RTSPRequestMessage, RTSPCore, AuthenticateDigest) where it names the same, else "".
+// user and password of the URL. Method, header and parameter names are the hidden ones of the server's
+// RTSP code (RTSPRequestMessage, RTSPCore, AuthenticateDigest) where it names the same, else "".
 public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 {
 	public static final int DEFAULT_RTSPPORT = 554;

@@ -240,7 +240,7 @@ public class ShoutCastDecoder
 		// check out the size of the block we will be reading
 		if (aacFrameLength == -1)
 		{
-			aacFrameLength = (int) (data[offset] & 0xff);
+			aacFrameLength = (data[offset] & 0xff);
 			aacFrameLength <<= 4;
 			aacBuffer = new byte[aacFrameLength];
 			aacBufferPos = 0;

@@ -290,7 +290,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
 							// remove ADTS header if present and provide an AACFrame
 							// and store the codecconfig
-							RTPPacketFragment frag = (RTPPacketFragment)currentPacket.getFragments().get(0);
+							RTPPacketFragment frag = currentPacket.getFragments().get(0);
 							AACFrame aacFrame = null;
 							if (frag != null && frag.getLen() >= 7)
 							{

@@ -314,7 +314,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 							if(remaining-offsetRel<2)
 								break;
 								
-							int sn = (int)BufferUtils.byteArrayToInt(buffer,offsetAbs+offsetRel,2);
+							int sn = BufferUtils.byteArrayToInt(buffer,offsetAbs+offsetRel,2);
 							
 							if(sn==0)
 								break;

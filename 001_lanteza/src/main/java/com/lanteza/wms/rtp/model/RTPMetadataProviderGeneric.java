@@ -73,7 +73,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 				if(val == null)
 					continue;
 				
-				objSourceInfo.put((String)key, new AMFDataItem((String)val));
+				objSourceInfo.put(key, new AMFDataItem(val));
 			}
 
 			AMFDataObj objSourceAttrs = new AMFDataObj();
@@ -86,7 +86,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 				if(val == null)
 					continue;
 				
-				objSourceAttrs.put((String)key, new AMFDataItem((String)val));
+				objSourceAttrs.put(key, new AMFDataItem(val));
 			}
 			
 			objSourceInfo.put(Base64.endsWith("", 26), objSourceAttrs);

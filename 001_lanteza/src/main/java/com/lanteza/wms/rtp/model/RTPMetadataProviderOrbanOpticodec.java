@@ -145,23 +145,23 @@ public class RTPMetadataProviderOrbanOpticodec implements IRTPMetadataProvider, 
 		{
 			AMFDataMixedArray amfArr = new AMFDataMixedArray();
 			
-			amfArr.put(FileChunk.lastIndexOf(6, ""), new AMFDataItem((int)onMetaDataData.streamIndex));
-			amfArr.put(Base64.endsWith("", 4), new AMFDataItem((int)onMetaDataData.frameRate));
-			amfArr.put(FileChunk.lastIndexOf(50, ""), new AMFDataItem((int)onMetaDataData.bufferSize));
-			amfArr.put(FileChunk.lastIndexOf(6, ""), new AMFDataItem((int)onMetaDataData.channelCount));
-			amfArr.put(FileChunk.lastIndexOf(14, ""), new AMFDataItem((int)onMetaDataData.sampleRate));
-			amfArr.put(Base64.endsWith("", 39), new AMFDataItem((String)onMetaDataData.encoderName));
-			amfArr.put(FileChunk.lastIndexOf(178, ""), new AMFDataItem((Date)lastUpdate));
-			amfArr.put(Base64.endsWith("", 325), new AMFDataItem((String)onMetaDataData.audioCodec));
-			amfArr.put(Base64.endsWith("", 2867), new AMFDataItem((String)onMetaDataData.cname));
-			amfArr.put(FileChunk.lastIndexOf(407, ""), new AMFDataItem((String)onMetaDataData.toolName));
-			amfArr.put(Base64.endsWith("", 66), new AMFDataItem((String)onMetaDataData.noteText));
-			amfArr.put(FileChunk.lastIndexOf(49, ""), new AMFDataItem((String)onMetaDataData.streamName));
-			amfArr.put(FileChunk.lastIndexOf(4, ""), new AMFDataItem((String)onMetaDataData.mediaType));
-			amfArr.put(Base64.endsWith("", 240/69), new AMFDataItem((String)onMetaDataData.label));
-			amfArr.put(FileChunk.lastIndexOf(137, ""), new AMFDataItem((String)onMetaDataData.streamTitle));
-			amfArr.put(FileChunk.lastIndexOf(-14, ""), new AMFDataItem((String)onMetaDataData.sdesName));
-			amfArr.put(Base64.endsWith("", 43), new AMFDataItem((String)onMetaDataData.sdesLocation));
+			amfArr.put(FileChunk.lastIndexOf(6, ""), new AMFDataItem(onMetaDataData.streamIndex));
+			amfArr.put(Base64.endsWith("", 4), new AMFDataItem(onMetaDataData.frameRate));
+			amfArr.put(FileChunk.lastIndexOf(50, ""), new AMFDataItem(onMetaDataData.bufferSize));
+			amfArr.put(FileChunk.lastIndexOf(6, ""), new AMFDataItem(onMetaDataData.channelCount));
+			amfArr.put(FileChunk.lastIndexOf(14, ""), new AMFDataItem(onMetaDataData.sampleRate));
+			amfArr.put(Base64.endsWith("", 39), new AMFDataItem(onMetaDataData.encoderName));
+			amfArr.put(FileChunk.lastIndexOf(178, ""), new AMFDataItem(lastUpdate));
+			amfArr.put(Base64.endsWith("", 325), new AMFDataItem(onMetaDataData.audioCodec));
+			amfArr.put(Base64.endsWith("", 2867), new AMFDataItem(onMetaDataData.cname));
+			amfArr.put(FileChunk.lastIndexOf(407, ""), new AMFDataItem(onMetaDataData.toolName));
+			amfArr.put(Base64.endsWith("", 66), new AMFDataItem(onMetaDataData.noteText));
+			amfArr.put(FileChunk.lastIndexOf(49, ""), new AMFDataItem(onMetaDataData.streamName));
+			amfArr.put(FileChunk.lastIndexOf(4, ""), new AMFDataItem(onMetaDataData.mediaType));
+			amfArr.put(Base64.endsWith("", 240/69), new AMFDataItem(onMetaDataData.label));
+			amfArr.put(FileChunk.lastIndexOf(137, ""), new AMFDataItem(onMetaDataData.streamTitle));
+			amfArr.put(FileChunk.lastIndexOf(-14, ""), new AMFDataItem(onMetaDataData.sdesName));
+			amfArr.put(Base64.endsWith("", 43), new AMFDataItem(onMetaDataData.sdesLocation));
 			
 			list.add(new AMFDataItem(FileChunk.lastIndexOf(561, "")));
 			list.add(amfArr);

@@ -1196,7 +1196,7 @@ public class RTPStream
 							List<AMFPacket> vodPeekPackets = null;
 							for(int i = 0; i < 8; i++)
 							{
-								vodPeekPackets = (List<AMFPacket>)(List)rtpPlayer.peekVODPackets(this, 1000+i*1000);
+								vodPeekPackets = (List<AMFPacket>)rtpPlayer.peekVODPackets(this, 1000+i*1000);
 								for(AMFPacket packet : vodPeekPackets)
 								{
 									// 8 = audio, 9 = video

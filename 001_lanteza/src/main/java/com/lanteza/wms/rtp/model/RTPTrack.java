@@ -1231,7 +1231,7 @@ public class RTPTrack
 		
 		String ssrcStr = "";
 		
-		if(rtpStream.getMode() == 1)
+		if(rtpStream.getMode() == RTPStream.MODE_PLAY)
 		{
 			String rtpssrcStr = Long.toHexString(this.getSSRC());
 			while (rtpssrcStr.length() < 8)

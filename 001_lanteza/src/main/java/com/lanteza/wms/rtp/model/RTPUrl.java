@@ -90,16 +90,16 @@ public class RTPUrl {
 				mlen--;
 			
 			if(mlen == 1) {
-				streamName = (String) stripPaths.get(0);
+				streamName = stripPaths.get(0);
 			} else if (mlen == 2) {
-				appName = (String) stripPaths.get(0);
-				streamName = (String) stripPaths.get(1);
+				appName = stripPaths.get(0);
+				streamName = stripPaths.get(1);
 			} else if (mlen > 2) {
-				appName = (String) stripPaths.get(0);
-				appInstanceName = (String) stripPaths.get(1);
+				appName = stripPaths.get(0);
+				appInstanceName = stripPaths.get(1);
 				streamName = "";
 				for (int i = 2; i < mlen; i++) {
-					String mpart = (String) stripPaths.get(i);
+					String mpart = stripPaths.get(i);
 					if (streamName.length() > 0)
 						streamName += "";
 					streamName += mpart;

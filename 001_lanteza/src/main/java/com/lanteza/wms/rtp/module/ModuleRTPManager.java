@@ -171,7 +171,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				
 				// get stream info
 				RTPStream stream = RTPUtils.decodeStreamInfo(rtpContext, urlId, srcSDPStr);
-				stream.setMode(2);				
+				stream.setMode(RTPStream.MODE_PUBLISH);				
 				session.addRTSPStream(stream);
 				
 				if (stream.getHost() == null)
