@@ -237,7 +237,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		DvrManifestEntry currentEntry = null;
 		synchronized (this)
 		{
-			currentEntry = (DvrManifestEntry) this.entriesByStartTime.get(Long.valueOf(startTime));
+			currentEntry = this.entriesByStartTime.get(Long.valueOf(startTime));
 
 		}
 
@@ -252,15 +252,15 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		{
 			try
 			{
-				entry = (DvrManifestEntry) this.entriesByStartTime.get(Long.valueOf(timestamp));
+				entry = this.entriesByStartTime.get(Long.valueOf(timestamp));
 				if (entry == null)
 				{
 					SortedMap<Long, DvrManifestEntry> entriesBeforeTime = this.entriesByStartTime.headMap(Long.valueOf(timestamp));
-					long prevTime = ((Long) entriesBeforeTime.lastKey()).longValue();
-					entry = (DvrManifestEntry) this.entriesByStartTime.get(Long.valueOf(prevTime));
+					long prevTime = entriesBeforeTime.lastKey().longValue();
+					entry = this.entriesByStartTime.get(Long.valueOf(prevTime));
 				}
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 		}
@@ -274,7 +274,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		{
 			try
 			{
-				currentEntry = (DvrManifestEntry) this.indexMap.get(Integer.valueOf(index));
+				currentEntry = this.indexMap.get(Integer.valueOf(index));
 			}
 			catch (Exception e)
 			{
@@ -296,8 +296,8 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				SortedMap<Long, DvrManifestEntry> map = getEntriesBeforeTime(startTime, inclusive);
 				if (!map.isEmpty())
 				{
-					long key = ((Long) map.lastKey()).longValue();
-					entry = (DvrManifestEntry) map.get(key);
+					long key = map.lastKey().longValue();
+					entry = map.get(key);
 				}
 			}
 			catch (Exception e)
@@ -364,7 +364,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 					}
 					if (inclusiveEnd)
 					{
-						DvrManifestEntry entry = (DvrManifestEntry) this.entriesByStartTime.get(Long.valueOf(endTime));
+						DvrManifestEntry entry = this.entriesByStartTime.get(Long.valueOf(endTime));
 						if (entry != null)
 						{
 							map.put(Long.valueOf(endTime), entry);
@@ -411,23 +411,23 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				if (this.entriesByStartTime.isEmpty())
 					return checkTime;
 
-				long lastKey = ((Long) this.entriesByStartTime.lastKey()).longValue();
+				long lastKey = this.entriesByStartTime.lastKey().longValue();
 				long sameOrNextTime = lastKey;
 				try
 				{
-					sameOrNextTime = ((Long) this.entriesByStartTime.tailMap(Long.valueOf(checkTime)).firstKey()).longValue();
+					sameOrNextTime = this.entriesByStartTime.tailMap(Long.valueOf(checkTime)).firstKey().longValue();
 				}
-				catch (Exception localException1)
+				catch (Exception e)
 				{
 				}
-				long firstKey = ((Long) this.entriesByStartTime.firstKey()).longValue();
+				long firstKey = this.entriesByStartTime.firstKey().longValue();
 				long sameOrPrevTime = firstKey;
 				try
 				{
 					SortedMap<Long, DvrManifestEntry> entriesBeforeTime = this.entriesByStartTime.headMap(Long.valueOf(checkTime));
-					sameOrPrevTime = ((Long) entriesBeforeTime.lastKey()).longValue();
+					sameOrPrevTime = entriesBeforeTime.lastKey().longValue();
 				}
-				catch (Exception localException2)
+				catch (Exception e)
 				{
 				}
 				long nextDiff = Math.abs(checkTime - sameOrNextTime);
@@ -597,7 +597,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		{
 			if (!this.indexMap.isEmpty())
 			{
-				return (DvrManifestEntry) this.indexMap.get(this.indexMap.lastKey());
+				return this.indexMap.get(this.indexMap.lastKey());
 			}
 			else
 			{
@@ -614,8 +614,8 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			return new DvrManifestEntryRange(this.type);
 		}
 
-		int firstIndex = ((DvrManifestEntry) map.get(map.firstKey())).index;
-		int lastIndex = ((DvrManifestEntry) map.get(map.lastKey())).index;
+		int firstIndex = map.get(map.firstKey()).index;
+		int lastIndex = map.get(map.lastKey()).index;
 		return new DvrManifestEntryRange(this.type, firstIndex, lastIndex);
 	}
 
@@ -630,8 +630,8 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		if (omitLast)
 			map.remove(map.firstKey());
 
-		int firstIndex = ((DvrManifestEntry) map.get(map.firstKey())).index;
-		int lastIndex = ((DvrManifestEntry) map.get(map.lastKey())).index;
+		int firstIndex = map.get(map.firstKey()).index;
+		int lastIndex = map.get(map.lastKey()).index;
 		return new DvrManifestEntryRange(this.type, firstIndex, lastIndex);
 	}
 
@@ -645,7 +645,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				map.putAll(this.entriesByStartTime.headMap(Long.valueOf(lastTime)));
 				if (inclusive)
 				{
-					DvrManifestEntry entry = (DvrManifestEntry) this.entriesByStartTime.get(Long.valueOf(lastTime));
+					DvrManifestEntry entry = this.entriesByStartTime.get(Long.valueOf(lastTime));
 					if (entry != null)
 					{
 						map.put(Long.valueOf(lastTime), entry);
@@ -693,7 +693,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				if (firstIndex <= lastIndex)
 				{
 					map.putAll(this.indexMap.subMap(Integer.valueOf(firstIndex), Integer.valueOf(lastIndex)));
-					DvrManifestEntry entry = (DvrManifestEntry) this.indexMap.get(Integer.valueOf(lastIndex));
+					DvrManifestEntry entry = this.indexMap.get(Integer.valueOf(lastIndex));
 					if (entry != null)
 					{
 						map.put(Integer.valueOf(lastIndex), entry);
@@ -737,8 +737,8 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			{
 				if (!map.isEmpty())
 				{
-					long lastKey = ((Long) map.lastKey()).longValue();
-					DvrManifestEntry lastEntry = (DvrManifestEntry) map.get(Long.valueOf(lastKey));
+					long lastKey = map.lastKey().longValue();
+					DvrManifestEntry lastEntry = map.get(Long.valueOf(lastKey));
 					if (lastEntry.getStopTimecode() >= targetTime)
 					{
 						map.remove(Long.valueOf(lastKey));
@@ -793,7 +793,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 					map.putAll(this.entriesByStartTime.subMap(Long.valueOf(this.minDvrStartTime), Long.valueOf(lastTime)));
 					if (useLastTime)
 					{
-						DvrManifestEntry entry = (DvrManifestEntry) this.entriesByStartTime.get(Long.valueOf(lastTime));
+						DvrManifestEntry entry = this.entriesByStartTime.get(Long.valueOf(lastTime));
 						if (entry != null)
 						{
 							map.put(Long.valueOf(lastTime), entry);
@@ -830,7 +830,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 					}
 					if (inclusiveEnd)
 					{
-						DvrManifestEntry entry = (DvrManifestEntry) this.entriesByStartTime.get(Long.valueOf(endTime));
+						DvrManifestEntry entry = this.entriesByStartTime.get(Long.valueOf(endTime));
 						if (entry != null)
 						{
 							map.put(Long.valueOf(endTime), entry);
@@ -885,7 +885,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				{
 					for (int i = 0; (i < playlistShortenCount) && (!map.isEmpty()); i++)
 					{
-						int lastKey = ((Integer) map.lastKey()).intValue();
+						int lastKey = map.lastKey().intValue();
 						map.remove(Integer.valueOf(lastKey));
 					}
 				}

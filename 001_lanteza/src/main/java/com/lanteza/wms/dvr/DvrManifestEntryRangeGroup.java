@@ -112,7 +112,7 @@ public class DvrManifestEntryRangeGroup
 			bb.get();
 
 			// deserialize ranges		
-			int i = -1, ranges_l = (int)bb.getInt();
+			int i = -1, ranges_l = bb.getInt();
 			if (ranges_l > 0)
 			{
 				for(i=0; i<ranges_l; i++)

@@ -1370,7 +1370,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 	
 			repeaterSequence++;
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder( 7, repeaterSequence, storeName, storeState);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder( DvrRepeaterHolder.REPEATER_STATE_INFO, repeaterSequence, storeName, storeState);
 			repeaterHolders.add(repeaterHolder);
 		}
 	}
@@ -1405,7 +1405,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 
 			repeaterSequence++;
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder( 4, repeaterSequence, storeName, manifest);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder( DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, repeaterSequence, storeName, manifest);
 			repeaterHolders.add(repeaterHolder);
 		}
 	}
@@ -1434,7 +1434,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		DvrRepeaterHolder repeaterHolder;
 
 		// Manifest
-		repeaterHolder = new DvrRepeaterHolder( 4, sequence, streamName, manifest);
+		repeaterHolder = new DvrRepeaterHolder( DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, sequence, streamName, manifest);
 		repeaterHolders.add(repeaterHolder);
 
 		// Recorded entries
@@ -1460,7 +1460,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		
 		// State
 		DvrStreamStoreState state = new DvrStreamStoreState(streamStore.isRecording(), streamStore.isRecordingPaused(),streamStore.isLive(), streamStore.canRecord(),streamStore.canPlay());
-		repeaterHolder = new DvrRepeaterHolder( 7, sequence, streamName, state);
+		repeaterHolder = new DvrRepeaterHolder( DvrRepeaterHolder.REPEATER_STATE_INFO, sequence, streamName, state);
 		repeaterHolders.add(repeaterHolder);
 	}
 
@@ -1506,7 +1506,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			
 			repeaterSequence++;
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder( 6, repeaterSequence, storeName, rangeGroup);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder( DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES, repeaterSequence, storeName, rangeGroup);
 			repeaterHolders.add(repeaterHolder);
 		}
 	}
@@ -1553,7 +1553,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			
 			repeaterSequence++;
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder( 5, repeaterSequence, storeName, manifestEntries);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder( DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, repeaterSequence, storeName, manifestEntries);
 			repeaterHolders.add(repeaterHolder);
 			
 		}

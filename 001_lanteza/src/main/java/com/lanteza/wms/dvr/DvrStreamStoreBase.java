@@ -13,7 +13,6 @@ import com.lanteza.wms.dvr.impl.HTTPDvrRawChunkReader;
 import com.lanteza.wms.dvr.io.DvrChunkWriterUtils;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.IDvrManifestPersister;
-import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -844,8 +843,7 @@ implements IDvrStreamStore
 						newCodecInfo = true;
 					else if(prevCodecEntry instanceof DvrManifestCodecEntry)
 					{
-						DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)prevCodecEntry;
-						if(!newVCodecInfo.equals(codecEntry.getVideoCodec()))
+						if(!newVCodecInfo.equals(prevCodecEntry.getVideoCodec()))
 							newCodecInfo = true;
 					}
 				}
@@ -870,8 +868,7 @@ implements IDvrStreamStore
 						newCodecInfo = true;
 					else if(prevCodecEntry instanceof DvrManifestCodecEntry)
 					{
-						DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)prevCodecEntry;
-						if(!newACodecInfo.equals(codecEntry.getAudioCodec()))
+						if(!newACodecInfo.equals(prevCodecEntry.getAudioCodec()))
 							newCodecInfo = true;
 					}
 				}
@@ -1466,7 +1463,7 @@ implements IDvrStreamStore
 			{
 				DvrRawChunksHolder dvrRawChunkHolder = new DvrRawChunksHolder();
 				dvrRawChunkHolder.deserialize(binaryChunk);
-				chunk = ((DvrRawChunkBlock) dvrRawChunkHolder.getBlockList().get(0)).getChunk();
+				chunk = dvrRawChunkHolder.getBlockList().get(0).getChunk();
 			}
 			if(chunk != null)
 			{

@@ -232,11 +232,10 @@ public class MediaStreamMap
 
 	    	if(client != null)
 	    	{
-	    		IClient sc = client;
-	    		int bufferTime = sc.getBufferTime();
+	    		int bufferTime = client.getBufferTime();
         		stream.setBufferTime(bufferTime);      
-        		stream.setLiveStreamPacketizerList(sc.getLiveStreamPacketizerList());
-        		stream.setLiveStreamTranscoderList(sc.getLiveStreamTranscoderList());
+        		stream.setLiveStreamPacketizerList(client.getLiveStreamPacketizerList());
+        		stream.setLiveStreamTranscoderList(client.getLiveStreamTranscoderList());
         		
         		Client c = (Client)client;
 				c.registerStream(stream);

@@ -236,7 +236,7 @@ public class DvrMbrAlignmentResolver
 			DvrChunkSpans spans = new DvrChunkSpans(store.getStreamName());
 
 			IDvrManifest manifest = store.getManifest();
-			DvrManifestEntry firstEntry = manifest.getRecordedEntryByIndex(alignmentType, (int)(alignment.getLastAlignmentStoreIndex() + 1));
+			DvrManifestEntry firstEntry = manifest.getRecordedEntryByIndex(alignmentType, alignment.getLastAlignmentStoreIndex() + 1);
 			DvrManifestEntry lastEntry = manifest.getLastRecordedEntry(alignmentType);
 
 			if (firstEntry == null || lastEntry == null)

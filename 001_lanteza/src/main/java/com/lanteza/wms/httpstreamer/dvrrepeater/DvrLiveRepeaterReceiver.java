@@ -164,7 +164,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 								
 								switch (repeaterHolder.getRepeaterType())
 								{
-									case 100 :
+									case DvrRepeaterHolder.REPEATER_MSG :
 										String message = repeaterHolder.getRepeaterMessage();
 
 										if (message.equals(Base64.endsWith("", 97 + 49))) 
@@ -180,28 +180,28 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 										break;
 
 									
-									case 4 :
+									case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST :
 									{
 										dvrManager.initialManifest(revisedStreamName, repeaterHolder.getManifest());
 										break;
 									}
-									case 5 :
+									case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES :
 									{
 										dvrManager.addManifestEntries(revisedStreamName, repeaterHolder.getManifestEntries());
 										break;
 									}
-									case 6 :
+									case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES :
 									{
 										dvrManager.purgeManifestEntries(revisedStreamName, repeaterHolder.getEntryRanges());
 										break;
 									}
-									case 7 :
+									case DvrRepeaterHolder.REPEATER_STATE_INFO :
 									{
 										dvrManager.stateChange(revisedStreamName, repeaterHolder.getState());
 										break;
 									}
 									
-									case 3 :
+									case DvrRepeaterHolder.REPEATER_RESET :
 									{
 										dvrManager.resetStream();
 										break;

@@ -97,24 +97,24 @@ public class DvrStreamingURL
 
 		if (l == 1)
 		{
-			this.streamName = (String) urlParts.get(0);
+			this.streamName = urlParts.get(0);
 		}
 		else if (l == 2)
 		{
-			this.appName = (String) urlParts.get(0);
-			this.streamName = (String) urlParts.get(1);
+			this.appName = urlParts.get(0);
+			this.streamName = urlParts.get(1);
 		}
 		else if (l > 2)
 		{
-			this.appName = (String) urlParts.get(0);
-			this.appInstanceName = (String) urlParts.get(1);
+			this.appName = urlParts.get(0);
+			this.appInstanceName = urlParts.get(1);
 
 			this.streamName = "";
 			for (int i = 2; i < l; i++)
 			{
 				if (this.streamName.length() > 0)
 					this.streamName += "";
-				this.streamName += (String) urlParts.get(i);
+				this.streamName += urlParts.get(i);
 			}
 		}
 	}

@@ -467,7 +467,7 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 
 	public void updateLoggingValues()
 	{
-		WMSLoggerFactory.putGlobalLogValue(FileChunk.lastIndexOf(17 * 59, ""), (Integer)(int) Integer.parseInt(getSessionId()));
+		WMSLoggerFactory.putGlobalLogValue(FileChunk.lastIndexOf(17 * 59, ""), (Integer) Integer.parseInt(getSessionId()));
 		WMSLoggerFactory.putGlobalLogValue(Base64.endsWith("", 1128 / 246), getIpAddress());	
 		WMSLoggerFactory.putGlobalLogValue(Base64.endsWith("", 53 + 114), "");
 		WMSLoggerFactory.putGlobalLogValue(Base64.endsWith("", 48 + 14), appInstance.getApplication().getName());

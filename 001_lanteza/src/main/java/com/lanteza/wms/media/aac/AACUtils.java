@@ -111,7 +111,7 @@ public class AACUtils
 			prot = (data[i+1] & 0x01);
 			boolean isErrorBitsAbsent = ((prot & 0x01) == 0x01);
 			
-			int aacpot = (int)((data[i+2] >> 6 & 0x03) + 1);	// ACC Profile Object
+			int aacpot = (data[i+2] >> 6 & 0x03) + 1;	// ACC Profile Object
 			int aacrindex = (data[i+2] & 0x3c) >> 2;	// ACC Frequency Index
 			if (aacrindex >= 0 && aacrindex < AAC_SAMPLERATES.length)
 			{
@@ -274,10 +274,10 @@ public class AACUtils
 	
 	public static AACFrame decodeAACCodecConfig(byte [] codecBuf, int start)
 	{
-		int aacpot = (int)((codecBuf[start] & 0xf8) >> 3);
-		int aacrindex = (int)((codecBuf[start] & 0x07) << 1);
-		aacrindex += (int)((codecBuf[start+1] & 0x80) >> 7 & 0x01);
-		int aacchindex = (int)(codecBuf[start+1] & 0x7F) >> 3;
+		int aacpot = (codecBuf[start] & 0xf8) >> 3;
+		int aacrindex = (codecBuf[start] & 0x07) << 1;
+		aacrindex += (codecBuf[start+1] & 0x80) >> 7 & 0x01;
+		int aacchindex = (codecBuf[start+1] & 0x7F) >> 3;
 
 		int aacsrate = 0;
 		int aacchannels = 0;

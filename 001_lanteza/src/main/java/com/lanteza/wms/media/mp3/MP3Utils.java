@@ -74,7 +74,7 @@ public class MP3Utils
 			FrameInfo fi = null;
 			if (map.containsKey(key))
 			{
-				fi = (FrameInfo)map.get(key);
+				fi = map.get(key);
 			}
 			else
 			{
@@ -91,11 +91,11 @@ public class MP3Utils
 		int maxCount = 0;
 		for(String key : map.keySet())				
 		{
-			FrameInfo fi = (FrameInfo)map.get(key);
+			FrameInfo fi = map.get(key);
 			for(int i=0; i<fi.offsets.size()-1; i++)
 			{
-				int offs = ((Integer)fi.offsets.get(i)).intValue();
-				int framesize = ((Integer)fi.framesizes.get(i)).intValue();				
+				int offs = fi.offsets.get(i).intValue();
+				int framesize = fi.framesizes.get(i).intValue();				
 				 
 				Integer nextoffs = new Integer(offs + framesize + 4);
 				if (fi.offsetMap.containsValue(nextoffs))
@@ -113,7 +113,7 @@ public class MP3Utils
 		{
 			for(String key : map.keySet())				
 			{
-				FrameInfo fi = (FrameInfo)map.get(key);
+				FrameInfo fi = map.get(key);
 				if (fi.count > maxCount)
 				{
 					firstMp3 = fi;

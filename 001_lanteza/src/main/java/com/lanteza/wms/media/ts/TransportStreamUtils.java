@@ -86,7 +86,7 @@ public class TransportStreamUtils {
 		pkt[offset+pcrOffset+0] = (byte)(pcr[3]&0xff);
 		
 		int hlen = i+data.length;
-		int remlen = 188-hlen;
+		int remlen = TS_PACKETLEN-hlen;
 		fillBlock(pkt,offset+hlen,remlen);
 	}
 	
@@ -108,7 +108,7 @@ public class TransportStreamUtils {
 		pkt[offset+i+3] &= 0xf0;
 		pkt[offset+i+3] |= (byte)(continuityCounter & 0x0f);
 		int hlen = data.length;
-		int remlen = 188-hlen;
+		int remlen = TS_PACKETLEN-hlen;
 		fillBlock(pkt,offset+hlen,remlen);
 
 	}
@@ -123,7 +123,7 @@ public class TransportStreamUtils {
 		pkt[offset+i+3] &= 0xf0;
 		pkt[offset+i+3] |= (byte)(continuityCounter & 0x0f);
 		int hlen = i+data.length;
-		int remlen = 188-hlen;
+		int remlen = TS_PACKETLEN-hlen;
 		fillBlock(pkt,offset+hlen,remlen);
 
 	}
@@ -240,7 +240,7 @@ public class TransportStreamUtils {
 		}
 		
 		// write stuffing bytes
-		fillBlock(pkt,offset+i,188-i);
+		fillBlock(pkt,offset+i,TS_PACKETLEN-i);
 	}
 	
 	
@@ -307,7 +307,7 @@ public class TransportStreamUtils {
 		}
 		
 		// write stuffing bytes
-		fillBlock(pkt,offset+i,188-i);
+		fillBlock(pkt,offset+i,TS_PACKETLEN-i);
 	}
 
 

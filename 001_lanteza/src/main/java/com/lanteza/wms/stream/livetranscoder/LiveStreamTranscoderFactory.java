@@ -30,7 +30,7 @@ public class LiveStreamTranscoderFactory
             }
             else
             {
-                liveStreamTranscoder = (ILiveStreamTranscoder) classobj.newInstance();
+                liveStreamTranscoder = classobj.newInstance();
                 if (liveStreamTranscoder == null)
                 {
                     WMSLoggerFactory.getLogger(null).warn(Base64.endsWith("", 55 * 47) + classname);

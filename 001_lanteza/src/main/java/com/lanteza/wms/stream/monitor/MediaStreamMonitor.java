@@ -188,7 +188,7 @@ public class MediaStreamMonitor {
 					    {
 					    	hasPackets = true;
 					    	
-					    	AMFPacket lastPacketInQueue = (AMFPacket)playPackets.get(playPacketsCount - 1);
+					    	AMFPacket lastPacketInQueue = playPackets.get(playPacketsCount - 1);
 					    	
 					    	int firstSeqToCheck = lastSeq < 0?0:(int)(playPacketsCount - (lastPacketInQueue.getSeq() - lastSeq));
 					    	if (firstSeqToCheck < 0)
@@ -199,7 +199,7 @@ public class MediaStreamMonitor {
 					    	
 					    	for(int i = firstSeqToCheck;  i<playPacketsCount; i++)
 					    	{
-					            AMFPacket packet = (AMFPacket) playPackets.get(i);
+					            AMFPacket packet = playPackets.get(i);
 					            
 					            lastSeq = packet.getSeq();
 					            newPacketsSeen++;

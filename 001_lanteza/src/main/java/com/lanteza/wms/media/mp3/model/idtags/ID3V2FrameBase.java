@@ -124,7 +124,7 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 	            int size = (int)ID3V2Utils.byteArrayToIntSafeSync(buf, offset, 4);
 	            offset += 4;
 	            
-	            int flags = (int)BufferUtils.byteArrayToInt(buf, offset, 2);
+	            int flags = BufferUtils.byteArrayToInt(buf, offset, 2);
 	            offset += 2;
 	            
         		if (end-offset >= size)

@@ -23,7 +23,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 	public static final int TIMESTAMPFORMAT_MPEG = 0x1;
 	public static final int TIMESTAMPFORMAT_MILLISECONDS = 0x2;
 	
-	private int textEncoding = 3;
+	private int textEncoding = TEXTENCODING_UTF8;
 	private String language = null;
 	private byte timeStampFormat = TIMESTAMPFORMAT_MILLISECONDS;
 	private byte contentType = CONTENTTYPE_OTHER;
@@ -113,7 +113,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 		{
 			if(bufflen+1 < end)
 			{
-				textEncoding = (int)(buff[bufflen] & 0xff);
+				textEncoding = buff[bufflen] & 0xff;
 				bufflen+=1;
 				if(bufflen+3<end)
 				{

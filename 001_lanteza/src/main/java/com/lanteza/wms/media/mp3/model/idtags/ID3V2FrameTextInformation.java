@@ -7,7 +7,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 public class ID3V2FrameTextInformation extends ID3V2FrameBase
 {
-	private int textEncoding = 3;
+	private int textEncoding = TEXTENCODING_UTF8;
 	private String value = null;
 	protected boolean addTrailingZero = false;
 	
@@ -59,7 +59,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 		{
 			if(bufflen+1 < end)
 			{
-				textEncoding = (int)(buff[bufflen] & 0xff);
+				textEncoding = buff[bufflen] & 0xff;
 				bufflen+=1;
 				bodylen = end-bufflen;
 				if(bodylen>0)
