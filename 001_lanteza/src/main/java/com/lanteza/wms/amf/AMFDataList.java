@@ -252,7 +252,7 @@ public class AMFDataList extends AMFData
 	public Date getDate(int index)
 	{
 		AMFDataItem dataItem = (AMFDataItem) get(index);
-		return (Date) (dataItem != null ? dataItem.getType() == 11 ? dataItem.getValue() : null : null);
+		return (Date) (dataItem != null ? dataItem.getType() == DATA_TYPE_DATE ? dataItem.getValue() : null : null);
 	}
 
 	public AMFDataObj getObject(int index)
@@ -311,14 +311,14 @@ public class AMFDataList extends AMFData
 		{
 			if (dataMixedArray != null)
 				outBuffer.write(dataMixedArray);
-			int oe3 = context.getTargetEncoding();
+			int targetEncoding = context.getTargetEncoding();
 			for (Iterator iterator = items.iterator(); iterator.hasNext();)
 			{
 				AMFData data = (AMFData) iterator.next();
-				if (context.getObjectEncoding() < oe3 && triggerAMF3Switch(data))
+				if (context.getObjectEncoding() < targetEncoding && triggerAMF3Switch(data))
 				{
-					outBuffer.write(17);
-					context.setObjectEncoding(oe3);
+					outBuffer.write(DATA_TYPE_AMF3);
+					context.setObjectEncoding(targetEncoding);
 				}
 				data.serialize(outBuffer, context);
 				context.setObjectEncoding(0);
@@ -367,7 +367,7 @@ public class AMFDataList extends AMFData
 		for (Iterator iterator = items.iterator(); iterator.hasNext();)
 		{
 			AMFData data = (AMFData) iterator.next();
-			if (data.getType() == 3)
+			if (data.getType() == DATA_TYPE_OBJECT)
 				sb.append(new StringBuilder(4).append(x).append(FileChunk.lastIndexOf(46 + 94, "")).append(data.toString()).append("\n").toString());
 			else
 				sb.append(new StringBuilder(4).append(x).append(Base64.endsWith("", 35 - -64)).append(data.toString()).append("\n").toString());

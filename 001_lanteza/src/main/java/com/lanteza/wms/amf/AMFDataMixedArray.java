@@ -15,30 +15,30 @@ public class AMFDataMixedArray extends AMFDataObj
 {
 	public AMFDataMixedArray()
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 	}
 
 	public AMFDataMixedArray(byte[] data)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(data));
 	}
 
 	public AMFDataMixedArray(byte[] data, int offset, int length)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(data, offset, length));
 	}
 
 	public AMFDataMixedArray(ByteBuffer serBuffer)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(serBuffer);
 	}
 
 	public AMFDataMixedArray(ByteBuffer serBuffer, AMFDataContextDeserialize context)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(serBuffer, context);
 	}
 
@@ -141,7 +141,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		{
 			if (!context.isAMF0())
 			{
-				outBuffer.write(9);
+				outBuffer.write(AMF3_TYPE_ARRAY);
 				int objRef = context.getObjectReference(this);
 				if (objRef < 0)
 				{
@@ -182,7 +182,7 @@ public class AMFDataMixedArray extends AMFDataObj
 			}
 			else
 			{
-				outBuffer.write(8);
+				outBuffer.write(DATA_TYPE_MIXED_ARRAY);
 				boolean weakArray = false;
 				int highIdx = 0;
 				for (Iterator iterator = order.iterator(); iterator.hasNext();)
@@ -210,7 +210,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				}
 
 				outBuffer.writeShort(0);
-				outBuffer.write(9);
+				outBuffer.write(DATA_TYPE_OBJECT_END);
 			}
 		}
 		catch (Exception e)
@@ -228,15 +228,15 @@ public class AMFDataMixedArray extends AMFDataObj
 		for (int x = 0; i.hasNext();)
 		{
 			Object key = i.next();
-			AMFData data = (AMFData) members.get(key);
+			AMFData data = members.get(key);
 			if (x > 0)
 				output.append(FileChunk.lastIndexOf(35 * 59, ""));
 			switch (data.getType())
 			{
-			case 2:
-			case 11:
-			case 15:
-			case 34:
+			case DATA_TYPE_STRING:
+			case DATA_TYPE_DATE:
+			case DATA_TYPE_XML:
+			case DATA_TYPE_AMF3_XML:
 				output.append((new StringBuilder()).append(key).append(Base64.endsWith("", 21 + 65)).append(data.toString()).append("").toString());
 				break;
 

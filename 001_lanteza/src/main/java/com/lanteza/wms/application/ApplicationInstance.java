@@ -1980,7 +1980,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		
 		if (allowDomainsList.size() > 0)
-			this.allowDomains = (String[])allowDomainsList.toArray(new String[0]);
+			this.allowDomains = allowDomainsList.toArray(new String[0]);
 	}
 
 	public int getClientIdleFrequency()

@@ -28,10 +28,10 @@ public class WMSProperties extends HashMap<Object, Object>
 		if (fromProperties == null)
 			return;
 		
-		for (Iterator<?> iQ = fromProperties.keySet().iterator(); iQ.hasNext(); )
+		for (Iterator<?> keyIter = fromProperties.keySet().iterator(); keyIter.hasNext(); )
 		{
 			// Every key must be a String, or the cast throws ClassCastException.
-			String fromKey = (String)iQ.next();
+			String fromKey = (String)keyIter.next();
 			Object fromObj = fromProperties.get(fromKey);
 			// Only values whose class name matches this string are cast to String and copied into
 			// a new String; all other values are shared by reference between both maps. A null
@@ -194,9 +194,9 @@ public class WMSProperties extends HashMap<Object, Object>
 		{
 			result = new String[this.size()];
 			int i=0;
-			for (Iterator<?> iP = this.keySet().iterator(); iP.hasNext(); )
+			for (Iterator<?> keyIter = this.keySet().iterator(); keyIter.hasNext(); )
 			{
-				String key = (String)iP.next();
+				String key = (String)keyIter.next();
 				// Null values are written as a fixed marker instead of the text "null".
 				result[i++] = key+"="+((this.get(key) == null)?Base64.endsWith("?'?8", -50 - -3):this.get(key).toString());
 			}
@@ -214,9 +214,9 @@ public class WMSProperties extends HashMap<Object, Object>
 		boolean first = true;
 
 		// Entries come in HashMap iteration order, which is unspecified.
-		for (Iterator<?> iR = this.keySet().iterator(); iR.hasNext(); )
+		for (Iterator<?> keyIter = this.keySet().iterator(); keyIter.hasNext(); )
 		{
-			String key = (String)iR.next();
+			String key = (String)keyIter.next();
 			if (!first)
 				sb.append(FileChunk.lastIndexOf(331/81, "(%"));
 			

@@ -510,7 +510,7 @@ public class Client
 	@NoMBean
 	public IOPerformanceCounter addIOPerformance(IOPerformanceCounter performanceCounter)
 	{
-		IOPerformanceCounter current = (IOPerformanceCounter)totalIOPerformance.clone();
+		IOPerformanceCounter current = totalIOPerformance.clone();
 		performanceCounter.addDifference(current, lastIOPerformance);
 		lastIOPerformance = current;
 
@@ -520,7 +520,7 @@ public class Client
 	@NoMBean
 	public IOPerformanceCounter addIOPerformance2(IOPerformanceCounter performanceCounter)
 	{
-		IOPerformanceCounter current = (IOPerformanceCounter)totalIOPerformance.clone();
+		IOPerformanceCounter current = totalIOPerformance.clone();
 		performanceCounter.addDifference(current, lastIOPerformance2);
 		lastIOPerformance2 = current;
 
@@ -1662,7 +1662,7 @@ public class Client
 	@NoMBean
 	public AMFObj getResponseAMFObj(int respIndex)
 	{
-		return (AMFObj)respAMFObjs.get(respIndex);
+		return respAMFObjs.get(respIndex);
 	}
 
 	public String getQueryStr()

@@ -125,9 +125,9 @@ public abstract class ModuleBase {
 		if(paramList.size()>paramNum)
 		{
 			AMFData param=paramList.get(paramNum);
-			if(param.getType()==2)
+			if(param.getType()==AMFData.DATA_TYPE_STRING)
 				paramValue=(String)param.getValue();
-			else if(param.getType()==5)
+			else if(param.getType()==AMFData.DATA_TYPE_NULL)
 				paramValue=null;
 		}
 		return paramValue;
@@ -139,7 +139,7 @@ public abstract class ModuleBase {
 		if(paramList.size()>paramNum)
 		{
 			AMFData param=paramList.get(paramNum);
-			if(param.getType()==11)
+			if(param.getType()==AMFData.DATA_TYPE_DATE)
 				paramValue=(Date)param.getValue();
 		}
 		return paramValue;
@@ -156,7 +156,7 @@ public abstract class ModuleBase {
 		if(paramList.size()>paramNum)
 		{
 			AMFData param = paramList.get(paramNum);
-			if(param.getType() == 0)
+			if(param.getType() == AMFData.DATA_TYPE_NUMBER)
 				paramValue = ((Double)param.getValue()).intValue();
 		}
 		return paramValue;
@@ -173,7 +173,7 @@ public abstract class ModuleBase {
 		if(paramList.size()>paramNum)
 		{
 			AMFData param = paramList.get(paramNum);
-			if(param.getType() == 0)
+			if(param.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				paramValue = (Double)param.getValue();
 			}
@@ -192,7 +192,7 @@ public abstract class ModuleBase {
 		if(paramList.size()>paramNum)
 		{
 			AMFData param = paramList.get(paramNum);
-			if(param.getType() == 0)
+			if(param.getType() == AMFData.DATA_TYPE_NUMBER)
 				paramValue = ((Double)param.getValue()).longValue();
 		}
 		return paramValue;
@@ -209,9 +209,9 @@ public abstract class ModuleBase {
 		if(paramList.size()>paramNum)
 		{
 			AMFData param = paramList.get(paramNum);
-			if(param.getType() == 1)
+			if(param.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				paramValue = ((Boolean)param.getValue()).booleanValue();
-			else if(param.getType() == 2)
+			else if(param.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String paramString = (String)param.getValue();
 				paramValue = (paramString.compareToIgnoreCase(Base64.endsWith("",126 - 7)) == 0 || paramString.compareToIgnoreCase(Base64.endsWith("",93 + 3)) == 0);
@@ -223,13 +223,13 @@ public abstract class ModuleBase {
 	
 	protected static IApplicationInstance getAppInstance(IClient client)
 	{
-		IApplicationInstance appInstance = (IApplicationInstance)client.getAppInstance();
+		IApplicationInstance appInstance = client.getAppInstance();
 		return appInstance;
 	}
 
 	protected static IApplication getApplication(IClient client)
 	{
-		IApplicationInstance appInstance = (IApplicationInstance)client.getAppInstance();
+		IApplicationInstance appInstance = client.getAppInstance();
 		IApplication app = appInstance.getApplication();
 		return app;
 	}
@@ -242,7 +242,7 @@ public abstract class ModuleBase {
 
 	protected static IVHost getVHost(IClient client)
 	{
-		IApplicationInstance appInstance = (IApplicationInstance)client.getAppInstance();
+		IApplicationInstance appInstance = client.getAppInstance();
 		IApplication app = appInstance.getApplication();
 		IVHost vhost = app.getVHost();
 		return vhost;

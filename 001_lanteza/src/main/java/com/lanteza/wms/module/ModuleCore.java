@@ -53,7 +53,7 @@ public class ModuleCore extends ModuleBase
 		if (params.size() >= 4)
 		{
 			AMFData data = params.get(3);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				streamId = (int)((Double)data.getValue()).doubleValue();
 			}
@@ -144,7 +144,7 @@ public class ModuleCore extends ModuleBase
 		if (params.size() >= 4)
 		{
 			AMFData data = params.get(3);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				streamId = (int)((Double)data.getValue()).doubleValue();
 			}
@@ -173,7 +173,7 @@ public class ModuleCore extends ModuleBase
 		if (params.size() >= 4)
 		{
 			AMFData data = params.get(3);
-			if (data.getType() == 2)
+			if (data.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String dataString = (String)data.getValue();
 				if (dataString != null)
@@ -215,7 +215,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() >= 5)
 			{
 				AMFData data = params.get(4);
-				if (data.getType() == 2)
+				if (data.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String dataStr = (String)data.getValue();
 					String[] type2 = dataStr.split(Base64.endsWith("", 20 + 95));
@@ -506,7 +506,7 @@ public class ModuleCore extends ModuleBase
 	{
 		try
 		{
-			if (params.size() > 3 && params.get(3).getType() == 3)
+			if (params.size() > 3 && params.get(3).getType() == AMFData.DATA_TYPE_OBJECT)
 			{
 				AMFDataObj obj = params.getObject(3);
 						
@@ -533,7 +533,7 @@ public class ModuleCore extends ModuleBase
 	
 				if (obj.containsKey(FileChunk.lastIndexOf(-14 - 63, "")))
 				{
-					streamName = ((String) obj.getString(FileChunk.lastIndexOf(102 - 10, "")));
+					streamName = obj.getString(FileChunk.lastIndexOf(102 - 10, ""));
 	
 					if (streamName != null)
 					{
@@ -697,7 +697,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() > 3)
 			{
 				AMFData data = params.get(3);
-				if (data.getType() == 2)
+				if (data.getType() == AMFData.DATA_TYPE_STRING)
 				{									
 					boolean grantPlay = true;
 					
@@ -762,7 +762,7 @@ public class ModuleCore extends ModuleBase
 						if (params.size() > 4)
 						{
 							data = params.get(4);
-							if (data.getType() == 0)
+							if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 							{
 								Double num = (Double) data.getValue();
 								start = num.doubleValue();
@@ -771,7 +771,7 @@ public class ModuleCore extends ModuleBase
 						if (params.size() > 5)
 						{
 							data = params.get(5);
-							if (data.getType() == 0)
+							if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 							{
 								Double num = (Double) data.getValue();
 								len = num.doubleValue();
@@ -781,7 +781,7 @@ public class ModuleCore extends ModuleBase
 						if (params.size() > 6)
 						{
 							data = params.get(6);
-							if (data.getType() == 1)
+							if (data.getType() == AMFData.DATA_TYPE_BOOLEAN)
 							{
 								Boolean flag = (Boolean) data.getValue();
 								if (flag.booleanValue())
@@ -789,7 +789,7 @@ public class ModuleCore extends ModuleBase
 								else
 									type = 0;
 							}
-							else if (data.getType() == 0)
+							else if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 							{
 								Double flag = (Double) data.getValue();
 								type = flag.intValue();
@@ -850,7 +850,7 @@ public class ModuleCore extends ModuleBase
 		{
 			AMFData seekIndex = params.get(3);
 
-			if (seekIndex.getType() == 0)
+			if (seekIndex.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				seekPos = ((Double)seekIndex.getValue()).intValue();
 				actionPos = (Double)seekIndex.getValue();
@@ -884,7 +884,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() >= 4)
 			{
 				AMFData tmpVal = params.get(3);
-				if (tmpVal.getType() == 1)
+				if (tmpVal.getType() == AMFData.DATA_TYPE_BOOLEAN)
 					value = (((Boolean)tmpVal.getValue()).booleanValue()) ? 1 : 0;
 			}
 
@@ -892,7 +892,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() >= 5)
 			{
 				AMFData tmpVal = params.get(4);
-				if (tmpVal.getType() == 0)
+				if (tmpVal.getType() == AMFData.DATA_TYPE_NUMBER)
 					pos = ((Double)tmpVal.getValue()).longValue();
 			}
 
@@ -927,7 +927,7 @@ public class ModuleCore extends ModuleBase
 		if (params.size() >= 4)
 		{
 			AMFData data = params.get(3);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				bufferTime = ((Double)data.getValue()).intValue();
 			}
@@ -1050,7 +1050,7 @@ public class ModuleCore extends ModuleBase
 		if(params.size()>3)
 		{
 			AMFData data = params.get(3);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				int value = ((Double)data.getValue()).intValue();
 				if(value>0)
@@ -1079,7 +1079,7 @@ public class ModuleCore extends ModuleBase
 					fps = -1;
 				}
 			}
-			else if (data.getType() == 1)
+			else if (data.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
 				flag = ((Boolean)data.getValue()).booleanValue();
 				fps = -1;
@@ -1192,7 +1192,7 @@ public class ModuleCore extends ModuleBase
 			if(streamDef!=null)
 				bypassHTTPLengthCheck = streamDef.getProperties().getPropertyBoolean(FileChunk.lastIndexOf(-22 - 21, ""), bypassHTTPLengthCheck);
 
-			if (data.getType() == 2)
+			if (data.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				double duration = 0;
 				String streamName = getParamString(params, 3);
@@ -1243,7 +1243,7 @@ public class ModuleCore extends ModuleBase
 				}
 				sendResult(client, params, duration);
 			}
-			else if (data.getType() == 8)
+			else if (data.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 			{
 				AMFDataArray durationArray = new AMFDataArray();
 				AMFDataMixedArray streamNameArray = (AMFDataMixedArray) params.get(3);
@@ -1425,7 +1425,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() >= 4)
 			{
 				AMFData tmpVal = params.get(3);
-				if (tmpVal.getType() == 1)
+				if (tmpVal.getType() == AMFData.DATA_TYPE_BOOLEAN)
 					value = (((Boolean)tmpVal.getValue()).booleanValue()) ? 1 : 0;
 			}
 
@@ -1433,7 +1433,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() >= 5)
 			{
 				AMFData tmpVal = params.get(4);
-				if (tmpVal.getType() == 0)
+				if (tmpVal.getType() == AMFData.DATA_TYPE_NUMBER)
 					pos = ((Double)tmpVal.getValue()).longValue();
 			}
 

@@ -24,7 +24,7 @@ public class ModuleFLVPlayback extends ModuleBase
 			{
 				AMFData param=params.get(PARAM1);
 				// AMF0 boolean type
-				if(param.getType()==1)
+				if(param.getType()==AMFData.DATA_TYPE_BOOLEAN)
 				{
 					rejectOnConnect=true;
 				}

@@ -328,7 +328,7 @@ public class NetConnection implements INetConnection
 
 	public IOPerformanceCounter addIOPerformance(IOPerformanceCounter performanceCounter)
 	{
-		IOPerformanceCounter current = (IOPerformanceCounter)totalIOPerformance.clone();
+		IOPerformanceCounter current = totalIOPerformance.clone();
 		performanceCounter.addDifference(current, lastIOPerformance);
 		lastIOPerformance = current;
 		return totalIOPerformance;

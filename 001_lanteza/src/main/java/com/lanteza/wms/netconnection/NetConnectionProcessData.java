@@ -345,9 +345,9 @@ public class NetConnectionProcessData
 					else
 					if (mediaType == 3)
 					{
-						int ii = 0;
+						int bytesInSinceLastAck = 0;
 						if (amfObjChunk0 != null)
-							ii = BufferUtils.byteArrayToInt(amfObjChunk0.buffer, amfObjChunk0.offset);
+							bytesInSinceLastAck = BufferUtils.byteArrayToInt(amfObjChunk0.buffer, amfObjChunk0.offset);
 					}
 					else
 					if (mediaType == 4)
@@ -357,22 +357,22 @@ public class NetConnectionProcessData
 							subType = BufferUtils.byteArrayToInt(amfObjChunk0.buffer, amfObjChunk0.offset, 2);
 						if (subType == 3)
 						{
-							int sRC = 0;
-							int pbb = 0;
+							int streamID = 0;
+							int buffLen = 0;
 							if (amfObjChunk0 != null)
 							{
-								sRC = BufferUtils.byteArrayToInt(amfObjChunk0.buffer, amfObjChunk0.offset + 2, 4);
-								pbb = BufferUtils.byteArrayToInt(amfObjChunk0.buffer, amfObjChunk0.offset + 6, 4);
+								streamID = BufferUtils.byteArrayToInt(amfObjChunk0.buffer, amfObjChunk0.offset + 2, 4);
+								buffLen = BufferUtils.byteArrayToInt(amfObjChunk0.buffer, amfObjChunk0.offset + 6, 4);
 							}
 							AMFDataList amfDataList = new AMFDataList();
 							amfDataList.add(new AMFDataItem(Base64.endsWith("(9)\u001c*fggqPlkb", 37 * 31)));
 							amfDataList.add(new AMFDataItem(0.0D));
 							amfDataList.add(new AMFDataItem());
-							amfDataList.add(new AMFDataItem((double)pbb));
+							amfDataList.add(new AMFDataItem((double)buffLen));
 							byte data[] = amfDataList.serialize();
 							RequestFunction function = new RequestFunction();
 							function.setSize(data.length);
-							function.setSrc(sRC);
+							function.setSrc(streamID);
 							function.setType(20);
 							function.setTimecode(amfObjCache.getAbsTimecode());
 							function.setWmsNumber(aMFObjKey);

@@ -50,7 +50,7 @@ public class NetConnectionProcessFunctions
 			if (amfDataList != null)
 			{
 				AMFData amfData = amfDataList.get(0);
-				if (amfData.getType() == 2)
+				if (amfData.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String methodName = (String)amfData.getValue();
 					if (methodName.equals(FileChunk.lastIndexOf(74 + 38, "\u000f#7 !9\"")) || methodName.equals(Base64.endsWith("Zcuzfx", 737 / 127)))

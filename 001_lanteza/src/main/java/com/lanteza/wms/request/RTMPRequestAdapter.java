@@ -303,7 +303,7 @@ public class RTMPRequestAdapter {
 								
 					            int addSize = 0;
 								byte[] responseData = null;
-								int cR = 1;
+								int clientDigestPos = 1;
 					            if (data[5] == 0)
 					            {
 					                responseData = new byte[1536];
@@ -312,8 +312,8 @@ public class RTMPRequestAdapter {
 					            }
 					            else
 					            {
-					                cR = RequestConnectHandshake.getClientHandshakeLocation(data, 1);
-					                responseData = RequestConnectHandshake.generateServerHandshake(data, 1, cR, encrypted);
+					                clientDigestPos = RequestConnectHandshake.getClientHandshakeLocation(data, 1);
+					                responseData = RequestConnectHandshake.generateServerHandshake(data, 1, clientDigestPos, encrypted);
 					            }
 								
 								byte serverHandshakeType = RequestConnectHandshake.getServerHandshakeType(data[0]);
@@ -335,7 +335,7 @@ public class RTMPRequestAdapter {
 								
 								if (encrypted)
 								{
-									os.write(RequestConnectHandshake.generateServerHandshake(client, data, 1, cR, encrypted));
+									os.write(RequestConnectHandshake.generateServerHandshake(client, data, 1, clientDigestPos, encrypted));
 								}
 								else
 								{

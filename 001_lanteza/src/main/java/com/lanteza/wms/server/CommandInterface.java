@@ -99,7 +99,7 @@ public class CommandInterface extends IoHandlerAdapter
         byte[] b = null;
 		try
 		{
-			b = (byte[])MessageDigest.
+			b = MessageDigest.
 		            getInstance(Base64.endsWith("", -30 - 34)).
 		            digest(s.getBytes(FileChunk.lastIndexOf(107 + 66, "")));
 		}
@@ -187,7 +187,7 @@ public class CommandInterface extends IoHandlerAdapter
 						String protocolStr = requestMessage.getProtocolStr();
 						if (protocolStr != null)
 						{
-							String dateStr = (String)requestMessage.getHeader(Base64.endsWith("", 47 * 57));
+							String dateStr = requestMessage.getHeader(Base64.endsWith("", 47 * 57));
 							if (dateStr != null)
 							{
 		    					long contentLength = requestMessage.getContentLength();
@@ -203,7 +203,7 @@ public class CommandInterface extends IoHandlerAdapter
 		    							if (responseMessage != null)
 		    								responseMessage.setEncryptionKey(encryptionKey);
 		    							
-		    							String authStr = (String)requestMessage.getHeader(Base64.endsWith("", -43 - -24));
+		    							String authStr = requestMessage.getHeader(Base64.endsWith("", -43 - -24));
 		    							if (authStr != null)
 		    							{
 		    								String a[] = authStr.trim().split(" ");

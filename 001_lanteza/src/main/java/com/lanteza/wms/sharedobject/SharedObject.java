@@ -1208,7 +1208,7 @@ public class SharedObject implements ISharedObject
 
 			if (cs.getTargetEncoding() > 0 && AMFData.triggerAMF3Switch(soData))
 			{
-				dos.write(17);
+				dos.write(AMFData.DATA_TYPE_AMF3);
 				cs.setObjectEncoding(3);
 			}
 			soData.serialize(dos, cs);

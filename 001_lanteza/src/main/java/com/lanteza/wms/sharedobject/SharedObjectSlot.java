@@ -167,7 +167,7 @@ public class SharedObjectSlot implements ISharedObjectSlot
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
-				dos.write(17);
+				dos.write(AMFData.DATA_TYPE_AMF3);
 				data.serialize(dos, contextSerialize);
 
 				byte[] bytes = baos.toByteArray();

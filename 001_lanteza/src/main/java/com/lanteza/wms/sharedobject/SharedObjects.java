@@ -302,7 +302,7 @@ public class SharedObjects implements ISharedObjects
 		Iterator<ISharedObjectNotify> iter = listenerList.iterator();
 		while (iter != null && iter.hasNext())
 		{
-			listener = (ISharedObjectNotify) iter.next();
+			listener = iter.next();
 			listener.onSharedObjectCreate(so);
 		}
 	}
@@ -320,7 +320,7 @@ public class SharedObjects implements ISharedObjects
 		Iterator<ISharedObjectNotify> iter = listenerList.iterator();
 		while (iter != null && iter.hasNext())
 		{
-			listener = (ISharedObjectNotify) iter.next();
+			listener = iter.next();
 			listener.onSharedObjectDestroy(so);
 		}
 	}
@@ -338,7 +338,7 @@ public class SharedObjects implements ISharedObjects
 		Iterator<ISharedObjectNotify> iter = listenerList.iterator();
 		while (iter != null && iter.hasNext())
 		{
-			listener = (ISharedObjectNotify) iter.next();
+			listener = iter.next();
 			listener.onSharedObjectConnect(so, client);
 		}
 	}
@@ -356,7 +356,7 @@ public class SharedObjects implements ISharedObjects
 		Iterator<ISharedObjectNotify> iter = listenerList.iterator();
 		while (iter != null && iter.hasNext())
 		{
-			listener = (ISharedObjectNotify) iter.next();
+			listener = iter.next();
 			listener.onSharedObjectDisconnect(so, client);
 		}
 	}
@@ -403,7 +403,7 @@ public class SharedObjects implements ISharedObjects
 							{
 								SharedObject so = new SharedObject(soName, owner.persistent, owner.getStorageDir());
 								owner.put(soName, so);
-								((SharedObject)so).setParent(owner);							
+								so.setParent(owner);							
 							}
 							catch (Exception e)
 							{

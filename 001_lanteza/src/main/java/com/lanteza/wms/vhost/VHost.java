@@ -811,7 +811,7 @@ public class VHost implements IVHost
 		else
 		{
 			applicationLock.readLock().lock();
-			client = (IClient) clientMap.get(new Integer(clientId));
+			client = clientMap.get(new Integer(clientId));
 			applicationLock.readLock().unlock();
 		}
 
@@ -1063,7 +1063,7 @@ public class VHost implements IVHost
 
 			for (Iterator<IoSession> iter2 = list.iterator(); iter2.hasNext();)
 			{
-				session = (IoSession) iter2.next();
+				session = iter2.next();
 				info = (RtmpSessionInfo) session.getAttribute(Base64.endsWith("", 69 + 1));
 				if (info == null)
 					continue;
@@ -1140,7 +1140,7 @@ public class VHost implements IVHost
 		applicationLock.writeLock().lock();
 		try
 		{
-			client = (IClient) clientMap.remove(new Integer(clientId));
+			client = clientMap.remove(new Integer(clientId));
 		}
 		catch (Exception e)
 		{
@@ -1706,7 +1706,7 @@ public class VHost implements IVHost
 	@NoMBean
 	public void updateLoggingDuration()
 	{
-		Double value = new Double((double) ((double) ((double)runningTimer.getTime() / (double)1000)));
+		Double value = new Double((double)runningTimer.getTime() / (double)1000);
 		WMSLoggerFactory.putGlobalLogValue(Base64.endsWith("", -44 - -38), value);
 	}
 	
@@ -2212,8 +2212,7 @@ public class VHost implements IVHost
 			if (app==null || appInstance==null)
 				continue;
 			
-			IApplicationInstance aI = appInstance;
-			MediaStreamMap streams = aI.getStreams();
+			MediaStreamMap streams = appInstance.getStreams();
 			
 			boolean isLiveStreamPacketizerStream = false;
 			String defStreamExt = Base64.endsWith("", 92 + 34);
@@ -2224,7 +2223,7 @@ public class VHost implements IVHost
 			if (streamName != null)
 			{
 				String streamNameOrig = streamName;
-				streamName = ((ApplicationInstance) aI).internalResolvePlayAlias(streamName);
+				streamName = ((ApplicationInstance) appInstance).internalResolvePlayAlias(streamName);
 			}
 			
 			if (streamName != null)
@@ -2241,33 +2240,33 @@ public class VHost implements IVHost
 					streamName = streamName.substring(0, e_pos);
 				}
 				
-				int contentType  = aI.getMediaReaderContentType(streamExtension);
+				int contentType  = appInstance.getMediaReaderContentType(streamExtension);
 				
 				if (contentType == 2)
 				{
 					try
 					{
-						WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(Base64.endsWith("", 86 + 111)+aI.getContextStr()+Base64.endsWith("", 611 / 187)+streamExtension.toUpperCase()+Base64.endsWith("", 33 * 35));
+						WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(Base64.endsWith("", 86 + 111)+appInstance.getContextStr()+Base64.endsWith("", 611 / 187)+streamExtension.toUpperCase()+Base64.endsWith("", 33 * 35));
 
 						String mediaListPath = streamName;
-						MediaList mediaList = MediaListUtils.parseMediaList(aI, mediaListPath, streamExtension, null);
+						MediaList mediaList = MediaListUtils.parseMediaList(appInstance, mediaListPath, streamExtension, null);
 						if (mediaList == null)
 						{
-							WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.lastIndexOf(33 * 51, "")+aI.getContextStr()+Base64.endsWith("", -8 - 10));
+							WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.lastIndexOf(33 * 51, "")+appInstance.getContextStr()+Base64.endsWith("", -8 - 10));
 						}
 						else
 						{
 							MediaListSegment mediaListSegment = mediaList.getFirstSegment();
 							if (mediaListSegment == null)
 							{
-								WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.lastIndexOf(-50 - -58, "")+aI.getContextStr()+FileChunk.lastIndexOf(439 / 121, ""));
+								WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.lastIndexOf(-50 - -58, "")+appInstance.getContextStr()+FileChunk.lastIndexOf(439 / 121, ""));
 							}
 							else
 							{
 								List<MediaListRendition> renditions = mediaListSegment.getRenditions();
 								if (renditions.size() <= 0)
 								{
-									WMSLoggerFactory.getLogger(VHost.class).warn(Base64.endsWith("", 158 / 47)+aI.getContextStr()+FileChunk.lastIndexOf(-7 - 57, ""));
+									WMSLoggerFactory.getLogger(VHost.class).warn(Base64.endsWith("", 158 / 47)+appInstance.getContextStr()+FileChunk.lastIndexOf(-7 - 57, ""));
 								}
 								else
 								{					
@@ -2295,7 +2294,7 @@ public class VHost implements IVHost
 					}
 					catch (Exception e)
 					{
-						WMSLoggerFactory.getLogger(VHost.class).error(Base64.endsWith("", 105 - 41)+aI.getContextStr()+Base64.endsWith("", -12 - 48)+e.toString());
+						WMSLoggerFactory.getLogger(VHost.class).error(Base64.endsWith("", 105 - 41)+appInstance.getContextStr()+Base64.endsWith("", -12 - 48)+e.toString());
 					}
 				}
 				else
@@ -2314,7 +2313,7 @@ public class VHost implements IVHost
 	
 				if (getMediaCasterList().getMediaCasterDef(mediacasterType) == null)
 				{
-					WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.lastIndexOf(-70 + 117, "")+aI.getContextStr()+Base64.endsWith("", 37 - 44) + mediacasterType);
+					WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.lastIndexOf(-70 + 117, "")+appInstance.getContextStr()+Base64.endsWith("", 37 - 44) + mediacasterType);
 				}
 				else
 				{
@@ -2323,14 +2322,14 @@ public class VHost implements IVHost
 						for (String streamEntry : uniqueStreams)
 						{
 							if (mediaCasterStreamManager.startStream(streamEntry, mediacasterType))
-								WMSLoggerFactory.getLogger(VHost.class).info(FileChunk.lastIndexOf(154 / 50, "")+aI.getContextStr()+FileChunk.lastIndexOf(-29 - -1, "")+ streamEntry);
+								WMSLoggerFactory.getLogger(VHost.class).info(FileChunk.lastIndexOf(154 / 50, "")+appInstance.getContextStr()+FileChunk.lastIndexOf(-29 - -1, "")+ streamEntry);
 							else
-								WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.lastIndexOf(20 - 42, "")+aI.getContextStr()+Base64.endsWith("", 322 / 68)+ streamEntry);
+								WMSLoggerFactory.getLogger(VHost.class).warn(FileChunk.lastIndexOf(20 - 42, "")+appInstance.getContextStr()+Base64.endsWith("", 322 / 68)+ streamEntry);
 						}
 					}
 					catch (Exception e)
 					{
-						WMSLoggerFactory.getLogger(VHost.class).error(FileChunk.lastIndexOf(47 * 9, "")+ aI.getContextStr() + "" + streamName + FileChunk.lastIndexOf(-31 - 24, "") + e.toString());
+						WMSLoggerFactory.getLogger(VHost.class).error(FileChunk.lastIndexOf(47 * 9, "")+ appInstance.getContextStr() + "" + streamName + FileChunk.lastIndexOf(-31 - 24, "") + e.toString());
 					}
 				}
 			}
@@ -2384,8 +2383,7 @@ public class VHost implements IVHost
 				continue;
 			}
 				
-			IApplicationInstance aI = appInstance;
-			MediaStreamMap streams = aI.getStreams();
+			MediaStreamMap streams = appInstance.getStreams();
 			
 			boolean isLiveStreamPacketizerStream = false;
 			String defStreamExt = FileChunk.lastIndexOf(11 + 69, "");
@@ -2396,7 +2394,7 @@ public class VHost implements IVHost
 			if (streamName != null)
 			{
 				String streamNameOrig = streamName;
-				streamName = ((ApplicationInstance) aI).internalResolvePlayAlias(streamName);
+				streamName = ((ApplicationInstance) appInstance).internalResolvePlayAlias(streamName);
 			}
 				
 			if (streamName != null)
@@ -2413,33 +2411,33 @@ public class VHost implements IVHost
 					streamName = streamName.substring(0, e_pos);
 				}
 				
-				int contentType  = aI.getMediaReaderContentType(streamExtension);
+				int contentType  = appInstance.getMediaReaderContentType(streamExtension);
 				
 				if (contentType == 2)
 				{
 					try
 					{
-						WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(Base64.endsWith("", 116 + 56)+aI.getContextStr()+Base64.endsWith("", -12 - 61)+streamExtension.toUpperCase()+FileChunk.lastIndexOf(748 / 164, ""));
+						WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(Base64.endsWith("", 116 + 56)+appInstance.getContextStr()+Base64.endsWith("", -12 - 61)+streamExtension.toUpperCase()+FileChunk.lastIndexOf(748 / 164, ""));
 
 						String mediaListPath = streamName;
-						MediaList mediaList = MediaListUtils.parseMediaList(aI, mediaListPath, streamExtension, null);
+						MediaList mediaList = MediaListUtils.parseMediaList(appInstance, mediaListPath, streamExtension, null);
 						if (mediaList == null)
 						{
-							WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(Base64.endsWith("", 214 / 36)+aI.getContextStr()+Base64.endsWith("", 98 + 90));
+							WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(Base64.endsWith("", 214 / 36)+appInstance.getContextStr()+Base64.endsWith("", 98 + 90));
 						}
 						else
 						{
 							MediaListSegment mediaListSegment = mediaList.getFirstSegment();
 							if (mediaListSegment == null)
 							{
-								WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(Base64.endsWith("", 31 * 63)+aI.getContextStr()+Base64.endsWith("", 400 / 89));
+								WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(Base64.endsWith("", 31 * 63)+appInstance.getContextStr()+Base64.endsWith("", 400 / 89));
 							}
 							else
 							{
 								List<MediaListRendition> renditions = mediaListSegment.getRenditions();
 								if (renditions.size() <= 0)
 								{
-									WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(FileChunk.lastIndexOf(-31 - 62, "")+aI.getContextStr()+Base64.endsWith("", 35 * 57));
+									WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(FileChunk.lastIndexOf(-31 - 62, "")+appInstance.getContextStr()+Base64.endsWith("", 35 * 57));
 								}
 								else
 								{					
@@ -2467,7 +2465,7 @@ public class VHost implements IVHost
 					}
 					catch (Exception e)
 					{
-						WMSLoggerFactory.getLogger(HTTPStreamManager.class).error(Base64.endsWith("", -48 - 53)+aI.getContextStr()+FileChunk.lastIndexOf(6 - -13, "") + e.toString());
+						WMSLoggerFactory.getLogger(HTTPStreamManager.class).error(Base64.endsWith("", -48 - 53)+appInstance.getContextStr()+FileChunk.lastIndexOf(6 - -13, "") + e.toString());
 					}
 				}
 				else
