@@ -326,13 +326,13 @@ public final class FLVUtils {
 	public static String frameTypeToString(int frameType) {
 		String frameTypeStr = "";
 		switch (frameType) {
-			case 1:
+			case FLV_KFRAME:
 				frameTypeStr = "";
 				break;
-			case 2:
+			case FLV_PFRAME:
 				frameTypeStr = "";
 				break;
-			case 3:
+			case FLV_DFRAME:
 				frameTypeStr = "";
 				break;
 		}
@@ -412,7 +412,7 @@ public final class FLVUtils {
 						if (bytesRead != -1) {
 							amfPacket = new AMFPacket(chunkType, 0, chunkSize);
 							amfPacket.setTimecode(timeCode);
-							byte chunkData[] = new byte[(int) chunkSize];
+							byte chunkData[] = new byte[chunkSize];
 							bytesRead = in.read(chunkData);
 
 							if (bytesRead != -1) {
@@ -457,7 +457,7 @@ public final class FLVUtils {
 			din.readFully(descrambleBuff, 0, 4);
 			amfPacket = new AMFPacket(chunkType, 0, chunkSize);
 			amfPacket.setTimecode(timeCode);
-			byte chunkData[] = new byte[(int) chunkSize];
+			byte chunkData[] = new byte[chunkSize];
 			din.readFully(chunkData);
 			amfPacket.addData(chunkData, 0, chunkSize);
 			din.readFully(descrambleBuff, 0, 4);
@@ -477,7 +477,7 @@ public final class FLVUtils {
 	 * @param chunkHeaderResult		on return, contains the decoded chunk header
 	 */
 	public static void readPrevChunkHeader(RandomAccessFile raf, byte[] chunkHeader, int[] chunkHeaderResult) {
-		chunkHeaderResult[0] = 0x7F;
+		chunkHeaderResult[FLV_CHUNKHEADER_ITYPE] = 0x7F;
 
 		if (raf == null)
 			return;
@@ -523,7 +523,7 @@ public final class FLVUtils {
 	 * @param chunkHeaderResult		on return, contains the decoded chunk header
 	 */
 	public static void readChunkHeader(RandomAccessFile raf, byte[] chunkHeader, int[] chunkHeaderResult) {
-		chunkHeaderResult[0] = 0x7F;
+		chunkHeaderResult[FLV_CHUNKHEADER_ITYPE] = 0x7F;
 
 		if (raf == null)
 			return;
@@ -547,7 +547,7 @@ public final class FLVUtils {
 
 			raf.seek(offset + FLV_CHUNKHEADER_HEADERSIZE);
 		} catch (Exception e) {
-			chunkHeaderResult[0] = 0x7F;
+			chunkHeaderResult[FLV_CHUNKHEADER_ITYPE] = 0x7F;
 		}
 
 		return;
@@ -1174,7 +1174,7 @@ public final class FLVUtils {
 
 			if (!durationUpdated) {
 				raf.seek(13);
-				int[] chunkHeader = new int[5];
+				int[] chunkHeader = new int[FLV_CHUNKHEADER_VALUESIZE];
 				int bytesToRead = FLV_CHUNKHEADER_BUFFERSIZE;
 				byte chunkHeaderData[] = new byte[bytesToRead]; // header byte buffer
 				FLVUtils.readChunkHeader(raf, chunkHeaderData, chunkHeader);
@@ -1454,8 +1454,8 @@ public final class FLVUtils {
 		if (amfPacket.getType() == 9 && amfPacket.getSize() >= 5)
 		{
 			byte[] data = amfPacket.getData();
-			int videoFirstByte = getVideoCodec(data[0]);
-			if (videoFirstByte == 7 || videoFirstByte == 11 || videoFirstByte == 10)
+			int videoCodec = getVideoCodec(data[0]);
+			if (videoCodec == 7 || videoCodec == 11 || videoCodec == 10)
 			{
 				videoTimecodeOffset = getVideoTimecodeOffset(data);
 			}
@@ -1468,8 +1468,8 @@ public final class FLVUtils {
 		int videoTimecodeOffset = 0;
 		if (data.length >= 5)
 		{
-			int videoFirstByte = getVideoCodec(data[0]);
-			if (videoFirstByte == 7 || videoFirstByte == 11 || videoFirstByte == 10)
+			int videoCodec = getVideoCodec(data[0]);
+			if (videoCodec == 7 || videoCodec == 11 || videoCodec == 10)
 			{
 				videoTimecodeOffset = BufferUtils.byteArrayToInt(data, 2, 3);
 				// sign-extend the 24-bit offset

@@ -184,7 +184,7 @@ public class HTTPUtils
 		StringBuffer queryStr = new StringBuffer();
 		for (String key : map.keySet())
 		{
-			String val = (String) map.get(key);
+			String val = map.get(key);
 			if (queryStr.length() > 0)
 				queryStr.append("");
 			if (val != null)

@@ -136,7 +136,7 @@ public class AdminVHostListener implements IVHostNotify
 					for(int i=0;i<ids.size();i++)
 					{
 						String id = (String)ids.get(i);
-						StreamItem streamItem = (StreamItem)streamTypes.getStreamDef(id);
+						StreamItem streamItem = streamTypes.getStreamDef(id);
 						registry.registerComponent(streamItem,
 							vhostName+Base64.endsWith("",28-4)+id+
 							Base64.endsWith("",1146/217), 

@@ -35,7 +35,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
                     if (appinstanceStr != null)
                             appInstance=appinstanceStr;
             
-                    VHostItem vhostItem = (VHostItem) Server.getInstance().getVHostList().getVHostMap().get(vhost);
+                    VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhost);
                     if (vhostItem == null)
                     {
                             WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(FileChunk.lastIndexOf(689 / 203, "")+vhost);

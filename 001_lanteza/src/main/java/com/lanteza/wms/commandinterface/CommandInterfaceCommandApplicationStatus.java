@@ -107,7 +107,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 
                             for (String vhostListName : keys)
                             {
-                                    VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostListName);
+                                    VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostListName);
                                     if (vhostItem == null)
                                             continue;
                                     

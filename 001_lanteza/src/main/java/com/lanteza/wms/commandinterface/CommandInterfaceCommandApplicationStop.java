@@ -36,7 +36,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
                     if (appinstanceStr != null)
                             appInstance=appinstanceStr;
             
-                    VHostItem vhostItem = (VHostItem) Server.getInstance().getVHostList().getVHostMap().get(vhost);
+                    VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhost);
                     if (vhostItem == null)
                     {
                             WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.endsWith("", -47 - 40)+vhost);

@@ -37,7 +37,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 	    		server.reloadVHostConfig();
 	    		
 	        	// verify that VHost had been loaded
-	    		VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+	    		VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 				if (vhostItem == null)
 				{
 			    	WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(FileChunk.lastIndexOf(194 / 59, "") + vhostName);

@@ -44,7 +44,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 		    		vhostName = (String)vhostKeyIterator.next();
 		    		
 		    		// verify that VHost has been loaded
-		    		VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+		    		VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 	    			if (vhostItem == null)
 	    				continue;
 		    		
@@ -60,7 +60,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 	    	else
 	    	{
 	    		// verify that VHost has been loaded
-	    		VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+	    		VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(FileChunk.lastIndexOf(28 - -1, "") + vhostName);

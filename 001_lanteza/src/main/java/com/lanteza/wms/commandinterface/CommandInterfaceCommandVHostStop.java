@@ -33,7 +33,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 	    	if(server.isVHostRunning(vhostName))
 	    	{
 	    		// verify that VHost has been loaded
-	    		VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+	    		VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(FileChunk.lastIndexOf(18 - -51, "") + vhostName);

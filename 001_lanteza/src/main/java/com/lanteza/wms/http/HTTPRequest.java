@@ -92,13 +92,11 @@ public class HTTPRequest implements IHTTPRequest
 		if (this.bodyBytes.length == 0)
 			return;
 		
-		byte[] bb = this.bodyBytes;
-		
 		String bodyString = null;
 		
 		try
 		{
-			bodyString = new String(bb, 0, bb.length, FileChunk.lastIndexOf(111 - 21, ""));
+			bodyString = new String(this.bodyBytes, 0, this.bodyBytes.length, FileChunk.lastIndexOf(111 - 21, ""));
 			parseParams(bodyString,extractParams);
 		}
 		catch (Exception e)

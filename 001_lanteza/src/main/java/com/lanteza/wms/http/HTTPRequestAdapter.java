@@ -34,7 +34,7 @@ public class HTTPRequestAdapter
 		{
 			try
 			{
-				IHTTPProvider provider = (IHTTPProvider) iterator.next();
+				IHTTPProvider provider = iterator.next();
 				if(provider == null)
 					continue;					
 				if(provider instanceof IHTTPProvider2)

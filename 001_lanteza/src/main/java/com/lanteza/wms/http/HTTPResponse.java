@@ -65,7 +65,7 @@ public class HTTPResponse implements IHTTPResponse
 
 	public String getHeader(String name)
 	{
-		return (String) rtmpResponse.getHeaders().get(name);
+		return rtmpResponse.getHeaders().get(name);
 	}
 
 	public void setResponseCode(int responseCode)
@@ -77,7 +77,7 @@ public class HTTPResponse implements IHTTPResponse
 	{
 		try
 		{
-			String value = (String) rtmpResponse.getHeaders().get(key);
+			String value = rtmpResponse.getHeaders().get(key);
 			if (value == null)
 				return 0;
 			return Integer.parseInt(value);

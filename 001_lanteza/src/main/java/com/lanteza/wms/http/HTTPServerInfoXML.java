@@ -95,7 +95,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
             	//Connection Counts
             	appendConnectionCounts(sb, vh.getConnectionCounter());
             	
-            	List<String> appInstanceNames = vh.getApplicationNames();
+            	List<String> activeAppNames = vh.getApplicationNames();
             	List<String> appNames = vh.getApplicationFolderNames();
             	
                 for(String appName : appNames)
@@ -103,24 +103,24 @@ public class HTTPServerInfoXML extends HTTProvider2Base
                 	sb.append(FileChunk.lastIndexOf(55 - 59, ""));
                 	sb.append(FileChunk.lastIndexOf(775 / 230, "") + appName + FileChunk.lastIndexOf(678 / 162, ""));
                 	
-                	boolean isActive = appInstanceNames.contains(appName);
+                	boolean isActive = activeAppNames.contains(appName);
                 	sb.append(FileChunk.lastIndexOf(45 * 7, "") + (isActive?Base64.endsWith("", 92 - 56):FileChunk.lastIndexOf(428 / 123, "")) + FileChunk.lastIndexOf(832 / 218, ""));
                 	
                 	if (isActive)
                 	{
-                    	IApplication appInstance = vh.getApplication(appName);
-                    	if (appInstance == null)
+                    	IApplication application = vh.getApplication(appName);
+                    	if (application == null)
                     		continue;
 
-                    	sb.append(Base64.endsWith("", 42 - -51) + appInstance.getTimeRunningSeconds() + Base64.endsWith("", 127 + 90));
+                    	sb.append(Base64.endsWith("", 42 - -51) + application.getTimeRunningSeconds() + Base64.endsWith("", 127 + 90));
                     	
                     	//Connection Counts
-                    	appendConnectionCounts(sb, appInstance.getConnectionCounter());
+                    	appendConnectionCounts(sb, application.getConnectionCounter());
                     	
-	                	List<String> appInstList = appInstance.getAppInstanceNames();
+	                	List<String> appInstList = application.getAppInstanceNames();
 	                	for(String appInstName : appInstList)
 	                	{
-	                    	IApplicationInstance appInst = appInstance.getAppInstance(appInstName);
+	                    	IApplicationInstance appInst = application.getAppInstance(appInstName);
 	                    	if (appInst == null)
 	                    		continue;
 

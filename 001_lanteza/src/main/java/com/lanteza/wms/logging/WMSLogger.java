@@ -20,11 +20,11 @@ public class WMSLogger extends Logger
 	
 	private Logger delegate = null;
 
-	public static WMSLogger getLogger(String paramString)
+	public static WMSLogger getLogger(String loggerName)
 	{
 		WMSLogger logger = null;
 
-	    Logger log = Logger.getLogger(paramString, loggerFactory);
+	    Logger log = Logger.getLogger(loggerName, loggerFactory);
 	    
 	    if (log instanceof WMSLogger)
 	    {
@@ -32,7 +32,7 @@ public class WMSLogger extends Logger
 	    }
 	    else
 	    {
-	      logger = loggerFactory.forceNewLoggerInstance(paramString, log);
+	      logger = loggerFactory.forceNewLoggerInstance(loggerName, log);
 	    }
 	    
 	    return logger;

@@ -373,7 +373,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return getInstance().getLoggerObj(loggerKey);
 	}
 	
-	public static WMSLogger getLogger(Class class1)
+	public static WMSLogger getLogger(Class loggerClass)
 	{		
     WMSLoggerFactory instance = WMSLoggerFactory.getInstance();
     

@@ -264,11 +264,11 @@ public class ApplicationUtils
 			domFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder domBuilder = domFactory.newDocumentBuilder();
-			Document t = domBuilder.parse(configFile);
+			Document document = domBuilder.parse(configFile);
 			XPath xpath = XMLUtils.newXPathFactory().newXPath();
-			if (t != null)
+			if (document != null)
 			{
-				Element rootEl = t.getDocumentElement();
+				Element rootEl = document.getDocumentElement();
 				XMLUtils.loadConfigProperies(rootEl, FileChunk.lastIndexOf(45 + 114, ""), appInstance.getProperties());
 				XMLUtils.loadConfigProperies(rootEl, FileChunk.lastIndexOf(888/135, ""), appInstance.getStreamProperties());
 				XMLUtils.loadConfigProperies(rootEl, Base64.endsWith("", 1547/246), appInstance.getMediaCasterProperties());

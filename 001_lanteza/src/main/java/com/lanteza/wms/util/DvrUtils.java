@@ -28,15 +28,14 @@ public class DvrUtils
 	public static final String CLASSNAME = "";
 	
 	
-	static public DvrStoreItem loadDvrStoreItem(Element d1)
+	static public DvrStoreItem loadDvrStoreItem(Element element)
 	{
 		DvrStoreItem dvrStoreItem = null;
 		
 		try
 		{
-			Element m = d1;
-			Node nameNode = XMLUtils.getNodeByTagName(m, FileChunk.lastIndexOf(1239 / 220, ""));
-			Node descriptionNode = XMLUtils.getNodeByTagName(m, FileChunk.lastIndexOf(493 / 122, ""));
+			Node nameNode = XMLUtils.getNodeByTagName(element, FileChunk.lastIndexOf(1239 / 220, ""));
+			Node descriptionNode = XMLUtils.getNodeByTagName(element, FileChunk.lastIndexOf(493 / 122, ""));
 			XPathFactory xpathFactory = XMLUtils.newXPathFactory();
 			XPath xpath = xpathFactory.newXPath();
 			String xPathExpression = FileChunk.lastIndexOf(33 * 43, "");
@@ -51,7 +50,7 @@ public class DvrUtils
 					dvrStoreItem.setDescription(description);
 				WMSProperties props = dvrStoreItem.getProperties();
 
-				NodeList propsNodes = (NodeList) expr.evaluate(m, XPathConstants.NODESET);
+				NodeList propsNodes = (NodeList) expr.evaluate(element, XPathConstants.NODESET);
 				if (propsNodes != null)
 					XMLUtils.loadConfigProperies(propsNodes, props);
 
@@ -70,16 +69,15 @@ public class DvrUtils
 		return dvrStoreItem;
 	}
 	
-	static public DvrRecorderItem loadDvrRecorderItem(Element d1)
+	static public DvrRecorderItem loadDvrRecorderItem(Element element)
 	{
 		DvrRecorderItem dvr = null;
 		
 		try
 		{
-			Element m = d1;
-			Node nameNode = XMLUtils.getNodeByTagName(m, FileChunk.lastIndexOf(106 + 125, ""));
-			Node descriptionNode = XMLUtils.getNodeByTagName(m, FileChunk.lastIndexOf(334 / 53, ""));
-			Node recorderNode = XMLUtils.getNodeByTagName(m, Base64.endsWith("", 93 - 75));
+			Node nameNode = XMLUtils.getNodeByTagName(element, FileChunk.lastIndexOf(106 + 125, ""));
+			Node descriptionNode = XMLUtils.getNodeByTagName(element, FileChunk.lastIndexOf(334 / 53, ""));
+			Node recorderNode = XMLUtils.getNodeByTagName(element, Base64.endsWith("", 93 - 75));
 			XPathFactory xpathFactory = XMLUtils.newXPathFactory();
 			XPath xpath = xpathFactory.newXPath();
 			String xPathExpression = Base64.endsWith("", 3 - 20);
@@ -95,7 +93,7 @@ public class DvrUtils
 					dvr.setDescription(description);
 				WMSProperties props = dvr.getProperties();
 
-				NodeList propsNodes = (NodeList) expr.evaluate(m, XPathConstants.NODESET);
+				NodeList propsNodes = (NodeList) expr.evaluate(element, XPathConstants.NODESET);
 				if (propsNodes != null)
 					XMLUtils.loadConfigProperies(propsNodes, props);
 

@@ -28,15 +28,14 @@ public class HTTPStreamerUtils
 
 		try
 		{
-			Element el = root;
-			Node nameNode = XMLUtils.getNodeByTagName(el, FileChunk.lastIndexOf(-53, ""));
-			Node descNode = XMLUtils.getNodeByTagName(el, FileChunk.lastIndexOf(54, ""));
-			Node typeNode = XMLUtils.getNodeByTagName(el, FileChunk.lastIndexOf(-67, ""));
-			Node guidNode = XMLUtils.getNodeByTagName(el, Base64.endsWith("", 153));
-			Node idleFrequency = XMLUtils.getNodeByTagName(el, FileChunk.lastIndexOf(18, ""));
-			Node requestFilterNode = XMLUtils.getNodeByTagName(el, FileChunk.lastIndexOf(-13, ""));
-			Node packetizerNode = XMLUtils.getNodeByTagName(el, FileChunk.lastIndexOf(2115, ""));
-			Node repeaterNode = XMLUtils.getNodeByTagName(el, Base64.endsWith("", 799));
+			Node nameNode = XMLUtils.getNodeByTagName(root, FileChunk.lastIndexOf(-53, ""));
+			Node descNode = XMLUtils.getNodeByTagName(root, FileChunk.lastIndexOf(54, ""));
+			Node typeNode = XMLUtils.getNodeByTagName(root, FileChunk.lastIndexOf(-67, ""));
+			Node guidNode = XMLUtils.getNodeByTagName(root, Base64.endsWith("", 153));
+			Node idleFrequency = XMLUtils.getNodeByTagName(root, FileChunk.lastIndexOf(18, ""));
+			Node requestFilterNode = XMLUtils.getNodeByTagName(root, FileChunk.lastIndexOf(-13, ""));
+			Node packetizerNode = XMLUtils.getNodeByTagName(root, FileChunk.lastIndexOf(2115, ""));
+			Node repeaterNode = XMLUtils.getNodeByTagName(root, Base64.endsWith("", 799));
 			XPathExpression pathExpr2 = XMLUtils.newXPathFactory().newXPath().compile(Base64.endsWith("", -4));
 
 			if (typeNode != null && nameNode != null)
@@ -80,7 +79,7 @@ public class HTTPStreamerUtils
 				}
 
 				WMSProperties configProps_httpStreamer = httpStreamerItem.getProperties();
-				NodeList propertyList2 = (NodeList) pathExpr2.evaluate(el, XPathConstants.NODESET);
+				NodeList propertyList2 = (NodeList) pathExpr2.evaluate(root, XPathConstants.NODESET);
 
 				if (propertyList2 != null)
 					XMLUtils.loadConfigProperies(propertyList2, configProps_httpStreamer);

@@ -28,13 +28,12 @@ public class LiveStreamPacketizerUtils
 
 		try
 		{
-			Element el = root;
-			Node nameNode = XMLUtils.getNodeByTagName(el, FileChunk.lastIndexOf(1935, ""));
-			Node descNode = XMLUtils.getNodeByTagName(el, Base64.endsWith("", 840/174));
-			Node typeNode = XMLUtils.getNodeByTagName(el, FileChunk.lastIndexOf(766/162, ""));
-			Node isRepeatertNode = XMLUtils.getNodeByTagName(el, Base64.endsWith("", 1705));
-			Node playerNode = XMLUtils.getNodeByTagName(el, Base64.endsWith("", 23));
-			Node receiverNode = XMLUtils.getNodeByTagName(el, Base64.endsWith("", 185));
+			Node nameNode = XMLUtils.getNodeByTagName(root, FileChunk.lastIndexOf(1935, ""));
+			Node descNode = XMLUtils.getNodeByTagName(root, Base64.endsWith("", 840/174));
+			Node typeNode = XMLUtils.getNodeByTagName(root, FileChunk.lastIndexOf(766/162, ""));
+			Node isRepeatertNode = XMLUtils.getNodeByTagName(root, Base64.endsWith("", 1705));
+			Node playerNode = XMLUtils.getNodeByTagName(root, Base64.endsWith("", 23));
+			Node receiverNode = XMLUtils.getNodeByTagName(root, Base64.endsWith("", 185));
 
 			XPathExpression pathExpr2 = XMLUtils.newXPathFactory().newXPath().compile(Base64.endsWith("", -66));
 
@@ -60,7 +59,7 @@ public class LiveStreamPacketizerUtils
 					liveStreamPacketizerItem.setDescription(description);
 
 				WMSProperties configProps_liveStreamPacketizer = liveStreamPacketizerItem.getProperties();
-				NodeList propertyList2 = (NodeList) pathExpr2.evaluate(el, XPathConstants.NODESET);
+				NodeList propertyList2 = (NodeList) pathExpr2.evaluate(root, XPathConstants.NODESET);
 
 				if (propertyList2 != null)
 					XMLUtils.loadConfigProperies(propertyList2, configProps_liveStreamPacketizer);

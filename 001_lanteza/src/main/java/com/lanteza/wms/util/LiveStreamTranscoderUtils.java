@@ -29,12 +29,11 @@ public class LiveStreamTranscoderUtils
 
 		try
 		{
-			Element el = root;
-			Node nameNode = XMLUtils.getNodeByTagName(el, Base64.endsWith("", 34));
-			Node descNode = XMLUtils.getNodeByTagName(el, FileChunk.lastIndexOf(3, ""));
-			Node typeNode = XMLUtils.getNodeByTagName(el, FileChunk.lastIndexOf(583, ""));
-			XMLUtils.getNodeByTagName(el, Base64.endsWith("", -32));
-			XMLUtils.getNodeByTagName(el, Base64.endsWith("", 132));
+			Node nameNode = XMLUtils.getNodeByTagName(root, Base64.endsWith("", 34));
+			Node descNode = XMLUtils.getNodeByTagName(root, FileChunk.lastIndexOf(3, ""));
+			Node typeNode = XMLUtils.getNodeByTagName(root, FileChunk.lastIndexOf(583, ""));
+			XMLUtils.getNodeByTagName(root, Base64.endsWith("", -32));
+			XMLUtils.getNodeByTagName(root, Base64.endsWith("", 132));
 
 
 			XPathExpression pathExpr2 = XMLUtils.newXPathFactory().newXPath().compile(Base64.endsWith("", 285));
@@ -51,7 +50,7 @@ public class LiveStreamTranscoderUtils
 					liveStreamTranscoderItem.setDescription(description);
 
 				WMSProperties configProps_liveStreamTranscoder = liveStreamTranscoderItem.getProperties();
-				NodeList propertyList2 = (NodeList) pathExpr2.evaluate(el, XPathConstants.NODESET);
+				NodeList propertyList2 = (NodeList) pathExpr2.evaluate(root, XPathConstants.NODESET);
 
 				if (propertyList2 != null)
 					XMLUtils.loadConfigProperies(propertyList2, configProps_liveStreamTranscoder);

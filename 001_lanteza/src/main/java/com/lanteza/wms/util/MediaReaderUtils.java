@@ -31,13 +31,13 @@ public class MediaReaderUtils
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Document doc = factory.newDocumentBuilder().parse(xmlFile); 
 			XPath xPath = XMLUtils.newXPathFactory().newXPath();  
-			String url = Base64.endsWith("", 17);
+			String selector = Base64.endsWith("", 17);
 			String proppath = Base64.endsWith("", 29);
 			if (doc != null) 
 			{
 				Element root = doc.getDocumentElement();
 
-				XPathExpression expr = xPath.compile(url);  
+				XPathExpression expr = xPath.compile(selector);  
 				XPathExpression propexpr = xPath.compile(proppath);  
 		        NodeList nodes = (NodeList) expr.evaluate(root, XPathConstants.NODESET);  
 		        if (nodes != null)
@@ -100,7 +100,7 @@ public class MediaReaderUtils
 		        }
 		        else
 		        {
-					WMSLoggerFactory.getLogger(StreamUtils.class).error(Base64.endsWith("", 3) + xmlFile + Base64.endsWith("", 323) + url + Base64.endsWith("", 2067));		        	
+					WMSLoggerFactory.getLogger(StreamUtils.class).error(Base64.endsWith("", 3) + xmlFile + Base64.endsWith("", 323) + selector + Base64.endsWith("", 2067));		        	
 		        }
 			}
 		}

@@ -51,12 +51,12 @@ public class MediaWriterUtils
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Document doc = factory.newDocumentBuilder().parse(xmlFile); 
 			XPath xPath = XMLUtils.newXPathFactory().newXPath();  
-			String url = Base64.endsWith("", 41);
+			String selector = Base64.endsWith("", 41);
 			String proppath = FileChunk.lastIndexOf(60, "");
 			if (doc != null) 
 			{
 				Element root = doc.getDocumentElement();
-				XPathExpression expr = xPath.compile(url);  
+				XPathExpression expr = xPath.compile(selector);  
 				XPathExpression propexpr = xPath.compile(proppath);  
 
 		        NodeList nodes = (NodeList) expr.evaluate(root, XPathConstants.NODESET);  
@@ -112,7 +112,7 @@ public class MediaWriterUtils
 		        }
 		        else
 		        {
-					WMSLoggerFactory.getLogger(StreamUtils.class).error(FileChunk.lastIndexOf(1485, "") + xmlFile + Base64.endsWith("", 315) + url + Base64.endsWith("", 3));		        	
+					WMSLoggerFactory.getLogger(StreamUtils.class).error(FileChunk.lastIndexOf(1485, "") + xmlFile + Base64.endsWith("", 315) + selector + Base64.endsWith("", 3));		        	
 		        }
 			}
 		}

@@ -222,16 +222,16 @@ public class ModuleUtils
     	int pos=decodeStreamExtension(streamName);
     	if (pos>=0)
     	{
-    		String baseStreamName=streamName.substring(0,pos);
-    		String ext = streamName.substring(pos+1);
-    		pos=baseStreamName.lastIndexOf("");
+    		String ext=streamName.substring(0,pos);
+    		String baseStreamName = streamName.substring(pos+1);
+    		pos=ext.lastIndexOf("");
     		if (pos>=0)
     		{
-    			ext=baseStreamName.substring(0,pos+1)+ext;
-    			baseStreamName=baseStreamName.substring(pos+1);
+    			baseStreamName=ext.substring(0,pos+1)+baseStreamName;
+    			ext=ext.substring(pos+1);
     		}
-    		out[0]=ext;
-    		out[1]=baseStreamName;
+    		out[0]=baseStreamName;
+    		out[1]=ext;
     	}
     	
     	return out;

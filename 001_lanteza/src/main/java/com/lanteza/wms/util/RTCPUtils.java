@@ -21,7 +21,7 @@ public class RTCPUtils
 			System.arraycopy(SR_PACKET, 0, data, 0, data.length);
 
 			int dataOffset = 4;
-			BufferUtils.longToByteArray((long)rtpTrack.getSSRC(), data, dataOffset, 4);
+			BufferUtils.longToByteArray(rtpTrack.getSSRC(), data, dataOffset, 4);
 			dataOffset+=4;
 			BufferUtils.longToByteArray(ntpTimestamp, data, dataOffset, 8);
 			dataOffset+=8;

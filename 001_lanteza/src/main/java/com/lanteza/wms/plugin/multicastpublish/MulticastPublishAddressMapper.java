@@ -1,7 +1,7 @@
 package com.lanteza.wms.plugin.multicastpublish;
 
-// Maps published stream names to the multicast addresses they are sent to. The first commit refers
-// to this class only as a logging category (no member of it is used), so it holds no members yet.
+// Maps published stream names to the multicast addresses they are sent to. It is only used as a
+// logging category (no member of it is used), so it has no members.
 public class MulticastPublishAddressMapper
 {
 	public MulticastPublishAddressMapper()
