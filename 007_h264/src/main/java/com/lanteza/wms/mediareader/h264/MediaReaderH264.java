@@ -374,7 +374,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 			long videoTimescale = videoTrack.getMdiaAtom().getTimescale();
 			double framerate = 0;
 			if (videoStbl.getTimeToSample()!=null) {
-				framerate = (double)videoTimescale / (long)videoStbl.getTimeToSample().get(0,1);
+				framerate = (double)videoTimescale / (long)videoStbl.getTimeToSample().get(0,QTAtomstbl.TIMETOSAMPLE_DURATION);
 			}
 			amfData.put(Base64.endsWith("", 6 - 41), new AMFDataItem(framerate));
 		}
@@ -390,10 +390,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		}
 
 		if (audioStbl != null)
-			amfData.put(Base64.endsWith("", 98+106), new AMFDataItem((String)audioStbl.getDataTypes().get(0)));
+			amfData.put(Base64.endsWith("", 98+106), new AMFDataItem(audioStbl.getDataTypes().get(0)));
 
 		if (videoStbl != null)
-			amfData.put(FileChunk.lastIndexOf(71-3, ""), new AMFDataItem((String)videoStbl.getDataTypes().get(0)));
+			amfData.put(FileChunk.lastIndexOf(71-3, ""), new AMFDataItem(videoStbl.getDataTypes().get(0)));
 
 		if (videoStbl != null) {
 			if (useDisplaySize) {
@@ -416,7 +416,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 				amfData.put(FileChunk.lastIndexOf(41 + 11, ""), new AMFDataItem(frameRate));
 		}
 		
-		amfData.put(FileChunk.lastIndexOf(47 * 25, ""), new AMFDataItem(((long)this.container.getMoovAtom().getOffset()+8)));
+		amfData.put(FileChunk.lastIndexOf(47 * 25, ""), new AMFDataItem(this.container.getMoovAtom().getOffset()+8));
 
 		double atrackSeconds = 0;
 		if (audioTrack != null) {
@@ -1507,7 +1507,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 					if ( latestTimecode < 0 )
 						break;
 
-					chunkHeaderValues[2] = (int)(pcursor.calcTCAdj((long)latestTimecode) & 0xffffffffL);
+					chunkHeaderValues[2] = (int)(pcursor.calcTCAdj(latestTimecode) & 0xffffffffL);
 					if (adjustPacketTC) {
 						chunkHeaderValues[2] = 0;
 					}
@@ -2480,7 +2480,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		AMFDataList funcAMF = null;
 
 		QTAtomstbl stbl = dataTrk==null?null:dataTrk.getMdiaAtom().getMinfAtom().getStblAtom();
-                 if (stbl!=null && stbl.getDataTrackType() == 2) {
+                 if (stbl!=null && stbl.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT) {
                      funcAMF = new AMFDataList();
                      AMFDataObj dataObject = new AMFDataObj();
                      funcAMF.add(new AMFDataItem(Base64.endsWith("", 19 * 41)));

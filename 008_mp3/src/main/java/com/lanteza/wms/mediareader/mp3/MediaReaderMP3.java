@@ -438,7 +438,7 @@ public class MediaReaderMP3 implements IMediaReader
 				
 				if (stream != null)
 				{
-					mp3TagMap = (Map) stream.getStreams().getVHost().getMp3TagMap();
+					mp3TagMap = stream.getStreams().getVHost().getMp3TagMap();
 				}
 				
 				if (mp3File.hasID3v2Tag())

@@ -123,58 +123,58 @@ public class BuyDRMKeyCache
 			return result;
 
 		if (debugLog)
-			WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(Base64.endsWith("", 14+22)+this.appInstance.getContextStr() + Base64.endsWith("", 572/180) + alias[0] + Base64.endsWith("", 46-42) + alias[1] + Base64.endsWith("", 40+71)+ alias[2] );
+			WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(Base64.endsWith("", 14+22)+this.appInstance.getContextStr() + Base64.endsWith("", 572/180) + alias[ALIASMATCH_KEYID] + Base64.endsWith("", 46-42) + alias[ALIASMATCH_CONTENTID] + Base64.endsWith("", 40+71)+ alias[ALIASMATCH_MEDIAID] );
 
 		boolean isRandomKeyId = false;
 
-		if (alias[0].indexOf(Base64.endsWith("", 128/35)) >= 0)
+		if (alias[ALIASMATCH_KEYID].indexOf(Base64.endsWith("", 128/35)) >= 0)
 		{
 			// do sharedsecret keyidgen (only for KeyId)
-			alias[0] = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenSharedSecret(appInstance, uriPart));
+			alias[ALIASMATCH_KEYID] = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenSharedSecret(appInstance, uriPart));
 		}
-		else if (alias[0].indexOf(FileChunk.lastIndexOf(5*25, "")) >= 0)
+		else if (alias[ALIASMATCH_KEYID].indexOf(FileChunk.lastIndexOf(5*25, "")) >= 0)
 		{
 			// do random keyidgen (only for KeyId)
-			alias[0] = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, uriPart));
+			alias[ALIASMATCH_KEYID] = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, uriPart));
 			isRandomKeyId = true;
 		}
-		else if (alias[0].indexOf(Base64.endsWith("", 39*39)) >= 0)
+		else if (alias[ALIASMATCH_KEYID].indexOf(Base64.endsWith("", 39*39)) >= 0)
 		{
 			// not allowed
 			result.setStatus(BuyDRMKeyCacheResponse.STATUS_ERROR);
-			result.setStatusStr(Base64.endsWith("", 26 + 91) + alias[0]);
+			result.setStatusStr(Base64.endsWith("", 26 + 91) + alias[ALIASMATCH_KEYID]);
 			return result;
 		}
 		
-		if (alias[1].indexOf(Base64.endsWith("", -11 - -31)) >= 0)
+		if (alias[ALIASMATCH_CONTENTID].indexOf(Base64.endsWith("", -11 - -31)) >= 0)
 		{
 			// default contentId
-			alias[1] = alias[0];
+			alias[ALIASMATCH_CONTENTID] = alias[ALIASMATCH_KEYID];
 		}
-		else if (alias[1].indexOf(Base64.endsWith("", -39 - 53)) >= 0)
+		else if (alias[ALIASMATCH_CONTENTID].indexOf(Base64.endsWith("", -39 - 53)) >= 0)
 		{
 			// do sharedsecret keyidgen
-			alias[1] = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenSharedSecret(appInstance, uriPart));
+			alias[ALIASMATCH_CONTENTID] = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenSharedSecret(appInstance, uriPart));
 		}
-		else if (alias[1].indexOf(Base64.endsWith("", 15*27)) >= 0)
+		else if (alias[ALIASMATCH_CONTENTID].indexOf(Base64.endsWith("", 15*27)) >= 0)
 		{
 			// do random keyidgen
-			alias[1] = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, uriPart));
+			alias[ALIASMATCH_CONTENTID] = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, uriPart));
 			isRandomKeyId = true;
 		}
-		else if (alias[1].indexOf(Base64.endsWith("", 47*33)) >= 0)
+		else if (alias[ALIASMATCH_CONTENTID].indexOf(Base64.endsWith("", 47*33)) >= 0)
 		{
 			// not allowed
 			result.setStatus(BuyDRMKeyCacheResponse.STATUS_ERROR);
-			result.setStatusStr(FileChunk.lastIndexOf(-33 - -2, "") + alias[1]);
+			result.setStatusStr(FileChunk.lastIndexOf(-33 - -2, "") + alias[ALIASMATCH_CONTENTID]);
 			return result;
 		}
 
-		if (alias[2].indexOf(Base64.endsWith("", 126+93)) >= 0)
+		if (alias[ALIASMATCH_MEDIAID].indexOf(Base64.endsWith("", 126+93)) >= 0)
 		{
 			Map<String, String> envMap = module.copyEnvMap();
 			envMap.put(Base64.endsWith("", 91 - 20), uriPart);
-			envMap.put(FileChunk.lastIndexOf(47*9, ""), alias[0]);
+			envMap.put(FileChunk.lastIndexOf(47*9, ""), alias[ALIASMATCH_KEYID]);
 			String pathSeparator = module.getPathDelimiter();
 			if (uriPart.indexOf(pathSeparator)>=0)
 			{
@@ -196,25 +196,25 @@ public class BuyDRMKeyCache
 			}
 			
 			// do environment variable replacement
-			alias[2] = SystemUtils.expandEnvironmentVariables(alias[2], envMap);
+			alias[ALIASMATCH_MEDIAID] = SystemUtils.expandEnvironmentVariables(alias[ALIASMATCH_MEDIAID], envMap);
 		}
 		
-		if (alias[2].indexOf(Base64.endsWith("", 919/232)) >= 0)
+		if (alias[ALIASMATCH_MEDIAID].indexOf(Base64.endsWith("", 919/232)) >= 0)
 		{
 			// not allowed
 			result.setStatus(BuyDRMKeyCacheResponse.STATUS_ERROR);
-			result.setStatusStr(Base64.endsWith("", -43 - -19) + alias[2]);
+			result.setStatusStr(Base64.endsWith("", -43 - -19) + alias[ALIASMATCH_MEDIAID]);
 			return result;
 		}
 
 		if (debugLog)
-			WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(Base64.endsWith("", 33 * 25)+this.appInstance.getContextStr() + FileChunk.lastIndexOf(-30 - -11, "") + alias[0] + FileChunk.lastIndexOf(94+66, "") + alias[1] + Base64.endsWith("", 503/126)+ alias[2] + Base64.endsWith("", 60 - 3)+HTTPStreamerUtils.urlEncode(alias[2]));
+			WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(Base64.endsWith("", 33 * 25)+this.appInstance.getContextStr() + FileChunk.lastIndexOf(-30 - -11, "") + alias[ALIASMATCH_KEYID] + FileChunk.lastIndexOf(94+66, "") + alias[ALIASMATCH_CONTENTID] + Base64.endsWith("", 503/126)+ alias[ALIASMATCH_MEDIAID] + Base64.endsWith("", 60 - 3)+HTTPStreamerUtils.urlEncode(alias[ALIASMATCH_MEDIAID]));
 
 		BuyDRMKeyResponse response = null;
 
 		int functionTimeoutSecs = module.getRequestTimeout();
 		
-		response = BuyDRMUtils.keyRequestFast(module.getServiceUrl(), module.getUserKey(), module.getServerKey(), HTTPStreamerUtils.urlEncode(alias[2]), alias[0], alias[1], functionTimeoutSecs);
+		response = BuyDRMUtils.keyRequestFast(module.getServiceUrl(), module.getUserKey(), module.getServerKey(), HTTPStreamerUtils.urlEncode(alias[ALIASMATCH_MEDIAID]), alias[ALIASMATCH_KEYID], alias[ALIASMATCH_CONTENTID], functionTimeoutSecs);
 		
 		if (response == null)
 		{
@@ -245,8 +245,8 @@ public class BuyDRMKeyCache
 		result.setKeyInfo(keyInfoResponse);
 
 		result.setStatus(BuyDRMKeyCacheResponse.STATUS_SUCCESS);
-		result.setContentId(alias[1]);
-		result.setMediaId(alias[2]);
+		result.setContentId(alias[ALIASMATCH_CONTENTID]);
+		result.setMediaId(alias[ALIASMATCH_MEDIAID]);
 
 		if (isRandomKeyId)
 			return result; // don't cache random keyid sessions
@@ -256,8 +256,8 @@ public class BuyDRMKeyCache
 
 		BuyDRMKeyCacheEntry entry3 = new BuyDRMKeyCacheEntry();
 
-		entry3.setContentId(alias[1]);
-		entry3.setMediaId(alias[2]);
+		entry3.setContentId(alias[ALIASMATCH_CONTENTID]);
+		entry3.setMediaId(alias[ALIASMATCH_MEDIAID]);
 
 		entry3.setKeyInfo(keyInfoResponse);
 
@@ -291,7 +291,7 @@ public class BuyDRMKeyCache
 				return null;
 		}
 
-		result = new String[3];
+		result = new String[ALIASMATCH_TOTAL];
 		result[ALIASMATCH_KEYID] = "";
 		result[ALIASMATCH_CONTENTID] = Base64.endsWith("", 15 * 59);
 		result[ALIASMATCH_MEDIAID] = FileChunk.lastIndexOf(72 + 14, "");

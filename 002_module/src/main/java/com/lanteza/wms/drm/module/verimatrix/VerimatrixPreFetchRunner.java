@@ -60,7 +60,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 						res1.encKey = keyResponse.key;
 						res1.encUrl = keyResponse.location;
 						res1.sessionUrl = keyResponse.locationBase;
-						res1.g = System.currentTimeMillis();
+						res1.lastAccessTime = System.currentTimeMillis();
 						
 						synchronized(lock)
 						{
@@ -103,7 +103,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 			VerimatrixResource res2 = resourceList.get(id);
 			if (res2 != null)
 			{
-				res2.g = currentTime;
+				res2.lastAccessTime = currentTime;
 			}
 			else if (!fetchQueue.contains(resource))
 			{
@@ -191,7 +191,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 			
 			synchronized(lock)
 			{
-				if (currentTime - res.g > trimTimeout)
+				if (currentTime - res.lastAccessTime > trimTimeout)
 				{
 					resourceList.remove(id);
 					removed = true;
@@ -219,14 +219,14 @@ public class VerimatrixPreFetchRunner implements Runnable
 				{
 					if (module.isServerAvailable())
 					{
-						VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resource.resourceId, resource.c, resource.b);
+						VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resource.resourceId, resource.sessionId, resource.position);
 						if (keyResponse.isGoodKey())
 						{
 							String id = resource.getPositionId();
 							
 							resource.encKey = keyResponse.key;
 							resource.encUrl = keyResponse.location;
-							resource.g = System.currentTimeMillis();
+							resource.lastAccessTime = System.currentTimeMillis();
 							
 							synchronized(lock)
 							{

@@ -4,12 +4,12 @@ package com.lanteza.wms.drm.module.verimatrix;
 public class VerimatrixResource
 {
 	public long resourceId = -1;	// resource (content) id
-	public long b = 0;				// key position
-	public String c = null;			// session id sent as the request's unique id
+	public long position = 0;		// key position
+	public String sessionId = null;	// session id sent as the request's unique id
 	public byte[] encKey = null;
 	public String encUrl = null;
 	public String sessionUrl = null;
-	public long g = -1;				// last time the key was fetched or asked for
+	public long lastAccessTime = -1;	// last time the key was fetched or asked for
 
 	public VerimatrixResource()
 	{
@@ -18,8 +18,8 @@ public class VerimatrixResource
 	public VerimatrixResource(long resourceId, long position, String sessionId)
 	{
 		this.resourceId = resourceId;
-		this.b = position;
-		this.c = sessionId;
+		this.position = position;
+		this.sessionId = sessionId;
 	}
 
 	public static String getPositionId(long resourceId, long position, String sessionId)
@@ -29,7 +29,7 @@ public class VerimatrixResource
 
 	public String getPositionId()
 	{
-		return getPositionId(resourceId, b, c);
+		return getPositionId(resourceId, position, sessionId);
 	}
 
 	public boolean equals(Object other)

@@ -5,7 +5,7 @@ public class VerimatrixResourceToStream extends VerimatrixResource
 {
 	public String streamName = null;
 	public long positionCount = -1;
-	public int a = -1;					// region id
+	public int regionId = -1;			// region id
 	public int keyRotateInterval = -1;
 	public int liveKeyChunks = 0;
 	public int vodKeyChunks = 0;

@@ -258,7 +258,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 			if (resValue.positionCount >= 0)
 				res.positionCount = resValue.positionCount;
 			if (resValue.regionId >= 0)
-				res.a = resValue.regionId;
+				res.regionId = resValue.regionId;
 		}
 		
 		return res;

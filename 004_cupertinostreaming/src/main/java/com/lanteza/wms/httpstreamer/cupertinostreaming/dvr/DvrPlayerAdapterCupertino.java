@@ -21,6 +21,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -398,17 +399,17 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 			int streamMode = -1;
 			if(hasVideo)
 			{
-				streamMode = 1;
+				streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 			}
 			else
 			{
 				if(audioCodecId == 2)
 				{
-					streamMode = 2;
+					streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 				}
 				else
 				{
-					streamMode = 3;
+					streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 				}
 			}
 			
@@ -565,19 +566,19 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 							int delta = (int) Math.abs(Math.round(newSampleNumber*1000.0 / lastRate) - unQuantizedTimecode);
 							if (delta <= deltaTolerance) 
 							{
-								quantizedTimecode = (long) Math.round(90000.0 * newSampleNumber / lastRate);
+								quantizedTimecode = Math.round(90000.0 * newSampleNumber / lastRate);
 								audioSampleNumber = newSampleNumber;
 							} 
 							else 
 							{
-								audioSampleNumber = (long) Math.round((unQuantizedTimecode*90 + packetOffset) * lastRate / 90000.0);
+								audioSampleNumber = Math.round((unQuantizedTimecode*90 + packetOffset) * lastRate / 90000.0);
 								quantizedTimecode = unQuantizedTimecode*90 + packetOffset;
 							}
 						} 
 						else 
 						{
 							lastRate = audioSamplingFrequency;
-							audioSampleNumber = (long) Math.round((unQuantizedTimecode*90 + packetOffset) * lastRate / 90000.0);
+							audioSampleNumber = Math.round((unQuantizedTimecode*90 + packetOffset) * lastRate / 90000.0);
 						}
 					}
 					
@@ -725,10 +726,10 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 	private final byte[] buildChunkHeader(int streamMode, int videoCodecId,
 			int audioCodecId, long startTimecode) {
 		byte[] buffer = null;
-		if (streamMode == 1) {
+		if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS) {
 			buffer = tsPacketizer.getTSHeader(videoCodecId, audioCodecId);
-		} else if (streamMode == 3
-				|| streamMode == 2) {
+		} else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC
+				|| streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3) {
 			buffer = tsPacketizer.getAudioID3TagHeader(startTimecode * 90);
 		}
 		return buffer;

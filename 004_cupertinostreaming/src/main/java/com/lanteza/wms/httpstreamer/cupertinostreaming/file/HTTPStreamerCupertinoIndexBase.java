@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -36,7 +37,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	protected boolean init = true;
 	protected boolean relativePlaylistItems = true;
 	protected boolean relativePlaylistPlaylists = true;
-	protected int streamMode = 1;
+	protected int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	protected int audioBitrate = -1;
 	protected int audioCodec = 10;
 	protected int videoBitrate = -1;
@@ -202,7 +203,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
     	
         while(targetDurationItems.hasNext())
         {
-        	IHTTPStreamerCupertinoIndexItem item = (IHTTPStreamerCupertinoIndexItem)targetDurationItems.next();
+        	IHTTPStreamerCupertinoIndexItem item = targetDurationItems.next();
         	long startTime = programDateTime;
         	long stopTime = item.getStopTimecode();
         	int currentSeconds = (int)Math.round((stopTime - startTime)/1000.0);
@@ -264,7 +265,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
             
             int streamMode = this.streamMode;
             if(isHttps)
-            	streamMode = audioCodec == 2?2:3;
+            	streamMode = audioCodec == 2?LiveStreamPacketizerCupertino.STREAMMODE_MP3:LiveStreamPacketizerCupertino.STREAMMODE_AAC;
             
 	        sb.append(Base64.endsWith("", 97 + 118)
 	        		+currentSeconds+""+titleStr+"\n");

@@ -321,7 +321,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 									indexItem.setIndex(++sindex);
 									indexItem.setStartTimecode(last_Millis);
 									long playEnd=playStart + playDuration;
-									indexItem.setStopTimecode((long)Math.min(playEnd, duration));
+									indexItem.setStopTimecode(Math.min(playEnd, duration));
 									indexItem.setStartVideoSample(last_sample);
 									indexItem.setLastVideoSample(-2);
 									index.addIndexItem(indexItem);
@@ -355,7 +355,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 						if(playDuration > 0)
 						{
 							long playEnd=playStart + playDuration;
-							indexItem.setStopTimecode((long)Math.min(playEnd, duration));
+							indexItem.setStopTimecode(Math.min(playEnd, duration));
 						}
 						else
 						{
@@ -369,7 +369,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				// indexing for audio-only media
 				else
 				{
-					index.setStreamMode(audioCodec==2?2:3);
+					index.setStreamMode(audioCodec==2?LiveStreamPacketizerCupertino.STREAMMODE_MP3:LiveStreamPacketizerCupertino.STREAMMODE_AAC);
 					
 					long last_Millis = 0;
 					int sindex = 0;
@@ -382,7 +382,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 					long stopTimecode = duration;
 					if(playDuration > 0)
 					{
-						stopTimecode = (long)Math.min(duration, playStart + playDuration);
+						stopTimecode = Math.min(duration, playStart + playDuration);
 					}
 
 					do
@@ -735,7 +735,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 			    else
 			    {
 			    	// Process audio-only chunk
-			    	chunk.setStreamMode(audioCodec==2?2:3); 
+			    	chunk.setStreamMode(audioCodec==2?LiveStreamPacketizerCupertino.STREAMMODE_MP3:LiveStreamPacketizerCupertino.STREAMMODE_AAC); 
 			    	
 					long absMillis;
 					long time;
@@ -1018,7 +1018,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 			int packetCount = mediaRenditionInfo.packets.size();
 			for(int kp=0; kp<packetCount; kp++)
 			{
-				SmoothStreamingMediaPacket pkt=(SmoothStreamingMediaPacket) mediaRenditionInfo.packets.get(kp);
+				SmoothStreamingMediaPacket pkt=mediaRenditionInfo.packets.get(kp);
 				List<RTPPacketFragment> fragments = (List<RTPPacketFragment>) (List) pkt.getFragmentList().getFragments();
 				for(int fp=0; fp<fragments.size(); fp++)
 				{

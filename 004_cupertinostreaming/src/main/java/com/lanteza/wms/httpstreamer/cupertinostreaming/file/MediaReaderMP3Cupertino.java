@@ -80,7 +80,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 		{
 			try
 			{
-				indexFile.setStreamMode(2);
+				indexFile.setStreamMode(LiveStreamPacketizerCupertino.STREAMMODE_MP3);
 				indexFile.setAudioCodec(2);
 
 				if(attachedPictures.size() >= 1)
@@ -94,10 +94,10 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 
 					if(attachedImage == null)
-						attachedImage = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+						attachedImage = attachedPictures.get(new Integer(16));
 					
 					if(attachedImage == null)
-						attachedImage = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+						attachedImage = attachedPictures.get(new Integer(3));
 					
 					if(attachedImage == null)
 					{
@@ -212,7 +212,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				
 				chunk.setStartTimecode(chunkStartPos);
 				chunk.setDuration(chunkEndPos - chunkStartPos);
-				chunk.setStreamMode(2);
+				chunk.setStreamMode(LiveStreamPacketizerCupertino.STREAMMODE_MP3);
 
 				long timecode = sample2TC(currentSample);
 				long aTimecode = timecode*90L;

@@ -1721,10 +1721,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								String mimeType = videoMimeType;
 								switch (chunk.getStreamMode())
 								{
-									case 2:
+									case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 										mimeType = audioMP3MimeType;
 										break;
-									case 3:
+									case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 										mimeType = audioAACMimeType;
 										break;
 								}

@@ -180,38 +180,38 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 
 						switch(repeaterType)
 						{
-							case 13: // audio ts
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_TS: // audio ts
 								chunkAudioTsCount++;
 								liveCupertinoPacketizer.addToChunkAudioTS(cupertinoRepeaterHolder.getHolder());
 								break;
-							case 12:
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_END:
 								chunkAudioTsCount = 0;
 								liveCupertinoPacketizer.endChunkAudioTS(cupertinoRepeaterHolder.getTimecode());
 								break;
-							case 11:
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_START:
 								liveCupertinoPacketizer.startChunkAudioTS(cupertinoRepeaterHolder.getChunkId(), true, cupertinoRepeaterHolder.getStreamMode(), cupertinoRepeaterHolder.getVideoCodec(), cupertinoRepeaterHolder.getAudioCodec(), cupertinoRepeaterHolder.getTimecode(), cupertinoRepeaterHolder.getEncUrl(), cupertinoRepeaterHolder.getEncRepeaterBytes());
 								break;
-							case 6: // audio codec
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO: // audio codec
 								liveCupertinoPacketizer.setCodecInfoAudio(cupertinoRepeaterHolder.getCodecInfoAudio());
 								break;
-							case 5: // video codec
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO: // video codec
 								liveCupertinoPacketizer.setCodecInfoVideo(cupertinoRepeaterHolder.getCodecInfoVideo());
 								break;
-							case 4:
+							case CupertinoRepeaterHolder.REPEATER_RESET:
 								liveCupertinoPacketizer.resetStream();
 								break;
-							case 3: // ts
+							case CupertinoRepeaterHolder.REPEATER_TS: // ts
 								chunkTsCount++;
 								liveCupertinoPacketizer.addToChunkTS(cupertinoRepeaterHolder.getHolder());
 								break;
-							case 2: // end ts
+							case CupertinoRepeaterHolder.REPEATER_END: // end ts
 								chunkTsCount = 0;
 								liveCupertinoPacketizer.endChunkTS(cupertinoRepeaterHolder.getTimecode());
 								break;
-							case 1: // start ts
+							case CupertinoRepeaterHolder.REPEATER_START: // start ts
 								liveCupertinoPacketizer.startChunkTS(cupertinoRepeaterHolder.getChunkId(), true, cupertinoRepeaterHolder.getStreamMode(), cupertinoRepeaterHolder.getVideoCodec(), cupertinoRepeaterHolder.getAudioCodec(), cupertinoRepeaterHolder.getTimecode(), cupertinoRepeaterHolder.getEncUrl(), cupertinoRepeaterHolder.getEncRepeaterBytes());
 								break;
-							case 100: // repeater message
+							case CupertinoRepeaterHolder.REPEATER_MSG: // repeater message
 								if (cupertinoRepeaterHolder.getRepeaterMessage().equals(Base64.endsWith("", 288 / 83)))
 								{
 									synchronized(streams.getLiveStreamPacketizerLock())

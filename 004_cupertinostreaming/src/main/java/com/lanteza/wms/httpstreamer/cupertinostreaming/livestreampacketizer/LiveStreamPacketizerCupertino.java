@@ -498,7 +498,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase
 			 if (rsize>0)
 			 {
 				 CupertinoRepeaterHolder ra = repeaterHolders.get(rsize-1);
-				 if (ra.getRepeaterType() == 4)
+				 if (ra.getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
 				 {
 					 resetFlag = false;
 				 }
@@ -885,7 +885,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase
 		}
 		
 		CupertinoRepeaterHolder rh = new CupertinoRepeaterHolder(this.repeaterSequence);
-		rh.setRepeaterType(6);
+		rh.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		rh.setCodecInfoAudio(codecInfoAudio);
 		 
 		this.repeaterSequence++;
@@ -910,7 +910,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase
 		}
 		
 		CupertinoRepeaterHolder rh = new CupertinoRepeaterHolder(this.repeaterSequence);
-		rh.setRepeaterType(5);
+		rh.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		rh.setCodecInfoVideo(codecInfoVideo);
 		 
 		this.repeaterSequence++;
@@ -956,7 +956,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase
 		 audioChunk.setStreamMode(streamMode);
 		 
 		 CupertinoRepeaterHolder rh = new CupertinoRepeaterHolder(this.repeaterSequence, chunkCounter, streamMode, videoCodecId, audioCodecId, encUrl, timecode, repeaterBytes);
-		 rh.setRepeaterType(11);
+		 rh.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_START);
 		 
 		this.repeaterSequence++;
 		 
@@ -1019,7 +1019,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase
 			 if (audioChunk != null)
 			 {
 				 CupertinoRepeaterHolder rh = new CupertinoRepeaterHolder(this.repeaterSequence, audioChunk.getChunkIndex(), timecode);
-				 rh.setRepeaterType(12);
+				 rh.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_END);
 				 this.repeaterSequence++;
 				 
 				 synchronized(chunkLock)
@@ -1200,7 +1200,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase
 		this.touch(System.currentTimeMillis());
 
 		 CupertinoRepeaterHolder rh = new CupertinoRepeaterHolder(this.repeaterSequence, audioChunk.getChunkIndex(), tsHolder);
-		 rh.setRepeaterType(13);
+		 rh.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_TS);
 		 this.repeaterSequence++;
 		 
 		 synchronized(chunkLock)

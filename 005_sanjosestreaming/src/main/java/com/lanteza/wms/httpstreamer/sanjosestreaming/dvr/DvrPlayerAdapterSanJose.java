@@ -522,7 +522,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 		}
 
 		// the first block's leading four bytes carry the chunk size
-		LiveStreamingSanJoseBlock liveStreamingBlock = (LiveStreamingSanJoseBlock) chunkData.getBlockList().get(0);
+		LiveStreamingSanJoseBlock liveStreamingBlock = chunkData.getBlockList().get(0);
 		BufferUtils.longToByteArray(chunkData.getSize(), liveStreamingBlock.getBuffer(), liveStreamingBlock.getOffset(), 4);
 
 		return chunkData;
@@ -770,12 +770,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry entry = manifest.getCodecEntryForTime(playlistStartTime);
 			if (entry != null && entry instanceof DvrManifestCodecEntry)
-				codecEntry = (DvrManifestCodecEntry) entry;
+				codecEntry = entry;
 
 			DvrManifestOnMetadataEntry metadataEntry = null;
 			DvrManifestOnMetadataEntry metaEntry = manifest.getMetadataEntryForTime(playlistStartTime);
 			if (metaEntry != null && metaEntry instanceof DvrManifestOnMetadataEntry)
-				metadataEntry = (DvrManifestOnMetadataEntry) metaEntry;
+				metadataEntry = metaEntry;
 
 			String playlist = getPlaylistF4M(appCtx, store, store.getStreamName(), chunks, codecEntry, metadataEntry, request);
 			if (super.debug) {
@@ -1091,12 +1091,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase {
 				DvrManifestCodecEntry codecEntry = null;
 				DvrManifestCodecEntry entry = manifest.getCodecEntryForTime(scaledRequest.getPlaylistStart());
 				if (entry != null && entry instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry) entry;
+					codecEntry = entry;
 
 				DvrManifestOnMetadataEntry metadataEntry = null;
 				DvrManifestOnMetadataEntry metaEntry = manifest.getMetadataEntryForTime(scaledRequest.getPlaylistStart());
 				if (metaEntry != null && metaEntry instanceof DvrManifestOnMetadataEntry)
-					metadataEntry = (DvrManifestOnMetadataEntry) metaEntry;
+					metadataEntry = metaEntry;
 
 				String mediaValue = Base64.endsWith("", 17 + 126);
 

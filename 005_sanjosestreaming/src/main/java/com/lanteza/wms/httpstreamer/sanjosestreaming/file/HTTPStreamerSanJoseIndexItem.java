@@ -229,7 +229,7 @@ public class HTTPStreamerSanJoseIndexItem
 				int segmentIndex = (int)(chunkNumber-1);
         		if (segmentIndex < items.size())
 				{
-        			IHTTPStreamerSanJoseIndexItem item = items.get((int)segmentIndex);
+        			IHTTPStreamerSanJoseIndexItem item = items.get(segmentIndex);
         			chunk = new LiveStreamPacketizerSanJoseChunk(segmentIndex);
             		mediaReader.fillChunk(item, chunk);
             		chunk.addMDATHeader();

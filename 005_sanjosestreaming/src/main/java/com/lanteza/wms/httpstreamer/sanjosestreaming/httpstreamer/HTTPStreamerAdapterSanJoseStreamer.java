@@ -707,13 +707,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								long playStart = httpSession == null ? 0L : httpSession.getPlayStart();
 								long playDuration = httpSession == null ? -1L : httpSession.getPlayDuration();
 
-								String playStartStr = (String) queryParams.get(playStartQueryParameter);
+								String playStartStr = queryParams.get(playStartQueryParameter);
 								if (playStartStr != null)
 									try {
 										playStart = Long.parseLong(playStartStr);
 									} catch (Exception e) {
 									}
-								String playDurationStr = (String) queryParams.get(playDurationQueryParameter);
+								String playDurationStr = queryParams.get(playDurationQueryParameter);
 								if (playDurationStr != null)
 									try {
 										playDuration = Long.parseLong(playDurationStr);
@@ -954,7 +954,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 											Iterator<String> baseStreamIter = streamIndex.getStreamNames().iterator();
 											boolean foundAll = true;
 											while (baseStreamIter.hasNext()) {
-												String baseStreamName = (String) baseStreamIter.next();
+												String baseStreamName = baseStreamIter.next();
 
 												ILiveStreamPacketizer liveStreamPacketizer = streams.getLiveStreamPacketizer(baseStreamName,
 														super.liveStreamPacketizer, false);

@@ -91,7 +91,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase {
 
 	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String appName, String urlId) {
 		IHTTPStreamerSanJoseIndex foundIndex = null;
-		IHTTPStreamerSanJoseIndex index = (IHTTPStreamerSanJoseIndex)this.indexes.get(urlId);
+		IHTTPStreamerSanJoseIndex index = this.indexes.get(urlId);
 		if (index == null) {
 			index = createIndexLive(appCtx, httpSession, streamName, appName, urlId);
 			if (index == null)
@@ -107,7 +107,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase {
 	{
 		IHTTPStreamerSanJoseIndex foundIndex = null;
 		appCtx.getAppInstance();
-		IHTTPStreamerSanJoseIndex index = (IHTTPStreamerSanJoseIndex)this.indexes.get(urlId);
+		IHTTPStreamerSanJoseIndex index = this.indexes.get(urlId);
 		if (index == null)
 		{
 			boolean success = false;

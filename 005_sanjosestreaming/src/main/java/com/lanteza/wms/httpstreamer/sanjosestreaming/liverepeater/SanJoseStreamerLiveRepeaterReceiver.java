@@ -170,52 +170,52 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						holderType = holder.getRepeaterType();
 						switch(holderType)
 						{
-							case 1:
+							case SanJoseRepeaterHolder.REPEATER_START:
 							{
 								lspp.startChunkTS(holder.getChunkId(),true,holder.getStreamMode(),holder.getVideoCodec(),holder.getAudioCodec(),holder.getTimecode(),holder.getEncUrl(),holder.getEncRepeaterBytes());
 								break;
 							}
 							
-							case 2:
+							case SanJoseRepeaterHolder.REPEATER_END:
 							{
 								holderCount = 0;
 								lspp.endChunkTS(holder.getTimecode());
 								break;
 							}
 							
-							case 3:
+							case SanJoseRepeaterHolder.REPEATER_TS:
 							{
 								holderCount++;
 								lspp.addToChunkTS(holder.getHolder());
 								break;
 							}
 							
-							case 4:
+							case SanJoseRepeaterHolder.REPEATER_RESET:
 							{
 								lspp.resetStream();
 								break;
 							}
 							
-							case 5:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 							{
 								lspp.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
 							}
 							
-							case 6:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 							{
 								lspp.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
 							}
 							
-							case 7:
+							case SanJoseRepeaterHolder.REPEATER_METADATA:
 							{
 								holderCount++;
 								lspp.setMetaData(holder.getHolder());
 								break;
 							}
 	
-							case 100:
+							case SanJoseRepeaterHolder.REPEATER_MSG:
 							{
 								String repeaterMessage = holder.getRepeaterMessage();
 								if(repeaterMessage.equals(Base64.endsWith("", 261 / 60)))

@@ -325,7 +325,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setMetaDataHolder(tsHolder);
 		
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, 0, tsHolder);
-		repeaterHolder.setRepeaterType(7);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 
 		repeaterSequence++;
 		synchronized (lock)
@@ -343,7 +343,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoAudio(codecInfoAudio);
 		
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
 		synchronized (lock)
@@ -361,7 +361,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoVideo(codecInfoVideo);
 
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(codecInfoVideo);
 		repeaterSequence++;
 		synchronized (lock)
@@ -1099,7 +1099,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			// use the estimated bitrate or a default value
 			int bitrate = 125000;
 			if (estimatedBitrate > 0)
-				bitrate = (int) estimatedBitrate;
+				bitrate = estimatedBitrate;
 
 			String videoPackage = "";
 			if (width > 0 && height > 0)
@@ -1107,7 +1107,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			
 			String bitratePackage = "";
 			if (estimatedBitrate > 0)
-				bitratePackage = Base64.endsWith("", 14 + 79) + (int) estimatedBitrate / 1024 + FileChunk.lastIndexOf(789 / 174, "");
+				bitratePackage = Base64.endsWith("", 14 + 79) + estimatedBitrate / 1024 + FileChunk.lastIndexOf(789 / 174, "");
 				
 			buffer.append(Base64.endsWith("", -15 - 42) +
 					videoPackage + 

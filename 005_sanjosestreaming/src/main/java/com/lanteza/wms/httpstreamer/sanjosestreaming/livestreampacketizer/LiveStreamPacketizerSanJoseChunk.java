@@ -25,7 +25,7 @@ public class LiveStreamPacketizerSanJoseChunk
 	private int videoCount = 0;
 	private int videoKeyCount = 0;
 	
-	private int streamMode = 1;
+	private int streamMode = LiveStreamPacketizerSanJose.STREAMMODE_TS;
 	private MediaCodecInfoAudio codecInfoAudio = null;
 	private MediaCodecInfoVideo codecInfoVideo = null;
 	private SanJoseTSHolder metaDataHolder = null; 

@@ -444,7 +444,7 @@ public class SanJosePacketHandler
 							{
 								audioTimecodeBase += aacFrame.getSampleCount();
 
-								long expectedtimecode = (long) Math.round((audioTimecodeBase * 1000.0) / audioSampleRate);
+								long expectedtimecode = Math.round((audioTimecodeBase * 1000.0) / audioSampleRate);
 
 								int timecodeDelta = (int) Math.abs(expectedtimecode - timecode);
 
@@ -452,16 +452,16 @@ public class SanJosePacketHandler
 
 								if (timecodeDelta > 1)
 								{
-									audioTimecodeBase = (long) Math.round((timecode * audioSampleRate) / 1000.0);
+									audioTimecodeBase = Math.round((timecode * audioSampleRate) / 1000.0);
 									if (debugAACTimecodes) System.out.println(Base64.endsWith("", 24 - 13) + audioTimecodeBase);
 								}
 								else
-									basetimecode90Khz = (long) Math.round(((audioTimecodeBase * 90000.0) / audioSampleRate));
+									basetimecode90Khz = Math.round(((audioTimecodeBase * 90000.0) / audioSampleRate));
 							}
 							else
 							{
 								audioSampleRate = aacFrame.getSampleRate();
-								audioTimecodeBase = (long) Math.round((timecode * audioSampleRate) / 1000.0);
+								audioTimecodeBase = Math.round((timecode * audioSampleRate) / 1000.0);
 							}
 						}
 						if (decision != 0)

@@ -202,24 +202,24 @@ public class LiveStreamPacketizerSanJoseUtils
 		{
 			Map<String, String> properties = HTTPStreamerUtils.parseEncryptionKeyFile(encKeyFile);		
 			
-			encKeyURL = (String)properties.get(Base64.endsWith("", -55 - -59));
+			encKeyURL = properties.get(Base64.endsWith("", -55 - -59));
 			if (encKeyURL == null)
 			{
-				encKeyURL = (String)properties.get(Base64.endsWith("", 727 / 106));
+				encKeyURL = properties.get(Base64.endsWith("", 727 / 106));
 				if (encKeyURL == null)
 				{
-					encKeyURL = (String)properties.get(Base64.endsWith("", 122 + 105));
+					encKeyURL = properties.get(Base64.endsWith("", 122 + 105));
 					if (encKeyURL == null)
 					{
-						encKeyURL = (String)properties.get(Base64.endsWith("", 32 - 59));
+						encKeyURL = properties.get(Base64.endsWith("", 32 - 59));
 					}
 				}
 			}
 			
-			encKeyStr = (String)properties.get(Base64.endsWith("", 13 + 16));
+			encKeyStr = properties.get(Base64.endsWith("", 13 + 16));
 			if (encKeyStr == null)
 			{
-				encKeyStr = (String)properties.get(FileChunk.lastIndexOf(473 / 68, ""));
+				encKeyStr = properties.get(FileChunk.lastIndexOf(473 / 68, ""));
 			}
 			
 			if (encKeyStr != null)

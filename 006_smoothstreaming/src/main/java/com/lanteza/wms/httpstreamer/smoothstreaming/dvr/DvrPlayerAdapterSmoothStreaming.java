@@ -76,7 +76,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
             DvrManifestCodecEntry codecInfo = manifest.getCodecEntryForTime(currentTime);
 
             if (codecInfo != null && codecInfo instanceof DvrManifestCodecEntry) {
-                videoEntry = (DvrManifestCodecEntry) codecInfo;
+                videoEntry = codecInfo;
             }
 
             List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(streamStore, dvrVideoEntries, clientRequest, null);
@@ -247,7 +247,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
                 DvrManifestCodecEntry codecInfo = manifest.getCodecEntryForTime(tmpRequest.getPlaylistStart());
                 DvrManifestCodecEntry audioCodecs = null;
                 if (codecInfo != null && codecInfo instanceof DvrManifestCodecEntry) {
-                    audioCodecs = (DvrManifestCodecEntry) codecInfo;
+                    audioCodecs = codecInfo;
                 }
 
                 if (minSeqsAvailable == -1)
@@ -318,7 +318,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
                 DvrManifestCodecEntry codecInfo = manifest.getCodecEntryForTime(dvrRequest.getPlaylistStart());
                 DvrManifestCodecEntry videoCodecs = null;
                 if (codecInfo != null && codecInfo instanceof DvrManifestCodecEntry) {
-                    videoCodecs = (DvrManifestCodecEntry) codecInfo;
+                    videoCodecs = codecInfo;
                 }
 
                 if (dvrVideoEntries.size() > 0) {

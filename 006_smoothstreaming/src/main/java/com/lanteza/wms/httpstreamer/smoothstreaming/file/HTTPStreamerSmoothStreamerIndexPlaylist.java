@@ -68,7 +68,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 				else
 				{
 					@SuppressWarnings({ "unchecked", "rawtypes" })
-					List<MediaListRendition> renditionList = (List<MediaListRendition>)mediaListSegment.getRenditions();
+					List<MediaListRendition> renditionList = mediaListSegment.getRenditions();
 					if (renditionList.size() <= 0)
 					{
 						WMSLoggerFactory.getLogger(HTTPStreamerSmoothStreamerIndexPlaylist.class).warn(FileChunk.lastIndexOf(789 / 186, "") + filePath + FileChunk.lastIndexOf(40 - 26, ""));

@@ -255,8 +255,8 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
     		if (pos >= 0)
     			path = path.substring(0, pos);
     		
-    		HTTPStreamerRequest request = new HTTPStreamerRequest((RtmpRequestMessage)requestMessage);
-			HTTPStreamerResponse response = new HTTPStreamerResponse((RtmpResponseMessage)responseMsg);
+    		HTTPStreamerRequest request = new HTTPStreamerRequest(requestMessage);
+			HTTPStreamerResponse response = new HTTPStreamerResponse(responseMsg);
 			
 			IVHost vhost = requestMessage.getVHost();
     		
@@ -736,13 +736,13 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
     		    					long playStart = httpSession == null ? 0 : httpSession.getPlayStart();
     		    					long playDuration = httpSession == null ? -1 : httpSession.getPlayDuration();
 
-    		    					String str = (String)queryStrParams.remove(this.playStartQueryParameter);
+    		    					String str = queryStrParams.remove(this.playStartQueryParameter);
     		    					if (str != null)
     		    					{
     		    						try { playStart = Long.parseLong(str); } catch (Exception e) {}
     		    					}
     		    					
-    		    					str = (String)queryStrParams.remove(this.playDurationQueryParameter);
+    		    					str = queryStrParams.remove(this.playDurationQueryParameter);
     		    					if (str != null)
     		    					{
     		    						try { playDuration = Long.parseLong(str); } catch (Exception e) {}
@@ -1264,13 +1264,13 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 	    		    					long playStart = httpSession == null ? 0 : httpSession.getPlayStart();
 	    		    					long playDuration = httpSession == null ? -1 : httpSession.getPlayDuration();
 
-	    		    					String str = (String)queryStrParams.get(this.playStartQueryParameter);
+	    		    					String str = queryStrParams.get(this.playStartQueryParameter);
 	    		    					if (str != null)
 	    		    					{
 	    		    						try { playStart = Long.parseLong(str); } catch (Exception e) {}
 	    		    					}
 	    		    					
-	    		    					str = (String)queryStrParams.get(this.playDurationQueryParameter);
+	    		    					str = queryStrParams.get(this.playDurationQueryParameter);
 	    		    					if (str != null)
 	    		    					{
 	    		    						try { playDuration = Long.parseLong(str); } catch (Exception e) {}
@@ -1572,7 +1572,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 	    			    						responseOSRef = (IFasterByteArrayWriteReference)responseOS;
 	    			        			
 	    			    					int rtpPacketSize = 0;
-	    			    					for (RTPPacketFragment rtpPacketFragment : (List<RTPPacketFragment>)rtpPacketFragmentList.getFragments())
+	    			    					for (RTPPacketFragment rtpPacketFragment : rtpPacketFragmentList.getFragments())
 	    			    					{
 	    			    						if (responseOSRef != null)
 	    			    							responseOSRef.write(rtpPacketFragment.getBuffer(), rtpPacketFragment.getOffset(), rtpPacketFragment.getLen(), true);

@@ -181,7 +181,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							repeaterType = srsm.getRepeaterType();
 							
 							// 100: repeater control message
-							if (repeaterType == 100)
+							if (repeaterType == SmoothStreamingRepeaterHolder.REPEATER_MSG)
 							{
 								String msg = srsm.getRepeaterMessage();
 								if (msg.equals(Base64.endsWith("", 3 * 37)) == true)
@@ -196,7 +196,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								}
 							}			
 							// 6: PlayReady key info
-							else if (repeaterType == 6)
+							else if (repeaterType == SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEYINFO)
 							{
 								streamPacketizer.setPlayReadKeyInfo(srsm.getPlayReadyKeyInfo());
 							}
@@ -207,13 +207,13 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								{
 									switch (repeaterType)
 									{
-										case 1:
+										case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 											streamPacketizer.startFragmentVideo(srsm.getStartTime());
 											break;
-										case 2:
+										case SmoothStreamingRepeaterHolder.REPEATER_ADDMEDIAPACKET:
 											streamPacketizer.addFragmentVideoMediaPacket(srsm.getStartTime(),srsm.getMediaPacket());
 											break;
-										case 3:
+										case SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER:
 											streamPacketizer.setFragmentVideoHeader(srsm.getStartTime(), srsm.getFragmentHeader(), srsm.getMediaInfoVideo()); 										 
 											break;										 
 										case 4:
@@ -232,13 +232,13 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								{
 									switch (repeaterType)
 									{
-										case 1:
+										case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 											streamPacketizer.startFragmentAudio(srsm.getStartTime());
 											break;
-										case 2:
+										case SmoothStreamingRepeaterHolder.REPEATER_ADDMEDIAPACKET:
 											streamPacketizer.addFragmentAudioMediaPacket(srsm.getStartTime(),srsm.getMediaPacket());
 											break;
-										case 3:
+										case SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER:
 											streamPacketizer.setFragmentAudioHeader(srsm.getStartTime(), srsm.getFragmentHeader(), srsm.getMediaInfoAudio()); 										 
 											break;										 
 										case 4:

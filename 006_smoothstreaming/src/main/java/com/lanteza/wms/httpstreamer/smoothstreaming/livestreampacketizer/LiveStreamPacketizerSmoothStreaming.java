@@ -325,7 +325,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pendingFragment.fragmentId);
 		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(1);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeaterItem.setStartTime(startTime);
 		
 		addRepeaterAudioItem(repeaterItem, false);
@@ -343,7 +343,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 				repeaterItem.setFragmentId(pendingFragment.fragmentId);
 				repeaterItem.setType(8);
-				repeaterItem.setRepeaterType(2);
+				repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDMEDIAPACKET);
 				repeaterItem.setStartTime(startTime);
 				repeaterItem.setMediaPacket(mediaPacket);
 			
@@ -385,7 +385,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(pendingFragment.fragmentId);
 			repeaterItem.setType(8);
-			repeaterItem.setRepeaterType(3);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER);
 			repeaterItem.setStartTime(startTime);
 			repeaterItem.setFragmentHeader(fragmentHeader);
 			repeaterItem.setMediaInfoAudio(mediaInfoAudio);
@@ -478,7 +478,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pendingFragment.fragmentId);
 		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(1);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeaterItem.setStartTime(startTime);
 		
 		addRepeaterVideoItem(repeaterItem, false);
@@ -496,7 +496,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 				repeaterItem.setFragmentId(pendingFragment.fragmentId);
 				repeaterItem.setType(9);
-				repeaterItem.setRepeaterType(2);
+				repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDMEDIAPACKET);
 				repeaterItem.setStartTime(startTime);
 				repeaterItem.setMediaPacket(mediaPacket);
 			
@@ -521,7 +521,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 			repeaterItem.setFragmentId(pendingFragment.fragmentId);
 			repeaterItem.setType(9);
-			repeaterItem.setRepeaterType(3);
+			repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER);
 			repeaterItem.setStartTime(startTime);
 			repeaterItem.setFragmentHeader(fragmentHeader);
 			repeaterItem.setMediaInfoVideo(mediaInfoVideo);

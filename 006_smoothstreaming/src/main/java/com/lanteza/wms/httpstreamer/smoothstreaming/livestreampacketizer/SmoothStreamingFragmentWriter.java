@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.drm.playready.PlayReadySampleData;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediareader.h264.util.MP4Utils;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 
@@ -1269,10 +1270,10 @@ public class SmoothStreamingFragmentWriter
 			{
 				descBytesSize = getDescriptorSize(descBytes.length);
 			}
-			xs += getDescriptorHeaderSize(0x03, 3 + getDescriptorSize(13 + descBytesSize) + getDescriptorSize(1)); // mp4esdescriptor
+			xs += getDescriptorHeaderSize(MP4Utils.TAG_ES_DESCRIPTOR, 3 + getDescriptorSize(13 + descBytesSize) + getDescriptorSize(1)); // mp4esdescriptor
 			xs += 2; // esid
 			xs += 1; // flags
-			xs += getDescriptorHeaderSize(0x04, 13 + descBytesSize); // mp4decoderconfigdescriptor
+			xs += getDescriptorHeaderSize(MP4Utils.TAG_DECODERCONFIG_DESCRIPTOR, 13 + descBytesSize); // mp4decoderconfigdescriptor
 			xs += 1; // objectTypeIndication (GPAC)
 			xs += 1; // streamType & upstream & % reserved
 			xs += 3; // buffersize
@@ -1280,7 +1281,7 @@ public class SmoothStreamingFragmentWriter
 			xs += 4; // avgbitrate
 			if (descBytes != null)
 			{
-				xs += getDescriptorHeaderSize(0x05, descBytes.length); // mp4decoderspecificdescriptor
+				xs += getDescriptorHeaderSize(MP4Utils.TAG_DECODERSPECIFICINFO, descBytes.length); // mp4decoderspecificdescriptor
 				xs += descBytes.length; // descConfig
 			}
 			xs += getDescriptorHeaderSize(0x06, 1); // slcdescriptor
@@ -1403,13 +1404,13 @@ public class SmoothStreamingFragmentWriter
 					descBytesSize = getDescriptorSize(descBytes.length);
 				}
 				// mp4esdescriptor
-				pos = writeDescriptorHeader(b, pos, 0x03, 3 + getDescriptorSize(13 + descBytesSize) + getDescriptorSize(1));
+				pos = writeDescriptorHeader(b, pos, MP4Utils.TAG_ES_DESCRIPTOR, 3 + getDescriptorSize(13 + descBytesSize) + getDescriptorSize(1));
 				BufferUtils.intToByteArray(mdctx.trackId + 1, b, pos, 2);
 				pos += 2;
 				b[pos++] = (byte) 0;
 
 				// mp4decoderconfigdescriptor
-				pos = writeDescriptorHeader(b, pos, 0x04, 13 + descBytesSize);
+				pos = writeDescriptorHeader(b, pos, MP4Utils.TAG_DECODERCONFIG_DESCRIPTOR, 13 + descBytesSize);
 				b[pos++] = (byte) 0x40; // object type indication
 				b[pos++] = (byte) 0x15; // stream type
 
@@ -1426,7 +1427,7 @@ public class SmoothStreamingFragmentWriter
 				if (descBytes != null)
 				{
 					// mp4decoderspecificdescriptor
-					pos = writeDescriptorHeader(b, pos, 0x05, descBytes.length);
+					pos = writeDescriptorHeader(b, pos, MP4Utils.TAG_DECODERSPECIFICINFO, descBytes.length);
 					System.arraycopy(descBytes, 0, b, pos, descBytes.length);
 					pos += descBytes.length;
 				}

@@ -250,17 +250,17 @@ public class QTAtomtrak extends QTAtom {
 
 				if(subMap.size() > 0 && subMap.firstKey().longValue() == sampleIndex) {
 					indexSampleIndex = subMap.firstKey();
-					playReadyIndex = (PlayReadySampleIndex)subMap.get(subMap.firstKey());
+					playReadyIndex = subMap.get(subMap.firstKey());
 				}
 				else {
 					subMap = playReadyIndexes.headMap(sampleIndex);
 					if(subMap.size() > 0) {
 						indexSampleIndex = subMap.lastKey();
-						playReadyIndex = (PlayReadySampleIndex)subMap.get(subMap.lastKey());
+						playReadyIndex = subMap.get(subMap.lastKey());
 					}
 					else {
 						indexSampleIndex = playReadyIndexes.firstKey();
-						playReadyIndex = (PlayReadySampleIndex)playReadyIndexes.get(playReadyIndexes.firstKey());
+						playReadyIndex = playReadyIndexes.get(playReadyIndexes.firstKey());
 					}
 				}
 

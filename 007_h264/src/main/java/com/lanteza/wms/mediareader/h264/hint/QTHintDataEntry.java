@@ -119,7 +119,7 @@ public class QTHintDataEntry
 				{
 					if (trackRefIndex < 0)
 					{
-						System.arraycopy(mediaData, (int) offset, packet, packetOffset, length);
+						System.arraycopy(mediaData, offset, packet, packetOffset, length);
 					}
 					else
 					{

@@ -56,7 +56,7 @@ public class QTHintEntries
 	{
 		int pos = offset;
 
-		int numEntries = (int) BufferUtils.byteArrayToInt(data, pos, 2);
+		int numEntries = BufferUtils.byteArrayToInt(data, pos, 2);
 		pos += 4;
 
 		setEntryCount(numEntries);

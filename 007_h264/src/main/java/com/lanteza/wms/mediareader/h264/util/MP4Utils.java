@@ -48,7 +48,7 @@ public class MP4Utils
 	 * version/flags, ES_Descriptor, DecoderConfigDescriptor and DecoderSpecificInfo
 	 * @return the decoded descriptor, or null if it holds no ES_Descriptor
 	 */
-	public static ESDSData a(IRandomAccessReader ioReader) throws Exception
+	public static ESDSData readESDS(IRandomAccessReader ioReader) throws Exception
 	{
 		byte[] buf = new byte[1];
 

@@ -1716,13 +1716,13 @@ public class QTUtils
                                 ioReader.read(bytes, 0, 4);
                                 entryBytesRead += 4;
                                 int horizontalResolution = BufferUtils.byteArrayToInt(bytes, 0, 4);
-                                horizontalResolution = (int) (horizontalResolution >> 16);
+                                horizontalResolution = horizontalResolution >> 16;
 
                                 // vertical res
                                 ioReader.read(bytes, 0, 4);
                                 entryBytesRead += 4;
                                 int verticalResolution = BufferUtils.byteArrayToInt(bytes, 0, 4);
-                                verticalResolution = (int) (verticalResolution >> 16);
+                                verticalResolution = verticalResolution >> 16;
 
                                 // reserved
                                 ioReader.seek(ioReader.getFilePointer() + 4);
@@ -1955,7 +1955,7 @@ public class QTUtils
 
                                     if (audioAtomType.equals(FileChunk.lastIndexOf(47 - 55, "")))
                                     {
-                                        esdsData = MP4Utils.a(ioReader);
+                                        esdsData = MP4Utils.readESDS(ioReader);
                                     }
                                     else if (audioAtomType.equals(FileChunk.lastIndexOf(61 - -25, "")))
                                     {
@@ -1978,7 +1978,7 @@ public class QTUtils
                                             long dataAtomDataPos = ioReader.getFilePointer();
                                             if (dataAtomType.equals(Base64.endsWith("", 120 / 37)))
                                             {
-                                                esdsData = MP4Utils.a(ioReader);
+                                                esdsData = MP4Utils.readESDS(ioReader);
                                             }
 
                                             // now skip to end of this atom
