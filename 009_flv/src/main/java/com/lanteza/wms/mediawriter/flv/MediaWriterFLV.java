@@ -64,13 +64,13 @@ public class MediaWriterFLV implements IMediaWriter
   }
   
   public void writePackets(
+    List audioBuffers, 
+    List videoBuffers, 
     List dataBuffers, 
-    List packetTypes, 
-    List headerBuffers, 
-    List timecodes, 
-    List flags, 
-    List sizes, 
-    List extras,
+    List audioTimecodes, 
+    List videoTimecodes, 
+    List dataTimecodes, 
+    List dataTypes,
     boolean firstPacket, 
     boolean lastPacket)
   {
@@ -114,7 +114,7 @@ public class MediaWriterFLV implements IMediaWriter
     
   	if (firstPacket && waitForVideoKeyFrame)
   	{
-  		audioWaitForVideoKeyFrame = (packetTypes.size() > 2);
+  		audioWaitForVideoKeyFrame = (videoBuffers.size() > 2);
   	  waitForKeyFrameMode = true;
   	}
   	
@@ -139,11 +139,11 @@ public class MediaWriterFLV implements IMediaWriter
           boolean writeFLVHeader = true;
 
           // Check for Metadata
-	        if (headerBuffers.size()>0)
+	        if (dataBuffers.size()>0)
 	        {
 	          try
 	          {
-		          ByteBuffer metaBuffer = (ByteBuffer)headerBuffers.get(0);
+		          ByteBuffer metaBuffer = (ByteBuffer)dataBuffers.get(0);
 			        if (metaBuffer != null) 
 			        {
 			        	AMFDataList onMetaData = new AMFDataList(metaBuffer);
@@ -208,10 +208,10 @@ public class MediaWriterFLV implements IMediaWriter
 					                0,
 					                (byte)metaType);
 					            writeFLVHeader = false;
-					            headerBuffers.remove(0);
-						          sizes.remove(0);
-						          if (extras != null)
-						          	extras.remove(0);
+					            dataBuffers.remove(0);
+						          dataTimecodes.remove(0);
+						          if (dataTypes != null)
+						          	dataTypes.remove(0);
 					        		}
 			        			}
 			        		}
@@ -225,11 +225,11 @@ public class MediaWriterFLV implements IMediaWriter
           FLVUtils.writeHeader(out, 0.0, width, height, videoCodec, extraMetadata);
       	
       	boolean hasData = true;
-        if (dataBuffers.size() != 0)
+        if (audioBuffers.size() != 0)
         {
-        	ByteBuffer dataBuffer = (ByteBuffer)dataBuffers.get(0);
-        	long timecode = (Long)timecodes.get(0);
-          if (timecode == 0 && dataBuffer.limit() == 0)
+        	ByteBuffer audioBuffer = (ByteBuffer)audioBuffers.get(0);
+        	long timecode = (Long)audioTimecodes.get(0);
+          if (timecode == 0 && audioBuffer.limit() == 0)
           	hasData = false;
         }
         		    
@@ -247,15 +247,15 @@ public class MediaWriterFLV implements IMediaWriter
       
       if (waitForKeyFrameMode)
       {
-      	List interleavedPackets = FLVUtils.interleavePackets(dataBuffers, packetTypes, headerBuffers, timecodes, flags, sizes, extras, currentTCs);
+      	List interleavedPackets = FLVUtils.interleavePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes, videoTimecodes, dataTimecodes, dataTypes, currentTCs);
+    		audioBuffers.clear();
+    		videoBuffers.clear();
     		dataBuffers.clear();
-    		packetTypes.clear();
-    		headerBuffers.clear();
-    		timecodes.clear();
-    		flags.clear();
-    		sizes.clear();
-      	if (extras != null)
-      		extras.clear();
+    		audioTimecodes.clear();
+    		videoTimecodes.clear();
+    		dataTimecodes.clear();
+      	if (dataTypes != null)
+      		dataTypes.clear();
       	
       	long writeFrameTimecode;
       	int type, byte0;
@@ -386,13 +386,13 @@ public class MediaWriterFLV implements IMediaWriter
       	IFLVWriterAdjustTimecode ifixer = new MyTimecodeFixer();
       	
         FLVUtils.writePackets(out, 
-        		dataBuffers, 
-        		packetTypes, 
-        		headerBuffers,
-        		timecodes,
-        		flags,
-	        	sizes,
-	        	extras, 
+        		audioBuffers, 
+        		videoBuffers, 
+        		dataBuffers,
+        		audioTimecodes,
+        		videoTimecodes,
+	        	dataTimecodes,
+	        	dataTypes, 
 	        	currentTCs, 
 	        	ifixer);
       }

@@ -105,11 +105,11 @@ public class MediaWriterH264 implements IMediaWriter
   		WMSLoggerFactory.getLogger(null).info(Base64.endsWith("", 35 * 25)+describeClient()+Base64.endsWith("", 1125 / 161)+stream);
   }
 
-	public void writePackets(List audioPackets, List videoPackets, List dataPackets, List audioTs, List videoTs, List dataTs, List packetSortList, boolean appendMode, boolean finishPackets)
+	public void writePackets(List audioPackets, List videoPackets, List dataPackets, List audioTs, List videoTs, List dataTs, List packetSortList, boolean firstPackets, boolean finishPackets)
 	{
   	if (debugLogging)
-  		WMSLoggerFactory.getLogger(null).info(Base64.endsWith("", 171 / 31)+describeClient()+Base64.endsWith("", 92 + 126)+appendMode+FileChunk.lastIndexOf(52 + 98, "")+appendMode);
-		writePacketsInternal(audioPackets, videoPackets, dataPackets, audioTs, videoTs, dataTs, packetSortList, appendMode, finishPackets);
+  		WMSLoggerFactory.getLogger(null).info(Base64.endsWith("", 171 / 31)+describeClient()+Base64.endsWith("", 92 + 126)+firstPackets+FileChunk.lastIndexOf(52 + 98, "")+firstPackets);
+		writePacketsInternal(audioPackets, videoPackets, dataPackets, audioTs, videoTs, dataTs, packetSortList, firstPackets, finishPackets);
 		audioPackets.clear();
 		videoPackets.clear();
 		dataPackets.clear();
@@ -132,12 +132,12 @@ public class MediaWriterH264 implements IMediaWriter
 		return strClientId;
 	}
 
-  public void writePacketsInternal(List<ByteBuffer> audioPackets, List<ByteBuffer> videoPackets, List<ByteBuffer> dataPackets, List<Long> audioTs, List<Long> videoTs, List<Long> dataTs, List packetSortList, boolean appendMode, boolean finishPackets)
+  public void writePacketsInternal(List<ByteBuffer> audioPackets, List<ByteBuffer> videoPackets, List<ByteBuffer> dataPackets, List<Long> audioTs, List<Long> videoTs, List<Long> dataTs, List packetSortList, boolean firstPackets, boolean finishPackets)
   {
   	if (debugLogging)
-  		WMSLoggerFactory.getLogger(null).info(Base64.endsWith("", 93 - 56)+describeClient()+Base64.endsWith("", 1368 / 238)+appendMode+Base64.endsWith("", 33 - 45)+appendMode+Base64.endsWith("", 24 + 16)+stream.isAppend());
+  		WMSLoggerFactory.getLogger(null).info(Base64.endsWith("", 93 - 56)+describeClient()+Base64.endsWith("", 1368 / 238)+firstPackets+Base64.endsWith("", 33 - 45)+firstPackets+Base64.endsWith("", 24 + 16)+stream.isAppend());
   	
-    WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(FileChunk.lastIndexOf(19 + 26, "") + appendMode + Base64.endsWith("", 47 - 12) + finishPackets + FileChunk.lastIndexOf(63 * 29, "") + audioPackets.size() + Base64.endsWith("", 352 / 84) + videoPackets.size() + Base64.endsWith("", 16 - 30) + dataPackets.size());
+    WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(FileChunk.lastIndexOf(19 + 26, "") + firstPackets + Base64.endsWith("", 47 - 12) + finishPackets + FileChunk.lastIndexOf(63 * 29, "") + audioPackets.size() + Base64.endsWith("", 352 / 84) + videoPackets.size() + Base64.endsWith("", 16 - 30) + dataPackets.size());
 
     boolean doAppend=false;
     
@@ -158,7 +158,7 @@ public class MediaWriterH264 implements IMediaWriter
     }
 
     // creating a new file
-    if (appendMode) {
+    if (firstPackets) {
       WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(Base64.endsWith("", -19 + 123) + outFile.getAbsolutePath() + Base64.endsWith("", 29 * 9) + tmpFile.getAbsolutePath());
       boolean createNewFile = versionFile;
       doAppend = stream.isAppend();
@@ -324,7 +324,7 @@ public class MediaWriterH264 implements IMediaWriter
     }
 
     // delay the audio track until the first key frame is seen
-    if (appendMode)
+    if (firstPackets)
     {
       if (waitForVideoKeyFrame)
         skipAudioPackets = videoPackets.size() > 2;
@@ -341,7 +341,7 @@ public class MediaWriterH264 implements IMediaWriter
       tmpFh.seek(tmpFh.length());       // seek to end of tmp file
       writerContext.setTmpOut(tmpFh);
 
-      if (appendMode && !doAppend)
+      if (firstPackets && !doAppend)
         QTWriterUtils.writeNewFileHeader(dstFile, writerContext);
       
       List<AMFPacket> packetList = (List<AMFPacket>)(List)FLVUtils.interleavePackets(audioPackets, videoPackets, dataPackets, audioTs, videoTs, dataTs, packetSortList, interleaveTimestamps);

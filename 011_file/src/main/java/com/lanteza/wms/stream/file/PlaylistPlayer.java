@@ -303,7 +303,7 @@ public class PlaylistPlayer
 		}
 	}
 	
-	public int sendMetadata(OutputStream out, long[] breakFlag, AMFObj metadata, long timecode)
+	public int sendMetadata(OutputStream out, long[] streamInfo, AMFObj metadata, long timecode)
 	{
 		int written = 0;
 		
@@ -336,10 +336,10 @@ public class PlaylistPlayer
 				header[0] = 0x12;
 				header[1] = buf.length;
 				header[2] = (int)(timecode & 0xFFFFFFFFL);
-				int sent = StreamUtils.directOutput((byte[])buf, this.header, true, this.stream.getSrc(), out, metadata, this.sendBuffer, virtualChunkSize);
+				int sent = StreamUtils.directOutput(buf, this.header, true, this.stream.getSrc(), out, metadata, this.sendBuffer, virtualChunkSize);
 				written += sent;
-				breakFlag[4] += sent;
-				breakFlag[5]++;
+				streamInfo[4] += sent;
+				streamInfo[5]++;
 			}
 		}
 		
@@ -628,7 +628,7 @@ public class PlaylistPlayer
 		return backlogCount;
 	}
 	
-	public int play(IMediaStream stream, OutputStream out, AMFObj metadata_amf0, AMFObj metadata_amf3, AMFObj metadata_data, long[] breakFlag)
+	public int play(IMediaStream stream, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] streamInfo)
 	{
 		ClientWriteListener cwl;
 		PlaylistTracker tracker = null;
@@ -784,7 +784,7 @@ public class PlaylistPlayer
 
 										// send video frames up to the seek point
 										writeControl.setMaxTC(seekToTC);
-										written += reader.writePackets(stream, out, metadata_amf0, metadata_amf3, metadata_data, cursor, writeControl, writeResults, breakFlag, fastPlaySettings, isFirstPacket);
+										written += reader.writePackets(stream, out, audioObj, videoObj, dataObj, cursor, writeControl, writeResults, streamInfo, fastPlaySettings, isFirstPacket);
 
 										// wait for a key frame when video is filtered
 										cursor.incSendSeqCount();
@@ -1110,7 +1110,7 @@ public class PlaylistPlayer
 								this.header[2] += this.cursor.getStartTCOffset();
 								if(this.header[2] < 0)
 									this.header[2] = 0;
-								written += StreamUtils.directOutput((byte[]) null, this.header, true, stream.getSrc(), out, metadata_amf0, this.sendBuffer, virtualChunkSize);
+								written += StreamUtils.directOutput((byte[]) null, this.header, true, stream.getSrc(), out, audioObj, this.sendBuffer, virtualChunkSize);
 								writeResults.incAudioPackets();
 							}
 							
@@ -1125,7 +1125,7 @@ public class PlaylistPlayer
 							if(metadataTC < 0)
 								metadataTC = 0;
 							// send metadata after start
-							written += sendMetadata(out, breakFlag, metadata_data, metadataTC);
+							written += sendMetadata(out, streamInfo, dataObj, metadataTC);
 						}
 						
 						// read the maximum set buffer time from the client
@@ -1215,7 +1215,7 @@ public class PlaylistPlayer
 						this.cursor.setForceVideoTC(this.cursor.getStartTC());
 						this.cursor.setSeekStartStreamPos(savedStreamPos);
 						
-						written += this.reader.writeGeneratedKeyFrame(stream, out, metadata_amf0, metadata_amf3, metadata_data, this.cursor, writeControl, writeResults, breakFlag, fastPlaySettings, isFirstPacket);
+						written += this.reader.writeGeneratedKeyFrame(stream, out, audioObj, videoObj, dataObj, this.cursor, writeControl, writeResults, streamInfo, fastPlaySettings, isFirstPacket);
 						writeControl.setSkipAudio(false);
 						this.cursor.setSeekStartStreamPos(null);
 
@@ -1235,7 +1235,7 @@ public class PlaylistPlayer
 							sendBurstStart(out, stream);
 						}
 						
-						written += this.reader.writePackets(stream, out, metadata_amf0, metadata_amf3, metadata_data, this.cursor, writeControl, writeResults, breakFlag, fastPlaySettings, isFirstPacket);
+						written += this.reader.writePackets(stream, out, audioObj, videoObj, dataObj, this.cursor, writeControl, writeResults, streamInfo, fastPlaySettings, isFirstPacket);
 						writeControl.setSkipAudio(false);
 					}
 					else if(sentRefKeyFrame && isNodeDurationZero)
@@ -1246,7 +1246,7 @@ public class PlaylistPlayer
 							sendBurstStart(out, stream);
 						}
 						
-						written += this.reader.sendZeroLengthPacket(9, 0, false, stream, out, metadata_amf3, this.cursor, writeControl, writeResults, breakFlag, false);							
+						written += this.reader.sendZeroLengthPacket(9, 0, false, stream, out, videoObj, this.cursor, writeControl, writeResults, streamInfo, false);							
 					}
 
 					if(!this.cursor.isDelayedFillBuffer())
@@ -1274,10 +1274,10 @@ public class PlaylistPlayer
 								this.header[1] = 0;
 								this.header[2] = 0;
 								// send audio packet with zero size
-								written += StreamUtils.directOutput((byte[]) null, this.header, false, stream.getSrc(), out, metadata_amf0, this.sendBuffer, virtualChunkSize);
+								written += StreamUtils.directOutput((byte[]) null, this.header, false, stream.getSrc(), out, audioObj, this.sendBuffer, virtualChunkSize);
 							}
 							if(writeResults.getVideoPackets() > 0 && this.stream.isReceiveVideo())
-								written += this.reader.sendZeroLengthPacket(9, 0, false, stream, out, metadata_amf3, this.cursor, writeControl, writeResults, breakFlag, false);
+								written += this.reader.sendZeroLengthPacket(9, 0, false, stream, out, videoObj, this.cursor, writeControl, writeResults, streamInfo, false);
 							
 							if(!this.stream.isPlaying())
 								written += stream.sendControlBytes(1, out);
@@ -1535,7 +1535,7 @@ public class PlaylistPlayer
 					if(!sentBurstStart)
 						this.sendBurstStart(out, stream);
 					
-					long numBytes = this.reader.writePackets(stream, out, metadata_amf0, metadata_amf3, metadata_data, cursor, writeControl, writeResults, breakFlag, fastPlaySettings, isFirstPacket);
+					long numBytes = this.reader.writePackets(stream, out, audioObj, videoObj, dataObj, cursor, writeControl, writeResults, streamInfo, fastPlaySettings, isFirstPacket);
 					
 					this.sendBurstEnd(out, stream);
 					
@@ -1698,7 +1698,6 @@ public class PlaylistPlayer
 						seekToTC = actualSeekTC + node.getStartTC();
 						long seekReqLocation = seekToTC;
 						IMediaReaderStreamPosition seekVideoStreamPos = null;
-						int writeType = seekReason;
 						long t1 = System.currentTimeMillis();
 						int seekVideoTarget = this.cursor.getSeekVideoTarget();
 						if(this.cursor.getSeekTarget() == 1 && seekReason == SEEKTYPE_UNPAUSE)
@@ -1791,7 +1790,7 @@ public class PlaylistPlayer
 
 						WMSLoggerFactory.putGlobalLogValue(FileChunk.lastIndexOf(1 + 122, ""), new Long(seekToTC));
 						
-						if(writeType == SEEKTYPE_UNPAUSE)
+						if(seekReason == SEEKTYPE_UNPAUSE)
 						{
 							this.stream.setSendPlayStopLogEvent(true);
 

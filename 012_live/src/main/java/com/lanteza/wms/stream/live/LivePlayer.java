@@ -444,7 +444,7 @@ public class LivePlayer implements ILivePlayer
 						}
 					}
 					
-					boolean sendAACConfig = false;
+					boolean videoConfigSent = false;
 					if(sendFirstVideoFrame)
 					{
 						AMFPacket videoCodecConfigPacket = stream.getVideoCodecConfigPacket(videoKeyFrame.getAbsTimecode());
@@ -452,10 +452,10 @@ public class LivePlayer implements ILivePlayer
 							totalLen += packetOutput(outputStream, this.stream.getParent(), videoCodecConfigPacket, timecode, videoObj, workBuffer, writeLen);
 
 						sendFirstVideoFrame = false;
-						sendAACConfig = true;
+						videoConfigSent = true;
 					}
 					
-					if (sendAACConfig && isEnhancedSeekCapable)
+					if (videoConfigSent && isEnhancedSeekCapable)
 					{
 						totalLen += packetOutput(outputStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), videoKeyFrame.getFirstByte(), true), timecode, videoObj, workBuffer, writeLen);
 					}
@@ -465,7 +465,7 @@ public class LivePlayer implements ILivePlayer
 					
 					totalLen += packetOutput(outputStream, this.stream.getParent(), videoKeyFrame, timecode, videoObj, workBuffer, writeLen);
 
-					if (sendAACConfig && isEnhancedSeekCapable)
+					if (videoConfigSent && isEnhancedSeekCapable)
 					{
 						totalLen += packetOutput(outputStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), videoKeyFrame.getFirstByte(), false), timecode, videoObj, workBuffer, writeLen);
 					}
@@ -650,7 +650,7 @@ public class LivePlayer implements ILivePlayer
 			AMFPacket lastVideoKeyFrameToSend = null;
 			
 			LiveTracker liveTracker = null;
-			ClientWriteListener connectedClient = client.getWriteListener();
+			ClientWriteListener writeListener = client.getWriteListener();
 			
 			String trackerKey = Base64.endsWith("", 81 + 93)+this.stream.getParent().getSrc();
 			
@@ -663,7 +663,7 @@ public class LivePlayer implements ILivePlayer
 			}
 			else
 			{
-				AMFPacket p = (AMFPacket)playPackets.get(0);
+				AMFPacket p = playPackets.get(0);
 				
 				if (waitForBufferFill && sendFirstKeyFrame)
 				{
@@ -680,7 +680,7 @@ public class LivePlayer implements ILivePlayer
 					if (waitForFill && maxBufferTime > 0)
 					{
 						// still filling the buffer, nothing is sent yet
-						if (((AMFPacket)playPackets.get(playCount-1)).getAbsTimecode() - p.getAbsTimecode() < maxBufferTime)		 
+						if (playPackets.get(playCount-1).getAbsTimecode() - p.getAbsTimecode() < maxBufferTime)		 
 							break bufferCheck;
 						
 						if (waitForBufferKeyFrame && lastVideoKeyFrame == null)
@@ -688,7 +688,7 @@ public class LivePlayer implements ILivePlayer
 							int keyframeCount = 0;
 							for (int i = 0; i < playCount; i++)
 							{
-								AMFPacket p2 = (AMFPacket)playPackets.get(i);
+								AMFPacket p2 = playPackets.get(i);
 								if (p2.getType() == 9)
 								{
 									keyframeCount++;
@@ -723,7 +723,7 @@ public class LivePlayer implements ILivePlayer
 							
 							for (int i = playCount-1; i >= 0; i--)
 							{
-								 AMFPacket packet = (AMFPacket)playPackets.get(i);
+								 AMFPacket packet = playPackets.get(i);
 								 int packetType = packet.getType();
 								 if(packetType == 9 || packetType == 8)
 								 {
@@ -781,12 +781,12 @@ public class LivePlayer implements ILivePlayer
 						}
 					}
 					
-					if (startSeqPosition == 0 && lastSeq != -1 && ((AMFPacket)playPackets.get(startSeqPosition)).getSeq() != lastSeq+1)
+					if (startSeqPosition == 0 && lastSeq != -1 && playPackets.get(startSeqPosition).getSeq() != lastSeq+1)
 					{
 						waitForKeyFrame = true;
 					}
 					
-					ClientResponseTracker clientState = connectedClient.getLastTracker();
+					ClientResponseTracker clientState = writeListener.getLastTracker();
 					LiveTracker lastLiveTracker = clientState == null ? null : (LiveTracker)clientState.getInfo(trackerKey);
 					if (lastLiveTracker != null && lastSentLiveTracker != null && lastLiveTracker.trackerSeq >= trackerStartSeq)
 					{
@@ -870,14 +870,14 @@ public class LivePlayer implements ILivePlayer
 									long v1[] = getLastPacketTimecodes(playPackets);
 									long v2[] = getLastPacketTimecodes(switchPlayPackets);
 									
-									long MediaStreamMediaDiff = -1;
+									long audioDiff = -1;
 									boolean hasAudioDiff = false;
 									long videoDiff = -1;
 									boolean hasVideoDiff = false;
 									
 									if (v1[0] >= 0 && v2[0] >= 0)
 									{
-										MediaStreamMediaDiff = v2[0] - v1[0]; 
+										audioDiff = v2[0] - v1[0]; 
 										hasAudioDiff = true;
 									}
 									
@@ -889,17 +889,17 @@ public class LivePlayer implements ILivePlayer
 									
 									if (hasAudioDiff && hasVideoDiff)
 									{
-										if (Math.abs(videoDiff) < Math.abs(MediaStreamMediaDiff))
+										if (Math.abs(videoDiff) < Math.abs(audioDiff))
 											switchOffset = videoDiff;
 										else
-											switchOffset = MediaStreamMediaDiff;
+											switchOffset = audioDiff;
 									}
 									else
 									{
 										if (hasVideoDiff)
 											switchOffset = videoDiff;
 										else
-											switchOffset = MediaStreamMediaDiff;
+											switchOffset = audioDiff;
 									}
 									
 									if (Math.abs(switchOffset) <= SWITCH_THRESHOLD)
@@ -924,77 +924,77 @@ public class LivePlayer implements ILivePlayer
 							int switchCount = switchPlayPackets.size();
 							if (switchCount > 0)
 							{
-								long firstMediaStreamMedia = -1;
-								long lastMediaStreamMedia = -1;
-								long firstMediaStreamVideo = -1;
-								long lastMediaStreamVideo = -1;
+								long firstAudioTimecode = -1;
+								long lastAudioTimecode = -1;
+								long firstVideoTimecode = -1;
+								long lastVideoTimecode = -1;
 
 								for (int i = startSeqPosition; i < playCount; i++)
 								{
-							 		AMFPacket packet = (AMFPacket)playPackets.get(i);
+							 		AMFPacket packet = playPackets.get(i);
 							 		int packetType = packet.getType();
 							 		long prevTimecode = packet.getAbsTimecode();
 									
 									if (packetType == 8)
 									{
-										if (firstMediaStreamMedia == -1)
-											firstMediaStreamMedia = prevTimecode;
+										if (firstAudioTimecode == -1)
+											firstAudioTimecode = prevTimecode;
 										
-										lastMediaStreamMedia = prevTimecode;
+										lastAudioTimecode = prevTimecode;
 									}
 									else if (packetType == 9)
 									{
-										if (firstMediaStreamVideo == -1)
-											firstMediaStreamVideo = prevTimecode;
+										if (firstVideoTimecode == -1)
+											firstVideoTimecode = prevTimecode;
 
-										lastMediaStreamVideo = prevTimecode;
+										lastVideoTimecode = prevTimecode;
 									}
 								}
 								
-								long switchThreshold = Math.max(lastMediaStreamVideo - firstMediaStreamVideo, lastMediaStreamMedia - firstMediaStreamMedia);
+								long switchThreshold = Math.max(lastVideoTimecode - firstVideoTimecode, lastAudioTimecode - firstAudioTimecode);
 								
-								long lastFirstMediaStreamMedia = -1;
-								long lastLastMediaStreamMedia = -1;
-								long lastFirstMediaStreamVideo = -1;
-								long lastLastMediaStreamVideo = -1;
-								int SwitchPosition = -1;
+								long switchFirstAudioTimecode = -1;
+								long switchLastAudioTimecode = -1;
+								long switchFirstVideoTimecode = -1;
+								long switchLastVideoTimecode = -1;
+								int switchPosition = -1;
 	 							
 								for (int i = switchCount-1; i >= 0; i--)
 								{
-							 		AMFPacket switchPacket = (AMFPacket)switchPlayPackets.get(i);
+							 		AMFPacket switchPacket = switchPlayPackets.get(i);
 							 		int packetType = switchPacket.getType();
 							 		long switchPrevTimecode = switchPacket.getAbsTimecode();
 									
 									if (packetType == 8)
 									{
-										if (lastLastMediaStreamMedia == -1)
+										if (switchLastAudioTimecode == -1)
 										{
-											lastLastMediaStreamMedia = switchPrevTimecode;
+											switchLastAudioTimecode = switchPrevTimecode;
 										}
-										else if (lastLastMediaStreamMedia - switchPrevTimecode >= switchThreshold)
+										else if (switchLastAudioTimecode - switchPrevTimecode >= switchThreshold)
 										{
-											SwitchPosition = i;
+											switchPosition = i;
 											break;
 										}
 									}
 									else if (packetType == 9)
 									{
-										if (lastLastMediaStreamVideo == -1)
+										if (switchLastVideoTimecode == -1)
 										{
-											lastLastMediaStreamVideo = switchPrevTimecode;
+											switchLastVideoTimecode = switchPrevTimecode;
 										}
-										else if (lastLastMediaStreamVideo - switchPrevTimecode >= switchThreshold)
+										else if (switchLastVideoTimecode - switchPrevTimecode >= switchThreshold)
 										{
-											SwitchPosition = i;
+											switchPosition = i;
 											break;
 										}
 									}
 								}
 
-								if (SwitchPosition < 0)
-									SwitchPosition = 0;
+								if (switchPosition < 0)
+									switchPosition = 0;
 
-								AMFPacket switchPacket = (AMFPacket)switchPlayPackets.get(SwitchPosition);
+								AMFPacket switchPacket = switchPlayPackets.get(switchPosition);
 								liveSwitch.lastSeq = switchPacket.getSeq();
 							}
 						}
@@ -1005,7 +1005,7 @@ public class LivePlayer implements ILivePlayer
 							
 							if (switchCount > 0)
 							{
-								AMFPacket switchPacket = (AMFPacket)switchPlayPackets.get(0);
+								AMFPacket switchPacket = switchPlayPackets.get(0);
 								long switchFirstSeq = switchPacket.getSeq();
 								
 								int startSwitchPosition = (int)(liveSwitch.lastSeq == -1 ? 0 : (liveSwitch.lastSeq-switchFirstSeq+1));
@@ -1016,7 +1016,7 @@ public class LivePlayer implements ILivePlayer
 								{
 									for (int i = startSwitchPosition; i < switchCount; i++)
 									{
-								 		AMFPacket packet = (AMFPacket)switchPlayPackets.get(i);
+								 		AMFPacket packet = switchPlayPackets.get(i);
 								 		long prevSeq = packet.getSeq();
 								 		int packetType = packet.getType();
 										liveSwitch.lastSeq = prevSeq;
@@ -1052,7 +1052,7 @@ public class LivePlayer implements ILivePlayer
 					
 					for(int i = startSeqPosition; i < playCount; i++)
 					{
-						AMFPacket mp = (AMFPacket)playPackets.get(i);
+						AMFPacket mp = playPackets.get(i);
 
 						AMFObj outHDR = null;
 						
@@ -1264,7 +1264,7 @@ public class LivePlayer implements ILivePlayer
 							
 							liveTracker.lastTC = timecode; 
 							
-							boolean sendAACConfig = false;
+							boolean videoConfigSent = false;
 								
 							if(sendFirstKeyFrame)
 							{
@@ -1317,10 +1317,10 @@ public class LivePlayer implements ILivePlayer
 											totalLen += packetOutput(outputStream, this.stream.getParent(), videoCodecConfigPacket, absTC, outHDR, workBuffer, writeLen);
 										
 										sendFirstVideoFrame = false;
-										sendAACConfig = true;
+										videoConfigSent = true;
 									}
 									
-									if (sendAACConfig && isEnhancedSeekCapable)
+									if (videoConfigSent && isEnhancedSeekCapable)
 									{
 										totalLen += packetOutput(outputStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), lastVideoKeyFrameToSend.getFirstByte(), true), absTC, outHDR, workBuffer, writeLen);
 									}
@@ -1344,7 +1344,7 @@ public class LivePlayer implements ILivePlayer
 											
 											for (int j = startKeyframePosition; j < i; j++)
 											{
-												AMFPacket keyFramePkt = (AMFPacket)playPackets.get(j);
+												AMFPacket keyFramePkt = playPackets.get(j);
 												if(keyFramePkt.getType() == 9 && (FLVUtils.getFrameType(keyFramePkt.getFirstByte()) != 3))
 												{
 													streamInfo[2] += keyFramePkt.getSize();
@@ -1357,12 +1357,12 @@ public class LivePlayer implements ILivePlayer
 										}
 									}
 									
-									if (sendAACConfig && isEnhancedSeekCapable)
+									if (videoConfigSent && isEnhancedSeekCapable)
 									{
 										totalLen += packetOutput(outputStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), lastVideoKeyFrameToSend.getFirstByte(), false), absTC, outHDR, workBuffer, writeLen);
 									}
 									
-									sendAACConfig = false;
+									videoConfigSent = false;
 								}
 								
 								trackerStartSeq = liveTracker.trackerSeq;
@@ -1416,18 +1416,18 @@ public class LivePlayer implements ILivePlayer
 										totalLen += packetOutput(outputStream, this.stream.getParent(), videoCodecConfigPacket, absTC, outHDR, workBuffer, writeLen);
 
 									sendFirstVideoFrame = false;
-									sendAACConfig = true;
+									videoConfigSent = true;
 								}
 							}
 							
-							if (sendAACConfig && isEnhancedSeekCapable)
+							if (videoConfigSent && isEnhancedSeekCapable)
 							{
 								totalLen += packetOutput(outputStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), mp.getFirstByte(), true), absTC, outHDR, workBuffer, writeLen);
 							}
 							
 							totalLen += packetOutput(outputStream, this.stream.getParent(), mp, absTC, outHDR, workBuffer, writeLen);
 							
-							if (sendAACConfig && isEnhancedSeekCapable)
+							if (videoConfigSent && isEnhancedSeekCapable)
 							{
 								totalLen += packetOutput(outputStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), mp.getFirstByte(), false), absTC, outHDR, workBuffer, writeLen);
 							}
@@ -1488,7 +1488,7 @@ public class LivePlayer implements ILivePlayer
 				liveTracker.totalLen = totalLen;
 				lastSentLiveTracker = liveTracker;
 				
-				connectedClient.getPendingTracker().putInfo(trackerKey, liveTracker);
+				writeListener.getPendingTracker().putInfo(trackerKey, liveTracker);
 			}
 		}
 		
@@ -1656,12 +1656,12 @@ public class LivePlayer implements ILivePlayer
 
 	}
 
-	public void stopName(String name,String addToPlaylist, String returnPlaylist, String playlistName, double start, double len, int transition)
+	public void stopName(String name,String pathName, String uri, String queryStr, double start, double len, int transition)
 	{
 
 	}
 
-	public void switchName(String name,String addToPlaylist, String returnPlaylist, String playlistName, double start, double len, int transition)
+	public void switchName(String name,String pathName, String uri, String queryStr, double start, double len, int transition)
 	{
 		IMediaStream mediaStream = stream.getParent();
 		IApplicationInstance appInstance = mediaStream.getStreams().getAppInstance();
@@ -1675,10 +1675,10 @@ public class LivePlayer implements ILivePlayer
 		if (useMediaCache)
 			name = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, mediaStream.getClient(), name);
 		
-		liveSwitch.set(new LivePlayerSwitch(name, addToPlaylist, transition));
+		liveSwitch.set(new LivePlayerSwitch(name, pathName, transition));
 	}
 
-	public void setName(String name,String addToPlaylist, String returnPlaylist, String playlistName, double start, double len, int transition)
+	public void setName(String name,String pathName, String uri, String queryStr, double start, double len, int transition)
 	{
 		this.playStart = start;
 		this.playLen = len;

@@ -855,7 +855,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			try
 			{
 				long videoTc = timecode + videoOffset;
-				int trackId = -1;
+				int codecId = -1;
 				int firstByte = 0;
 				int secondByte = 0;
 
@@ -868,7 +868,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if (size >= 1)
 				{
 					firstByte = videoPacket.getFirstByte();
-					trackId = firstByte & 0xF;
+					codecId = firstByte & 0xF;
 				}
 				if (size >= 2)
 				{
@@ -898,17 +898,17 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if (videoNalSeen)
 					skipVideo = false;
 
-				if (trackId != -1)
+				if (codecId != -1)
 				{
 					synchronized(videoCodecConfigs)
 					{
-						videoCodecId = trackId;
+						videoCodecId = codecId;
 					}
 				}
 				
-				if (size >= 2 && trackId != -1)
+				if (size >= 2 && codecId != -1)
 				{
-					if (trackId == 7)
+					if (codecId == 7)
 					{
 						
 						if (!isVideoCodecPacket)
@@ -919,9 +919,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								byte[] data = videoPacket.getData();
 								int offset2 = 5;
 								
-								int compTime = BufferUtils.byteArrayToInt(data, offset2, 4); offset2 += 4;
+								int nalLength = BufferUtils.byteArrayToInt(data, offset2, 4); offset2 += 4;
 								
-								if (compTime == size - offset2)
+								if (nalLength == size - offset2)
 								{
 									if (data[offset2 + 0] == 0x00 && data[offset2 + 1] == 0x00 && data[offset2 + 2] == 0x00 && data[offset2 + 3] == 0x01)
 									{
@@ -962,9 +962,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									packetSize = videoPacket.getSize();
 								}
 	
-								boolean fixframetype = fixFrameType;
 								// check frame type
-								if (fixframetype && packetSize > 5)
+								if (fixFrameType && packetSize > 5)
 								{
 									int extractedFrameType = -1;
 									try
@@ -1000,10 +999,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								videoCodecConfigCount = this.videoCodecConfigs.size();
 							}
 
-							notifyCodecInfoVideo(trackId, videoPacket);
+							notifyCodecInfoVideo(codecId, videoPacket);
 						}
 					}
-					else if (trackId == 11)
+					else if (codecId == 11)
 					{
 						if (!isVideoCodecPacket && secondByte == 0x00)
 						{
@@ -1014,10 +1013,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								videoCodecConfigCount = this.videoCodecConfigs.size();
 							}
 
-							notifyCodecInfoVideo(trackId, videoPacket);
+							notifyCodecInfoVideo(codecId, videoPacket);
 						}
 					}
-					else if (trackId == 10)
+					else if (codecId == 10)
 					{
 						if (!isVideoCodecPacket && secondByte == 0x00)
 						{
@@ -1028,7 +1027,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								videoCodecConfigCount = this.videoCodecConfigs.size();
 							}
 
-							notifyCodecInfoVideo(trackId, videoPacket);
+							notifyCodecInfoVideo(codecId, videoPacket);
 						}
 					}
 					else
@@ -1045,7 +1044,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						
 						if (firstVideoCodec)
 						{
-							notifyCodecInfoVideo(trackId, videoPacket);
+							notifyCodecInfoVideo(codecId, videoPacket);
 							firstVideoCodec = false;
 						}
 						
@@ -1090,7 +1089,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						{
 							long absTc =videoPacket.getAbsTimecode(); 
 							long compTc = absTc;
-							if (trackId == 7 && size >= 5)
+							if (codecId == 7 && size >= 5)
 							{
 								compTc = compTc + BufferUtils.byteArrayToLong(videoPacket.getData() , 2, 3);
 							}
@@ -1108,11 +1107,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		}
 	}
 	
-	public void notifyCodecInfoAudio(int audioTrackId, AMFPacket amfPacket)
+	public void notifyCodecInfoAudio(int codecId, AMFPacket amfPacket)
 	{
 		MediaCodecInfoAudio audioCodecInfo = null;
 		
-		switch(audioTrackId)
+		switch(codecId)
 		{
 			case 2:
 			{
@@ -1183,7 +1182,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			default:
 			{
 				audioCodecInfo = new MediaCodecInfoAudio();
-				audioCodecInfo.setCodecId(audioTrackId);
+				audioCodecInfo.setCodecId(codecId);
 				break;
 			}
 		}
@@ -1198,11 +1197,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		}
 	}
 
-	public void notifyCodecInfoVideo(int videoTrackId, AMFPacket amfPacket)
+	public void notifyCodecInfoVideo(int codecId, AMFPacket amfPacket)
 	{
 		MediaCodecInfoVideo videoCodecInfo = null;
 		
-		switch(videoTrackId)
+		switch(codecId)
 		{
 			case 7:
 			{
@@ -1219,7 +1218,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						h264AVCC = new byte[dataBytes.length - 5];
 						System.arraycopy(dataBytes, 5, h264AVCC, 0, h264AVCC.length);
 						
-						videoCodecInfo.setCodecId(videoTrackId);
+						videoCodecInfo.setCodecId(codecId);
 						videoCodecInfo.setVideoLevel(h264Config.levelIDC);
 						videoCodecInfo.setVideoProfile(h264Config.profileIDC);
 						videoCodecInfo.setVideoWidth(h264Config.width);
@@ -1248,7 +1247,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						mpeg4ConfigData = new byte[dataBytes.length - 5];
 						System.arraycopy(dataBytes, 5, mpeg4ConfigData, 0, mpeg4ConfigData.length);
 						
-						videoCodecInfo.setCodecId(videoTrackId);
+						videoCodecInfo.setCodecId(codecId);
 						videoCodecInfo.setVideoLevel(mpeg4Config.level);
 						videoCodecInfo.setVideoProfile(mpeg4Config.profile);
 						videoCodecInfo.setVideoWidth(mpeg4Config.frameWidth);
@@ -1277,7 +1276,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						mpeg2ConfigData = new byte[dataBytes.length - 5];
 						System.arraycopy(dataBytes, 5, mpeg2ConfigData, 0, mpeg2ConfigData.length);
 						
-						videoCodecInfo.setCodecId(videoTrackId);
+						videoCodecInfo.setCodecId(codecId);
 						videoCodecInfo.setVideoLevel(mpeg2Config.level);
 						videoCodecInfo.setVideoProfile(mpeg2Config.profile);
 						videoCodecInfo.setVideoWidth(mpeg2Config.frameWidth);
@@ -1294,7 +1293,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			default:
 			{
 				videoCodecInfo = new MediaCodecInfoVideo();
-				videoCodecInfo.setCodecId(videoTrackId);
+				videoCodecInfo.setCodecId(codecId);
 				break;
 			}
 
@@ -1382,7 +1381,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					AMFDataList amfDataList = new AMFDataList(data, dataOff, data.length - dataOff);
 					if (amfDataList.size() > 1 && amfDataList.get(0).getType() == 2)
 					{
-						String typeStr = (String)amfDataList.getString(0);
+						String typeStr = amfDataList.getString(0);
 						
 						boolean mergeMetaData = false;
 						mergeMetaData = stream.isMergeOnMetadata();
@@ -1581,7 +1580,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			try
 			{
 				long audioTc = timecode + audioOffset;
-				int trackId = -1;
+				int codecId = -1;
 				int firstByte = 0;
 				int secondByte = 0;
 				
@@ -1592,24 +1591,24 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if (size >= 1)
 				{
 					firstByte = audioPacket.getFirstByte();
-					trackId = (firstByte >> 4) & 0xF;
+					codecId = (firstByte >> 4) & 0xF;
 				}
 				if (size >= 2)
 				{
 					secondByte = audioPacket.getSecondByte();
 				}
 				
-				if (trackId != -1)
+				if (codecId != -1)
 				{
 					synchronized(audioCodecConfigs)
 					{
-						audioCodecId = trackId;
+						audioCodecId = codecId;
 					}
 				}
 				
-				if (size >= 2 && trackId != -1)
+				if (size >= 2 && codecId != -1)
 				{
-					if (trackId == 10)
+					if (codecId == 10)
 					{
 						if (secondByte == 0x00)
 						{
@@ -1625,7 +1624,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								audioCodecConfigCount = this.audioCodecConfigs.size();
 							}
 
-							notifyCodecInfoAudio(trackId, audioPacket);
+							notifyCodecInfoAudio(codecId, audioPacket);
 							firstAudioCodec = false;
 						}
 
@@ -1644,7 +1643,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						
 						if (firstAudioCodec)
 						{
-							notifyCodecInfoAudio(trackId, audioPacket);
+							notifyCodecInfoAudio(codecId, audioPacket);
 							firstAudioCodec = false;
 						}
 						
@@ -1810,13 +1809,12 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 		if (debugEnabled)
 		{
-			long time2 = time;
 			long diffTime = 0;
 			if (lastFlushTime == -1)
 				diffTime = 0;
 			else
-				diffTime = time2 - lastFlushTime;
-			lastFlushTime = time2;
+				diffTime = time - lastFlushTime;
+			lastFlushTime = time;
 			WMSLoggerFactory.getLogger(null).debug(Base64.endsWith("", 669 / 167) + notifyThreaded + Base64.endsWith("", 43 * 63) + numItems + FileChunk.lastIndexOf(25 * 13, "") + ibSize + Base64.endsWith("", 19 * 17) + diffTime + FileChunk.lastIndexOf(21 + 24, "") + timecodeResult);
 		}
 		

@@ -251,10 +251,10 @@ public class LiveStreamPacketizerRunner implements Runnable
 		}
 	}
 	
-	private final void resetPacketizer(ILiveStreamPacketizer transcoder, TranscoderInfo infoHolder)
+	private final void resetPacketizer(ILiveStreamPacketizer packetizer, TranscoderInfo infoHolder)
 	{
 		infoHolder.reset();
-		transcoder.resetStream(stream);
+		packetizer.resetStream(stream);
 	}
 	
 	class PacketHolder

@@ -22,8 +22,8 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 	private long realTimeStart = -1;
 	private boolean waitingForKeyFrame = true;
 	private boolean debugEnabled = false;
-	private boolean videoConfigSent = true;
-	private boolean audioConfigSent = true;
+	private boolean videoConfigPending = true;
+	private boolean audioConfigPending = true;
 	private long duration = 0;
 	private boolean playing = true;
 	private long playStartMillis = -1;
@@ -46,7 +46,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
     	if (playPackets.size() == 0)
     		return;
 		
-		AMFPacket playPacket = (AMFPacket)playPackets.get(playPackets.size()-1);
+		AMFPacket playPacket = playPackets.get(playPackets.size()-1);
 		
 		lastSeq = playPacket.getSeq();
 		lastTimecode = playPacket.getAbsTimecode();
@@ -86,7 +86,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		if (firstPlay)
 		{
 			//get the last queued packet
-			playPacket = (AMFPacket)playPackets.get(playPackets.size()-1);
+			playPacket = playPackets.get(playPackets.size()-1);
 			
 			//get the last key frame
 	    	AMFPacket keyFramePacket = stream.getLastKeyFrame();
@@ -98,7 +98,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		    	
 		    	for(int i=playPackets.size()-1; i>=0; i--)
 				{
-					AMFPacket videoPacket = (AMFPacket)playPackets.get(i);
+					AMFPacket videoPacket = playPackets.get(i);
 					if (videoPacket == null || videoPacket.getType() != 9)	// handle only video packets
 						continue;
 					
@@ -131,7 +131,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 						long lastFrameOffsetTimecode = firstKeyFrameTimecode;
 						for(int j=i+1; j<playPackets.size(); j++)
 						{
-							AMFPacket tmpPacket = (AMFPacket)playPackets.get(j);
+							AMFPacket tmpPacket = playPackets.get(j);
 							if (tmpPacket == null || tmpPacket.getType() != 9)	// handle only video packets
 								continue;
 							
@@ -169,7 +169,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 			firstPlay = false;
 		}
 
-		playPacket = (AMFPacket)playPackets.get(playPackets.size() - 1);
+		playPacket = playPackets.get(playPackets.size() - 1);
 
 		if (playPacket.getSeq() != lastSeq)
 		{
@@ -191,7 +191,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 				long offset = 0;
 				for(int i=playPackets.size()-1; i>=0; i--)
 				{
-					AMFPacket tmpPacket = (AMFPacket)playPackets.get(i);
+					AMFPacket tmpPacket = playPackets.get(i);
 					if (tmpPacket == null || tmpPacket.getType() != 9)	// handle only video packets
 						continue;
 					
@@ -217,7 +217,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 			
 			for(int i=startPacketIndex; i<endPacketIndex; i++)
 			{
-				playPacket = (AMFPacket)playPackets.get(i);
+				playPacket = playPackets.get(i);
 				if (waitingForKeyFrame && playPacket.getType() == 9)	// start on video key frame only
 				{
 					if (!FLVUtils.isVideoKeyFrame(playPacket))	
@@ -294,12 +294,12 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 						WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(
 								Base64.endsWith("", 86 + 40)+(FLVUtils.isVideoKeyFrame(playPacket)?"":"")+""+timecodeOverride+""+playPacket.getSeq());
 					
-					if (videoConfigSent)
+					if (videoConfigPending)
 					{
 						AMFPacket videoConfigPacket = stream.getVideoCodecConfigPacket(playPacket.getAbsTimecode());
 						if (videoConfigPacket != null)
 							publisher.addVideoData(videoConfigPacket.getData(), videoConfigPacket.getSize(), timecodeOverride);
-						videoConfigSent = false;
+						videoConfigPending = false;
 					}
 					
 					publisher.addVideoData(playPacket.getData(), playPacket.getSize(), timecodeOverride);
@@ -308,12 +308,12 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					if (debugEnabled)
 						WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(FileChunk.lastIndexOf(53 * 23, "")+timecodeOverride+""+playPacket.getSeq());
 					
-					if (audioConfigSent)
+					if (audioConfigPending)
 					{
 						AMFPacket audioConfigPacket = stream.getAudioCodecConfigPacket(playPacket.getAbsTimecode());
 						if (audioConfigPacket != null)
 							publisher.addAudioData(audioConfigPacket.getData(), audioConfigPacket.getSize(), timecodeOverride);
-						audioConfigSent = false;
+						audioConfigPending = false;
 					}
 					
 					publisher.addAudioData(playPacket.getData(), playPacket.getSize(), timecodeOverride);

@@ -28,7 +28,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
     private long seekTimecode = 0;
     private IMediaReader mediaReader = null;
     private PlaylistCursor playlistCursor = null; 
-    private long[] streamPositions;
+    private long[] totalStats;
 	private boolean debugEnabled = false;
 	private long duration = 0;
 	private boolean metadataPending = true;
@@ -57,7 +57,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 				
 				mediaReader = openMediaReader(publisher.getAppInstance());
 				this.playlistCursor = new PlaylistCursor();
-				this.streamPositions = new long[8];
+				this.totalStats = new long[8];
 				
 				debugEnabled = WMSLoggerFactory.getLogger(PublishingProviderLive.class).isDebugEnabled();
 			}
@@ -153,7 +153,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 
 	            List<AMFPacket> rawPackets = new ArrayList<AMFPacket>();
 				
-	    		mediaReader.writePackets(rawPackets, playlistCursor, writeCtl, writeResults, streamPositions, null);
+	    		mediaReader.writePackets(rawPackets, playlistCursor, writeCtl, writeResults, totalStats, null);
 	    		playResponse = !writeResults.isHitEnd();
 
 				for (AMFPacket amfPacket : rawPackets)
@@ -166,8 +166,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 					
 					if (duration > 0)
 					{
-						long pt = timecode;
-						if (pt > duration)
+						if (timecode > duration)
 						{
 							return false;
 						}

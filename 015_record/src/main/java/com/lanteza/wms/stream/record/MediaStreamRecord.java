@@ -50,19 +50,19 @@ public class MediaStreamRecord extends MediaStream
 		return false;
 	}
 
-	public void addVideoData( byte[] videoData, int dts,int len)
+	public void addVideoData( byte[] videoData, int offset,int len)
 	{
-        recordReceiver.addVideoData(videoData, dts,len, super.videoSize,super.videoTC);
+        recordReceiver.addVideoData(videoData, offset,len, super.videoSize,super.videoTC);
 	}
 	
-	public void addDataData(byte[] videoData, int dts,int len)
+	public void addDataData(byte[] data, int offset,int len)
 	{
-        recordReceiver.addDataData(videoData, dts,len, super.dataSize,super.dataTC);
+        recordReceiver.addDataData(data, offset,len, super.dataSize,super.dataTC);
 	}
 
-	public void addAudioData(byte[] audioData, int dts,int len)
+	public void addAudioData(byte[] audioData, int offset,int len)
 	{
-        recordReceiver.addAudioData(audioData, dts,len, super.audioSize,super.audioTC);
+        recordReceiver.addAudioData(audioData, offset,len, super.audioSize,super.audioTC);
 	}
 	
 	public int getAudioMissing()

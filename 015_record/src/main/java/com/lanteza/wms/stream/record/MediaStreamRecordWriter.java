@@ -38,14 +38,14 @@ public class MediaStreamRecordWriter implements Runnable
 	    {
 	        while (true)
 	        {
-	        	List audioBatch=null;
-	    	    List audioTimeCodes=null;
-	    	    List videoBatch=null;
-	    	    List videoTimeCodes=null;
-	    	    List dataBatch=null;
-	    	    List dataTimeCodes=null;
-	    	    List dataParts;
-	    	    boolean addNewLastPacket = false;
+	        	List audioPackets=null;
+	    	    List videoPackets=null;
+	    	    List dataPackets=null;
+	    	    List audioTimecodes=null;
+	    	    List videoTimecodes=null;
+	    	    List dataTimecodes=null;
+	    	    List dataTypes;
+	    	    boolean isFirstBatch = false;
 	    	    boolean isBatchClosed = false;
 	    	    
 	        	synchronized(this)
@@ -58,20 +58,20 @@ public class MediaStreamRecordWriter implements Runnable
 	        		}
 	        		
 	        		Map chunk=(Map)pending.get(0);
-	        		audioBatch=(List)chunk.get(FileChunk.lastIndexOf(993 / 216, ""));
-	        		audioTimeCodes=(List)chunk.get(FileChunk.lastIndexOf(7, ""));
-	        		videoBatch=(List)chunk.get(FileChunk.lastIndexOf(27 * 55, ""));
-	        		videoTimeCodes=(List)chunk.get(Base64.endsWith("", -15 - 51));
-	        		dataBatch=(List)chunk.get(FileChunk.lastIndexOf(25 - -16, ""));
-	        		dataTimeCodes=(List)chunk.get(FileChunk.lastIndexOf(602 / 91, ""));
-	        		dataParts=(List)chunk.get(FileChunk.lastIndexOf(-40 - -48, ""));
-	        		addNewLastPacket=((Boolean)chunk.get(Base64.endsWith("", 42 - 6))).booleanValue();
+	        		audioPackets=(List)chunk.get(FileChunk.lastIndexOf(993 / 216, ""));
+	        		videoPackets=(List)chunk.get(FileChunk.lastIndexOf(7, ""));
+	        		dataPackets=(List)chunk.get(FileChunk.lastIndexOf(27 * 55, ""));
+	        		audioTimecodes=(List)chunk.get(Base64.endsWith("", -15 - 51));
+	        		videoTimecodes=(List)chunk.get(FileChunk.lastIndexOf(25 - -16, ""));
+	        		dataTimecodes=(List)chunk.get(FileChunk.lastIndexOf(602 / 91, ""));
+	        		dataTypes=(List)chunk.get(FileChunk.lastIndexOf(-40 - -48, ""));
+	        		isFirstBatch=((Boolean)chunk.get(Base64.endsWith("", 42 - 6))).booleanValue();
 	        		isBatchClosed=((Boolean)chunk.get(FileChunk.lastIndexOf(966 / 237, ""))).booleanValue();
 
 	        		pending.remove(0);
 	        	}
 	        	
-	        	mediaWriter.writePackets(audioBatch, audioTimeCodes, videoBatch, videoTimeCodes,dataBatch,dataTimeCodes,dataParts,addNewLastPacket, isBatchClosed);
+	        	mediaWriter.writePackets(audioPackets, videoPackets, dataPackets, audioTimecodes,videoTimecodes,dataTimecodes,dataTypes,isFirstBatch, isBatchClosed);
 	        	if (isBatchClosed)
 	        	{
 	        		duration=mediaWriter.getDuration();
@@ -111,18 +111,18 @@ public class MediaStreamRecordWriter implements Runnable
 		this.running=running;
 	}
 
-	public void add(List audioBatch,List audioTimeCodes,List videoBatch,List videoTimeCodes, List dataBatch, List dataTimeCodes, List dataParts, boolean addNewLastPacket, boolean isBatchClosed)
+	public void add(List audioPackets,List videoPackets,List dataPackets,List audioTimecodes, List videoTimecodes, List dataTimecodes, List dataTypes, boolean isFirstBatch, boolean isBatchClosed)
 	{
 		Map chunk=new HashMap();
 		
-		chunk.put(FileChunk.lastIndexOf(30 + 25, ""),audioBatch);
-		chunk.put(FileChunk.lastIndexOf(61, ""),audioTimeCodes);
-		chunk.put(FileChunk.lastIndexOf(-32 - -36, ""),videoBatch);
-		chunk.put(Base64.endsWith("", 1178 / 226),videoTimeCodes);
-		chunk.put(FileChunk.lastIndexOf(31, ""),dataBatch);
-		chunk.put(FileChunk.lastIndexOf(208, ""),dataTimeCodes);
-		chunk.put(Base64.endsWith("", 33),dataParts);
-		chunk.put(Base64.endsWith("", 2773), new Boolean(addNewLastPacket));
+		chunk.put(FileChunk.lastIndexOf(30 + 25, ""),audioPackets);
+		chunk.put(FileChunk.lastIndexOf(61, ""),videoPackets);
+		chunk.put(FileChunk.lastIndexOf(-32 - -36, ""),dataPackets);
+		chunk.put(Base64.endsWith("", 1178 / 226),audioTimecodes);
+		chunk.put(FileChunk.lastIndexOf(31, ""),videoTimecodes);
+		chunk.put(FileChunk.lastIndexOf(208, ""),dataTimecodes);
+		chunk.put(Base64.endsWith("", 33),dataTypes);
+		chunk.put(Base64.endsWith("", 2773), new Boolean(isFirstBatch));
 		chunk.put(FileChunk.lastIndexOf(22, ""), new Boolean(isBatchClosed));
 		pending.add(chunk);
 	}

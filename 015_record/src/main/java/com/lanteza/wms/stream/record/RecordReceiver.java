@@ -208,7 +208,7 @@ public class RecordReceiver
 		try
 		{
 			if (videoBuffer == null)
-				videoBuffer = ByteBuffer.allocate((int)packetSize);
+				videoBuffer = ByteBuffer.allocate(packetSize);
 
 			videoBuffer.put(data, offset, dataLen);
 			if (videoBuffer.position() == packetSize)
@@ -246,7 +246,7 @@ public class RecordReceiver
 		try
 		{
 			if (dataBuffer == null)
-				dataBuffer = ByteBuffer.allocate((int)packetSize);
+				dataBuffer = ByteBuffer.allocate(packetSize);
 
 			dataBuffer.put(data, offset, dataLen);
 			if (dataBuffer.position() == packetSize)
@@ -334,7 +334,7 @@ public class RecordReceiver
 		try
 		{
 			if (audioBuffer == null)
-				audioBuffer = ByteBuffer.allocate((int)packetSize);
+				audioBuffer = ByteBuffer.allocate(packetSize);
 
 			if (dataLen > 0)
 				audioBuffer.put(data, offset, dataLen);

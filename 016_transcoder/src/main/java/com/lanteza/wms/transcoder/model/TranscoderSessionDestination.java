@@ -491,7 +491,7 @@ public class TranscoderSessionDestination
 	        		{
 	        			AMFDataObj codecInfoObj = (AMFDataObj)vcList.get(i);
 
-	        			String eventName = (String)codecInfoObj.getString(FileChunk.lastIndexOf(-81 + 89, ""));
+	        			String eventName = codecInfoObj.getString(FileChunk.lastIndexOf(-81 + 89, ""));
 	        			if (eventName != null && eventName.equalsIgnoreCase(FileChunk.lastIndexOf(-52-(-10), "")))
 	        			{
 	        				vcList.remove(i);
@@ -591,7 +591,7 @@ public class TranscoderSessionDestination
 	        		{
 	        			AMFDataObj codecInfoObj = (AMFDataObj)vcList.get(i);
 
-	        			String eventName = (String)codecInfoObj.getString(FileChunk.lastIndexOf(-28 + 74, ""));
+	        			String eventName = codecInfoObj.getString(FileChunk.lastIndexOf(-28 + 74, ""));
 	        			if (eventName != null && eventName.equalsIgnoreCase(Base64.endsWith("", 57*3)))
 	        			{
 	        				vcList.remove(i);
@@ -602,8 +602,8 @@ public class TranscoderSessionDestination
 	        			        	
 	        	if (this.audioCodecInfo != null)
 	        	{
-		        	int videoChannels = this.audioCodecInfo.getAudioChannels();
-		        	int videoSampleRate = this.audioCodecInfo.getAudioSampleFrequency();
+		        	int audioChannels = this.audioCodecInfo.getAudioChannels();
+		        	int audioSampleRate = this.audioCodecInfo.getAudioSampleFrequency();
 		        	
 	        		AMFDataObj obj = new AMFDataObj();
 	        		obj.put(Base64.endsWith("", 55 * 25),"");
@@ -623,8 +623,8 @@ public class TranscoderSessionDestination
 		        				if (aacFrame!=null)
 		        				{
 		        					obj.put(Base64.endsWith("", 842 / 194),aacFrame.toString());
-			        				videoChannels = aacFrame.getChannels();
-			        	        	videoSampleRate = aacFrame.getSampleRate();
+			        				audioChannels = aacFrame.getChannels();
+			        	        	audioSampleRate = aacFrame.getSampleRate();
 		        				}
 		        			}
 		        			catch(Exception e)
@@ -637,8 +637,8 @@ public class TranscoderSessionDestination
 		        	
 		        	String audioCodecStr = FLVUtils.audioCodecToMetaDataString(this.audioCodecInfo.getCodecId());
 		        	
-		        	metadataObj.put(Base64.endsWith("", -6 + 77), new AMFDataItem(videoChannels));
-		        	metadataObj.put(Base64.endsWith("", -27 - 11), new AMFDataItem(videoSampleRate));
+		        	metadataObj.put(Base64.endsWith("", -6 + 77), new AMFDataItem(audioChannels));
+		        	metadataObj.put(Base64.endsWith("", -27 - 11), new AMFDataItem(audioSampleRate));
 		        	metadataObj.put(FileChunk.lastIndexOf(782 / 192, ""), new AMFDataItem(audioCodecStr));
 	        	}
 	        }

@@ -98,8 +98,8 @@ public class TranscoderStreamNameGroupMember
 
 		if (transcoderStreamDestination != null && transcoderSessionDestination != null)
 		{
-			String mxfName = transcoderSessionDestination.getDstStreamExt() + "" + transcoderSessionDestination.getDstStreamName();
-			mediaListRendition.setName(mxfName);
+			String renditionName = transcoderSessionDestination.getDstStreamExt() + "" + transcoderSessionDestination.getDstStreamName();
+			mediaListRendition.setName(renditionName);
 			
 			boolean bitrateMissing = false;
 			boolean audioCodecIdMissing = false;

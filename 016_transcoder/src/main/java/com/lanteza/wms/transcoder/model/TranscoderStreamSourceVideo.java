@@ -122,19 +122,19 @@ public class TranscoderStreamSourceVideo extends TranscoderStreamSourceBase impl
 		this.logDecodingParameters = logDecodingParameters;
 	}
 	
-	public void addOverlay(int puuid, TranscoderVideoOverlayFrame overlayFrame)
+	public void addOverlay(int overlayID, TranscoderVideoOverlayFrame overlayFrame)
 	{
 		synchronized (lock)
 		{
-			overlays.put(new Integer(puuid), overlayFrame);
+			overlays.put(new Integer(overlayID), overlayFrame);
 		}
 	}
 
-	public void clearOverlay(int puuid)
+	public void clearOverlay(int overlayID)
 	{
 		synchronized (lock)
 		{
-			overlays.put(puuid, null);
+			overlays.put(overlayID, null);
 		}
 	}
 

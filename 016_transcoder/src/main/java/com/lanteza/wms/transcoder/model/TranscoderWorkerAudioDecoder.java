@@ -56,11 +56,11 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			switch(codecId)
 			{
 				case 10:
-					audioFrameSize = 1024;
+					audioFrameSize = TranscoderSessionNative.AAC_SAMPLEBUFFER_SIZE;
 					break;
 					
 				case 2:
-					audioFrameSize = 2048;
+					audioFrameSize = TranscoderSessionNative.MP3_SAMPLEBUFFER_SIZE;
 					break;
 			}
 			
@@ -245,7 +245,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			
 			byte[] frameBuffer = null;
 			
-			long decoderSourceFrameSize = sessionAudio.getDecoderTotalFrames();
+			long decoderTotalFrames = sessionAudio.getDecoderTotalFrames();
 			
 			boolean doEncoding = true;
 			
@@ -258,7 +258,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 					int numEncoders = 0;
 					for(Iterator<TranscoderWorkerAudioEncoder> it = encoderWorkers.iterator(); it.hasNext();)
 					{
-						TranscoderWorkerAudioEncoder workerAudioEncoder = (TranscoderWorkerAudioEncoder)it.next();
+						TranscoderWorkerAudioEncoder workerAudioEncoder = it.next();
 						if (workerAudioEncoder.isPassThrough())
 							workerAudioEncoder.addPassThroughPacket(sourcePacket);
 						else
@@ -444,7 +444,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 								
 								for(Iterator<TranscoderWorkerAudioEncoder> it = encoderWorkers.iterator(); it.hasNext();)
 								{
-									TranscoderWorkerAudioEncoder workerAudioEncoder = (TranscoderWorkerAudioEncoder)it.next();
+									TranscoderWorkerAudioEncoder workerAudioEncoder = it.next();
 									workerAudioEncoder.setupEncoder();
 								}
 		
@@ -523,7 +523,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 									
 									for(Iterator<TranscoderWorkerAudioEncoder> it = encoderWorkers.iterator(); it.hasNext();)
 									{
-										TranscoderWorkerAudioEncoder workerAudioEncoder = (TranscoderWorkerAudioEncoder)it.next();
+										TranscoderWorkerAudioEncoder workerAudioEncoder = it.next();
 										workerAudioEncoder.initializeEncoder(audioChannels, audioSampleRate);
 									}
 									
@@ -539,7 +539,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 							
 							if (decodedFrameCount != 0)
 							{
-								frameNumberToUse = decoderNextFrame % decoderSourceFrameSize;
+								frameNumberToUse = decoderNextFrame % decoderTotalFrames;
 								errorCode = nativeSession.audioDecoderDecodeFrame(nativeObj, frameBuffer, dataOffset, totalBytes - dataOffset, packetPts, frameNumberToUse);
 								doNativeLogging();
 								if (errorCode != 0)
@@ -555,7 +555,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 									int addCount = 0;										
 									for(Iterator<TranscoderWorkerAudioEncoder> it = encoderWorkers.iterator(); it.hasNext();)
 									{
-										TranscoderWorkerAudioEncoder workerAudioEncoder = (TranscoderWorkerAudioEncoder)it.next();
+										TranscoderWorkerAudioEncoder workerAudioEncoder = it.next();
 										if (workerAudioEncoder.isPassThrough())
 											continue;
 										

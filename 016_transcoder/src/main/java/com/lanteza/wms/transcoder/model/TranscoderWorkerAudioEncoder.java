@@ -394,7 +394,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 						Publisher publisher = sessionDestination.getPublisher();
 						if (publisher != null)
 						{
-							publisher.startAudioData((int)(bufLen + (prefixBuf == null ? 0 : prefixBuf.length)), pktTimecode);
+							publisher.startAudioData(bufLen + (prefixBuf == null ? 0 : prefixBuf.length), pktTimecode);
 							if (prefixBuf != null)
 								publisher.addAudioDataInc(prefixBuf, 0, prefixBuf.length);
 

@@ -615,7 +615,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 	    				Publisher publisher = this.sessionDestination.getPublisher();
 	    				if(publisher != null)
 	    				{
-	    					publisher.startVideoData((int)(buf.length + configBuf.length), packet.timecode);
+	    					publisher.startVideoData(buf.length + configBuf.length, packet.timecode);
 	    					publisher.addVideoDataInc(buf, 0, buf.length);
 	    					publisher.addVideoDataInc(configBuf, 0, configBuf.length);
 	    				}
@@ -685,7 +685,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
     	{
     		try
     		{
-    			TranscoderEncodeFrameHolder audioFrameHolder = null;
+    			TranscoderEncodeFrameHolder frameHolder = null;
     			
     			// take the next queued item or stop
     			synchronized(this.lock)
@@ -695,7 +695,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 						isFinished = true;
 					else if(this.frameQueue.size() > 0)
 					{	
-						audioFrameHolder = this.frameQueue.remove(0);
+						frameHolder = this.frameQueue.remove(0);
 						cycleCount++;
 					}
 					else
@@ -712,7 +712,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
     			}
     			
     			// send the next frame here
-    			if(audioFrameHolder.encoderNextFrame != null)
+    			if(frameHolder.encoderNextFrame != null)
     			{
         			// decide if we should send this frame or not
     				boolean sendFrame = true;
@@ -727,12 +727,12 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 
         				if(keyFramesOnly)
         				{
-        					sendFrame = audioFrameHolder.encoderNextFrame.frameType == 1;
+        					sendFrame = frameHolder.encoderNextFrame.frameType == 1;
         					framesSkipped = 0;
         				}
         				else if(allSkipFrameCount > 0)
         				{
-        					if(audioFrameHolder.encoderNextFrame.frameType == 1)
+        					if(frameHolder.encoderNextFrame.frameType == 1)
         					{
         						framesSkipped = 0;
         					}
@@ -801,7 +801,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 		    				}
 
 	    					// encode a frame
-		                	long result = nativeSession.videoEncoderAddFrame(nativeObj, this.encoderId, audioFrameHolder.encoderNextFrame.encoderNextFrame % sessionVideo.getEncoderTotalFrames(), this.frameIndex, forceFrameType);
+		                	long result = nativeSession.videoEncoderAddFrame(nativeObj, this.encoderId, frameHolder.encoderNextFrame.encoderNextFrame % sessionVideo.getEncoderTotalFrames(), this.frameIndex, forceFrameType);
 		                    this.doNativeLogging();
 		                    if(result != 0)
 		                    {
@@ -825,7 +825,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 		    						TranscoderNativeVideoFrame nativeFrame = new TranscoderNativeVideoFrame();
 		    						nativeFrame.setWidth(frameGrabHolder.width);
 		    						nativeFrame.setHeight(frameGrabHolder.height);
-		    						nativeSession.videoEncoderBufferGetVideoFrame(nativeObj, audioFrameHolder.encoderNextFrame.encoderNextFrame % sessionVideo.getEncoderTotalFrames(), this.frameIndex, nativeFrame);
+		    						nativeSession.videoEncoderBufferGetVideoFrame(nativeObj, frameHolder.encoderNextFrame.encoderNextFrame % sessionVideo.getEncoderTotalFrames(), this.frameIndex, nativeFrame);
 		    						if(nativeFrame.bytes != null)
 		    						{
 		    							TranscoderFrameGrabRunner frameGrabRunner = new TranscoderFrameGrabRunner(frameGrabHolder, nativeFrame);
@@ -880,16 +880,16 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
     				}
     	                
 	                // mark encoder done
-	                this.scalerWorker.markEncoderFrameDone(audioFrameHolder.encoderNextFrame.encoderNextFrame);
+	                this.scalerWorker.markEncoderFrameDone(frameHolder.encoderNextFrame.encoderNextFrame);
     			}
                 
     			// send passthrough packet
-                if(audioFrameHolder.packet != null)
-                	this.sendPassThroughPacket(audioFrameHolder.packet);
+                if(frameHolder.packet != null)
+                	this.sendPassThroughPacket(frameHolder.packet);
                 
                 // send encode sorter holder
-                if(audioFrameHolder.sorterHolder != null)
-                	this.sendSorterHolder(audioFrameHolder.sorterHolder);
+                if(frameHolder.sorterHolder != null)
+                	this.sendSorterHolder(frameHolder.sorterHolder);
                 
 				// send on metadata
 				this.sessionDestination.sendOnMetadataUpdate();

@@ -126,10 +126,10 @@ public class QTWriterContextTrackCodecConfig
         try
         {
         	MP3HeaderData header = new MP3HeaderData();
-	        int offset = MP3BufferedDecoder.syncHeader((byte)0, packetData, header);
-	        if (offset != 0)
+	        int frameHeader = MP3BufferedDecoder.syncHeader((byte)0, packetData, header);
+	        if (frameHeader != 0)
 	        {
-	        	MP3BufferedDecoder.decodeHeader(offset, 0, header);
+	        	MP3BufferedDecoder.decodeHeader(frameHeader, 0, header);
 	        	audioChannelCount = header.h_mode == 3 ? 1:2;
 	        	audioSampleRate = MP3BufferedDecoder.frequency(header);
 	    		WMSLoggerFactory.getLogger(QTWriterContextTrackCodecConfig.class).debug(Base64.endsWith("", 18 + 13)+audioChannelCount+FileChunk.lastIndexOf(91 - 8, "")+audioSampleRate);

@@ -379,7 +379,7 @@ public class QTWriterUtils
             out.write(atomVersion); //1 byte version
 
             int atomFlags = 1;
-            if (track.getTrackType() == 0 || track.getTrackType() == 1) // video or audio
+            if (track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO || track.getTrackType() == QTWriterContextTrack.TRACKTYPE_AUDIO) // video or audio
             	atomFlags = atomFlags | 2 | 4;
 
             out.write(BufferUtils.intToByteArray(atomFlags, 3)); //3 bytes flags
@@ -426,7 +426,7 @@ public class QTWriterUtils
 
             out.write(BufferUtils.intToByteArray((int)1073741824)); //transform matrix end
 
-            if (track.getTrackType() == 0) // video
+            if (track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO) // video
             {
             	int w = track.getWidth();
             	int h = track.getHeight();
@@ -539,10 +539,10 @@ public class QTWriterUtils
 
             switch (track.getTrackType())
             {
-			case 0: // video
+			case QTWriterContextTrack.TRACKTYPE_VIDEO: // video
 				out.write(FileChunk.lastIndexOf(5*45, "").getBytes()); // 4 bytes component type
 				break;
-			case 1: // audio
+			case QTWriterContextTrack.TRACKTYPE_AUDIO: // audio
 				out.write(FileChunk.lastIndexOf(26+7, "").getBytes()); // 4 bytes component type
 				break;
 			default:
@@ -955,9 +955,9 @@ public class QTWriterUtils
 
             QTWriterContextTrackSTTS o = track.getSTTS();
 
-            byte[] appendDailyB = null;
+            byte[] lastBlockStretched = null;
 
-			int appendDaily = 0;
+			int addedEntryCount = 0;
 
             if (ctx.isAppend() && track.getAppendSampleCount() > 0 && o.getAppendBlockCount() > 0)
             {
@@ -974,32 +974,32 @@ public class QTWriterUtils
             	if (diff > 0)
             	{
                     byte[] lastBlk = o.getBlock(o.getAppendBlockCount()-1);
-                    appendDailyB = lastBlk;
+                    lastBlockStretched = lastBlk;
     				int itmCnt = lastBlk.length/8;
 
-    				long daily = BufferUtils.byteArrayToLong(lastBlk, ((itmCnt-1)<<3)+0, 4);
-    				long dailySample = BufferUtils.byteArrayToLong(lastBlk, ((itmCnt-1)<<3)+4, 4);
+    				long lastEntryCount = BufferUtils.byteArrayToLong(lastBlk, ((itmCnt-1)<<3)+0, 4);
+    				long lastEntryDuration = BufferUtils.byteArrayToLong(lastBlk, ((itmCnt-1)<<3)+4, 4);
 
-    				if (daily > 1)
+    				if (lastEntryCount > 1)
     				{
     					// split off the last sample into its own entry
-    					appendDaily++;
-    					appendDailyB = new byte[lastBlk.length+8];
-    					System.arraycopy(lastBlk, 0, appendDailyB, 0, lastBlk.length);
+    					addedEntryCount++;
+    					lastBlockStretched = new byte[lastBlk.length+8];
+    					System.arraycopy(lastBlk, 0, lastBlockStretched, 0, lastBlk.length);
 
-    					BufferUtils.longToByteArray((daily-1), appendDailyB, ((itmCnt-1)<<3)+0, 4);
-    					BufferUtils.longToByteArray((1), appendDailyB, (itmCnt<<3)+0, 4);
-    					BufferUtils.longToByteArray((dailySample+diff), appendDailyB, (itmCnt<<3)+4, 4);
+    					BufferUtils.longToByteArray((lastEntryCount-1), lastBlockStretched, ((itmCnt-1)<<3)+0, 4);
+    					BufferUtils.longToByteArray((1), lastBlockStretched, (itmCnt<<3)+0, 4);
+    					BufferUtils.longToByteArray((lastEntryDuration+diff), lastBlockStretched, (itmCnt<<3)+4, 4);
     				}
     				else
     				{
-    					BufferUtils.longToByteArray((dailySample+diff), appendDailyB, ((itmCnt-1)<<3)+4, 4);
+    					BufferUtils.longToByteArray((lastEntryDuration+diff), lastBlockStretched, ((itmCnt-1)<<3)+4, 4);
     				}
             	}
             	WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.lastIndexOf(21*47, "")+ctx.getOutPath()+Base64.endsWith("", -39-28)+checkDuration+""+checkDurationB+""+diff+""+track.getTrackType());
             }
 
-            int iCnt = o.getItemCount()+o.getAppendCount()+appendDaily;
+            int iCnt = o.getItemCount()+o.getAppendCount()+addedEntryCount;
             if (iCnt > 0)
             {
             	out.write(BufferUtils.intToByteArray(iCnt));
@@ -1011,8 +1011,8 @@ public class QTWriterUtils
 	            {
 	            	byte[] blk = o.getBlock(i);
 	            	if (blk != null)
-	            		if (appendDailyB != null && i == blkCntApp-1)
-	            			out.write(appendDailyB);
+	            		if (lastBlockStretched != null && i == blkCntApp-1)
+	            			out.write(lastBlockStretched);
 	            		else
 	            			out.write(blk);
 	            }
@@ -1079,8 +1079,8 @@ public class QTWriterUtils
 	            track.getSTTS();
 
 				int sampleCount = (int)(o.getItemCount()+track.getAppendSampleCount());
-	            out.write(BufferUtils.intToByteArray((int)fixedSize));
-	            out.write(BufferUtils.intToByteArray((int)sampleCount));
+	            out.write(BufferUtils.intToByteArray(fixedSize));
+	            out.write(BufferUtils.intToByteArray(sampleCount));
 
 	            long size = o.getAppendSampleSize();
 	    		byte buff2[] = new byte[16384];
@@ -1122,8 +1122,8 @@ public class QTWriterUtils
                 	fixedSize = (int)o.getFixedSize();
                 	sampleCount = 0;
                 }
-                out.write(BufferUtils.intToByteArray((int)fixedSize));
-                out.write(BufferUtils.intToByteArray((int)sampleCount));
+                out.write(BufferUtils.intToByteArray(fixedSize));
+                out.write(BufferUtils.intToByteArray(sampleCount));
                 if (sampleCount > 0)
                 {
                 	int blkCnt = o.getBlockCount();
@@ -1420,7 +1420,7 @@ public class QTWriterUtils
 		    			mediaFile.readFully(bCnt);
 		    			size += 4;
 
-		    			int sdCnt = (int)BufferUtils.byteArrayToInt(bCnt);
+		    			int sdCnt = BufferUtils.byteArrayToInt(bCnt);
 
 		                WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.lastIndexOf(39+104, "")+track.getContext().getOutPath()+FileChunk.lastIndexOf(410/97, "")+sdCnt);
 
@@ -1821,7 +1821,7 @@ public class QTWriterUtils
 
 		                byte[] b = new byte[8];
 
-		                int mdhdVer = ((int)mediaFile.read())&0xff;
+		                int mdhdVer = mediaFile.read()&0xff;
 
 		                WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.endsWith("", 925/176)+track.getContext().getOutPath()+Base64.endsWith("", 91-81)+mdhdVer);
 		                if (mdhdVer == 0)
@@ -1872,12 +1872,12 @@ public class QTWriterUtils
 		            	WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.endsWith("", 419/112)+track.getContext().getOutPath()+FileChunk.lastIndexOf(57+84, "")+sHandler);
 
 		            	if (sHandler.equals(FileChunk.lastIndexOf(16-10, "")))
-		            		track.setTrackType(1);
+		            		track.setTrackType(QTWriterContextTrack.TRACKTYPE_AUDIO);
 		            	else if (sHandler.equals(Base64.endsWith("", 1162/183)))
-		            		track.setTrackType(0);
+		            		track.setTrackType(QTWriterContextTrack.TRACKTYPE_VIDEO);
 		            	else if (sHandler.equals(FileChunk.lastIndexOf(23*11, "")))
 		            	{
-		            		track.setTrackType(2);
+		            		track.setTrackType(QTWriterContextTrack.TRACKTYPE_DATA);
 		            	}
 		            	else
 		            	{
@@ -1938,7 +1938,7 @@ public class QTWriterUtils
 	    			{
 	                    long filePos = mediaFile.getFilePointer();
 
-	                    int version = ((int)mediaFile.read())&0xff;
+	                    int version = mediaFile.read()&0xff;
 	                    if (version == 0)
 	    	                mediaFile.seek(filePos+4+8+8+4+8+8+36); // 36 = matrix
 	                    else
@@ -2025,7 +2025,7 @@ public class QTWriterUtils
 
 		                byte[] b = new byte[8];
 
-		                int mvhdVer = ((int)mediaFile.read())&0xff;
+		                int mvhdVer = mediaFile.read()&0xff;
 
 		                WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.endsWith("", 27*51)+ctx.getOutPath()+Base64.endsWith("", 11*33)+mvhdVer);
 
@@ -2276,7 +2276,7 @@ public class QTWriterUtils
 
 	                mediaFile.readFully(buff, 0, l);
 
-	                checkFile.write(buff, 0, (int)l);
+	                checkFile.write(buff, 0, l);
 
 	    			moovSize -= l;
 	    			c += l;
@@ -2388,13 +2388,13 @@ public class QTWriterUtils
 
 	            switch(track.getTrackType())
 	            {
-	                case 0: // video
+	                case QTWriterContextTrack.TRACKTYPE_VIDEO: // video
 	                    writeAtomMINFVMHD(mediaFile, ctx, track);
 	                    break;
-	                case 1: // audio
+	                case QTWriterContextTrack.TRACKTYPE_AUDIO: // audio
 	                    writeAtomMINFSMHD(mediaFile, ctx, track);
 	                    break;
-	                case 2:
+	                case QTWriterContextTrack.TRACKTYPE_DATA:
 	                    writeAtomMINFNMHD(mediaFile, ctx, track);
 	                    break;
 	            }
