@@ -251,7 +251,7 @@ public class RTPUtils
 	        String sName = appInstance.getApplication().getName() + "" + appInstance.getName() + "" + streamName;
 	        RTPStream rtpStream = new RTPStream(rtpContext, sName);
 	        rtpStream.setRTSP(true);
-	        rtpStream.setMode(1);
+	        rtpStream.setMode(RTPStream.MODE_PLAY);
 	        rtpStream.setOutHost(hostAddress);
 	        
 	        rtspSession.addRTSPStream(rtpStream);
