@@ -39,7 +39,7 @@ import stubs.drm.VerimatrixKeyServiceStandIn;
  * The three DRM modules asked for the key of a stream by an HTTP streaming session, against the
  * key-service stand-ins on loopback. Every module is behind the licence check of its constructor,
  * so each test shows the module refused and then runs the module's own key request (the code its
- * key cache / pre-fetch runner calls) against the stand-in, as far as the first commit lets it.
+ * key cache / pre-fetch runner calls) against the stand-in, as far as the code lets it.
  */
 public class DrmModulesTest
 {

@@ -160,7 +160,7 @@ public class CodecParsingTest
 		assertEquals(2, frame.getProfileObjectType());
 		assertEquals(4, frame.getRateIndex());
 		assertEquals(2, frame.getChannels());
-		// stop: the sample rate table AAC_SAMPLERATES is empty in the first commit (AACUtils.java:9),
+		// stop: the sample rate table AAC_SAMPLERATES is empty (AACUtils.java:9),
 		// so no sample rate is found for the index
 		assertEquals(0, frame.getSampleRate());
 	}
@@ -178,7 +178,7 @@ public class CodecParsingTest
 		// a frame whose size runs past the end is not decoded
 		assertNull(ID3V2FrameBase.deserializeFrame(buf, 0, 15));
 
-		// stop: serializing the text needs the charset name that is empty in the first commit
+		// stop: serializing the text needs the charset name that is hidden (empty)
 		// (ID3V2FrameTextInformation.java:33), so only the encoding byte of the body is written
 		byte[] out = new byte[64];
 		assertEquals(ID3V2FrameBase.HEADERSIZE + 1, frame.serialize(out, 0));
@@ -248,7 +248,7 @@ public class CodecParsingTest
 		assertEquals(1, root.getAtoms().size());
 		IAtom moofAtom = root.getAtoms().get(0);
 		assertEquals("moof", moofAtom.getId());
-		// stop: the ids of the atoms that hold children are empty in the first commit
+		// stop: the ids of the atoms that hold children are hidden (empty)
 		// (AtomBytesToTree.java:64 and :67), so the moof atom is kept as data, its trun not split out
 		assertEquals(0, moofAtom.getAtoms() == null ? 0 : moofAtom.getAtoms().size());
 		assertEquals(trun.length, moofAtom.getData().length);

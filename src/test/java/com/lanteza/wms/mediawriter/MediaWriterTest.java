@@ -110,7 +110,7 @@ public class MediaWriterTest
 	{
 		write(new MediaWriterFLV(), stream);
 		// the duration is then written into onMetaData through a file opened with the mode string that is
-		// empty in the first commit (FLVUtils.java:1157): that step is logged and skipped
+		// hidden (empty) (FLVUtils.java:1157): that step is logged and skipped
 
 		byte[] flv = Files.readAllBytes(stream.getStreamFileForWrite().toPath());
 		assertEquals("FLV", new String(flv, 0, 3, "ISO-8859-1"));
@@ -149,7 +149,7 @@ public class MediaWriterTest
 	{
 		write(new MediaWriterH264(), stream);
 
-		// stop: the output file is opened with the file mode string that is empty in the first commit
+		// stop: the output file is opened with the file mode string that is hidden (empty)
 		// (MediaWriterH264.java:338, new WowzaRandomAccessFile(outFile, "")); the IllegalArgumentException
 		// is logged and no MP4 file is written, so MediaReaderH264 has nothing to read back
 		assertFalse(stream.getStreamFileForWrite().exists());

@@ -76,7 +76,7 @@ public class CoreJobsTest
 		Server.getInstance().stop();
 	}
 
-	/** the line of the first commit's class where the exception arose */
+	/** the line of the server's class where the exception arose */
 	static int lineIn(Throwable e, Class<?> clazz)
 	{
 		for (StackTraceElement frame : e.getStackTrace())

@@ -378,7 +378,7 @@ public class CupertinoJobTest
 		// so the adapter starts no pull (HTTPStreamerAdapterBase.java:317)
 		IHTTPStreamerApplicationContext appContext = edge.getHTTPStreamerApplicationContext("cupertino", true);
 		assertNull(appContext.getRepeaterMediaCasterDef());
-		// and the origin has nothing to send: the Cupertino repeater names no player class (the first commit has
+		// and the origin has nothing to send: the Cupertino repeater names no player class (the code has
 		// none), so MediaStreamHTTPStreamerRepeaterOriginPlay.initLiveStreamRepeating finds none
 		assertNull(vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDef("cupertinorepeater").getLiveRepeaterPlayerClass());
 

@@ -157,7 +157,7 @@ public class SmoothJobTest
 		IApplicationInstance edge = stream.getStreams().getAppInstance();
 		// the edge starts no pull: no stream type, so no media caster (HTTPStreamerApplicationContextBase.java:27-28)
 		assertNull(edge.getHTTPStreamerApplicationContext("smooth", true).getRepeaterMediaCasterDef());
-		// the origin has no repeater player to send with (the first commit has none for Smooth)
+		// the origin has no repeater player to send with (there is none for Smooth)
 		assertNull(vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDef("smoothrepeater").getLiveRepeaterPlayerClass());
 		// and the edge's receiver fails on the media caster id of the stream name (MediaCasterItem.java:117-122)
 		try

@@ -231,7 +231,7 @@ public class MediaReaderH264Test
 		assertTrue(fileReader.exists());
 		assertEquals(24, fileReader.length());
 
-		// stop: ...but opens it with the file mode string that is empty in the first commit
+		// stop: ...but opens it with the file mode string that is hidden (empty)
 		// (DirectRandomAccessReader.java:165)
 		try
 		{

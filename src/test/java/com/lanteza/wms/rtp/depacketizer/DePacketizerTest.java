@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// RTP packets built here go through the first commit's depacketizers into a live stream
+// RTP packets built here go through the server's depacketizers into a live stream
 // (MediaStreamLiveRecord with its LiveReceiver) and come out as its AMF packets.
 public class DePacketizerTest
 {

@@ -35,7 +35,7 @@ import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 /**
  * The live transcoder's jobs: a published stream gets its transcoder (template, source,
  * destinations, native session) and a thumbnail of a transcoded stream is answered over HTTP.
- * The transcoder is asked of the first commit's own factory with the definition the start registers.
+ * The transcoder is asked of the server's own factory with the definition the start registers.
  */
 public class LiveStreamTranscoderTest
 {
