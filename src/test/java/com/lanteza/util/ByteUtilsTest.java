@@ -2,11 +2,21 @@ package com.lanteza.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
+
+import com.lanteza.io.HTTPRandomAccessFile;
 
 /**
  * Byte order, bit reading and writing, growing output streams and rollover counters that the media jobs rest on.
@@ -157,5 +167,50 @@ public class ByteUtilsTest
 		pts.setAbs(5L << 33);
 		pts.set(1);
 		assertEquals((5L << 33) + 1, pts.get());
+	}
+
+	@Test
+	public void deleteDirectoryDeletesAPlainFile() throws Exception
+	{
+		File file = File.createTempFile("plain", ".txt");
+		assertTrue(FileUtils.deleteDirectory(file));
+		assertFalse(file.exists());
+	}
+
+	@Test(timeout = 20000)
+	public void httpRandomAccessFileHeaderEndsAtTheFirstBlankLine() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket socket = server.accept();
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					// the request lines are hidden strings: a request is the path, the host and the range
+					in.readFully(new byte[("/a" + "127.0.0.1").length()]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+					in.readFully(new byte[("/a" + "127.0.0.1" + "0-7").length()]);
+					socket.getOutputStream().write("HTTP/1.1 206 Partial\r\n\r\nab\r\n\r\ncd".getBytes());
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}.start();
+		HTTPRandomAccessFile file = new HTTPRandomAccessFile();
+		try
+		{
+			file.open("http://127.0.0.1:" + server.getLocalPort() + "/a");
+		}
+		catch (IOException e)
+		{
+			// the header lines are cut at a hidden separator: the status is never read, open fails but stays connected
+		}
+		assertEquals("HTTP/1.1 206 Partial\r\n\r\n".length(), file.readDirect(new byte[64], 0, 8)[0]);
+		file.close();
+		server.close();
 	}
 }

@@ -250,6 +250,27 @@ public class DvrRecordingTest
 		assertFalse(store.hasVideo());
 	}
 
+	@Test
+	public void firstPacketOfAGroupIsTheFirstOfItsFirstSubGroup()
+	{
+		DvrPacketHolder sub = new DvrPacketHolder();
+		AMFPacket first = packet(8, 0, new byte[]{1});
+		sub.addHolder(new DvrPacketHolder(first, 8, 10, false, 0, 0));
+		sub.addHolder(new DvrPacketHolder(packet(8, 25, new byte[]{2}), 8, 10, false, 25, 2250));
+		DvrPacketHolder group = new DvrPacketHolder();
+		group.addHolder(sub);
+		assertSame(first, DvrPacketHolder.getFirstPacket(group));
+	}
+
+	@Test(timeout = 30000)
+	public void audioOnlyChunksAreNotStoredWhileNotRecording()
+	{
+		IDvrStreamStore store = loadArchivedStore("myStream", "myStream.0");
+		assertFalse(store.isRecording());
+		DvrPacketHolder audio = new DvrPacketHolder(packet(8, 0, new byte[]{(byte)0xaf, 1, 0x21}), 8, 10, false, 0, 0);
+		assertEquals(-1, store.storeChunks(-1, null, 2000, audio, -1, null));
+	}
+
 	/** What the version handler does with a stream folder the loader found: the manager loads its store. */
 	private IDvrStreamStore loadArchivedStore(String streamName, String storeName)
 	{
@@ -339,6 +360,30 @@ public class DvrRecordingTest
 			assertEquals(i < 6 ? i : i - 2, entry.actualStoreIndex);
 			assertEquals(i < 6 ? 0 : 4000, entry.delta);
 			assertEquals(i, alignment.getAlignedEntryByIndex(high, i).actualStoreIndex);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void mbrAlignmentUpdateFillsAGapWithTheSameDeltaAsTheFirstAlignment() throws Exception
+	{
+		IDvrStreamStore high = loadArchivedStore("high", "high.0");
+		IDvrStreamStore low = loadArchivedStore("low", "low.0");
+		high.addManifestEntries(chunkEntries(high.getManifest(), 0, 0, 4));
+		low.addManifestEntries(chunkEntries(low.getManifest(), 0, 0, 4));
+		List<IDvrStreamStore> stores = new ArrayList<IDvrStreamStore>();
+		stores.add(high);
+		stores.add(low);
+		DvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(java.util.Arrays.asList(800000L, 400000L), stores);
+		assertSame(low, alignment.getAlignedEntryByIndex(low, 3).actualStore);
+
+		// both record on; the low bitrate lost 8 s to 12 s, which the update fills from the high one
+		high.addManifestEntries(chunkEntries(high.getManifest(), 8000, 8000, 6));
+		low.addManifestEntries(chunkEntries(low.getManifest(), 8000, 12000, 4));
+		for (int i = 4; i < 6; i++)
+		{
+			DvrMbrAlignedEntry entry = alignment.getAlignedEntryByIndex(low, i);
+			assertSame(high, entry.actualStore);
+			assertEquals(0, entry.delta);
 		}
 	}
 }

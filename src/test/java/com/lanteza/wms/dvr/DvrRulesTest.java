@@ -138,4 +138,13 @@ public class DvrRulesTest
 		assertEquals(1, manifest.getTimeMap().getTimeMap().size());
 		assertEquals(27000, manifest.getTimeMap().toDvr(1107000, IDvrConstants.DvrTimeScale.UTC_TIME));
 	}
+
+	@Test
+	public void mbrGapsSortByStartTimeMoreThanAMonthApart()
+	{
+		com.lanteza.wms.dvr.mbr.DvrChunkSpans spans = new com.lanteza.wms.dvr.mbr.DvrChunkSpans("low");
+		spans.addGap(new com.lanteza.wms.dvr.mbr.DvrSpanGap(IDvrConstants.DvrTimeScale.UTC_TIME, 3000000000L, 3000002000L));
+		spans.addGap(new com.lanteza.wms.dvr.mbr.DvrSpanGap(IDvrConstants.DvrTimeScale.UTC_TIME, 0, 2000));
+		assertEquals(0, spans.getGaps().first().startTime);
+	}
 }

@@ -14,17 +14,24 @@ import org.junit.Test;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.media.h263.H263Frame;
+import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264CodecConfigParts;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation;
+import com.lanteza.wms.media.mpeg2.MPEG2CodecConfigInfo;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContext;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
 import com.lanteza.wms.parsers.atom.AtomBytesToTree;
 import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.IAtom;
 import com.lanteza.wms.parsers.atom.TrunDataRecord;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
+import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 
 /**
  * The codec parsing rules the MP4/MP3 readers and writers rest on: the H.264 sequence parameter set
@@ -160,9 +167,58 @@ public class CodecParsingTest
 		assertEquals(2, frame.getProfileObjectType());
 		assertEquals(4, frame.getRateIndex());
 		assertEquals(2, frame.getChannels());
-		// stop: the sample rate table AAC_SAMPLERATES is empty (AACUtils.java:9),
-		// so no sample rate is found for the index
-		assertEquals(0, frame.getSampleRate());
+		assertEquals(44100, frame.getSampleRate());
+	}
+
+	@Test
+	public void adtsHeaderGivesSampleRateChannelsAndSize()
+	{
+		// ADTS: sync word, no CRC, AAC LC, sampling frequency index 3 (48 kHz), 2 channels, frame length 17
+		AACFrame frame = AACUtils.decodeFrame(new byte[]{(byte)0xFF, (byte)0xF1, 0x4C, (byte)0x80, 0x02, 0x3F, (byte)0xFC}, 0);
+		assertEquals(48000, frame.getSampleRate());
+		assertEquals(2, frame.getChannels());
+		assertEquals(17, frame.getSize());
+		assertEquals(3, AACUtils.sampleRateToIndex(48000));
+	}
+
+	@Test
+	public void h263PictureHeaderOfAStandardFormatGivesItsSize()
+	{
+		// PSC tail, TR 5, marker, 0, no split/camera/freeze, QCIF, INTER, no options, QUANT 10, no PEI
+		Bits b = new Bits();
+		b.u(0x20, 6).u(5, 8).u(1, 1).u(0, 4).u(2, 3).u(1, 1).u(0, 4).u(10, 5).u(0, 1).u(0, 16);
+		H263Frame frame = H263Utils.decodeH263Header(b.out.toByteArray(), 0);
+		assertEquals(176, frame.width);
+		assertEquals(144, frame.height);
+		assertEquals(1, frame.frameType);
+		assertEquals(10, frame.qscale);
+	}
+
+	@Test
+	public void mpeg2SequenceHeaderBetweenPicturesStartsTheNextFrame()
+	{
+		// picture (I), sequence header, picture (I) in one packet
+		byte[] data = {0, 0, 1, 0, 0, 0x08, 0x55, 0x55, 0x55,
+			0, 0, 1, (byte)0xB3, 0x14, 0x00, (byte)0xF0, 0x13, 0x55, 0x55,
+			0, 0, 1, 0, 0, 0x08, 0x55, 0x55, 0x55};
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new RTPPacketFragment(data));
+		java.util.List<RTPPacket> frames = MPEG2Utils.formatPacket(packet, 0);
+		assertEquals(2, frames.size());
+		assertEquals(0, frames.get(0).getFirstFragment().getOffset());
+		assertEquals(9, frames.get(0).getFirstFragment().getLen());
+		assertEquals(9, frames.get(1).getFirstFragment().getOffset());
+		assertEquals(19, frames.get(1).getFirstFragment().getLen());
+	}
+
+	@Test
+	public void mpeg2SequenceHeaderGivesItsFrameRate()
+	{
+		// 320x240, aspect 1, frame rate code 4 (30000/1001)
+		byte[] data = {0, 0, 1, (byte)0xB3, 0x14, 0x00, (byte)0xF0, 0x14, 0, 0, 0, 0, 0, 0, 0, 0};
+		MPEG2CodecConfigInfo info = MPEG2Utils.decodeConfigBytes(data, 0, data.length);
+		assertEquals(320, info.frameWidth);
+		assertEquals(30000.0 / 1001.0, info.frameRate, 0.0001);
 	}
 
 	@Test
@@ -182,6 +238,18 @@ public class CodecParsingTest
 		// (ID3V2FrameTextInformation.java:33), so only the encoding byte of the body is written
 		byte[] out = new byte[64];
 		assertEquals(ID3V2FrameBase.HEADERSIZE + 1, frame.serialize(out, 0));
+	}
+
+	@Test
+	public void id3v2SynchronizedTextKeepsTheLastEntry()
+	{
+		// encoding, language, ms time stamps, lyrics, then "La" at 1000 ms and "Lo" at 2000 ms ending the frame
+		byte[] body = {0, 'e', 'n', 'g', 2, 1, 'L', 'a', 0, 0, 0, 0x03, (byte)0xE8, 'L', 'o', 0, 0, 0, 0x07, (byte)0xD0};
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText("SYLT", 0);
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals("Lo", frame.getContentDescriptors().get(1).getValue());
+		assertEquals(2000, frame.getContentDescriptors().get(1).getTimecode());
 	}
 
 	/** Rows of a sample table, each value of the given byte width. */

@@ -6,6 +6,7 @@ import com.lanteza.util.FileUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
+import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleCore;
@@ -110,6 +111,15 @@ public class MediaCasterJobTest
 		assertNull(accepted());
 		assertTrue(vhost.getRTPContext().getSessions().getSessionIds().isEmpty());
 		assertNull(item.getMediaCaster().getStream());
+		// the attempt that ended on it leaves the caster free to try again
+		RTPMediaCaster caster = (RTPMediaCaster)item.getMediaCaster();
+		long firstAttempt = caster.getConnectLastAttempt();
+		for (int i = 0; i < 50 && caster.getConnectLastAttempt() == firstAttempt; i++)
+		{
+			Thread.sleep(200);
+			caster.forceReset();
+		}
+		assertTrue(caster.getConnectLastAttempt() > firstAttempt);
 	}
 
 	@Test(timeout = 30000)
@@ -154,6 +164,42 @@ public class MediaCasterJobTest
 		{
 			s.close();
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void shoutcastCasterReconnectsAfterAFailedAttempt() throws Exception
+	{
+		final java.util.concurrent.Semaphore starts = new java.util.concurrent.Semaphore(0);
+		final java.util.concurrent.atomic.AtomicInteger count = new java.util.concurrent.atomic.AtomicInteger();
+		appInstance.addMediaCasterListener(new IMediaCasterNotify2()
+		{
+			public void onConnectStart(IMediaCaster mediaCaster)
+			{
+				starts.release();
+				if (count.incrementAndGet() == 1)
+					throw new IllegalStateException("first attempt fails");
+			}
+			public void onConnectSuccess(IMediaCaster mediaCaster) {}
+			public void onConnectFailure(IMediaCaster mediaCaster) {}
+			public void onStreamStart(IMediaCaster mediaCaster) {}
+			public void onStreamStop(IMediaCaster mediaCaster) {}
+			public void onMediaCasterCreate(IMediaCaster mediaCaster) {}
+			public void onMediaCasterDestroy(IMediaCaster mediaCaster) {}
+			public void onRegisterPlayer(IMediaCaster mediaCaster, com.lanteza.wms.stream.IMediaStreamPlay player) {}
+			public void onUnRegisterPlayer(IMediaCaster mediaCaster, com.lanteza.wms.stream.IMediaStreamPlay player) {}
+			public void onSetSourceStream(IMediaCaster mediaCaster, IMediaStream stream) {}
+		});
+		assertTrue(appInstance.startMediaCasterStream("http://127.0.0.1:" + source.getLocalPort() + "/stream", "shoutcast"));
+		ShoutCastReceiver caster = (ShoutCastReceiver)onlyCaster().getMediaCaster();
+		assertTrue(starts.tryAcquire(10, java.util.concurrent.TimeUnit.SECONDS));
+		// the first attempt threw: a reset schedules a new attempt once that reconnect thread has ended
+		boolean again = false;
+		for (int i = 0; i < 50 && !again; i++)
+		{
+			caster.resetConnection();
+			again = starts.tryAcquire(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+		assertTrue(again);
 	}
 
 	@Test(timeout = 30000)

@@ -43,6 +43,8 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.sharedobject.SharedObject;
 import com.lanteza.wms.sharedobject.SharedObjectActions;
 import com.lanteza.wms.sharedobject.SharedObjects;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.httpstreamer.MediaStreamHTTPStreamerPlay;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -168,6 +170,50 @@ public class CoreJobsTest
 	}
 
 	@Test(timeout = 20000)
+	public void streamLengthsOfAnArrayResolveEachName()
+	{
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("lengths");
+		Client client = (Client)vhost.getClient(-1, true);
+		client.init(appInstance);
+		final java.util.List<String> names = new java.util.ArrayList<String>();
+		((com.lanteza.wms.application.ApplicationInstance)appInstance).setStreamNameAliasProvider(new com.lanteza.wms.stream.IMediaStreamNameAliasProvider()
+		{
+			public String resolvePlayAlias(IApplicationInstance appInstance, String name)
+			{
+				names.add(name);
+				return null;
+			}
+
+			public String resolveStreamAlias(IApplicationInstance appInstance, String name)
+			{
+				return name;
+			}
+		});
+		AMFDataMixedArray streamNames = new AMFDataMixedArray();
+		streamNames.put("0", new AMFDataItem("a.flv"));
+		streamNames.put("1", new AMFDataItem("b.flv"));
+		AMFDataList params = callParams("getStreamLength", null);
+		params.add(streamNames);
+		ModuleCore.getStreamLength(client, new RequestFunction(), params);
+		assertEquals(java.util.Arrays.asList("a.flv", "b.flv"), names);
+		vhost.removeClient(client.getClientId());
+	}
+
+	@Test(timeout = 20000)
+	public void flvPlaybackChecksBandwidthOnlyWhenAsked()
+	{
+		Client client = (Client)vhost.getClient(-1, true);
+		ModuleFLVPlayback flvPlayback = new ModuleFLVPlayback();
+		AMFDataList params = callParams("connect", null);
+		params.add(new AMFDataItem(false));
+		flvPlayback.onConnect(client, new RequestFunction(), params);
+		client.getRespFunctions().clear();
+		flvPlayback.onConnectAccept(client);
+		assertFalse(client.getRespFunctions().isPending());
+		vhost.removeClient(client.getClientId());
+	}
+
+	@Test(timeout = 20000)
 	public void sharedObjectSlotsReachTheOtherClients()
 	{
 		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("so");
@@ -203,6 +249,41 @@ public class CoreJobsTest
 		assertEquals(1, so.getClients().size());
 		vhost.removeClient(writer.getClientId());
 		vhost.removeClient(reader.getClientId());
+	}
+
+	@Test(timeout = 20000)
+	public void clientWithoutReadAccessIsNotAddedToAnExistingSharedObject()
+	{
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("soread");
+		Client writer = (Client)vhost.getClient(-1, true);
+		Client reader = (Client)vhost.getClient(-1, true);
+		writer.init(appInstance);
+		reader.init(appInstance);
+		SharedObjectActions.connect(writer, "chat", false);
+		// the reader may read only shared objects whose names start with "x"
+		reader.setSharedObjectReadAccess("x");
+		SharedObjectActions.connect(reader, "chat", false);
+		assertEquals(1, ((SharedObject)appInstance.getSharedObjects(false).get("chat")).getClients().size());
+		vhost.removeClient(writer.getClientId());
+		vhost.removeClient(reader.getClientId());
+	}
+
+	@Test(timeout = 20000)
+	public void playResponseCountsThePlayStreamsThatPlayed()
+	{
+		Client client = (Client)vhost.getClient(-1, true);
+		MediaStreamDisconnected stream = new MediaStreamDisconnected();
+		stream.setPlayer(new MediaStreamHTTPStreamerPlay()
+		{
+			public boolean play()
+			{
+				return true;
+			}
+		});
+		client.addPlayStreams(stream);
+		assertEquals(1, client.getPlayResponse());
+		assertTrue(client.getRespStreams().isPending());
+		vhost.removeClient(client.getClientId());
 	}
 
 	@Test(timeout = 20000)

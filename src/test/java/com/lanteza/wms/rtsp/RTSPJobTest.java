@@ -268,12 +268,11 @@ public class RTSPJobTest
 			for (long tc = 2000; tc < 3000; tc += 100)
 				expected.add(tc * 90);
 			assertEquals(expected, videoTimestamps);
-			// the AAC packetizer takes the configuration from the stream being played, but the sample-rate table is
-			// empty (AACUtils.java:9): rate 0, so the audio track sends nothing
+			// the AAC packetizer takes its rate from the configuration of the stream being played, and sends the audio
 			Field timescale = RTPPacketizerMPEG4AAC.class.getDeclaredField("timescale");
 			timescale.setAccessible(true);
-			assertEquals(0, timescale.getInt(audio.getRTPPacketizer()));
-			assertEquals(0, audioPackets);
+			assertEquals(44100, timescale.getInt(audio.getRTPPacketizer()));
+			assertEquals(6, audioPackets);
 		}
 		finally
 		{

@@ -718,7 +718,10 @@ public class Client
 						hasAdded = true;
 					
 					if (hasAdded)
+					{
 						respStreams.addStreamResponse(stream);
+						playActiveCnt++;
+					}
 				}
 			}
 		}

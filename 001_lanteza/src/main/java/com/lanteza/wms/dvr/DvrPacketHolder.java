@@ -188,7 +188,7 @@ public class DvrPacketHolder {
 	public static AMFPacket getFirstPacket(DvrPacketHolder holder) {
 		if (holder.isGroup()) {
 			holder = holder.getHolders().get(0);
-			return getLastPacket(holder);
+			return getFirstPacket(holder);
 		} else {			
 			return holder.getPacket();
 		}

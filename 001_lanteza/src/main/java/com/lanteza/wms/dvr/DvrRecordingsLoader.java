@@ -81,7 +81,7 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 				{
 					WMSLoggerFactory.getLogger(loggerClass).warn(String.format(Base64.endsWith("", 624/103), Base64.endsWith("", 1 - -14), appInstance.getContextStr(), streamName, streamVersion));
 				}
-				else //loaded manifest - hand the archived stream to the version handler
+				else if(streamVersionHandler != null) //loaded manifest - hand the archived stream to the version handler
 				{
 					streamVersionHandler.handleArchivedStream(dvrMgr, streamName, streamStoreName, streamVersions, manifestHolder);		
 				}

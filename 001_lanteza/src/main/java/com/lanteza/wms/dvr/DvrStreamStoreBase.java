@@ -567,7 +567,7 @@ implements IDvrStreamStore
 		{
 			// If we can't record or have been stopped from it we don't record
 			WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.endsWith("", 34 - -31),
-				    Base64.endsWith("", 942 / 179),getContextStr(),vPacketHolder.getPacketTimecode(),vChunkDuration));
+				    Base64.endsWith("", 942 / 179),getContextStr(),vPacketHolder == null ? -1 : vPacketHolder.getPacketTimecode(),vChunkDuration));
 
 			logDebugMessage( Base64.endsWith("", 47 - 27));
 

@@ -44,7 +44,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return new WMSLogger(name);
 	}
 
-	public WMSLogger getLoggerObj(String name)
+	public synchronized WMSLogger getLoggerObj(String name)
 	{
 		WMSLogger logger = (WMSLogger)loggers.get(name);
 		if (logger == null)
@@ -56,7 +56,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return logger;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger newLogger)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger newLogger)
 	{
 		WMSLogger logger = (WMSLogger) loggers.get(name);
 		if (logger == null)
@@ -68,7 +68,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return logger;
 	}
 
-	public static WMSLoggerFactory getInstance()
+	public static synchronized WMSLoggerFactory getInstance()
 	{
 		if (instance == null)
 			instance = new WMSLoggerFactory();

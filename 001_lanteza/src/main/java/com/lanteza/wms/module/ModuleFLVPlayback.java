@@ -26,7 +26,7 @@ public class ModuleFLVPlayback extends ModuleBase
 				// AMF0 boolean type
 				if(param.getType()==AMFData.DATA_TYPE_BOOLEAN)
 				{
-					rejectOnConnect=true;
+					rejectOnConnect=((Boolean)param.getValue()).booleanValue();
 				}
 			}
 		}

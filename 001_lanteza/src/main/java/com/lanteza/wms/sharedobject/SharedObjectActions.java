@@ -39,10 +39,11 @@ public class SharedObjectActions
 			}
 		}
 
-		// Add the client to the shared object
+		// Add the client to the shared object if it has read access
 		if (so != null)
 		{
-			so.addClient(client);
+			if (soPermission[0])
+				so.addClient(client);
 
 			// If the client does not have read access, return an error
 			if (!soPermission[0])

@@ -2,11 +2,14 @@ package com.lanteza.wms.drm.playready;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -72,6 +75,20 @@ public class PlayReadyTest
 		// cipher; encryptCtr's cipher.update (:164) throws, is caught, and the encrypted parts come back
 		// as the clear bytes instead of the AES-CTR keystream (iv || 0) applied to them
 		assertArrayEquals(sample, result.getFragments().toByteArray());
+	}
+
+	@Test
+	public void firstIvIsNotTheRandomOfTheStartTime()
+	{
+		long before = System.currentTimeMillis();
+		byte[] iv = encryptor().startEncrypt();
+		long after = System.currentTimeMillis();
+		for (long t = before; t <= after; t++)
+		{
+			byte[] guess = new byte[PlayReadyEncryptor.CTR_IVSIZESMALL];
+			new Random(t).nextBytes(guess);
+			assertFalse(Arrays.equals(guess, iv));
+		}
 	}
 
 	@Test

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.DvrChunk;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoPacketizerTest;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
@@ -93,5 +98,17 @@ public class HTTPStreamerModelTest
 		// sessions that do not time out never do
 		session.setTimeoutSession(false);
 		assertFalse(session.isTimeout(100000));
+	}
+
+	@Test
+	public void dvrChunkStreamerTagsEachBlockWithItsChunkType() throws Exception
+	{
+		DvrRawChunksHolder holder = new DvrRawChunksHolder();
+		Method add = HTTPStreamerAdapterDvrChunkStreamer.class.getDeclaredMethod("addChunkToHolder", DvrRawChunksHolder.class, int.class, int.class, DvrChunk.class);
+		add.setAccessible(true);
+		// an audio chunk (type 8) of a request for video and audio
+		add.invoke(new HTTPStreamerAdapterDvrChunkStreamer(), holder, 8, 3, new DvrChunk());
+		assertEquals(8, holder.getBlockList().get(0).getType());
+		assertEquals(3, holder.getBlockList().get(0).getIndex());
 	}
 }

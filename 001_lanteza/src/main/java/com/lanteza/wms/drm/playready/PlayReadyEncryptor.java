@@ -6,6 +6,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -53,7 +54,7 @@ public class PlayReadyEncryptor
 		algorithmId = keyInfo.getAlgorithmId();
 		
 		addSecurityProvider();
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new SecureRandom();
 		byte[] ivSeed = new byte[CTR_IVSIZESMALL];
 		rand.nextBytes(ivSeed);
 

@@ -926,7 +926,7 @@ public class DvrMbrAlignmentResolver
 
                                         //Each alternate chunk fills one playlist slot under a negative chunk index;
                                         //each part of a gap may come from a different bitrate.
-									alignment.addGaps(playlistIndex, alternateEntry, -entry.getIndex(), dvrTimeCode, entry.getDuration());
+									alignment.addGaps(playlistIndex, alternateEntry, -entry.getIndex(), dvrTimeCode, dvrTimeCode - entry.getStartTimecode());
                                         
 									gapBuiltTime += entry.getDuration();
 									dvrTimeCode += entry.getDuration();

@@ -36,7 +36,7 @@ public class DvrSpanGap implements Comparable<DvrSpanGap>
 	@Override
 	public int compareTo(DvrSpanGap spanGap)
 	{
-		return (int)(this.startTime - spanGap.startTime);
+		return Long.compare(this.startTime, spanGap.startTime);
 	}
 
 	/**

@@ -560,7 +560,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	
 	private final void addChunkToHolder(DvrRawChunksHolder bytesHolder, int type, int index, DvrChunk chunk)
 	{
-		DvrRawChunkBlock rawBlock = new DvrRawChunkBlock(9, index, chunk);
+		DvrRawChunkBlock rawBlock = new DvrRawChunkBlock(type, index, chunk);
 		bytesHolder.addChunk(rawBlock);
 	}
 }

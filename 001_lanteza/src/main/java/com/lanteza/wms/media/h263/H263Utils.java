@@ -97,17 +97,17 @@ public class H263Utils {
 	}
 
 	public static final int[][] H263FRAMESIZES = new int[][] {
-
+		{ 0, 0 }, { 128, 96 }, { 176, 144 }, { 352, 288 }, { 704, 576 }, { 1408, 1152 }, { 0, 0 }, { 0, 0 }
 	};
 
 	public static final int[][] PIXELASPECT = new int[][] {
-
+		{ 0, 0 }, { 1, 1 }, { 12, 11 }, { 10, 11 }, { 16, 11 }, { 40, 33 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }
 	};
 
 	public static final int[] MBAMAX = new int[] { 47, 98, 395, 1583, 6335, 9215 };
 
 	public static final int[] MBAMAXLEN = new int[] {
-
+		6, 7, 9, 11, 13, 14
 	};
 
 	public static void encodeH263Header(BitWriter bitwriter, H263Frame h263frame) {

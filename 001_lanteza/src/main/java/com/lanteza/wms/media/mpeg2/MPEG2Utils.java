@@ -42,6 +42,7 @@ public class MPEG2Utils
 	};
 
 	public static final int[][] ff_frame_rate_tab = {
+		{ 0, 0 }, { 24000, 1001 }, { 24, 1 }, { 25, 1 }, { 30000, 1001 }, { 30, 1 }, { 50, 1 }, { 60000, 1001 }, { 60, 1 }
 	};
 
 	// -----------------------------------------------------------------------------
@@ -336,25 +337,24 @@ public class MPEG2Utils
 						nftt = 3;
 				}
 
+				// a pending sequence header starts this frame
+				int frameStart = (seqHdrPos >= 0) ? seqHdrPos : pos;
+				seqHdrPos = -1;
+
 				framesFound++;
 				if (framesFound > 1)
 				{
 					RTPPacket nRTPPacket = rtpPacket.clone();
 
-					if (seqHdrPos >= 0)
-						frameOffset = seqHdrPos;
-
-					seqHdrPos = -1;
-
 					nRTPPacket.setFrameType(frameType);
 
 					nRTPPacket.clearFragments();
-					nRTPPacket.addFragment(new RTPPacketFragment(bytes, frameOffset, pos - frameOffset));
+					nRTPPacket.addFragment(new RTPPacketFragment(bytes, frameOffset, frameStart - frameOffset));
 
 					out.add(nRTPPacket);
 				}
 				frameType = nftt;
-				frameOffset = pos;
+				frameOffset = frameStart;
 			}
 		}
 

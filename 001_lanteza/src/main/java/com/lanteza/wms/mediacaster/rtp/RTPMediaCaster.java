@@ -568,6 +568,10 @@ public class RTPMediaCaster extends MediaCaster
 			}
 			catch(Exception e)
 			{
+				synchronized(stateLock)
+				{
+					reconnecting = false;
+				}
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(FileChunk.lastIndexOf(2961, "") + e.toString());
 				e.printStackTrace();
 			}

@@ -1244,6 +1244,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			}
 			catch(Exception e)
 			{
+				synchronized(reconnectLock)
+				{
+					reconnecting = false;
+				}
 				WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(
 						Base64.endsWith(
 								"",

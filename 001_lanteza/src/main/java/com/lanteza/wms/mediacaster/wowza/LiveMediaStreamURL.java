@@ -142,8 +142,9 @@ public class LiveMediaStreamURL
 				String application = "";
 				String appInstance = "";
 				String streamName = "";
+				boolean isServerEntry = isWowzaURL;
 				
-				if (isWowzaURL)
+				if (isServerEntry)
 				{
 					int idx1 = url.indexOf(Base64.endsWith("", 3));
 					if (idx1 >= 0)
@@ -156,7 +157,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = url.substring(idx+1);
 								url = url.substring(0, idx);
-								isWowzaURL = false;
+								isServerEntry = false;
 							}
 						}
 					}
@@ -202,7 +203,7 @@ public class LiveMediaStreamURL
 					else if (pathComponents.length == 2)
 					{
 						application = pathComponents[0];
-						if (isWowzaURL)
+						if (isServerEntry)
 							streamName = pathComponents[1];
 						else
 							appInstance = pathComponents[1];

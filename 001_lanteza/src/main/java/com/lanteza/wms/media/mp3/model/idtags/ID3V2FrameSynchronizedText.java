@@ -135,7 +135,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								if(diffValue!=null && diffValue.length()>0)
 								{
 									bufflen+=diffValue.length()+1;
-									if(bufflen+4<end)
+									if(bufflen+4<=end)
 									{
 										long diffTimeCode=BufferUtils.byteArrayToLong(buff, bufflen, 4);
 										bufflen+=4;
