@@ -12,6 +12,7 @@ import com.lanteza.wms.dvr.impl.DvrPurgeController;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.DvrStartDurationPlaylistRequestDelegate;
 import com.lanteza.wms.dvr.impl.DvrStreamManager;
+import com.lanteza.wms.dvr.impl.HTTPDvrByteReader;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.dvr.impl.io.DvrChunkMemoryCache;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
@@ -28,6 +29,10 @@ import com.lanteza.wms.stream.live.MediaStreamLiveRecord;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -385,5 +390,43 @@ public class DvrRecordingTest
 			assertSame(high, entry.actualStore);
 			assertEquals(0, entry.delta);
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void httpChunkReaderKeepsAHeaderThatArrivesInTwoReads() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread()
+		{
+			public void run()
+			{
+				try (Socket socket = server.accept())
+				{
+					OutputStream out = socket.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\n".getBytes());
+					out.flush();
+					Thread.sleep(300);
+					out.write("\r\n".getBytes());
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}.start();
+		final String[] header = new String[1];
+		// the remote chunk reader's request (HTTPDvrRawChunkReader.read); stop: its status line is cut at a hidden
+		// separator (HTTPByteReader.java:152), so readDirect never takes a response for a 200: the test reads the
+		// response as readDirect's sendRequest does
+		new HTTPDvrByteReader("127.0.0.1", server.getLocalPort())
+		{
+			{
+				connect();
+				SendResult result = sendRequest(new byte[0], 0, false);
+				header[0] = new String(result.buffer, 0, (int)result.headerLength);
+				close();
+			}
+		};
+		server.close();
+		assertEquals("HTTP/1.1 200 OK\r\n\r\n", header[0]);
 	}
 }

@@ -10,6 +10,7 @@ import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.module.ModuleMediaCasterStreamMonitorAdvanced;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.LiveStreamJobTest;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterPlay;
@@ -200,6 +201,16 @@ public class MediaCasterJobTest
 			again = starts.tryAcquire(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
 		assertTrue(again);
+	}
+
+	@Test(timeout = 30000)
+	public void streamMonitorKeepsACasterOfAHealthyStreamValid() throws Exception
+	{
+		new ModuleMediaCasterStreamMonitorAdvanced().onAppStart(appInstance);
+		assertTrue(appInstance.startMediaCasterStream("http://127.0.0.1:" + source.getLocalPort() + "/stream", "shoutcast"));
+		MediaCaster caster = (MediaCaster)onlyCaster().getMediaCaster();
+		// a stream within its start timeout is "not started", a healthy state: the caster stays valid
+		assertTrue(caster.validateMediaCaster());
 	}
 
 	@Test(timeout = 30000)

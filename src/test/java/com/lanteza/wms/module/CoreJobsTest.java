@@ -269,6 +269,16 @@ public class CoreJobsTest
 	}
 
 	@Test(timeout = 20000)
+	public void sharedObjectTakesClientsBeforeItHasAContainer()
+	{
+		Client client = (Client)vhost.getClient(-1, true);
+		SharedObject so = new SharedObject("chat", false, null);
+		so.addClient(client);
+		assertEquals(1, so.getClients().size());
+		vhost.removeClient(client.getClientId());
+	}
+
+	@Test(timeout = 20000)
 	public void playResponseCountsThePlayStreamsThatPlayed()
 	{
 		Client client = (Client)vhost.getClient(-1, true);

@@ -2,14 +2,22 @@ package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.depacketizer.RTCPHandler;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 import com.lanteza.wms.rtp.depacketizer.RTPSequence;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.module.RTPSAPListener;
+import com.lanteza.wms.util.RTPUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -174,5 +182,37 @@ public class RTPRulesTest
 		assertFalse(handler2.isTimeSyncReady(video2, 0));
 		Thread.sleep(100);
 		assertTrue(handler2.isTimeSyncReady(video2, 0));
+	}
+
+	@Test
+	public void h264CodecConfigPacketIsASequenceHeader()
+	{
+		byte[] pkt = RTPUtils.formatH264CodecConfigPacket(new byte[]{0x67, 0x42, 0, 0x1e}, Arrays.asList(new byte[]{0x68, (byte)0xce}), null);
+		AMFPacket packet = new AMFPacket(9, 0, pkt.length);
+		packet.addData(pkt, 0, pkt.length);
+		assertTrue(FLVUtils.isVideoCodecConfig(packet));
+	}
+
+	@Test(timeout = 10000)
+	public void sapAnnouncementPayloadStartsAfterTheAuthenticationData() throws Exception
+	{
+		RTPSAPListener listener = new RTPSAPListener();
+		listener.start();
+		// no authentication data, message id hash 0xabcd, IPv4 origin, then the payload
+		byte[] sap = new byte[40];
+		sap[0] = 0x20;
+		sap[2] = (byte)0xab;
+		sap[3] = (byte)0xcd;
+		DatagramSocket socket = new DatagramSocket();
+		// the payload is reached; its charset name is hidden (RTPSAPListener line 89), which stops the listener there
+		for (int i = 0; i < 30 && listener.isRunning(); i++)
+		{
+			socket.send(new DatagramPacket(sap, sap.length, InetAddress.getByName("127.0.0.1"), 9875));
+			Thread.sleep(100);
+		}
+		socket.close();
+		boolean running = listener.isRunning();
+		listener.quit();
+		assertFalse(running);
 	}
 }

@@ -2,19 +2,30 @@ package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.Base64;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPResponse;
 import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.server.RtmpLeftover;
+import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 // RTSP messages in and out, and the RTSP client worker of the media caster against a small RTSP
@@ -69,6 +80,46 @@ public class RTSPParsingTest
 		assertEquals(0, response.getStatus());
 		assertEquals(-1, response.getCSeq());
 		assertNull(response.getBodyAsString());
+	}
+
+	@Test
+	public void bytesBehindAPendingRequestAreDecodedOnce()
+	{
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "");
+		RtmpRequestMessage pending = new RtmpRequestMessage(info, "", 34, false);
+		pending.setBody(ByteBuffer.wrap(REQUEST.getBytes()));
+		info.setPendingRequest(pending);
+		// half an interleaved frame arrives; the pending request ends (it has no virtual host: no answer)
+		byte[] halfFrame = "$\0\0\6abcd".getBytes();
+		RtmpRequestMessage data = new RtmpRequestMessage(info, "", 34, false);
+		data.setBody(ByteBuffer.wrap(halfFrame));
+		RTSPRequestAdapter.service(null, data, new RtmpResponseMessage("rtsptest-novhost"));
+		assertFalse(info.isPendingRequest());
+		RtmpLeftover leftover = info.getLeftovers().get(0);
+		assertArrayEquals(halfFrame, Arrays.copyOfRange(leftover.buffer, leftover.offset, leftover.offset + leftover.len));
+	}
+
+	@Test
+	public void tunnelledRequestIsDecodedWhenItsFirstChunkHoldsUnderFourBase64Bytes()
+	{
+		// the tunnel's GET connection is asked for its session information once a whole request is decoded
+		final List<Object> asked = new ArrayList<Object>();
+		IoSession getConnection = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class[]{IoSession.class}, (proxy, method, args) ->
+		{
+			asked.add(method.getName());
+			return null;
+		});
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(new RTPContext(null), "tunnel");
+		tunnel.setResponseSession(getConnection);
+		String base64 = Base64.encodeBytes("OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes());
+		for (String chunk : new String[]{base64.substring(0, 2), base64.substring(2)})
+		{
+			RtmpRequestMessage post = new RtmpRequestMessage();
+			post.setBody(ByteBuffer.wrap(chunk.getBytes()));
+			post.setContentLength(chunk.length());
+			tunnel.handleMessage(null, post, new RtmpResponseMessage("rtsptest-novhost"), false);
+		}
+		assertEquals(Arrays.asList("getAttribute"), asked);
 	}
 
 	@Test(timeout = 20000)

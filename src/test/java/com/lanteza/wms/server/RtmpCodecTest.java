@@ -40,6 +40,8 @@ import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.module.ModuleFunction;
 import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.netconnection.NetConnectionAdapter;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.request.RequestConnectHandshake;
 import com.lanteza.wms.request.RequestFunction;
@@ -270,6 +272,29 @@ public class RtmpCodecTest
 		assertEquals(2, functions.size());
 		assertEquals(1000, functions.get(0).getTimecode());
 		assertEquals(1040, functions.get(1).getTimecode());
+	}
+
+	@Test
+	public void netConnectionAcknowledgesTheBytesItReceived() throws Exception
+	{
+		// an outgoing connection past its handshake, one message short of the acknowledgement threshold
+		NetConnection conn = new NetConnection(null, 1);
+		conn.setHandshake(2);
+		conn.incrementTotalInBytes(NetConnection.CONFIRM_BYTESRECEIVED);
+		byte[] setChunkSize = { 2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 0, (byte) 128 };
+		RtmpRequestMessage request = new RtmpRequestMessage();
+		request.setBody(ByteBuffer.wrap(setChunkSize));
+		request.setContentLength(setChunkSize.length);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		NetConnectionAdapter.service(conn, request, new RtmpResponseMessage(VHOST)
+		{
+			public OutputStream getOutputStream()
+			{
+				return out;
+			}
+		});
+		// an acknowledgement (type 3) of the 625516 bytes received
+		assertArrayEquals(new byte[] { 2, 0, 0, 0, 0, 0, 4, 3, 0, 0, 0, 0, 0, 0x09, (byte) 0x8b, 0x6c }, out.toByteArray());
 	}
 
 	/** Passes one decoded message to RTMPRequestAdapter as ServerHandler.handleMessage does; returns its length */

@@ -222,6 +222,25 @@ public class LiveStreamJobTest
 		assertEquals("kept", properties.get("b"));
 	}
 
+	@Test(timeout = 30000)
+	public void clientlessStreamIsAnnouncedOnlyWhenCreated()
+	{
+		final List<IMediaStream> created = new java.util.ArrayList<IMediaStream>();
+		appInstance.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				created.add(stream);
+			}
+			public void onMediaStreamDestroy(IMediaStream stream) {}
+		});
+		MediaStreamMap streams = appInstance.getStreams();
+		int id = streams.getNextStreamIndex();
+		IMediaStream stream = streams.getStreamClientless(id, "live");
+		assertSame(stream, streams.getStreamClientless(id, "live"));
+		assertEquals(1, created.size());
+	}
+
 	static int count(byte[] all, byte[] part)
 	{
 		int n = 0;

@@ -220,9 +220,10 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			{
 				badStreams.add(mediaCaster);
 			}
+
+			isValid = false;
 		}
 
-		isValid = false;
 		return isValid;
 	}
 

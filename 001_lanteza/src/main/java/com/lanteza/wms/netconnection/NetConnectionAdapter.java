@@ -87,7 +87,10 @@ public class NetConnectionAdapter {
 				if (totalInBytes > conn.getNextConfirmBytesReceived())
 				{	
 					conn.incrementNextConfirmBytesReceived();
-					byte[] data = new byte[0];
+					byte[] data = {
+						2, 0, 0, 0, 0, 0, 4, 3, 0, 0,
+						0, 0, (byte)(0xff & (totalInBytes >> 24)), (byte)(0xff & (totalInBytes >> 16)), (byte)(0xff & (totalInBytes >> 8)), (byte)(0xff & totalInBytes)
+					};
 					ResponseFunction rfibr = new ResponseFunction(conn);	
 					rfibr.addBytes(data);
 					conn.getRespFunctions().add(rfibr);					

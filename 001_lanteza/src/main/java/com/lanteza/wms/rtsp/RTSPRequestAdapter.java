@@ -352,8 +352,11 @@ public class RTSPRequestAdapter {
 		RtmpRequestMessage pendingRequest = rtmpSessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			// data message: queue its bytes behind the pending request
-			if(message.getType() == 2)
+			long now = System.currentTimeMillis(); 
+			processMsg = !handleMessage(ioSession, pendingRequest, response,true, now - pendingRequest.getCreateTime() > rtspRequestTimeout,pendingRequest.getBody().array(),pendingRequest.getBody().arrayOffset()+pendingRequest.getBody().position(),pendingRequest.getBody().remaining());
+
+			// data message behind a request still pending: queue its bytes (else they are decoded below)
+			if(!processMsg && message.getType() == 2)
 			{
 				int lenBuff;
 				
@@ -387,9 +390,6 @@ public class RTSPRequestAdapter {
 				
 				rtmpSessionInfo.addLeftover(rtmpLeftover);
 			}
-			
-			long now = System.currentTimeMillis(); 
-			processMsg = !handleMessage(ioSession, pendingRequest, response,true, now - pendingRequest.getCreateTime() > rtspRequestTimeout,pendingRequest.getBody().array(),pendingRequest.getBody().arrayOffset(),pendingRequest.getBody().limit());
 		}
 		
 		if (processMsg)

@@ -276,6 +276,12 @@ public class RTSPTunnelingSession
 								}
 							}
 						}
+						else
+						{
+							// fewer than 4 bytes: keep them for next round
+							request.partialBase64 = new byte[length];
+							System.arraycopy(byteArray, offset, request.partialBase64, 0, length);
+						}
 					}
 				}
 			}

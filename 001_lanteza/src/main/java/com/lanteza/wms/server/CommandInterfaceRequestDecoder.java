@@ -171,6 +171,9 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		    	
 				try
 				{
+					byte[] headerBytes = new byte[headerLength];
+					inBuf.get(headerBytes);
+
 					if (contentLength > 0)
 					{
 						if (contentLength > CONTENTLENTH_MAX)
@@ -180,14 +183,11 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						else
 						{
 							byte[] messageBody = new byte[contentLength];
-							inBuf.get(contentLength);
+							inBuf.get(messageBody);
 							requestMessage.setBody(messageBody);
 						}
 					}
 			        
-					byte[] headerBytes = new byte[headerLength];
-					inBuf.get(headerBytes);
-
 					String headerRawString = new String(headerBytes);
 
 					while(headerRawString.length() > 0)

@@ -71,6 +71,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String storageDir)
 	{
 		init(name, persistent, storageDir);
+		activeLock = rwLock;
 	}
 
 	private final void init(String name, boolean persistent, String storageDir)

@@ -115,7 +115,8 @@ public class HTTPStreamerUtils
 				{
 					Element el = (Element) propertyList.item(l);
 					item = loadHTTStreamerItem(el);
-					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
+					if (item != null)
+						vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
 				}
 			}
 		}

@@ -95,7 +95,8 @@ public class LiveStreamPacketizerUtils
 				{
 					Element el = (Element) propertyList.item(l);
 					item = loadLiveStreamPacketizerItem(el);
-					vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(item.getName(), item);
+					if (item != null)
+						vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(item.getName(), item);
 				}
 			}
 		}

@@ -90,7 +90,8 @@ public class LiveStreamTranscoderUtils
 				{
 					Element el = (Element) propertyList.item(l);
 					item = loadLiveStreamTranscoderItem(vhost, el);
-					lstList.getLiveStreamTranscoderDefs().put(item.getName(), item);
+					if (item != null)
+						lstList.getLiveStreamTranscoderDefs().put(item.getName(), item);
 				}
 			}
 		}

@@ -1183,7 +1183,7 @@ public class RTPUtils
 	        pkt = new byte[5 + codecConfig.length];
 
 	        pkt[0] = (byte)((1 << 4) + 7);
-	        pkt[1] = 1;
+	        pkt[1] = 0;
 	        pkt[2] = 0;
 	        pkt[3] = 0;
 	        pkt[4] = 0;

@@ -2039,7 +2039,9 @@ public class VHost implements IVHost
 			WMSLoggerFactory.getLogger(VHost.class).info(FileChunk.lastIndexOf(964 / 251, "") + (suspend ? FileChunk.lastIndexOf(27 * 55, "") : Base64.endsWith("", 451 / 89)) + "" + getName() + Base64.endsWith("", 31 * 23) + socketAddress);
 			try
 			{
-				if (ioAcceptor instanceof SocketAcceptor)
+				if (!suspend)
+					ioAcceptor.unbind(socketAddress);
+				else if (ioAcceptor instanceof SocketAcceptor)
 				{
 					SocketAcceptor mina22Acceptor = (SocketAcceptor) ioAcceptor;
 					mina22Acceptor.suspend(socketAddress);

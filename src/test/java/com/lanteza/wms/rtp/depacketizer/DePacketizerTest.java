@@ -15,6 +15,7 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.SocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -258,5 +259,114 @@ public class DePacketizerTest
 		// RTPDePacketizerMPEG4AAC.java:122-139 read sizelength, indexlength... from the track info under
 		// hidden names; without them the AU header layout is unknown and no audio packet is written
 		assertEquals(0, packets(8).size());
+	}
+	@Test(timeout = 10000)
+	public void h264AccessUnitDelimiterWithAnISliceMakesAKeyFrame()
+	{
+		byte[] sps = b(0x67, 0x42, 0x00, 0x1e, 0x95, 0xa8, 0x28, 0x0f, 0x64);
+		byte[] pps = b(0x68, 0xce, 0x3c, 0x80);
+		byte[] aud = b(0x09, 0xf0, 0, 0, 0, 1, 0x41, 0x88, 0x84, 0x21);   // a non-IDR I slice after a start code
+		byte[] slice = b(0x41, 0x9a, 0x02, 0x03, 0x04);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		RTPDePacketizerRFC3984H264 dp = new RTPDePacketizerRFC3984H264();
+		dp.init(null, null);
+		dp.startup(track);
+		feed(dp, senderReport(3000), true);
+		feed(dp, rtp(1, 0, slice), false);
+		feed(dp, rtp(2, 3000, b(0x18), len16(sps), len16(pps), len16(aud)), false);
+		for (int i = 3; i <= 8; i++)
+			feed(dp, rtp(i, i * 3000, slice), false);
+		assertArrayEquals(cat(b(0x17, 1, 0, 0, 0), len32(sps), len32(pps), len32(aud)), data(packets(9).get(1)));
+	}
+
+	@Test(timeout = 10000)
+	public void g711ALawGivesRTCPEventsTheTimecodeOfItsLastPacket()
+	{
+		track.setTrackType(8);
+		track.setTimescale(8000);
+		track.setChannelCount(1);
+		RTPDePacketizerG711ALaw dp = new RTPDePacketizerG711ALaw();
+		dp.init(null, null);
+		dp.startup(track);
+		feed(dp, senderReport(0), true);
+		for (int i = 0; i < 10; i++)
+			feed(dp, rtp(i, i * 160, new byte[160]), false);
+		// 9 packets of 20 ms after the first
+		assertEquals(packets(8).get(0).getAbsTimecode() + 180, dp.getAdjTimecode(track));
+		// the other depacketizers that give RTCP events their timecode, after one packet
+		for (IRTPDePacketizer other : new IRTPDePacketizer[] {new RTPDePacketizerRFC2250MP3(), new RTPDePacketizerRFC2250MPEG2(),
+			new RTPDePacketizerRFC3106MPEG4(), new RTPDePacketizerScreenCodec(), new RTPDePacketizerSpeex(), new RTPDePacketizerSorensonVideo3()})
+		{
+			other.init(null, null);
+			other.startup(track);
+			feed(other, senderReport(0), true);
+			feed(other, rtp(0, 800, new byte[16]), false);
+			assertTrue(other.getClass().getSimpleName(), ((IRTPTimecodeProvider)other).getAdjTimecode(track) != -1);
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void latmWithoutMuxConfigSendsTheDefaultCodecConfig()
+	{
+		track.setTrackType(8);
+		track.setTimescale(32000);
+		RTPDePacketizerMPEG4LATM dp = new RTPDePacketizerMPEG4LATM();
+		dp.init(null, null);
+		dp.startup(track);
+		feed(dp, senderReport(0), true);
+		byte[] au = b(0x21, 0x10, 0x04, 0x60, 0x8c);
+		for (int i = 0; i < 4; i++)
+			feed(dp, rtp(i, i * 1024, b(au.length), au), false);
+		List<AMFPacket> audio = packets(8);
+		// AAC LC, 32 kHz, stereo
+		assertArrayEquals(b(0xaf, 0, 0x12, 0x90), data(audio.get(0)));
+		assertArrayEquals(cat(b(0xaf, 1), au), data(audio.get(1)));
+	}
+
+	@Test(timeout = 10000)
+	public void h263FrameIsWrittenWhenTheNextOneStarts()
+	{
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		RTPDePacketizerRFC2190H263 dp = new RTPDePacketizerRFC2190H263();
+		dp.init(null, null);
+		dp.startup(track);
+		feed(dp, senderReport(0), true);
+		byte[] pic = b(0x80, 0x02, 0x1c, 0x33);
+		// P bit set: the two zero bytes of the picture start code are left out
+		for (int i = 0; i < 6; i++)
+			feed(dp, rtp(i, i * 3000, b(0x04, 0), pic), false);
+		List<AMFPacket> video = packets(9);
+		assertTrue(video.size() >= 2);
+		assertArrayEquals(cat(b(0x29, 0, 0), pic), data(video.get(0)));
+		assertEquals(33, video.get(1).getAbsTimecode() - video.get(0).getAbsTimecode());
+		assertTrue(dp.getAdjTimecode(track) != -1);
+	}
+
+	@Test(timeout = 10000)
+	public void mpegtsReChunkDropsHeldBytesWhenContinuityIsLost()
+	{
+		final List<byte[]> out = new ArrayList<byte[]>();
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption w = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		w.setDePacketizer(new RTPDePacketizerMPEGTS()
+		{
+			public void handleRTPPacket(SocketAddress addr, RTPTrack t, byte[] buf, int offset, int len)
+			{
+				out.add(Arrays.copyOfRange(buf, offset, offset + len));
+			}
+		});
+		// two and a half TS packets; then, after a loss, packets of whole TS packets that do not continue them
+		byte[] first = new byte[2 * 188 + 100];
+		first[0] = first[188] = first[376] = 0x47;
+		byte[] aligned = new byte[2 * 188];
+		aligned[0] = aligned[188] = 0x47;
+		aligned[1] = aligned[189] = 0x11;
+		w.handleRTPPacket(null, track, first, 0, first.length);
+		for (int i = 0; i < 41; i++)
+			w.handleRTPPacket(null, track, aligned, 0, aligned.length);
+		assertEquals(2, out.size());
+		assertArrayEquals(Arrays.copyOf(first, 376), out.get(0));
+		assertArrayEquals(aligned, out.get(1));
 	}
 }

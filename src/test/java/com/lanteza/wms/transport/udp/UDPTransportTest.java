@@ -8,6 +8,10 @@ import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPMulticastTransport2;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.LiveStreamJobTest;
 import com.lanteza.wms.vhost.IVHost;
@@ -17,7 +21,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.SocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import com.lanteza.util.FileUtils;
 import org.junit.After;
@@ -164,5 +172,43 @@ public class UDPTransportTest
 		assertFalse(pm.acquireSocketAddress(new InetSocketAddress("127.0.0.1", auto)));
 		assertTrue(pm.releaseSocketAddress(address));
 		assertTrue(pm.acquireSocketAddress(address));
+	}
+
+	@Test(timeout = 20000)
+	public void multicastDatagramsReachTheirGroupAndAFailedBindGivesNoConnection() throws Exception
+	{
+		InetAddress group = InetAddress.getByName("239.255.42.99");
+		MulticastSocket receiver = new MulticastSocket(0);
+		int port = receiver.getLocalPort();
+		receiver.joinGroup(group);
+		receiver.setSoTimeout(5000);
+
+		// a datagram sent to the group reaches the handler of the group bound on a shared listener port
+		final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		RTPMulticastTransport2 transport = new RTPMulticastTransport2();
+		transport.bind(new RTPUDPDatagramConfig(), new IUDPMessageHandler() {
+			public void sessionOpened(IUDPTransportSession session) {}
+			public void sessionClosed(IUDPTransportSession session) {}
+			public void handleMessage(SocketAddress remoteAddress, Object message) { received.add(message); }
+		}, group.getHostAddress(), port, null, 0, 0);
+
+		// an outgoing multicast connection sends to its group and port
+		MulticastOutgoing outgoing = new MulticastOutgoing();
+		outgoing.init(1, vhost);
+		IUDPTransportOutgoingConnection connection = outgoing.connect(new RTPUDPDatagramConfig(), group.getHostAddress(), port);
+		connection.sendMessage(new byte[]{1, 2, 3}, 0, 3);
+		DatagramPacket in = new DatagramPacket(new byte[10], 10);
+		receiver.receive(in);
+		assertEquals(3, in.getLength());
+		assertNotNull(received.poll(5, TimeUnit.SECONDS));
+		outgoing.disconnect(connection);
+		transport.unbindAll();
+		receiver.close();
+
+		// the port is in use on the given host and on the wildcard address
+		UnicastIncoming incoming = new UnicastIncoming();
+		incoming.init(1, vhost);
+		assertNull(incoming.bind(null, null, "127.0.0.1", sender.getLocalPort()));
+		assertEquals(0, incoming.getConnectionCount());
 	}
 }

@@ -470,6 +470,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (!configParsed)
 			{
 				muxConfig = new StreamMuxConfig();
+				track.setCodecConfig(muxConfig.getCodecConfig());
 				configParsed = true;
 				usingDefaultConfig = true;
 			}

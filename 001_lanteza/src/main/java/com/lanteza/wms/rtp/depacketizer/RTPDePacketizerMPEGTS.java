@@ -1671,7 +1671,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					{
 			   			int offset = 0; // offset of current frame
 						int frameCount = 0;
-	      				while (true)
+	      				while (offset < audioBuffer.length - 7)
 	      				{
 	      					AACFrame frame = AACUtils.decodeFrame(audioBuffer, offset); // offset specifies location of ADTS frame header
 	      					if (frame == null)

@@ -124,11 +124,12 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		long timecodeToWrite = -1;
 		
 		timecodeToWrite = timestamp.get();
+		timecode = timecodeToWrite;
 		if (currentPacket != null && currentPacket.getTimecode() != timecodeToWrite)
 		{
 	        if (firstFrame == false)
 			{
-				rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), timescale);
+				currentPacket.write(track, rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(), timescale));
 			}
 	        firstFrame = false;
 			

@@ -116,6 +116,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		// update timecode rollover tracker
 		long rtpPacketTC = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		timecodeRollover.set(rtpPacketTC);
+		lastTimecode = timecodeRollover.get();
 
 		int timescale = track.getTimescale();
 		setAudioCodecId(track, 2);

@@ -131,6 +131,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		// update timecode rollover tracker
 		long rtpPacketTC = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		timecodeRollover.set(rtpPacketTC);
+		lastTimecode = timecodeRollover.get();
 
 		int timescale = track.getTimescale();
 

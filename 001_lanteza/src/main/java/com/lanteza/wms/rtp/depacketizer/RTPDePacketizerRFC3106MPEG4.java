@@ -113,6 +113,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		// update timecode rollover tracker
 		long rtpPacketTC = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		timecodeRollover.set(rtpPacketTC);
+		lastTimecode = timecodeRollover.get();
 
 		int timescale = track.getTimescale();
 

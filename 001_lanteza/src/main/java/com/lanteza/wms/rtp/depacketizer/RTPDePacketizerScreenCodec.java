@@ -100,6 +100,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
 		long timestamp = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 		timestampRollover.set(timestamp);
+		lastFrameTimestamp = timestampRollover.get();
 		
 		int timescale = track.getTimescale();
 

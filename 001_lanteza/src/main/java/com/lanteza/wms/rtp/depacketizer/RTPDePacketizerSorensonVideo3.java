@@ -81,6 +81,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 
 		long timestamp = BufferUtils.byteArrayToLong(bytes, offset + 4, 4);
 		rtpTimestamp.set(timestamp);
+		timecode = rtpTimestamp.get();
 		rtpTrack.getTimescale();
 
 		setVideoCodecId(rtpTrack, 2);

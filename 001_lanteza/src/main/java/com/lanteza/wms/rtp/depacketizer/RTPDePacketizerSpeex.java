@@ -83,6 +83,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 		
 		long timestamp = BufferUtils.byteArrayToLong(bytes, offset + 4, 4);
 		rtpTimestamp.set(timestamp);
+		timecode = rtpTimestamp.get();
 		int timescale = rtpTrack.getTimescale();
 		int channels = rtpTrack.getChannelCount();
 			

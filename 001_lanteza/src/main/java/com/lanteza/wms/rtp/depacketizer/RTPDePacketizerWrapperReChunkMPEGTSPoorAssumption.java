@@ -241,6 +241,8 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 				if (isStart(packetHolder.bytes, packetHolder.offset, packetHolder.len))
 				{
 					nextContinuity = getNextContinuity(packetHolder.bytes, packetHolder.offset, packetHolder.len, 0, 0);
+					trailingBytes = null;
+					trailingByteOffset = 0;
 				}
 				else
 				{

@@ -347,11 +347,11 @@ public class RTPPacket
 			byte[] aSrc = new byte[20];
 			int bytesRead = 0;
 			// strip emulation prevention bytes (00 00 03)
-			for (i = 1; i < aSrc.length+1; i++)
+			for (i = 1; i < aSrc.length+1 && i < len; i++)
 			{
-				if (i < 2 || buffer[i] != 3 || buffer[i - 1] != 0 || buffer[i - 2] != 0)
+				if (i < 2 || buffer[offset + i] != 3 || buffer[offset + i - 1] != 0 || buffer[offset + i - 2] != 0)
 				{
-					aSrc[bytesRead] = buffer[i];
+					aSrc[bytesRead] = buffer[offset + i];
 					bytesRead++;
 				}
 			}

@@ -81,7 +81,7 @@ public class RTPSAPListener extends Thread
 					System.out.println(FileChunk.lastIndexOf(47 * 27, "")+packetSize+Base64.endsWith("", 501 / 133)+DebugUtils.formatBytes(packetBytes, 0, packetSize));
 					if (packetSize > 8)
 					{
-						int pktOffset = 8+ BufferUtils.byteArrayToInt(packetBytes, 1, 2);
+						int pktOffset = 8+ BufferUtils.byteArrayToInt(packetBytes, 1, 1)*4;
 						if (pktOffset >= 0 && pktOffset <= packetSize)
 						{
 							byte[] pktData = new byte[packetSize-pktOffset];

@@ -190,7 +190,7 @@ public class RTPMulticastListener2 extends Thread
 
 					synchronized (this)
 					{
-						uds = groups.get(from);
+						uds = groups.get(lastBoundAddress.getHostAddress());
 					}
 
 					if (uds != null)

@@ -83,6 +83,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 	            socket.setReuseAddress(config.isReuseAddress());
 	            socket.setSoTimeout(config.getMulticastTimeout());
 	            socket.joinGroup(multicastGroup);
+	            socket.connect(multicastGroup, port);
 	            
 	            connection = new MulticastOutgoingConnection(this, socket, connectorHolder.sender, connectorIndex);
 	            connections.add(connection);

@@ -140,10 +140,13 @@ public class UnicastIncoming implements IUDPTransportIncoming
 		    	else
 		    		WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.endsWith("", 31 * 51)+address.toString()+Base64.endsWith("", -43 - 51)+bindException);
 
-    			servicedConnection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorID, rtpUDPHandler);
-				connections.add(servicedConnection);
-				connectorHolder.count++;
-				connectionCount++;
+		    	if (isBound)
+		    	{
+	    			servicedConnection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorID, rtpUDPHandler);
+					connections.add(servicedConnection);
+					connectorHolder.count++;
+					connectionCount++;
+		    	}
 			}
     	}
 		catch (Exception e)

@@ -134,13 +134,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
                     parseHeader(ret, ret.buffer, 0, numBytesRead, returnPartialData);
                     if (ret.gotHeader)
                     {
-                        if (ret.contentLength < 0 || ret.contentLength > Integer.MAX_VALUE - readResult)
+                        if (ret.contentLength < 0 || ret.contentLength > Integer.MAX_VALUE - numBytesRead)
                         {
                             ret = null;
                             break;
                         }
-                        byte[] tempBuffer = new byte[readResult + (int) ret.contentLength];
-                        System.arraycopy(ret.buffer, 0, tempBuffer, 0, readResult);
+                        byte[] tempBuffer = new byte[numBytesRead + (int) ret.contentLength];
+                        System.arraycopy(ret.buffer, 0, tempBuffer, 0, numBytesRead);
                         ret.buffer = tempBuffer;
                     }
                 }

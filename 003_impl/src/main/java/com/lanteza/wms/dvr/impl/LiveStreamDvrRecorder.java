@@ -338,6 +338,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		{
 			boolean hasVideo = (pendingVideoPackets != null && pendingVideoPackets.getPacketCount() > 0);
 			boolean hasAudio = (pendingAudioPackets != null && pendingAudioPackets.getPacketCount() > 0);
+			boolean hasData = (pendingDataPackets != null && pendingDataPackets.getPacketCount() > 0);
 						
 			if (dvrManager != null)
 			{
@@ -379,6 +380,9 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 						audioDuration = correctPacketDuration(pendingAudioPackets, audioDuration);
 				}
 				
+				if (hasData)
+					dataHolder = pendingDataPackets;
+
 				if(isRecording())
 				{
 					groupTimecode = dvrManager.storeChunks(videoDuration, videoHolder, audioDuration, audioHolder, dataDuration, dataHolder);

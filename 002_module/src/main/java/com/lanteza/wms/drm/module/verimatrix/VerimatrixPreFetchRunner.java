@@ -226,6 +226,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 							
 							resource.encKey = keyResponse.key;
 							resource.encUrl = keyResponse.location;
+							resource.sessionUrl = keyResponse.locationBase;
 							resource.lastAccessTime = System.currentTimeMillis();
 							
 							synchronized(lock)

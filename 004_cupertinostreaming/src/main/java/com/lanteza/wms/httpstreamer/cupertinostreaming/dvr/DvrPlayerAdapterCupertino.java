@@ -738,12 +738,14 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 	// holds back one block so the last one can be encrypted as final
 	private final void addTSHolder(LiveStreamPacketizerCupertinoChunk chunk,
 			CupertinoTSHolder tsHolder, boolean finished) {
+		if (tsHolder == null && !finished)
+			return;
 		if (pendingTSHolder != null) {
 			if (encryptor != null) {
 				byte[] block = pendingTSHolder.getBlock();
 				int offset = pendingTSHolder.getOffset();
 				int len = pendingTSHolder.getLen();
-				byte[] encBlock = encryptor.encryptChunk(block, offset, len, tsHolder == null);
+				byte[] encBlock = encryptor.encryptChunk(block, offset, len, finished);
 				if (encBlock != null) 
 				{
 					pendingTSHolder.setBlock(encBlock);
