@@ -232,6 +232,9 @@ public class HTTPRandomAccessFile {
      		SendResult result = sendRequest(requestBuffer.toString().getBytes(),bytes,offset,length,false);
 
         	r[0] = result.headerLength;
+        	// only 206 Partial Content holds the range asked for: an error or the whole file (200) is no data
+        	if(result.status!=206)
+        		return r;
         	r[1] = result.contentLength;
         	
         	long sl = r[1];

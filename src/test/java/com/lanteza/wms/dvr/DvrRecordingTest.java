@@ -242,17 +242,11 @@ public class DvrRecordingTest
 		File folder = new File(storage, appInstance.getContextStr());
 		assertTrue(folder.isFile());
 
-		// Stop: the DVR chunk header atom's type is hidden (DvrChunkCreator.java:85), so no chunk can
-		// be built and storeChunks fails.
-		try
-		{
-			recordChunk(0);
-			fail("chunk header atom");
-		}
-		catch (NullPointerException expected)
-		{
-		}
+		// Stop: the DVR chunk header atom's type is hidden (DvrChunkCreator.java:85), so no chunk header
+		// can be built: the converter gives no chunk and storeChunks stores none (no crash).
+		recordChunk(0);
 		assertFalse(store.hasVideo());
+		assertFalse(store.hasAudio());
 	}
 
 	@Test

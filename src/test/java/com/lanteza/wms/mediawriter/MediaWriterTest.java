@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,6 +20,10 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
 import com.lanteza.wms.mediawriter.h264.MediaWriterH264;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContext;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrackCodecConfig;
+import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.LiveStreamJobTest;
@@ -153,5 +158,46 @@ public class MediaWriterTest
 		// (MediaWriterH264.java:338, new WowzaRandomAccessFile(outFile, "")); the IllegalArgumentException
 		// is logged and no MP4 file is written, so MediaReaderH264 has nothing to read back
 		assertFalse(stream.getStreamFileForWrite().exists());
+	}
+
+	@Test(timeout = 10000)
+	public void preformattedSampleDescriptionsCountAnEntryRunningToTheEnd()
+	{
+		// an entry of 12 bytes, then one whose size field is 0: it runs to the end of the block
+		byte[] block = new byte[12 + 20];
+		block[3] = 12;
+		QTWriterContextTrackCodecConfig config = new QTWriterContextTrackCodecConfig();
+		config.setBytes(block);
+		assertEquals(2, config.getItemCount());
+	}
+
+	@Test(timeout = 10000)
+	public void appendedSampleSizesKeepTheLoadedSamplesOfTheSameSize() throws Exception
+	{
+		// the file appended to had 5 audio samples of 6 bytes each (no size table); 3 more of 6 bytes follow
+		QTWriterContext ctx = new QTWriterContext();
+		ctx.setIsAppend(true);
+		QTWriterContextTrack track = ctx.getAudioTrack();
+		track.setAppendSampleCount(5);
+		RandomAccessFile out = new RandomAccessFile(new File(dir, "append.mp4"), "rw");
+		try
+		{
+			for (int n = 0; n < 3; n++)
+				track.addPacket(out, audioFrame(n), 0, 6, true, n * 1024, 0);
+			long atomStart = out.getFilePointer();
+			QTWriterUtils.writeAtomSTSZ(out, ctx, track);
+
+			// after the 8 byte header and version/flags: sample size, sample count, then a table if the size is 0
+			out.seek(atomStart + 12);
+			long sampleSize = out.readInt();
+			int sampleCount = out.readInt();
+			assertEquals(8, sampleCount);
+			for (int i = 0; i < sampleCount; i++)
+				assertEquals(6, sampleSize != 0 ? sampleSize : out.readInt());
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 }

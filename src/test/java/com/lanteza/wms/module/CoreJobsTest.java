@@ -324,6 +324,29 @@ public class CoreJobsTest
 		assertEquals(1, responses.getMessageCount());
 	}
 
+	@Test(timeout = 20000)
+	public void fileMoverKeepsTheRecordingWhenItsCopyFails() throws Exception
+	{
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("mover");
+		MediaStreamDisconnected stream = new MediaStreamDisconnected();
+		stream.init((com.lanteza.wms.stream.MediaStreamMap)appInstance.getStreams(), 1, new WMSProperties());
+		stream.setJustName("rec");
+		File recording = new File(base, "rec.flv");
+		Files.write(recording.toPath(), new byte[]{'F', 'L', 'V', 1});
+		// the target path names a folder that holds a file: it can't be deleted, and the copy onto it fails
+		File target = new File(base, "moved");
+		new File(target, "other.flv").mkdirs();
+		ModuleMediaWriterFileMover mover = new ModuleMediaWriterFileMover();
+		// the property names are hidden strings: the settings as the application's properties would give them
+		mover.targetPathTemplate = target.getPath();
+		mover.fileExtensionOverride = ".flv";
+		mover.versionExisting = false;
+		mover.deleteSource = true;
+		mover.onWriteComplete(stream, recording);
+		assertTrue(target.isDirectory());
+		assertTrue(recording.exists());
+	}
+
 	private static String body(RtmpResponseMessage response)
 	{
 		byte[] bytes = new byte[response.getBodyLength()];

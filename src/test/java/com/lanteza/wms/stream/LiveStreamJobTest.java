@@ -308,6 +308,56 @@ public class LiveStreamJobTest
 		assertNull(thread.get(monitor));
 	}
 
+	@Test(timeout = 30000)
+	public void switchTakesFirstKeyFrameAfterSwitchPosition() throws Exception
+	{
+		byte[] camKey = VIDEO_KEY.clone();
+		byte[] cam2Key = VIDEO_KEY.clone();
+		cam2Key[cam2Key.length - 1] = 0x33;
+		IClient[] c = new IClient[1];
+		IMediaStream[] published = new IMediaStream[2];
+		String[] names = {"cam", "cam2"};
+		for (int s = 0; s < 2; s++)
+		{
+			int pubId = connectAndCreateStream(vhost, appInstance, c);
+			ModuleCore.publish(c[0], function(pubId), call("publish", names[s], "live"));
+			published[s] = appInstance.getStreams().getStream(c[0], pubId);
+			behindLicenceCheck(published[s]);
+		}
+		int playId = connectAndCreateStream(vhost, appInstance, c);
+		IClient player = c[0];
+		ModuleCore.play(player, function(playId), call("play", "cam"));
+		IMediaStream playing = appInstance.getStreams().getStream(player, playId);
+		for (long t = 0; t <= 100; t += 100)
+		{
+			feed(published[0], 9, t, camKey);
+			feed(published[1], 9, t, cam2Key);
+		}
+		ResponseStreams responses = new ResponseStreams();
+		responses.addStreamResponse(playing);
+		responses.output(new ByteArrayOutputStream(), (Client)player);
+
+		// switch (transition 12) to "cam2", whose packets run on the same timecodes
+		AMFDataList params = call("play", "cam2");
+		params.add(-2.0);
+		params.add(-1.0);
+		params.add(12.0);
+		ModuleCore.play(player, function(playId), params);
+		for (long t = 1000; t <= 1500; t += 100)
+		{
+			feed(published[0], 9, t, camKey);
+			feed(published[1], 9, t, cam2Key);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		responses.addStreamResponse(playing);
+		responses.output(out, (Client)player);
+		assertEquals("cam2", playing.getName());
+		// the switch stream takes over at its first key frame after the switch position (1100):
+		// "cam" sends 1000, "cam2" sends 1100 and on
+		assertEquals(1, count(out.toByteArray(), camKey));
+		assertEquals(5, count(out.toByteArray(), cam2Key));
+	}
+
 	public static byte[] onMetaData()
 	{
 		AMFDataList meta = new AMFDataList();

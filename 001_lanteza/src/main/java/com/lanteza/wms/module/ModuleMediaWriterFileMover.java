@@ -23,7 +23,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 	String targetPathTemplate = null; 		// target path template, expanded with the context variables below
 	String fileExtensionOverride = null; 	// allow override of file extension. Overrides the "type" for the file name extension.
 	boolean versionExisting = true;			// version an existing target file instead of deleting it
-	boolean deleteSource = false;			// remove the source file if the target file exists after the copy
+	boolean deleteSource = false;			// remove the source file if the copy succeeded and the target file exists
 
 	public void onAppStart(IApplicationInstance appInstance)
 	{
@@ -111,10 +111,12 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 				getLogger().warn(Base64.endsWith("", 55 * 49)+targetFile+FileChunk.lastIndexOf(53 - 32, "")+e.toString());
 			}
 			
+			boolean copied = false;
 			try
 			{
 				// copy the file to it's new location
 				FileUtils.copyFile2(file, targetFile);
+				copied = true;
 			}
 			catch (Exception e)
 			{
@@ -124,7 +126,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			try
 			{
 	    		// if the file is successfully copied then delete the source file
-		    	if (deleteSource && targetFile.exists())
+		    	if (deleteSource && copied && targetFile.exists())
 		    	{
 		    		file.delete();
 		    	}

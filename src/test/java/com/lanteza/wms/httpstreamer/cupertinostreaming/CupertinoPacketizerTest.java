@@ -334,6 +334,29 @@ public class CupertinoPacketizerTest
 		assertEquals(438, frames);
 	}
 
+	@Test(timeout = 30000)
+	public void dataPacketsFlowAgainAfterTheTimecodesRestart() throws Exception
+	{
+		IMediaStream stream = publishStream("cam");
+		LiveStreamPacketizerCupertino packetizer = packetizer(stream);
+		final java.util.List<Long> dataTimecodes = new java.util.ArrayList<Long>();
+		packetizer.setDataHandler(new com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.IHTTPStreamerCupertinoLivePacketizerDataHandler()
+		{
+			public void onFillChunkDataPacket(com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder holder, AMFPacket packet, com.lanteza.wms.media.mp3.model.idtags.ID3Frames id3Frames)
+			{
+				dataTimecodes.add(holder.getTimecode());
+			}
+		});
+		byte[] data = {2, 0, 1, 'x'};
+		feed(packetizer, stream, 8000);
+		packetizer.handlePacket(stream, packet(18, 7900, data));
+		// the source restarts at 0: after more than ten out of order packets the handler resets itself
+		feed(packetizer, stream, 8000);
+		packetizer.handlePacket(stream, packet(18, 7000, data));
+		removeAppDir(stream);
+		assertEquals(java.util.Arrays.asList(7900L, 7000L), dataTimecodes);
+	}
+
 	@Test
 	public void chunkEncryptionStopsAtHiddenStrings() throws Exception
 	{

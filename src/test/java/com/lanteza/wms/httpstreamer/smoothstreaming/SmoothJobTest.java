@@ -19,8 +19,10 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApp
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
+import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizers;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264Test;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.LiveStreamJobTest;
 import com.lanteza.wms.vhost.IVHost;
@@ -31,7 +33,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.Level;
 import org.apache.mina.common.IoSession;
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +44,8 @@ import org.junit.Test;
 
 /**
  * Smooth jobs through the server as its start joins them (the helpers of CupertinoJobTest). The multicast
- * authorizers are not tested: they bind port 9430 on every interface, join the group and echo to it on the
- * default interface, which can't be kept to loopback.
+ * authorizers are tested only with a group name that does not resolve: with a group they bind port 9430 on every
+ * interface, join the group and echo to it on the default interface, which can't be kept to loopback.
  */
 public class SmoothJobTest
 {
@@ -185,5 +190,61 @@ public class SmoothJobTest
 		java.util.Arrays.fill(lines, '\n');
 		assertEquals(new String(lines), new String(manifest));
 		((com.lanteza.wms.dvr.DvrStreamManagerBase)store.getDvrManager()).shutdown();
+	}
+
+	private static final String UNKNOWN_GROUP = "smoothgroup.invalid";
+
+	@Test(timeout = 30000)
+	public void multicastAuthorizerOfAnUnknownGroupStartsNoThread()
+	{
+		SmoothStreamingMulticastAuthorizers authorizers = SmoothStreamingMulticastAuthorizers.getInstance();
+		long id = authorizers.acquireAuthorizer(UNKNOWN_GROUP);
+		try
+		{
+			// no socket to receive on: the thread would only throw and log, without end
+			assertEquals(Thread.State.NEW, authorizers.getAuthorizer(id).getState());
+		}
+		finally
+		{
+			authorizers.releaseAuthorizer(id);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void secondAcquireOfAGroupWaitsForItsInit() throws Exception
+	{
+		final SmoothStreamingMulticastAuthorizers authorizers = SmoothStreamingMulticastAuthorizers.getInstance();
+		final long[] ids = new long[2];
+		final CountDownLatch inInit = new CountDownLatch(1);
+		final CountDownLatch secondDone = new CountDownLatch(1);
+		final Thread first = new Thread(() -> ids[0] = authorizers.acquireAuthorizer(UNKNOWN_GROUP));
+		Thread second = new Thread(() -> { ids[1] = authorizers.acquireAuthorizer(UNKNOWN_GROUP); secondDone.countDown(); });
+		// the first acquire is held in its authorizer's init, where it logs the group it could not join
+		Server.logNotifier = (level, message, stream, category, eventDesc, streamId, userData) -> {
+			if (Thread.currentThread() == first && level == Level.ERROR && inInit.getCount() > 0)
+			{
+				inInit.countDown();
+				try { secondDone.await(2, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+			}
+		};
+		try
+		{
+			first.start();
+			assertTrue(inInit.await(5, TimeUnit.SECONDS));
+			second.start();
+			// the second acquire of the group gets the same authorizer only once its init is done
+			assertFalse(secondDone.await(1, TimeUnit.SECONDS));
+			first.join();
+			second.join();
+			assertSame(authorizers.getAuthorizer(ids[0]), authorizers.getAuthorizer(ids[1]));
+		}
+		finally
+		{
+			Server.logNotifier = null;
+			first.join();
+			second.join();
+			authorizers.releaseAuthorizer(ids[0]);
+			authorizers.releaseAuthorizer(ids[1]);
+		}
 	}
 }

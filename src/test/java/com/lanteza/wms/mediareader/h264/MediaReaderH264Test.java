@@ -24,6 +24,7 @@ import com.lanteza.util.FileUtils;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoPacketizerTest;
 import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
@@ -33,10 +34,15 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.hint.QTHintEntries;
+import com.lanteza.wms.mediareader.h264.hint.QTHintEntry;
+import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderActionNotify;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.LiveStreamJobTest;
+import com.lanteza.wms.stream.MediaReaderFactory;
+import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.live.MediaStreamLiveRecord;
 
 /**
@@ -242,5 +248,57 @@ public class MediaReaderH264Test
 		{
 		}
 		assertFalse(fileReader.isOpen());
+	}
+
+	@Test(timeout = 30000)
+	public void reverseFastPlayStepsBackFromTheKeyFrame() throws Exception
+	{
+		// the MP4 reader the application makes for the stream's file, opened behind the stops
+		MediaReaderH264Test.mp4(dir, "clip.mp4");
+		fileReaderBehindTheStop(appInstance);
+		MediaReaderH264 reader = (MediaReaderH264)MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), "mp4");
+		reader.init(appInstance, stream, "mp4", dir.getAbsolutePath(), "clip.mp4");
+		openBehindTheStops(reader);
+		// at the key frame of 2 s (video sample 10, audio sample 20), the client asks for fast play backwards
+		reader.setStreamPosition(new H264StreamPosition(20, 10, -1));
+		FastPlaySettings reverse = new FastPlaySettings()
+		{
+			{
+				direction = -1;
+				multiplier = 0.5;
+			}
+		};
+		PlaylistCursor pcursor = new PlaylistCursor();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		reader.writePackets(stream, out, new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), pcursor, pcursor.getWriteControl(), pcursor.getWriteResults(), new long[8], reverse, false);
+		// the key frame is sent, then the reader steps back to the frame before it (forward play would go on to 11)
+		assertEquals(1, pcursor.getWriteResults().getVideoPackets());
+		assertEquals(9, ((H264StreamPosition)reader.getStreamPosition()).getVideoSample());
+	}
+
+	@Test
+	public void hintPacketWithANoOpEntryKeepsTheFollowingEntries()
+	{
+		// an RTP hint sample of two packets: the first has a no-op entry then a sample entry (100 bytes of sample 5
+		// at offset 10), the second an immediate entry; each data entry is 16 bytes
+		ByteBuffer hint = ByteBuffer.allocate(4 + 12 + 16 + 16 + 12 + 16);
+		hint.putShort((short)2).putShort((short)0);
+		hint.putInt(0).put((byte)0).put((byte)96).putShort((short)1).putShort((short)0).putShort((short)2);
+		hint.put(new byte[16]);
+		hint.put(QTHintEntry.DATAMODE_SAMPLE).put((byte)0).putShort((short)100).putInt(5).putInt(10).putShort((short)1).putShort((short)1);
+		hint.putInt(0).put((byte)0).put((byte)96).putShort((short)2).putShort((short)0).putShort((short)1);
+		hint.put(QTHintEntry.DATAMODE_IMMEDIATE).put((byte)4).put(new byte[]{1, 2, 3, 4}).put(new byte[10]);
+
+		QTHintEntries entries = new QTHintEntries();
+		entries.parseEntry(hint.array(), 0, hint.capacity());
+		assertEquals(2, entries.entryCount);
+		assertEquals(QTHintEntry.DATAMODE_NOOP, entries.hintEntries[0].dataEntries[0].dataSource);
+		assertEquals(QTHintEntry.DATAMODE_SAMPLE, entries.hintEntries[0].dataEntries[1].dataSource);
+		assertEquals(100, entries.hintEntries[0].dataEntries[1].length);
+		assertEquals(4, entries.hintEntries[0].dataEntries[1].sampleNumber);
+		assertEquals(10, entries.hintEntries[0].dataEntries[1].offset);
+		assertEquals(2, entries.hintEntries[1].seqNum);
+		assertEquals(QTHintEntry.DATAMODE_IMMEDIATE, entries.hintEntries[1].dataEntries[0].dataSource);
+		assertEquals(4, entries.hintEntries[1].dataEntries[0].dataSize);
 	}
 }

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Header;
 
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.stream.file.PlaylistCursor;
 
 /**
  * The frame rules the MP3 reader's packets rest on, on an MP3 file built here (an ID3v2.3 tag with a title,
@@ -67,5 +71,27 @@ public class MediaReaderMP3Test
 		assertEquals(TAG_SIZE, MP3Utils.decodeFirstChunkMP3(data, 0, data.length, 0));
 		// from inside the first frame, the next frame is found
 		assertEquals(FRAME_SIZE - 7, MP3Utils.decodeFirstChunkMP3(data, TAG_SIZE + 7, data.length - TAG_SIZE - 7, 0));
+	}
+
+	@Test(timeout = 30000)
+	public void packetListCountsEachFramesBytesOnce() throws Exception
+	{
+		// the reader behind its open (which stops at the hidden file reader class, FilePlayJobTest): its bit stream
+		// over the file and what readMetadata takes from the first frame
+		MediaReaderMP3 reader = new MediaReaderMP3();
+		reader.bitstream = new Bitstream(new ByteArrayInputStream(mp3(3)));
+		reader.frequency = 44100;
+		reader.samplesPerFrame = 1152;
+		reader.duration = 78;
+		PlaylistCursor pcursor = new PlaylistCursor();
+		pcursor.getWriteControl().setMaxTC(1000);
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		long[] counters = new long[2];
+		int written = reader.writePackets(packets, pcursor, pcursor.getWriteControl(), pcursor.getWriteResults(), counters, null);
+		// three packets of flags byte, sync header and frame data; the byte counter has each once
+		assertEquals(3, packets.size());
+		assertEquals(3 * (1 + FRAME_SIZE), written);
+		assertEquals(written, counters[0]);
+		assertEquals(3, counters[1]);
 	}
 }

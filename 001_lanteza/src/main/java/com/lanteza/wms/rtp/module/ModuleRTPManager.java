@@ -90,8 +90,14 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
     	synchronized (lock)
     	{
     		Integer clientId = new Integer(client.getClientId());
-	    	if (keysByClientId.containsKey(clientId))
-	    		removeSession(keysByClientId.get(clientId));
+	    	// a client may hold sessions under several keys: remove each of them
+	    	Iterator<String> keys = new ArrayList<String>(clientIdsByKey.keySet()).iterator();
+	    	while(keys.hasNext())
+	    	{
+	    		String clientKey = keys.next();
+	    		if (clientId.equals(clientIdsByKey.get(clientKey)))
+	    			removeSession(clientKey);
+	    	}
     	}
     }
 

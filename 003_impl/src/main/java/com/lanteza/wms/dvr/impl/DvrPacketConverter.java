@@ -65,7 +65,10 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		}
 		chunk.setEncrypts(encryptions);
 
-		byte[] bytes = buildChunkBytes(templateHolders, buildFragmentHeader(dvrStart, index, duration, br, packets));
+		DvrChunkHeader header = buildFragmentHeader(dvrStart, index, duration, br, packets);
+		if (header == null)
+			return null;
+		byte[] bytes = buildChunkBytes(templateHolders, header);
 		chunk.setBytes(bytes);
 
 		return chunk;
@@ -118,7 +121,10 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		}
 		chunk.setEncrypts(encryptions);
 
-		byte[] bytes = buildChunkBytes(templateHolders, buildFragmentHeader(dvrStart, index, duration, br, packets));
+		DvrChunkHeader header = buildFragmentHeader(dvrStart, index, duration, br, packets);
+		if (header == null)
+			return null;
+		byte[] bytes = buildChunkBytes(templateHolders, header);
 		chunk.setBytes(bytes);
 
 		return chunk;
@@ -346,7 +352,10 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		}
 		chunk.setEncrypts(encryptions);
 
-		byte[] bytes = buildChunkBytes(templateHolders, buildFragmentHeader(dvrStart, index, duration, br, packets));
+		DvrChunkHeader header = buildFragmentHeader(dvrStart, index, duration, br, packets);
+		if (header == null)
+			return null;
+		byte[] bytes = buildChunkBytes(templateHolders, header);
 		chunk.setBytes(bytes);
 
 		return chunk;
@@ -364,6 +373,8 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		chunk.setDvrStart(dvrStart);
 		chunk.setDuration(0);
 		DvrChunkHeader header = buildMetadataHeader(dvrStart, packetStart, packet);
+		if (header == null)
+			return null;
 		chunk.setBytes(header.getHeaderData().getBuffer());
 		return chunk;
 	}

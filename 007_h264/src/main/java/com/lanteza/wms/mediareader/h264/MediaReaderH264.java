@@ -1106,7 +1106,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 			return 0;
 
 		if (fastPlaySettings != null) {
-			if (fastPlaySettings.getDirection()<0) {
+			if (fastPlaySettings.getDirection()==0) {
 				return writePackets(stream, out, audioObj, videoObj, dataObj, pcursor, writeControl, results, totalStats, adjustPacketTC);
 			}
 			else

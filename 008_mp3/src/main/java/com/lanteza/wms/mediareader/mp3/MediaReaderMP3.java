@@ -1556,7 +1556,6 @@ public class MediaReaderMP3 implements IMediaReader
 					// close out the packet
 					int framePacketSize = amfPacket.getSize();
 					packetSize += framePacketSize;
-					counters[0] += framePacketSize;
 					counters[1]++;
 					
 					bitstream.closeFrame();

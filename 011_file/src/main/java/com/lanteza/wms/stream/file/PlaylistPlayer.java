@@ -1158,8 +1158,8 @@ public class PlaylistPlayer
 										maxTC -= 1;
 								}
 								
-								if(maxTC > this.maxTimecodeLimit)
-									maxTC = this.maxTimecodeLimit;
+								if(maxTC > seekTC + this.maxTimecodeLimit)
+									maxTC = seekTC + this.maxTimecodeLimit;
 									
 								writeControl.setMaxTC(maxTC);
 							}

@@ -1030,6 +1030,7 @@ public class LivePlayer implements ILivePlayer
 												liveSwitch.switchVideoKeyFrameSeq = prevSeq-1;
 												
 												liveSwitch.switchTimecodeTarget = videoTimecode+liveSwitch.switchTimecodeOffset;
+												break;
 											}
 										}
 									}

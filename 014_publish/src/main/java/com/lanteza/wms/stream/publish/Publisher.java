@@ -262,14 +262,14 @@ public class Publisher
 
 	public void addVideoData(byte[] dataRef, int offset, int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.lastIndexOf(7*41, ""));
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.lastIndexOf(7*41, ""));
+				return;
+			}
+			
 		    stream.setVideoTC(ts, true);
 		    stream.setVideoSize(size);
 		    stream.startVideoPacket();
@@ -281,14 +281,14 @@ public class Publisher
 	
 	public void startVideoData(int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", -18 - -57));
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", -18 - -57));
+				return;
+			}
+			
 		    stream.setVideoTC(ts, true);
 		    stream.setVideoSize(size);
 		    stream.startVideoPacket();
@@ -299,28 +299,28 @@ public class Publisher
 
 	public void addVideoDataInc(byte[] dataRef, int offset, int size)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", 27+36));
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", 27+36));
+				return;
+			}
+			
 			stream.addVideoData(dataRef, offset, size);
 		}
 	}
 	
 	public void startAudioData(int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", 3*25));
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", 3*25));
+				return;
+			}
+			
 		    stream.setAudioTC(ts, true);
 		    stream.setAudioSize(size);
 		    stream.startAudioPacket();
@@ -331,14 +331,14 @@ public class Publisher
 	
 	public void addAudioDataInc(byte[] dataRef, int offset, int size)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.lastIndexOf(-47 - 21, ""));
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.lastIndexOf(-47 - 21, ""));
+				return;
+			}
+			
 			stream.addAudioData(dataRef, offset, size);
 		}
 	}
@@ -355,14 +355,14 @@ public class Publisher
 	
 	public void addAudioData(byte[] dataRef, int offset, int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", 794/138));
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", 794/138));
+				return;
+			}
+			
 		    stream.setAudioTC(ts, true);
 		    stream.setAudioSize(size);
 		    stream.startAudioPacket();
@@ -384,14 +384,14 @@ public class Publisher
 	
 	public void addDataData(byte[] dataRef, int offset, int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.lastIndexOf(370/81, ""));
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.lastIndexOf(370/81, ""));
+				return;
+			}
+			
 			stream.setDataType(18);
 			stream.setDataTC(ts, true);
 			stream.setDataSize(size);
@@ -404,14 +404,14 @@ public class Publisher
 	
 	public void startDataData(int size, long ts)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", -34 - -35));
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", -34 - -35));
+				return;
+			}
+			
 			stream.setDataType(18);
 			stream.setDataTC(ts, true);
 			stream.setDataSize(size);
@@ -423,14 +423,14 @@ public class Publisher
 	
 	public void addDataDataInc(byte[] dataRef, int offset, int size)
 	{
-		if (stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", -10 - -2));
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if (stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.endsWith("", -10 - -2));
+				return;
+			}
+			
 			stream.addDataData(dataRef, offset, size);
 		}
 	}

@@ -640,6 +640,8 @@ public class TranscoderSessionDestination
 		        	metadataObj.put(Base64.endsWith("", -6 + 77), new AMFDataItem(audioChannels));
 		        	metadataObj.put(Base64.endsWith("", -27 - 11), new AMFDataItem(audioSampleRate));
 		        	metadataObj.put(FileChunk.lastIndexOf(782 / 192, ""), new AMFDataItem(audioCodecStr));
+
+		        	vcList.add(obj);
 	        	}
 	        }
 	        

@@ -144,6 +144,7 @@ public class CupertinoPacketHandler
 		
 		lastAudioTimecode = -1L;
 		lastVideoTimecode = -1L;
+		lastDataTimecode = -1L;
 
 		waitingForKeyFrame = true;
 		

@@ -184,7 +184,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			}
 		}
 		CupertinoEncInfo ret = null;
-		if (encurl != null && enckeyStr != null)
+		if (encurl != null && enckey != null)
 			ret = new CupertinoEncInfo(enckeyStr, enckey, encurl);
 		
 		return ret;

@@ -140,8 +140,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 								htIndexItem.setBitrate(bitrate);
 								htIndexItem.setResolvePlayAlias(true);
 
-								htIndexItem.setPlayStart(htIndexItem.getPlayStart());
-								htIndexItem.setPlayDuration(htIndexItem.getPlayDuration());
+								htIndexItem.setPlayStart(getPlayStart());
+								htIndexItem.setPlayDuration(getPlayDuration());
 
 								synchronized (items)
 								{

@@ -236,7 +236,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		}
 
 		SanJoseEncInfo encInfo = null;
-		if (encKeyURL != null && encKeyStr != null)
+		if (encKeyURL != null && encKeyBytes != null)
 		{
 			encInfo = new SanJoseEncInfo(encKeyStr, encKeyBytes, encKeyURL);
 		}

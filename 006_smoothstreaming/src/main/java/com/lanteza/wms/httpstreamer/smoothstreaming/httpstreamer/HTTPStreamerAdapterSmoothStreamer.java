@@ -991,7 +991,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 	
 														mediaInfoISMC = ((LiveStreamPacketizerSmoothStreaming)header).getXMLSmoothStreamingMedia();
 														videoStreamIndexXML = ((LiveStreamPacketizerSmoothStreaming)header).getXMLStreamIndexVideo();
-														videoQualityLevelXML = baseXMLChunk;
+														videoQualityLevelXML += baseXMLChunk;
 														videoChunksXML = ((LiveStreamPacketizerSmoothStreaming)header).getXMLSamplesVideo();
 														
 														audioStreamIndexXML = ((LiveStreamPacketizerSmoothStreaming)header).getXMLStreamIndexAudio();

@@ -48,6 +48,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.endsWith("", 20 - 48)+multicastAddress+FileChunk.lastIndexOf(13 - -64, "")+e.toString());
+			return;
 		}
 		
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.endsWith("", -26 - 54)+multicastAddress+Base64.endsWith("", 64 - 12)+multicastAddress+""+port);

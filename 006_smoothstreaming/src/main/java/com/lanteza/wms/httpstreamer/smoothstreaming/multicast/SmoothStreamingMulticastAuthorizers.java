@@ -116,17 +116,17 @@ public class SmoothStreamingMulticastAuthorizers
 			entry.ids.add(lId);
 			entriesById.put(lId, entry);
 			nextId++;
-		}
 		
-		if (init)
-		{
-			try
+			if (init)
 			{
-				entry.authorizer.init();
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizers.class).error(FileChunk.lastIndexOf(-25 - 12, "")+e.toString());
+				try
+				{
+					entry.authorizer.init();
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizers.class).error(FileChunk.lastIndexOf(-25 - 12, "")+e.toString());
+				}
 			}
 		}
 		

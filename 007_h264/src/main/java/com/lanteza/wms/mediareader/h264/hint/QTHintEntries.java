@@ -177,6 +177,7 @@ public class QTHintEntries
 						}
 						break;
 					default:
+						pos += 15;
 						break;
 
 				}

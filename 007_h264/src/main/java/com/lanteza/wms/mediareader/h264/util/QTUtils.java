@@ -2040,6 +2040,9 @@ public class QTUtils
                             throw new Exception(FileChunk.lastIndexOf(53 * 21, "") + foundAtom + FileChunk.lastIndexOf(933 / 239, "") + cttsSize + "" + atom.getDataSize());
                         }
 
+                        // skip version, flags and entry count
+                        ioReader.seek(ioReader.getFilePointer() + 8);
+
                         byte[] cttsData = new byte[cttsSize];
                         ioReader.read(cttsData, 0, cttsData.length);
 

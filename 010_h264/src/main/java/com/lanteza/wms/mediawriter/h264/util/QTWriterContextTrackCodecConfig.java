@@ -65,6 +65,8 @@ public class QTWriterContextTrackCodecConfig
 		while (offset+4 <= bytes.length)
 		{
 			int entrySize = (int) BufferUtils.byteArrayToLong(bytes, offset, 4);
+			if (entrySize <= 0) // 0: the entry runs to the end of the block
+				entrySize = bytes.length - offset;
 			offset += entrySize;
 			entries++;
 			if (offset >= bytes.length)

@@ -1117,14 +1117,14 @@ public class QTWriterUtils
             {
                 int fixedSize = 0;
                 int sampleCount = o.getItemCount()+o.getAppendCount();
-                if (fixedSize != 0)
+                if (o.isAllSameSize())
                 {
                 	fixedSize = (int)o.getFixedSize();
-                	sampleCount = 0;
+                	sampleCount = (int)(o.getItemCount()+track.getAppendSampleCount());
                 }
                 out.write(BufferUtils.intToByteArray(fixedSize));
                 out.write(BufferUtils.intToByteArray(sampleCount));
-                if (sampleCount > 0)
+                if (fixedSize == 0 && sampleCount > 0)
                 {
                 	int blkCnt = o.getBlockCount();
                     for(int i=0;i<blkCnt;i++)
@@ -1504,6 +1504,7 @@ public class QTWriterUtils
 
 	    				if (sampleSize != 0)
 		    			{
+	    					s.setAppendSampleSize(sampleSize);
 	    					if (s.isAllSameSize())
 	    					{
 	    						if (s.getFixedSize() != sampleSize)
