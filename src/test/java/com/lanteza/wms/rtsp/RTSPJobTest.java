@@ -12,6 +12,8 @@ import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoJobTest;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.response.ResponseStreams;
+import com.lanteza.wms.rtp.depacketizer.RTCPHandler;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerBase;
 import com.lanteza.wms.rtp.depacketizer.RTPReceiverReportHandler;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -361,6 +363,14 @@ public class RTSPJobTest
 			byte[] sr = senderReport(3000);
 			long firstPacket = System.currentTimeMillis();
 			sender.send(new DatagramPacket(sr, sr.length, local, video.getRTCPInPortNum()));
+			// the timecodes come from the sender report, and the two ports are handled apart: RTP packets handled
+			// before the report are dropped (RTCPHandler.isTimeSyncReady), so the packets go once it is in
+			Field rtcpHandler = RTPDePacketizerBase.class.getDeclaredField("rtcpHandler");
+			Field srReceived = RTCPHandler.class.getDeclaredField("srReceived");
+			rtcpHandler.setAccessible(true);
+			srReceived.setAccessible(true);
+			while (!srReceived.getBoolean(rtcpHandler.get(video.getRTPDePacketizer())))
+				Thread.sleep(5);
 			// the depacketizer drops packets until a frame ends; then a key frame (STAP-A: SPS, PPS, IDR slice) and slices
 			byte[][] frames = {rtp(1, 0, 0x41, 0x9a, 0x02), rtp(2, 3000, 0x18, 0, 5, 0x67, 0x42, 0, 0x1e, 0x95, 0, 2, 0x68, 0xce, 0, 3, 0x65, 0x88, 0x84)};
 			for (int i = 0; i < 9; i++)
