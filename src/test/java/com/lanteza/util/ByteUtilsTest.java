@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,6 +20,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 import com.lanteza.io.HTTPRandomAccessFile;
+import com.lanteza.wms.amf.AMFPacket;
 
 /**
  * Byte order, bit reading and writing, growing output streams and rollover counters that the media jobs rest on.
@@ -167,6 +171,23 @@ public class ByteUtilsTest
 		pts.setAbs(5L << 33);
 		pts.set(1);
 		assertEquals((5L << 33) + 1, pts.get());
+	}
+
+	@Test
+	public void flvChunkIsReadWholeFromAStreamThatHandsItOutInPieces() throws Exception
+	{
+		// a video tag of six data bytes and its previous tag size, from a stream that gives at most four bytes a read
+		byte[] tag = {9, 0, 0, 6, 0, 0, 0x10, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 0, 0, 0, 17};
+		InputStream in = new FilterInputStream(new ByteArrayInputStream(tag))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 4));
+			}
+		};
+		AMFPacket packet = FLVUtils.readChunk(in);
+		assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, packet.getData());
+		assertEquals(-1, in.read());
 	}
 
 	@Test

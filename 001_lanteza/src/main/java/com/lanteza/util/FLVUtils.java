@@ -413,7 +413,9 @@ public final class FLVUtils {
 							amfPacket = new AMFPacket(chunkType, 0, chunkSize);
 							amfPacket.setTimecode(timeCode);
 							byte chunkData[] = new byte[chunkSize];
-							bytesRead = in.read(chunkData);
+							int chunkRead = 0;
+							while (chunkRead < chunkSize && (bytesRead = in.read(chunkData, chunkRead, chunkSize - chunkRead)) != -1)
+								chunkRead += bytesRead;
 
 							if (bytesRead != -1) {
 								amfPacket.addData(chunkData, 0, chunkSize);

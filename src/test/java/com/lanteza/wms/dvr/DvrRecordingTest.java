@@ -18,7 +18,9 @@ import com.lanteza.wms.dvr.impl.io.DvrChunkMemoryCache;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.impl.io.DvrTextWriter;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpans;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
 import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -270,6 +272,20 @@ public class DvrRecordingTest
 		assertEquals(-1, store.storeChunks(-1, null, 2000, audio, -1, null));
 	}
 
+	@Test(timeout = 30000)
+	public void audioOnlyTimeResetMapsTheAudioRealTime()
+	{
+		// the recording store's name comes from a hidden format (DvrStreamManagerBase.java:482), so its entries
+		// can't find it: a loaded store records instead
+		IDvrStreamStore store = loadArchivedStore("myStream", "myStream.0");
+		store.setCanRecord(true);
+		store.startRecording();
+		DvrPacketHolder audio = new DvrPacketHolder(packet(8, 0, new byte[]{(byte)0xaf, 1, 0x21}), 8, 10, false, 0, 0);
+		audio.setRealTimecode(1000000);
+		store.storeChunks(-1, null, 2000, audio, -1, null);
+		assertEquals(1000000, store.getManifest().getTimeMap().getTimeMap().get(0).utcTimecode);
+	}
+
 	/** What the version handler does with a stream folder the loader found: the manager loads its store. */
 	private IDvrStreamStore loadArchivedStore(String streamName, String storeName)
 	{
@@ -384,6 +400,23 @@ public class DvrRecordingTest
 			assertSame(high, entry.actualStore);
 			assertEquals(0, entry.delta);
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void mbrAlignmentMapsASpanWhoseFirstChunkIsPurgedMeanwhile()
+	{
+		IDvrStreamStore high = loadArchivedStore("high", "high.0");
+		IDvrStreamStore low = loadArchivedStore("low", "low.0");
+		high.addManifestEntries(chunkEntries(high.getManifest(), 0, 0, 4));
+		low.addManifestEntries(chunkEntries(low.getManifest(), 0, 0, 4));
+		DvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(java.util.Arrays.asList(800000L, 400000L), java.util.Arrays.asList(high, low));
+		DvrMbrAlignmentResolver resolver = new DvrMbrAlignmentResolver(alignment);
+		DvrChunkSpans[] spans = resolver.getStoreSpans();
+		// the purge runs on another thread and takes the first chunk between the two steps
+		low.getManifest().purgeEntries(low.getManifest().getEntriesToPurge(1));
+		resolver.createPlaylistMap(spans);
+		assertEquals(1, alignment.getAlignmentByBitrate(400000L).getStoreIndex(1));
+		assertEquals(0, alignment.getAlignmentByBitrate(400000L).getStoreDelta(1));
 	}
 
 	@Test(timeout = 20000)

@@ -140,6 +140,22 @@ public class DvrRulesTest
 	}
 
 	@Test
+	public void channelPurgeKeepsTheRetainedEntries()
+	{
+		DvrChannelManifest channel = recordingWithReset().getManifestChannel(9);
+		// 15 chunks, 10 retained before chunk 11: chunk 0 goes, and a second purge takes no more
+		assertEquals(1, channel.purge(10).size());
+		assertEquals(0, channel.purge(10).size());
+	}
+
+	@Test
+	public void timeMapEntryWithoutRecordIsWrittenLikeItsOwnTimes()
+	{
+		DvrManifestTimeMapEntry entry = new DvrManifestTimeMapEntry(0, 0, 2000, 50000, 1000000, new TimeMapRecord(2000, 50000, 1000000));
+		assertEquals(entry.getManifestRepresentation(), new DvrManifestTimeMapEntry(0, 0, 2000, 50000, 1000000, null).getManifestRepresentation());
+	}
+
+	@Test
 	public void mbrGapsSortByStartTimeMoreThanAMonthApart()
 	{
 		com.lanteza.wms.dvr.mbr.DvrChunkSpans spans = new com.lanteza.wms.dvr.mbr.DvrChunkSpans("low");

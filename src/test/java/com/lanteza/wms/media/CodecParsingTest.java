@@ -182,6 +182,17 @@ public class CodecParsingTest
 	}
 
 	@Test
+	public void firstAdtsFrameIsFoundBehindANonZeroOffset()
+	{
+		// 10 bytes before the offset, then 3 bytes of junk and two ADTS frames of 17 bytes
+		byte[] data = new byte[10 + 3 + 17 + 17];
+		byte[] header = {(byte)0xFF, (byte)0xF1, 0x4C, (byte)0x80, 0x02, 0x3F, (byte)0xFC};
+		System.arraycopy(header, 0, data, 13, 7);
+		System.arraycopy(header, 0, data, 30, 7);
+		assertEquals(13, AACUtils.decodeFirstChunkAACP(data, 10, data.length - 10));
+	}
+
+	@Test
 	public void h263PictureHeaderOfAStandardFormatGivesItsSize()
 	{
 		// PSC tail, TR 5, marker, 0, no split/camera/freeze, QCIF, INTER, no options, QUANT 10, no PEI

@@ -6,6 +6,7 @@ import com.lanteza.util.FileUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
+import com.lanteza.wms.mediacaster.shoutcast.ShoutCastDecoder;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamReceiver;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
@@ -165,6 +166,34 @@ public class MediaCasterJobTest
 		{
 			s.close();
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void shoutcastDecoderKeepsTheConnectionThroughOccasionalBadFrames() throws Exception
+	{
+		assertTrue(appInstance.startMediaCasterStream("http://127.0.0.1:" + source.getLocalPort() + "/stream", "shoutcast"));
+		Socket s = source.accept();
+		s.setSoTimeout(3000);
+		s.getInputStream().read(new byte[100]);
+		// the caster's own decoder gets no data (its queue is lost, MediaCasterSessionHandler.java:79): one of its own
+		// takes an empty header block, then six times thirty good MP3 frames and one bad frame header (bitrate index 0)
+		ShoutCastDecoder decoder = new ShoutCastDecoder((ShoutCastReceiver)onlyCaster().getMediaCaster(), null);
+		decoder.addData(new byte[] { 10, 10, 10, 10 }, 0, 4);
+		byte[] data = new byte[30 * 417 + 4];
+		for (int i = 0; i <= 30; i++)
+			System.arraycopy(new byte[] { (byte)0xff, (byte)0xfb, (byte)(i < 30 ? 0x90 : 0) }, 0, data, i * 417, 3);
+		for (int i = 0; i < 6; i++)
+			decoder.addData(data, 0, data.length);
+		// good frames between the bad ones: no forced reset, the caster's connection stays open
+		try
+		{
+			s.getInputStream().read();
+			fail("connection closed");
+		}
+		catch (SocketTimeoutException e)
+		{
+		}
+		s.close();
 	}
 
 	@Test(timeout = 30000)

@@ -21,6 +21,7 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -280,6 +281,28 @@ public class RTSPJobTest
 		{
 			rtpSession.shutdown();
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void mp3FrameLargerThanAnRTPPacketCarriesItsFragmentOffsets() throws Exception
+	{
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		RTPSession rtpSession = new RTPSession(vhost.getRTPContext().getSessions().getNextSessionId());
+		rtpSession.setVHost(vhost);
+		rtpSession.setAppInstance(appInstance);
+		RTPTrack track = interleavedTrack(playingRTPStream(rtpSession, "1"), appInstance, rtpSession, 8, new RTPPacketizerItem(RTPPacketizerRFC2250MP3.class.getName()), 0);
+		AMFPacket frame = new AMFPacket(8, 0, 1501);
+		frame.addData(new byte[] {0x2f}, 0, 1);
+		frame.addData(new byte[1500], 0, 1500);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		track.getRTPPacketizer().handleAMFPacket(out, null, track, frame, 0);
+		// two RTP packets of channel 0: the MPEG audio header's fragment offset after the RTP header, 1356 bytes apart
+		List<Integer> offsets = new ArrayList<Integer>();
+		byte[] b = out.toByteArray();
+		for (int pos = 0; pos + 4 <= b.length; pos += 4 + BufferUtils.byteArrayToInt(b, pos + 2, 2))
+			if (b[pos + 1] == 0)
+				offsets.add(BufferUtils.byteArrayToInt(b, pos + 4 + 14, 2));
+		assertEquals(java.util.Arrays.asList(0, 1356), offsets);
 	}
 
 	/** An RTP stream of the session that plays the stream "cam" of the application "live", as DESCRIBE makes it. */

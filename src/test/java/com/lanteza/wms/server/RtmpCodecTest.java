@@ -297,6 +297,21 @@ public class RtmpCodecTest
 		assertArrayEquals(new byte[] { 2, 0, 0, 0, 0, 0, 4, 3, 0, 0, 0, 0, 0, 0x09, (byte) 0x8b, 0x6c }, out.toByteArray());
 	}
 
+	@Test
+	public void messagesQueuedBehindAnIdleAreHandledAfterIt() throws Exception
+	{
+		// a closed session past the licence check: what was queued while an idle was handled is handled after it
+		final RtmpSessionInfo info = new RtmpSessionInfo(false, "");
+		info.setProtocol(1);
+		info.setClosed(true);
+		info.addMessageQueue(null);
+		info.addMessageQueue(new RtmpRequestMessage(info, VHOST, 1, false));
+		IoSession session = (IoSession) java.lang.reflect.Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class[] { IoSession.class },
+			(proxy, method, args) -> method.getName().equals("getAttribute") ? info : null);
+		new ServerHandler(VHOST, false, new HostPort(), null).sessionIdle(session, org.apache.mina.common.IdleStatus.BOTH_IDLE);
+		assertTrue(info.isMessageQueueEmpty());
+	}
+
 	/** Passes one decoded message to RTMPRequestAdapter as ServerHandler.handleMessage does; returns its length */
 	private static int dispatch(RtmpRequestMessage request, Client client)
 	{

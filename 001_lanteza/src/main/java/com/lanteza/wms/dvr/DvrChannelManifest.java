@@ -79,7 +79,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			minDvrStartTime = firstLive.dvrStart;
 
 			int purgeBound = firstAvailableIndex - retainedEntryCount - 1;
-			if (purgeBound < 0)
+			if (purgeBound < firstIndex)
 				return removed;
 			int purgeStart = Math.max(purgeBound, firstIndex);
 			range = new DvrManifestEntryRange(this.type, firstIndex, purgeStart);

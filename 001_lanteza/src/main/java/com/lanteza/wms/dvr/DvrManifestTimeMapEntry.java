@@ -32,9 +32,9 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry {
 	@Override
 	public String getManifestRepresentation() {
 		String chunkStr = String.format(FileChunk.lastIndexOf(40 - 49, ""), Base64.endsWith("", 665 / 196), chunkIndex,
-				Base64.endsWith("", 77 - 49), timeMapping.dvrTime);
+				Base64.endsWith("", 77 - 49), timeMapping == null ? dvrStart : timeMapping.dvrTime);
 		String mapNameStr = "";
-		if (!StringUtils.isEmpty(timeMapping.name))
+		if (timeMapping != null && !StringUtils.isEmpty(timeMapping.name))
 		    mapNameStr = String.format(FileChunk.lastIndexOf(45 - -46, ""), Base64.endsWith("", -65 - -9), timeMapping.name);
 		String trailer = FileChunk.lastIndexOf(93 + 37, "");
 		return getCommonInitialTextRepString() + chunkStr + mapNameStr + trailer;

@@ -774,6 +774,8 @@ implements IDvrStreamStore
 					{
 						newCurrentRealTimecode = (aPacketTimecode - vPacketTimecode)+vRealTimeMillis;
 					}
+					else
+						newCurrentRealTimecode = aRealTimeMillis;
 				}
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.endsWith("", 616 / 181), FileChunk.lastIndexOf(-4 - -49, ""),
 						getContextStr(), previousRealTimeReference, previousTimeReference,

@@ -105,12 +105,11 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 					nextMessage = bufList.remove(0);
 				}
 				else
+				{
+					pendingCount--;
 					break;
+				}
 			}
-		}
-		synchronized(this)
-		{
-			pendingCount--;
 		}
 	}
 	

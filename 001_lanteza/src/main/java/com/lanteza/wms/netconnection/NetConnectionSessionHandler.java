@@ -140,6 +140,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 	    			if(!retSessionInfo.isMessageQueueEmpty())
 	    			{
 	    				queueObj = retSessionInfo.getFirstMessageQueue();
+	    				while (queueObj == null && wasIdle && !retSessionInfo.isMessageQueueEmpty())
+	    					queueObj = retSessionInfo.getFirstMessageQueue();
 	    				if (queueObj == null && wasIdle)
 	    				{
 	    					// skip multiple idles 
@@ -197,6 +199,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 	    			if(!retSessionInfo.isMessageQueueEmpty())
 	    			{
 	    				queueObj = retSessionInfo.getFirstMessageQueue();
+	    				while (queueObj == null && wasIdle && !retSessionInfo.isMessageQueueEmpty())
+	    					queueObj = retSessionInfo.getFirstMessageQueue();
 	    				if (queueObj == null && wasIdle)
 	    				{
 	    					// skip multiple idles 

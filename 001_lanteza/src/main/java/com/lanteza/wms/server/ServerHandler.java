@@ -435,6 +435,8 @@ public class ServerHandler extends IoHandlerAdapter
 	        		message = sessionInfo.getFirstMessageQueue();
 	        		
 	        		// consecutive idle requests are collapsed into one
+	        		while (message == null && wasIdle && !sessionInfo.isMessageQueueEmpty())
+	        			message = sessionInfo.getFirstMessageQueue();
 	        		if (message == null && wasIdle)
 	        		{
 	        			sessionInfo.decInHandler();
@@ -481,6 +483,8 @@ public class ServerHandler extends IoHandlerAdapter
 	        		message = sessionInfo.getFirstMessageQueue();
 	        		
 	        		// consecutive idle requests are collapsed into one
+	        		while (message == null && wasIdle && !sessionInfo.isMessageQueueEmpty())
+	        			message = sessionInfo.getFirstMessageQueue();
 	        		if (message == null && wasIdle)
 	        		{
 	        			sessionInfo.decInHandler();

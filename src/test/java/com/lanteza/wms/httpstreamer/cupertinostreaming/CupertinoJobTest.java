@@ -29,6 +29,8 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.liverepeater.CupertinoStreamerLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
@@ -413,5 +415,17 @@ public class CupertinoJobTest
 			expected.append("2\n\n");
 		assertEquals(expected.toString(), new String(playlist));
 		((DvrStreamManagerBase)store.getDvrManager()).shutdown();
+	}
+
+	@Test(timeout = 30000)
+	public void dvrRepeaterCarriesEntriesOfMoreThan64K() throws Exception
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int i = 0; i < 1200; i++)
+			entries.add(new DvrManifestChunkEntry(9, i, i * 2000L, i * 2000L + 2000, i * 2000L, i * 2000L, new DvrChunkArtifact("", "9-" + i, 1000)));
+		DvrRepeaterHolderSerialized sent = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 1, "cam", entries).serialize(null);
+		assertTrue(sent.hlen > 65535);
+		DvrRepeaterHolder received = DvrRepeaterHolder.deserialize(sent.header, sent.hoffset, sent.hlen);
+		assertEquals(1200, received.getManifestEntries().size());
 	}
 }

@@ -8,6 +8,9 @@ import org.junit.Test;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.CupertinoPacketizerTest;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingFragmentHeader;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingFragmentWriter;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingFragmentWriterContext;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingFragmentWriterMedia;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoVideo;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
@@ -86,5 +89,17 @@ public class SmoothStreamingPacketizerTest
 		for (int f = 28; f < 40; f++)
 			samples.append(f * TWO_SECONDS).append(f == 39 ? String.valueOf(TWO_SECONDS) : "").append('\n');
 		assertEquals(samples.toString(), packetizer.getXMLSamplesVideo());
+	}
+
+	@Test(timeout = 30000)
+	public void trackAndMediaHeaderSizesFollowTheirOwnVersion()
+	{
+		// 64-bit track and media headers under a 32-bit movie header; each write ends at its hidden box name
+		SmoothStreamingFragmentWriterMedia media = new SmoothStreamingFragmentWriterMedia();
+		media.tkhdVersion = 1;
+		media.mdhdVersion = 1;
+		SmoothStreamingFragmentWriterContext ctx = new SmoothStreamingFragmentWriterContext();
+		assertEquals(SmoothStreamingFragmentWriter.getTKHDSize(media), SmoothStreamingFragmentWriter.writeAtomTKHD(new byte[256], 0, ctx, media));
+		assertEquals(SmoothStreamingFragmentWriter.getMDHDSize(media), SmoothStreamingFragmentWriter.writeAtomMDHD(new byte[256], 0, ctx, media));
 	}
 }

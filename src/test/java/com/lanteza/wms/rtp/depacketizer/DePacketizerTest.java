@@ -369,4 +369,19 @@ public class DePacketizerTest
 		assertArrayEquals(Arrays.copyOf(first, 376), out.get(0));
 		assertArrayEquals(aligned, out.get(1));
 	}
+
+	@Test(timeout = 10000)
+	public void dataPacketWritesItsFragments()
+	{
+		byte[] amf = b(2, 0, 3, 'c', 'u', 'e', 0, 0x3f, 0xf0, 0, 0, 0, 0, 0, 0);   // "cue", 1.0
+		for (int tc = 0; tc <= 200; tc += 100)
+		{
+			RTPPacket p = new RTPPacket();
+			p.setType(18);
+			p.addFragment(new RTPPacketFragment(amf, 0, 6));
+			p.addFragment(new RTPPacketFragment(amf, 6, amf.length - 6));
+			p.write(track, tc);
+		}
+		assertArrayEquals(amf, data(packets(18).get(0)));
+	}
 }

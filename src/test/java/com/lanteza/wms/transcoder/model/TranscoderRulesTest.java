@@ -9,7 +9,10 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 /**
  * The transcoder's rules that need no native library: frame sizes and fit modes, shared
@@ -144,5 +147,45 @@ public class TranscoderRulesTest
 		{
 			// the class initializer already failed earlier in this JVM
 		}
+	}
+
+	@Test
+	public void metadataAfterTheDataFrameMarkerGetsTheEncodedSize()
+	{
+		final AMFPacket[] sent = new AMFPacket[1];
+		final TranscoderWorkerDataEncoder worker = new TranscoderWorkerDataEncoder()
+		{
+			public void addPassThroughOnMetadataUpdate(AMFPacket packet) { sent[0] = packet; }
+		};
+		TranscoderStreamDestination destination = new TranscoderStreamDestination();
+		destination.setStreamName("out");
+		destination.addAudio().setCodec(TranscoderStream.TRANSCODING_PASSTHROUGH);
+		TranscoderSessionDestination sessionDestination = new TranscoderSessionDestination(new TranscoderSession()
+		{
+			public TranscoderWorkerDataEncoder getDataEncoderWorker(String name) { return worker; }
+		}, destination);
+		MediaCodecInfoVideo info = new MediaCodecInfoVideo();
+		info.setVideoWidth(640);
+		info.setVideoHeight(360);
+		info.setDisplayHeight(360);
+		sessionDestination.updateEncodeCodecInfoVideo(0, info);
+
+		// the data-frame marker and the metadata name are hidden (TranscoderSessionDestination.java:434/438): both ""
+		AMFDataList list = new AMFDataList();
+		list.add("");
+		list.add("");
+		AMFDataObj source = new AMFDataObj();
+		source.put("kept", 5);
+		list.add(source);
+		byte[] bytes = list.serialize();
+		AMFPacket packet = new AMFPacket(18, 1, bytes.length);
+		System.arraycopy(bytes, 0, packet.getData(), 0, bytes.length);
+		sessionDestination.updateOnMetadata(packet, 0, true);
+		sessionDestination.sendOnMetadataUpdate();
+
+		// the source object, with the encoded size under the hidden key (the display height is set last)
+		AMFDataObj out = (AMFDataObj)new AMFDataList(sent[0].getData()).get(3);
+		assertEquals(5, out.getInt("kept"));
+		assertEquals(360, out.getInt(""));
 	}
 }

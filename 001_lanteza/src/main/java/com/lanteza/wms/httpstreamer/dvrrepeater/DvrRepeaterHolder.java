@@ -97,9 +97,9 @@ public class DvrRepeaterHolder
 		boolean result = false;
 		try
 		{
-			if (hlen >= 4)
+			if (hlen >= 6)
 			{
-				result = (headerBytes[hoffset + 3] & 1) == 1;
+				result = (headerBytes[hoffset + 5] & 1) == 1;
 			}
 		}
 		catch (Exception ex)
@@ -119,10 +119,10 @@ public class DvrRepeaterHolder
 
 		try
 		{
-			if (hlen >= 4)
+			if (hlen >= 6)
 			{
-				int size = BufferUtils.byteArrayToInt(headerBytes, pos + hoffset, 2);
-				pos += 2;
+				int size = BufferUtils.byteArrayToInt(headerBytes, pos + hoffset, 4);
+				pos += 4;
 
 				if (size > hlen - pos)
 				{
@@ -358,7 +358,7 @@ public class DvrRepeaterHolder
 			{
 				DataOutputStream headerBuf = new DataOutputStream(headerPlain);
 				
-				headerBuf.writeShort(encryptedBytes.length);
+				headerBuf.writeInt(encryptedBytes.length);
 				headerBuf.writeByte(1);
 				headerBuf.writeByte(encrypted);
 				headerBuf.write(encryptedBytes);

@@ -40,7 +40,7 @@ public class AACUtils
 			AACFrame frameHeader = decodeFrame(data, i + offset);
 			if (frameHeader != null)
 			{
-				if ((i + offset + frameHeader.getSize() + AAC_HEADER_SIZE) < size)
+				if ((i + frameHeader.getSize() + AAC_HEADER_SIZE) < size)
 				{
 					AACFrame frameHeader2 = decodeFrame(data, i + offset + frameHeader.getSize());
 					if (frameHeader2 != null)

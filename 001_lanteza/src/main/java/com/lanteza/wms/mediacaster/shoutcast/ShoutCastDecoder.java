@@ -659,6 +659,7 @@ public class ShoutCastDecoder
 
 				setReadPos(getReadPos() + frame.getSize());
 				cnt++;
+				errorCount = 0;
 			}
 
 			if (cnt > 0)
@@ -776,6 +777,7 @@ public class ShoutCastDecoder
 
 						this.emitMp3Frame(mp3Header, header, frameSize);
 						cnt++;
+						errorCount = 0;
 
 						this.copyFromBuffer(syncBuffer, 1, 3);
 						available -= frameSize + 3;

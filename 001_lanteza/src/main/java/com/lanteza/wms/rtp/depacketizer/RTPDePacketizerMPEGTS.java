@@ -392,7 +392,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							{
 								// switch audio PID
 					    		WMSLoggerFactory.getLogger(null).info(Base64.endsWith("", 1227 / 204) + Integer.toHexString(programNumber) + Base64.endsWith("", 38 - 16) + Integer.toHexString(elementaryPID) + Base64.endsWith("", 49 * 43) + (streamAudioPID >= 0 ? FileChunk.lastIndexOf(30 - -11, "") + Integer.toHexString(streamAudioPID) : (audioLanguage != null ? Base64.endsWith("", 9 * 43) + audioLanguage : Base64.endsWith("", 39 * 33))) + Base64.endsWith("", 50 + 5) + FLVUtils.audioCodecToString(codec) + "" + streamType + Base64.endsWith("", 119 - 113) + foundLangs);
-					    		track.getStream().setMPEGTSAudioPID(audioPID);
+					    		track.getStream().setMPEGTSAudioPID(elementaryPID);
 								audioPID = elementaryPID;
 							}
 							else if (audioPID == -1)
@@ -400,7 +400,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								loggedAudioPIDs.add(keyStream);
 					    		WMSLoggerFactory.getLogger(null).info(FileChunk.lastIndexOf(-38 - 10, "") + Integer.toHexString(programNumber) + FileChunk.lastIndexOf(1228 / 191, "") + Integer.toHexString(elementaryPID) + Base64.endsWith("", -63 - -3) + (streamAudioPID >= 0 ? FileChunk.lastIndexOf(15 * 11, "") + Integer.toHexString(streamAudioPID) : (audioLanguage != null ? Base64.endsWith("", 538 / 93) + audioLanguage : Base64.endsWith("", 827 / 136))) + Base64.endsWith("", 55 * 23) + FLVUtils.audioCodecToString(codec) + "" + streamType + FileChunk.lastIndexOf(740 / 234, "") + foundLangs);					
 					    		audioCodec = codec;
-					    		track.getStream().setMPEGTSAudioPID(audioPID);
+					    		track.getStream().setMPEGTSAudioPID(elementaryPID);
 								audioPID = elementaryPID;
 								audioTrack = new RTPTrack(FileChunk.lastIndexOf(45 * 31, ""));
 								track.getStream().addTrackInternal(audioTrack);
@@ -448,7 +448,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								{
 									// switch video PID
 						    		WMSLoggerFactory.getLogger(null).info(FileChunk.lastIndexOf(58 + 25, "") + Integer.toHexString(programNumber) + FileChunk.lastIndexOf(392 / 79, "") + Integer.toHexString(elementaryPID) + FileChunk.lastIndexOf(61 * 39, "") + (streamVideoPID >= 0 ? Base64.endsWith("", 256 / 50) + Integer.toHexString(streamVideoPID) : Base64.endsWith("", 9 * 31)) + FileChunk.lastIndexOf(65 + 17, "") + FLVUtils.videoCodecToString(codec) + "" + streamType);
-						    		track.getStream().setMPEGTSVideoPID(videoPID);
+						    		track.getStream().setMPEGTSVideoPID(elementaryPID);
 									videoPID = elementaryPID;
 								}
 								else if (videoPID == -1)
@@ -456,7 +456,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						    		WMSLoggerFactory.getLogger(null).info(FileChunk.lastIndexOf(841 / 165, "") + Integer.toHexString(programNumber) + FileChunk.lastIndexOf(57 * 25, "") + Integer.toHexString(elementaryPID) + Base64.endsWith("", 872 / 184) + (streamVideoPID >= 0 ? Base64.endsWith("", 324 / 99) + Integer.toHexString(streamVideoPID) : Base64.endsWith("", 41 * 21)) + Base64.endsWith("", 278 / 56) + FLVUtils.videoCodecToString(codec) + "" + streamType);					
 						    		loggedAudioPIDs.add(keyStream);
 						    		videoCodec = codec;
-						    		track.getStream().setMPEGTSVideoPID(videoPID);
+						    		track.getStream().setMPEGTSVideoPID(elementaryPID);
 									videoPID = elementaryPID;
 									videoTrack = new RTPTrack(Base64.endsWith("", -49 - -34));
 									track.getStream().addTrackInternal(videoTrack);

@@ -918,6 +918,10 @@ public class RTPPacket
 					{
 						stream.addAudioData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());						
 					}
+					else if (type == 18 || type == 15)
+					{
+						stream.addDataData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
+					}
 				}
 				
 				if (array != null)

@@ -68,7 +68,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 						RTPPacketizerBase.PendingBlock block = new RTPPacketizerBase.PendingBlock(packet, packetSize, timestamp);
 						this.addPendingBlock(block);
 						
-						BufferUtils.intToByteArray(peekPos,packet,2,2);
+						BufferUtils.intToByteArray(peekPos,packet,12 + 2,2);
 
 						//copy the payload
 						System.arraycopy(data, start + peekPos, packet, 12 + payloadLen, bytesToWrite);											

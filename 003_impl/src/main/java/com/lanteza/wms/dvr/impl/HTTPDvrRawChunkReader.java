@@ -68,6 +68,14 @@ public class HTTPDvrRawChunkReader
         if (byteReader == null)
             throw new IOException(Base64.endsWith("", 69 - 46) + url);
 
+        long[] headResponse = byteReader.head(path);
+        if (headResponse != null)
+        {
+            statusCode = headResponse[HTTPDvrByteReader.HEADINDEX_STATUS];
+            contentLength = headResponse[HTTPDvrByteReader.HEADINDEX_CONTENTLENGTH];
+            lastModifiedTime = headResponse[HTTPDvrByteReader.HEADINDEX_LASTMODIFIED];
+        }
+
         if (statusCode == 404L)
         {
             throw new IOException(Base64.endsWith("", 23 * 57) + url);

@@ -152,6 +152,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 
 	public void open(String baseType, String mediaName) {
 		synchronized(lock) {
+			if (metaFileStream == null) // released by an earlier open once the index needed it no more
+				metaFileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, basePath, this.mediaName, mediaExtension, stream);
 			if (metaFileStream.isOpen())
 				this.close();
 

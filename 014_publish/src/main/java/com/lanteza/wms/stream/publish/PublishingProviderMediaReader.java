@@ -127,6 +127,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
                 }
                 
                 seekTimecode = resultTimecode;
+                response = true;
             }
         }  
         

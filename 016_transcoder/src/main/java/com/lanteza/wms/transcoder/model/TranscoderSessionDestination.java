@@ -442,7 +442,7 @@ public class TranscoderSessionDestination
 			        				{
 			        					metaDataList = tmpList;
 			        					if (metaDataList.size()>1)
-			        						metadataObj = (IAMFDataObj)metaDataList.get(1);
+			        						metadataObj = (IAMFDataObj)metaDataList.get(nextStartIndex+1);
 			        				}
 		        				}
 		        			}

@@ -846,7 +846,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
         			   				    			
         								    	String newBR = useSMILBitrate ? oldBR : (this.dvrPlayerAdapter.calcBitrate(intermediateStreamStore, 9, dvrPlaylistStart) +"");
 
-    		    		    					if (manifestBitrateMapping.containsKey(newBR))
+    		    		    					if (manifestBitrateMapping.containsValue(newBR))
     		    		    						manifestRebitrate = false;
     		    		    					else
     		    		    						manifestBitrateMapping.put(bitrateStr, newBR);
@@ -928,7 +928,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 													
 													String newBR = useSMILBitrate ? oldBR : videoBitrate+"";
 													
-													if (manifestBitrateMapping.containsKey(newBR))
+													if (manifestBitrateMapping.containsValue(newBR))
 														manifestRebitrate = false;
 													else
 														manifestBitrateMapping.put(bitrate, newBR);

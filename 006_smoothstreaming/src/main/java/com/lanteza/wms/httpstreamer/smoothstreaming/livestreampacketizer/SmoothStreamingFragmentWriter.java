@@ -843,11 +843,11 @@ public class SmoothStreamingFragmentWriter
 
 		xs += ATOMHEADERSIZE + VERSIONFLAGSSIZE; // atom length and
 													// version/flags
-		xs += ((mdctx.mvhdVersion > 0) ? 16 : 8); // creation and modification
+		xs += ((mdctx.tkhdVersion > 0) ? 16 : 8); // creation and modification
 													// time
 		xs += 4; // track id
 		xs += 4; // reserved
-		xs += ((mdctx.mvhdVersion > 0) ? 8 : 4); // duration
+		xs += ((mdctx.tkhdVersion > 0) ? 8 : 4); // duration
 		xs += 4; // reserved
 		xs += 4; // reserved
 		xs += 4; // layer
@@ -964,10 +964,10 @@ public class SmoothStreamingFragmentWriter
 
 		xs += ATOMHEADERSIZE + VERSIONFLAGSSIZE; // atom length and
 													// version/flags
-		xs += ((mdctx.mvhdVersion > 0) ? 16 : 8); // creation and modification
+		xs += ((mdctx.mdhdVersion > 0) ? 16 : 8); // creation and modification
 													// time
 		xs += 4; // trackTimescale
-		xs += ((mdctx.mvhdVersion > 0) ? 8 : 4); // trackDuration
+		xs += ((mdctx.mdhdVersion > 0) ? 8 : 4); // trackDuration
 		xs += 2; // language
 		xs += 2; // reserved
 		return xs;

@@ -939,7 +939,7 @@ public class QTUtils
         {
             QTAtomedts atomedts = new QTAtomedts(atom);
 
-            byte[] bytes = new byte[4];
+            byte[] bytes = new byte[8];
 
             long atomDataSize = atom.getDataSize();
 
@@ -965,16 +965,17 @@ public class QTUtils
 
                     ioReader.read(bytes, 0, 4);
                     int entryCount = BufferUtils.byteArrayToInt(bytes, 0, 4);
+                    int fieldSize = (version == 1) ? 8 : 4; // version 1: 64-bit duration and media time
 
                     for (int i = 0; i < entryCount; i++)
                     {
 
                         QTEditListEntry entry = new QTEditListEntry();
 
-                        ioReader.read(bytes, 0, 4);
-                        long trackDuration = BufferUtils.byteArrayToLong(bytes, 0, 4);
-                        ioReader.read(bytes, 0, 4);
-                        int mediaTime = BufferUtils.byteArrayToInt(bytes, 0, 4);
+                        ioReader.read(bytes, 0, fieldSize);
+                        long trackDuration = BufferUtils.byteArrayToLong(bytes, 0, fieldSize);
+                        ioReader.read(bytes, 0, fieldSize);
+                        int mediaTime = BufferUtils.byteArrayToInt(bytes, 0, fieldSize);
                         ioReader.read(bytes, 0, 4);
                         int msb_media_rate = BufferUtils.byteArrayToInt(bytes, 0, 4);
                         double mediaRate = msb_media_rate / 65536.0;
